@@ -1,0 +1,24 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+public class AppState {
+	public static boolean paused = false;
+
+	/**
+	 * Reference to the MIDlet that is being run.
+	 */
+	public static MIDlet midlet;
+
+	private static long lastTickTime = 0;
+
+	private static long elapsedTime = 0;
+
+	public static boolean fullscreen = false;
+
+	/**
+	 * Global reference to the primary canvas.
+	 */
+	public static Canvas canvas = null;
+
+	public static GameHandler currentScene = null;
+}
