@@ -49,6 +49,6 @@ public class LowriderMIDlet extends MIDlet
             this.screen = null;
             System.gc();
         }
-        this.screen.setState(3);
+        notifyDestroyed();
     }
 }

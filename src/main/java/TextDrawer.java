@@ -97,7 +97,7 @@ public final class TextDrawer {
                 tempLines[lineCount] = currentText;
                 tempStyles[lineCount] = lineStyle;
                 lineCount++;
-                screen.setLineStyle(lineStyle);
+                screen.setState(lineStyle);
                 GameScreen.headerY += GameScreen.lineHeight2;
                 continue;
             } else if (sourceId == -2) {
@@ -106,7 +106,7 @@ public final class TextDrawer {
                 currentText = GameScreen.menuLabels[menuIdx++];
             }
             int textLength = currentText.length();
-            screen.setLineStyle(lineStyle);
+            screen.setState(lineStyle);
             int lineWidth = 0;
             int spaceWidth = 0;
             int lastSpaceIdx = 0;

@@ -1,0 +1,68 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts LowriderMIDlet in MicroEmulator inside the test JVM and drives it by keys, as a player
+ * would. Emulator state is global, so tests using it run one at a time.
+ */
+final class Emulator
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    final MIDlet midlet;
+    final DisplayAccess display;
+    final GameScreen screen;
+
+    private Emulator(MIDlet midlet, DisplayAccess display, GameScreen screen)
+    {
+        this.midlet = midlet;
+        this.display = display;
+        this.screen = screen;
+    }
+
+    static Emulator start() throws InterruptedException
+    {
+        Headless.main(new String[] {"--appclassloader", "system", "--logCallLocation", "false", "LowriderMIDlet"});
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        long end = System.currentTimeMillis() + 10000;
+        Displayable current = display.getCurrent();
+        while (!(current instanceof GameScreen) && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(20);
+            current = display.getCurrent();
+        }
+        if (!(current instanceof GameScreen))
+        {
+            throw new AssertionError("GameScreen never became current: " + current);
+        }
+        return new Emulator(midlet, display, (GameScreen) current);
+    }
+
+    /** Presses and releases a key, a few frames apart. */
+    void press(int keyCode) throws InterruptedException
+    {
+        display.keyPressed(keyCode);
+        Thread.sleep(120);
+        display.keyReleased(keyCode);
+        Thread.sleep(120);
+    }
+
+    /** Waits until the screen reaches state, or fails after ms. */
+    void waitForState(int state, long ms) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (screen.screenState != state && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(20);
+        }
+        if (screen.screenState != state)
+        {
+            throw new AssertionError("expected state " + state + " but was " + screen.screenState);
+        }
+    }
+}
