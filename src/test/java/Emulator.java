@@ -24,9 +24,16 @@ final class Emulator
         this.screen = screen;
     }
 
+    /** Starts the game with the descriptor the build ships (src/main/jad/Lowrider.jad). */
     static Emulator start() throws InterruptedException
     {
-        Headless.main(new String[] {"--appclassloader", "system", "--logCallLocation", "false", "LowriderMIDlet"});
+        return start("src/main/jad/Lowrider.jad");
+    }
+
+    /** Starts the game with the app properties of the given descriptor file. */
+    static Emulator start(String jad) throws InterruptedException
+    {
+        Headless.main(new String[] {"--appclassloader", "system", "--logCallLocation", "false", "LowriderMIDlet", "--propertiesjad", jad});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         long end = System.currentTimeMillis() + 10000;
