@@ -1,8 +1,8 @@
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -40,8 +40,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  *   in ms (at least 1), u8 part count; per part four s16: sprite index into the SpriteFrame[]
  *   the caller draws with, x offset, y offset, transform (0..3 as in SpriteFrame.paint). The
  *   caller's transform mirrors the offsets and is XORed with the part's.
- * - Language file (loadLanguageFile, "/" + name, e.g. "/EN.utf"): u16 count, then count
- *   strings written by DataOutputStream.writeUTF; getString(i) is the i-th.
+ * - Language file (loadLanguageFile, "/" + name, e.g. "/EN.utf"): UTF-8 text, one string per
+ *   line ('\n', a '\r' before it is dropped); line n, counted from 0, is getString(n). There are
+ *   no escapes: texts laid out by TextDrawer.wrapText break their lines at '|'.
  * - Record store id (writeBlock, readBytes with id below 1024): a RecordStore named by the
  *   decimal id ("1", "3", "5") holding one record, record id 1. Store "0" is the engine's own:
  *   one byte, 1 when soundEnabled.
@@ -426,16 +427,34 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         return texts[id];
     }
 
+    /** Reads the language file name (see the layout above) as the texts of getString. */
     public void loadLanguageFile(String name)
     {
-        DataInputStream in = new DataInputStream(openResource("/" + name));
+        InputStream in = openResource("/" + name);
         try
         {
-            String[] loaded = new String[in.readUnsignedShort()];
-            for (int i = 0; i < loaded.length; i++)
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            int n;
+            while ((n = in.read(chunk)) > 0)
             {
-                loaded[i] = in.readUTF();
+                out.write(chunk, 0, n);
             }
+            String all = new String(out.toByteArray(), "UTF-8");
+            Vector lines = new Vector();
+            int start = 0;
+            while (start < all.length())
+            {
+                int end = all.indexOf('\n', start);
+                if (end < 0)
+                {
+                    end = all.length();
+                }
+                lines.addElement(all.substring(start, end > start && all.charAt(end - 1) == '\r' ? end - 1 : end));
+                start = end + 1;
+            }
+            String[] loaded = new String[lines.size()];
+            lines.copyInto(loaded);
             texts = loaded;
         }
         catch (IOException ex)

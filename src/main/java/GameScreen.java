@@ -2023,7 +2023,7 @@ public final class GameScreen extends BaseCanvas {
             }
          } else {
             this.itemCosts[this.phaseB] = 0;
-            this.updateUnlockMask(this.phaseB);
+            this.selectPage(this.phaseB);
          }
 
          this.saveState();
@@ -6505,7 +6505,7 @@ public final class GameScreen extends BaseCanvas {
         {
           if (languageIndex == i)
           {
-            showDialog(languageLabels[i]);
+            loadLanguageFile(languageLabels[i]);
             saveSettings();
           }
         }

@@ -3,8 +3,13 @@ import javax.microedition.lcdui.Image;
 
 public final class TextDrawer {
 
-    public static byte[] styleFlags = {};
-    public static char[] charMap = {};
+    public static byte[] styleFlags = {
+        1, 2, 3, 4, 5, 6, 0, 7, 1, 2, 3, 5, 1, 2, 3, 5,
+        0, 4, 1, 2, 3, 4, 5, 0, 0, 1, 2, 3, 5, 2, 0, 0,
+        1, 2, 3, 4, 5, 6, 0, 7, 1, 2, 3, 5, 1, 2, 3, 5,
+        0, 4, 1, 2, 3, 4, 5, 0, 0, 1, 2, 3, 5, 2, 0, 5
+    };
+    public static char[] charMap = ("AAAAAAACEEEEIIII" + "DNOOOOOxOUUUUYPs" + "aaaaaaaceeeeiiii" + "dnooooo/ouuuuypy").toCharArray();
     public static int mode = 0;
     public static int color = 0xffffff;
     public static boolean altFont = false;
@@ -349,7 +354,7 @@ public final class TextDrawer {
         if ((flags & 9) != 0) {
             x -= screen.textWidth(chars, off, len) >> (flags & 1);
         }
-        if (screen.glyphBuffer != null) {
+        if (screen.glyphTable != null) {
             len += off;
             while (off < len) {
                 char ch2 = chars[off];
