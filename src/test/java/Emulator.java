@@ -24,16 +24,29 @@ final class Emulator
         this.screen = screen;
     }
 
-    /** Starts the game with the descriptor the build ships (src/main/jad/Lowrider.jad). */
-    static Emulator start() throws InterruptedException
+    /** A new, empty folder for the record stores, as on a phone the game never ran on. */
+    static java.io.File newPhone() throws java.io.IOException
     {
-        return start("src/main/jad/Lowrider.jad");
+        java.io.File home = java.io.File.createTempFile("phone", "");
+        home.delete();
+        home.mkdirs();
+        return home;
     }
 
-    /** Starts the game with the app properties of the given descriptor file. */
-    static Emulator start(String jad) throws InterruptedException
+    /** Starts the game on a new phone with the descriptor the build ships. */
+    static Emulator start() throws Exception
     {
-        Headless.main(new String[] {"--appclassloader", "system", "--logCallLocation", "false", "LowriderMIDlet", "--propertiesjad", jad});
+        return start(newPhone(), "src/main/jad/Lowrider.jad");
+    }
+
+    /**
+     * Starts the game with the app properties of the given descriptor file; its record stores
+     * are files under phone, so a later start on the same phone finds what was saved.
+     */
+    static Emulator start(java.io.File phone, String jad) throws InterruptedException
+    {
+        System.setProperty("user.home", phone.getPath());
+        Headless.main(new String[] {"--appclassloader", "system", "--logCallLocation", "false", "--rms", "file", "LowriderMIDlet", "--propertiesjad", jad});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         long end = System.currentTimeMillis() + 10000;
@@ -57,6 +70,28 @@ final class Emulator
         Thread.sleep(120);
         display.keyReleased(keyCode);
         Thread.sleep(120);
+    }
+
+    /** Waits until menu action (the menu id) is current, or fails after ms. */
+    void waitForAction(int action, long ms) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (screen.action != action && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(20);
+        }
+        if (screen.action != action)
+        {
+            throw new AssertionError("expected menu " + action + " but was " + screen.action);
+        }
+    }
+
+    /** A private field of the screen, read as the player sees its effect. */
+    Object field(String name) throws Exception
+    {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(screen);
     }
 
     /** Waits until the screen reaches state, or fails after ms. */
