@@ -4,8 +4,9 @@ the music) into src/main/resources/, in the formats described at the top of
 src/main/java/BaseCanvas.java.
 
 Art is placeholder: every frame is a plain rectangle of one palette entry in an 8-bit indexed PNG
-whose entry 0 is transparent. The texts are not made here: they are the plain text files
-src/main/resources/EN.utf, ES.utf and PO.utf (line n is text id n).
+whose entry 0 is transparent; only the fonts 1031 and 1032 draw real letters (a small pixel font).
+The texts are not made here: they are the plain text files src/main/resources/EN.utf, ES.utf and
+PO.utf (line n is text id n).
 
 Run: python3 data/make_data.py
 """
@@ -64,37 +65,145 @@ def sprite_set(frames, palette):
     return head + png(width, height, pixels, palette)
 
 
-# ---- bitmap fonts: frame c draws character c (see BaseCanvas). A glyph is a plain block sized
-# by the kind of letter, so lines keep the shape of words but the letters can't be read.
+# ---- bitmap fonts: frame c draws character c (see BaseCanvas) from the 5 x 7 pixel font below:
+# one line per character, then its rows from the capital line down as 5-bit numbers in hex (10 is
+# the leftmost column); rows 7 and 8 hang below the baseline, rows left out are empty. ' ' and the
+# frames below 32 have no pixels; '[' and ']' are left out (TextDrawer measures them as 0).
 
-NARROW = set("!'.,:;|1iIlj")
-WIDE = set('mwMW@#%')
-SMALL = set('acegmnopqrsuvwxyz')        # x-height letters
-DESCENDING = set('gjpqy')
+PIXEL_FONT = r"""
+! 04 04 04 04 04 00 04
+" 0a 0a 0a
+# 0a 0a 1f 0a 1f 0a 0a
+$ 04 0f 14 0e 05 1e 04
+% 18 19 02 04 08 13 03
+& 0c 12 14 08 15 12 0d
+' 04 04 08
+( 02 04 08 08 08 04 02
+) 08 04 02 02 02 04 08
+* 00 04 15 0e 15 04
++ 00 04 04 1f 04 04
+, 00 00 00 00 00 0c 04 08
+- 00 00 00 1f
+. 00 00 00 00 00 0c 0c
+/ 00 01 02 04 08 10
+0 0e 11 13 15 19 11 0e
+1 04 0c 04 04 04 04 0e
+2 0e 11 01 02 04 08 1f
+3 1f 02 04 02 01 11 0e
+4 02 06 0a 12 1f 02 02
+5 1f 10 1e 01 01 11 0e
+6 06 08 10 1e 11 11 0e
+7 1f 01 02 04 08 08 08
+8 0e 11 11 0e 11 11 0e
+9 0e 11 11 0f 01 02 0c
+: 00 0c 0c 00 00 0c 0c
+; 00 0c 0c 00 00 0c 04 08
+< 02 04 08 10 08 04 02
+= 00 00 1f 00 1f
+> 08 04 02 01 02 04 08
+? 0e 11 01 02 04 00 04
+@ 0e 11 01 0d 15 15 0e
+A 0e 11 11 1f 11 11 11
+B 1e 11 11 1e 11 11 1e
+C 0e 11 10 10 10 11 0e
+D 1c 12 11 11 11 12 1c
+E 1f 10 10 1e 10 10 1f
+F 1f 10 10 1e 10 10 10
+G 0e 11 10 17 11 11 0f
+H 11 11 11 1f 11 11 11
+I 0e 04 04 04 04 04 0e
+J 07 02 02 02 02 12 0c
+K 11 12 14 18 14 12 11
+L 10 10 10 10 10 10 1f
+M 11 1b 15 15 11 11 11
+N 11 11 19 15 13 11 11
+O 0e 11 11 11 11 11 0e
+P 1e 11 11 1e 10 10 10
+Q 0e 11 11 11 15 12 0d
+R 1e 11 11 1e 14 12 11
+S 0f 10 10 0e 01 01 1e
+T 1f 04 04 04 04 04 04
+U 11 11 11 11 11 11 0e
+V 11 11 11 11 11 0a 04
+W 11 11 11 15 15 15 0a
+X 11 11 0a 04 0a 11 11
+Y 11 11 0a 04 04 04 04
+Z 1f 01 02 04 08 10 1f
+\ 00 10 08 04 02 01
+^ 04 0a 11
+_ 00 00 00 00 00 00 00 1f
+` 08 04
+a 00 00 0e 01 0f 11 0f
+b 10 10 16 19 11 11 1e
+c 00 00 0e 10 10 11 0e
+d 01 01 0d 13 11 11 0f
+e 00 00 0e 11 1f 10 0e
+f 06 09 08 1c 08 08 08
+g 00 00 0f 11 11 11 0f 01 0e
+h 10 10 16 19 11 11 11
+i 04 00 0c 04 04 04 0e
+j 02 00 06 02 02 02 02 12 0c
+k 10 10 12 14 18 14 12
+l 0c 04 04 04 04 04 0e
+m 00 00 1a 15 15 15 15
+n 00 00 16 19 11 11 11
+o 00 00 0e 11 11 11 0e
+p 00 00 1e 11 11 11 1e 10 10
+q 00 00 0f 11 11 11 0f 01 01
+r 00 00 16 19 10 10 10
+s 00 00 0f 10 0e 01 1e
+t 08 08 1c 08 08 09 06
+u 00 00 11 11 11 13 0d
+v 00 00 11 11 11 0a 04
+w 00 00 11 11 15 15 0a
+x 00 00 11 0a 04 0a 11
+y 00 00 11 11 11 11 0f 01 0e
+z 00 00 1f 02 04 08 1f
+{ 02 04 04 08 04 04 02
+| 04 04 04 04 04 04 04
+} 08 04 04 02 04 04 08
+~ 00 00 08 15 02
+"""
+GLYPHS = {line[0]: [int(row, 16) for row in line[2:].split()] for line in PIXEL_FONT.strip('\n').split('\n')}
 
 
-def font(line, ascent, cap, xheight, width, space, colour):
-    """Line height line, baseline ascent below the top; capitals cap high, small letters xheight;
-    glyphs width wide (narrow ones 2, wide ones width + 2), advance one more."""
-    frames = []
+def font(line, top, space, colour, tall=False):
+    """Line height line; capitals start top rows below the line's top and are 7 high (9 when tall:
+    rows 1 and 5 of each glyph drawn twice), so the baseline (ascent) is top + 7 or top + 9.
+    Each glyph frame is cut to its pixels and advances one more than its width; the frames share
+    one PNG of palette entry 1 (the entry the colour files 1041 and 1043 replace)."""
+    rows_of = [0, 1, 1, 2, 3, 4, 5, 5, 6, 7, 8] if tall else list(range(9))
+    ascent = top + rows_of.index(7)
+    frames, bitmaps = [], []
     for c in range(128):
         ch = chr(c)
         if c == 2:
-            frames.append(frame(0, line, ay=ascent, by=width + 1))     # metrics
-        elif c < 32 or ch in '[]':
-            frames.append(frame(0, 0))
-        elif c == 32:
+            frames.append(frame(0, line, ay=ascent, by=6))             # metrics
+        elif ch == ' ':
             frames.append(frame(0, 0, bx=space))
+        elif ch not in GLYPHS:
+            frames.append(frame(0, 0))
         else:
-            w = 2 if ch in NARROW else width + 2 if ch in WIDE else width
-            top = xheight if ch in SMALL else cap
-            h = top + (line - ascent if ch in DESCENDING else 0)
-            frames.append(frame(w, h, 0, ascent - top, bx=w + 1))
-    # every glyph is a part of one block of entry 1
+            bits = GLYPHS[ch] + [0] * 9
+            rows = [[(bits[r] >> (4 - col)) & 1 for col in range(5)] for r in rows_of]
+            used = [y for y, row in enumerate(rows) if any(row)]
+            cols = [col for col in range(5) if any(row[col] for row in rows)]
+            rows = [row[cols[0]:cols[-1] + 1] for row in rows[used[0]:used[-1] + 1]]
+            frames.append(frame(len(rows[0]), len(rows), 0, top + used[0], bx=len(rows[0]) + 1))
+            bitmaps.append((len(frames) - 1, rows))
+    # the glyphs side by side in one PNG
+    width = sum(frames[c]['w'] for c, _ in bitmaps)
+    pixels = [[0] * width for _ in range(max(len(rows) for _, rows in bitmaps))]
+    src, x = {}, 0
+    for c, rows in bitmaps:
+        src[c] = x
+        for y, row in enumerate(rows):
+            pixels[y][x:x + len(row)] = row
+        x += len(rows[0])
     head = struct.pack('>H', len(frames))
-    for f in frames:
-        head += struct.pack('>10h', f['ox'], f['oy'], 0, 0, f['w'], f['h'], 0, f['ay'], f['bx'], f['by'])
-    return head + png(width + 2, line, [[1] * (width + 2)] * line, [(0, 0, 0), colour])
+    for c, f in enumerate(frames):
+        head += struct.pack('>10h', f['ox'], f['oy'], src.get(c, 0), 0, f['w'], f['h'], 0, f['ay'], f['bx'], f['by'])
+    return head + png(width, len(pixels), pixels, [(0, 0, 0), colour])
 
 
 # ---- animation tables: u16 count; per animation u8 loop, u16 frames; per frame u16 ms, u8 parts;
@@ -340,11 +449,12 @@ def main():
     write(1030, sprite_set([frame(5, 7, -5, -3)], [(0, 0, 0), ORANGE]))
     write(1025, anim_table([anim(True, (120, [(0, 0, 0, 0)]), (120, [(0, -1, 0, 0)]),
                                  (120, [(0, -2, 0, 0)]), (120, [(0, -1, 0, 0)]))]))
-    # 1031 small font (fontSmall with colours 1041, fontLarge with 1043), 1032 title font
-    write(1031, font(10, 8, 7, 5, 4, 3, WHITE))
+    # 1031 small font (fontSmall with colours 1041, fontLarge with 1043), 1032 title font. Where
+    # TextDrawer puts accents and cedillas fits capitals from row 1 (1031) and row 0 (1032).
+    write(1031, font(10, 1, 3, WHITE))
     write(1041, colours((0, 0, 0), WHITE))
     write(1043, colours((0, 0, 0), ORANGE))
-    write(1032, font(12, 10, 9, 6, 5, 4, (255, 230, 120)))
+    write(1032, font(12, 0, 4, (255, 230, 120), tall=True))
     # menu header: title text at y 108, car at y 67; the code blacks out a strip above y 130
     write(1034, png(176, 130, [[1] * 176] * 120 + [[2] * 176] * 10, [(0, 0, 0), (30, 30, 60), (0, 0, 0)]))
     write(1037, plain(128, 64, (90, 20, 20)))       # loading screen logo
