@@ -10,8 +10,9 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Options: the sound entry. In the test JVM the music files are not found (see the brief), so
- * this checks what the game decides: the music flag (itemCount 2), the track it asks
+ * Options: the sound entry. SoundController loads the music with "".getClass()
+ * .getResourceAsStream, which finds nothing in the test JVM (Java 17), so this checks what the
+ * game decides: the music flag (itemCount 2), the track it asks
  * SoundController for (pendingCommand; 10 is the menu music, /menu.mid) and soundEnabled, kept
  * by the engine in record store 0.
  */
