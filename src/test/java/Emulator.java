@@ -46,6 +46,18 @@ final class Emulator
     static Emulator start(java.io.File phone, String jad) throws InterruptedException
     {
         System.setProperty("user.home", phone.getPath());
+        try
+        {
+            // The emulator keeps the folder of its first start for the whole JVM: point it at
+            // this phone's.
+            java.lang.reflect.Field home = org.microemu.app.Config.class.getDeclaredField("meHome");
+            home.setAccessible(true);
+            home.set(null, new java.io.File(phone, ".microemulator"));
+        }
+        catch (Exception ex)
+        {
+            throw new AssertionError(ex);
+        }
         Headless.main(new String[] {"--appclassloader", "system", "--logCallLocation", "false", "--rms", "file", "LowriderMIDlet", "--propertiesjad", jad});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
