@@ -249,15 +249,21 @@ def main():
     write(5131, sprite_set([frame(6 + 2 * k, 6 + 2 * k, -(3 + k), -(6 + 2 * k), 1) for k in range(6)], (220, 220, 220)))
     write(5132, sprite_set(boxes(4, 10, 6, -12, -3), (250, 140, 30)))
     write(5133, sprite_set(boxes(5, 10, 10), (240, 240, 100)))
+    # 5134 hop height column: 0 foot, 1 top cap (its width is the column's), 2 base, 3 column
+    # piece (its height is the step, so it must not be 0), 4 cap over the target
     write(5134, sprite_set([frame(12, 3, -6, 0), frame(14, 10, -7, 0), frame(12, 4, -6, -4),
                             frame(8, 4, -4, 0), frame(10, 3, -5, 0)], (180, 180, 200)))
     write(5135, sprite_set(boxes(2, 10, 4)))                        # height markers (recoloured)
     write(5136, sprite_set(boxes(1, 8, 4)))                         # player marker (recoloured)
     write(5137, sprite_set([frame(8, 6, 0, 0)], (230, 230, 230)))   # cars left icon
     write(5138, sprite_set(boxes(3, 8, 8)))                         # hints (recoloured)
+    # 5139 status bar at (0, 175): 0 panel, 1..4 top of the beat box (their widths make its
+    # width), 5 bottom strip (1 and 5 heights bound the box), 6..8 unused pieces, 9 right edge,
+    # 10 badge
     write(5139, sprite_set([frame(176, 45, 0, 0, 0)] + [frame(10, 4, 132 + 10 * k, 0, 1) for k in range(4)]
                            + [frame(176, 3, 0, 42, 0)] + [frame(2, 2, 0, 0, 0) for _ in range(3)]
                            + [frame(4, 40, 172, 2, 0), frame(20, 8, 10, -20, 1)], (90, 90, 110)))
+    # 5140 hop status bar: 0 panel, 2..6 pieces drawn at (0, 175), 7..9 meter needle (5125)
     write(5140, sprite_set([frame(176, 45, 0, 0, 0)] + [frame(40, 8, 4, 4, 1) for _ in range(5)]
                            + [frame(60, 12, 4, 28, 0)] + boxes(3, 6, 10, 4, 30), (60, 120, 60)))
     write(5141, sprite_set([frame(3 * (k + 1), 6, 0, 0) for k in range(8)]))   # level bar (carPalette)
