@@ -25,34 +25,16 @@ public class GarageTest
     /**
      * Before and after each test: hides the last screen, as a phone does when the game leaves it,
      * so that its frame loop stops (the key flags are static, shared with the next start's
-     * screen), and wipes the saved records. The emulator reads user.home once, so every start in
-     * this JVM keeps its records in the first start's folder and a new folder alone is not a new
-     * phone.
+     * screen).
      */
     @Before
     @After
-    public void cleanPhone() throws Exception
+    public void hideLastScreen()
     {
         if (running != null)
         {
             running.screen.hideNotify();
             running = null;
-        }
-        // Should the emulator not have read user.home yet, it reads this one, a new folder.
-        System.setProperty("user.home", Emulator.newPhone().getPath());
-        File stores = org.microemu.app.Config.getConfigPath();
-        if (stores.getParentFile().getName().startsWith("phone") && stores.isDirectory())
-        {
-            for (File suite : stores.listFiles())
-            {
-                if (suite.getName().startsWith("suite-"))
-                {
-                    for (File record : suite.listFiles())
-                    {
-                        record.delete();
-                    }
-                }
-            }
         }
     }
 
