@@ -2451,7 +2451,7 @@ public final class GameScreen extends BaseCanvas {
                 } while (true);
             } else {
                 if (isTransition || fireHeld) {
-                    this.applyAchievements();
+                    this.saveState();
                     if (this.hasBonusLife || this.achievementsChanged) {
                         this.saveProgress();
                     }
