@@ -264,14 +264,15 @@ LIGHTS = [(0, 0, 108), (700, 15, 109), (700, 15, 110), (1200, 25, 111), (1200, 2
 
 # event rows, read at cellLevels[(venue * 6 + level) * 10 + field]; level is the venue's progress
 # in that event (cardGrid, 0..5; 6 = mastered uses fixed values in the code). Fields:
-#   0 hop target in inches (solo hop), 1 unused, 2 race length in inches (duel hop, showdown),
+#   0 hop target in inches (solo hop; the start key's launch alone lifts the car about 25", so a
+#   target that asks for pumping is higher), 1 unused, 2 race length in inches (duel hop, showdown),
 #   3 rival's lift level 0..6, 4 misses allowed, 5 combo goal (dance, freestyle), 6 beat speed
 #   (dance, freestyle), 7 pattern capacity (dance duel, showdown), 8 starting pattern length,
 #   4..field 7 (dance duel, showdown; the code's mastered values are 24/4 and 10/4),
 #   9 rounds to win (showdown)
 EVENTS = [
     # venue 0: Downtown
-    [(24, 0, 24, 0, 6, 10, 0, 4, 4, 3), (30, 0, 30, 0, 6, 15, 0, 5, 4, 3),
+    [(28, 0, 24, 0, 6, 10, 0, 4, 4, 3), (30, 0, 30, 0, 6, 15, 0, 5, 4, 3),
      (36, 0, 36, 1, 5, 20, 1, 5, 5, 4), (42, 0, 42, 1, 5, 25, 1, 6, 5, 4),
      (48, 0, 48, 2, 4, 30, 2, 6, 6, 5), (54, 0, 54, 2, 4, 35, 2, 7, 6, 5)],
     # venue 1: The Boulevard
