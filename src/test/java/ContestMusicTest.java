@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The music of a contest. SoundController's stream is not found in the test JVM (see
+ * OptionsSoundTest), so this checks what the game asks for: with music on (itemCount 2),
+ * dispatchStateAction hands handleMenuInput the track, which records it in pendingCommand and
+ * has SoundController play it; 0..3 are the race tracks /t0.mid../t3.mid (randomPick, drawn when
+ * the contest starts), 10 the menu music.
+ */
+public class ContestMusicTest
+{
+    static SoundController sound(Emulator emulator) throws Exception
+    {
+        return (SoundController) emulator.field("gameLogic");
+    }
+
+    @Test
+    public void aRaceTrackPlaysWhileTheContestRunsAndTheMenuMusicAfterIt() throws Exception
+    {
+        final Emulator emulator = MenusTest.toMainMenu(Emulator.newPhone(), true);
+        final GameScreen screen = emulator.screen;
+        assertEquals(2, screen.itemCount);
+        assertEquals("the menu music", 10, GameScreen.pendingCommand);
+        MenusTest.buyFirstCar(emulator);
+        MenusTest.choose(emulator, "Downtown");
+        MenusTest.waitMenu(emulator, 16);
+        MenusTest.choose(emulator, "Hop");
+        MenusTest.waitFor("the hop page loaded", () -> screen.screenState == 7 && HopContestTest.flag(emulator, "wasPaused"));
+        assertEquals("the event's page keeps the menu music", 10, GameScreen.pendingCommand);
+
+        // The contest starts: one of the race tracks, asked for again at "Go!".
+        emulator.press(Emulator.FIRE);
+        emulator.waitForState(8, 5000);
+        int track = screen.randomPick;
+        assertTrue("a race track: " + track, track >= 0 && track <= 3);
+        assertEquals(track, GameScreen.pendingCommand);
+        assertTrue(screen.soundEnabled);
+        assertTrue(sound(emulator).isPlaying());
+        MenusTest.waitFor("Go!", () -> HopContestTest.flag(emulator, "inRace"));
+        assertEquals(track, GameScreen.pendingCommand);
+        assertEquals(2, screen.itemCount);
+
+        // The first key starts the car and asks for its sound (6, in mode 1: with music on that
+        // changes no track).
+        emulator.press(Emulator.FIRE);
+        assertEquals(6, GameScreen.pendingCommand);
+
+        // Pause: Sound off stops the music; Sound on asks for the race track again, which Resume
+        // plays.
+        PauseTest.pause(emulator);
+        MenusTest.choose(emulator, "Sound: On");
+        assertEquals(0, screen.itemCount);
+        assertEquals(6, GameScreen.pendingCommand);
+        emulator.press(Emulator.FIRE);
+        assertEquals(2, screen.itemCount);
+        assertEquals(track, GameScreen.pendingCommand);
+        EventMenuTest.choose(emulator, "Resume");
+        emulator.waitForState(8, 5000);
+        assertEquals(track, GameScreen.pendingCommand);
+
+        // Leaving the contest for the main menu brings the menu music back.
+        PauseTest.pause(emulator);
+        MenusTest.choose(emulator, "Main menu");
+        emulator.waitForState(12, 5000);
+        emulator.press(Emulator.FIRE);
+        MenusTest.waitMenu(emulator, 0);
+        assertEquals(10, GameScreen.pendingCommand);
+    }
+}

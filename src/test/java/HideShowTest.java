@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/**
+ * The host hides the game during a contest (a call: another screen made current). hideNotify
+ * sends event 1, which opens the pause menu and suspends the frame loop; showNotify sends event
+ * 5, which asks for the music again where it is on (itemCount 2). Outside a contest, hiding
+ * opens nothing.
+ */
+public class HideShowTest
+{
+    static boolean suspended(Emulator emulator) throws Exception
+    {
+        java.lang.reflect.Field f = BaseCanvas.class.getDeclaredField("suspended");
+        f.setAccessible(true);
+        return f.getBoolean(emulator.screen);
+    }
+
+    static void hide(Emulator emulator) throws Exception
+    {
+        Display.getDisplay(emulator.midlet).setCurrent(new Form("call"));
+        MenusTest.waitFor("hidden", () -> suspended(emulator));
+    }
+
+    static void show(Emulator emulator) throws Exception
+    {
+        Display.getDisplay(emulator.midlet).setCurrent(emulator.screen);
+        MenusTest.waitFor("shown", () -> !suspended(emulator));
+    }
+
+    @Test
+    public void hidingTheGameInAContestPausesItAndShowingItAsksForTheMusicAgain() throws Exception
+    {
+        final Emulator emulator = MenusTest.toMainMenu(Emulator.newPhone(), true);
+        final GameScreen screen = emulator.screen;
+        MenusTest.buyFirstCar(emulator);
+        HopContestTest.startHop(emulator, false);
+        final int[] car = (int[]) emulator.field("carValues");
+        emulator.press(Emulator.FIRE);
+        MenusTest.waitFor("the first hop", () -> car[2] > 0);
+        assertEquals("the hop sound was the last thing asked for", 6, GameScreen.pendingCommand);
+
+        // A call: the pause menu, and the contest stands still.
+        hide(emulator);
+        assertEquals(15, screen.screenState);
+        assertArrayEquals(PauseTest.PAUSE, MenusTest.labels(emulator));
+        int height = car[2];
+        Thread.sleep(300);
+        assertEquals(height, car[2]);
+
+        // Back from the call: the race track is asked for again; Resume plays it and the contest
+        // goes on.
+        show(emulator);
+        assertEquals(15, screen.screenState);
+        assertEquals(screen.randomPick, GameScreen.pendingCommand);
+        emulator.press(Emulator.FIRE);
+        emulator.waitForState(8, 5000);
+        assertEquals(screen.randomPick, GameScreen.pendingCommand);
+        MenusTest.waitFor("the car moving again", () -> car[2] != height);
+
+        // With the music off, showing the game asks for nothing.
+        MenusTest.waitFor("a landing asks for its sound", () -> GameScreen.pendingCommand == 5);
+        PauseTest.pause(emulator);
+        MenusTest.choose(emulator, "Sound: On");
+        assertEquals(0, screen.itemCount);
+        hide(emulator);
+        show(emulator);
+        assertEquals(5, GameScreen.pendingCommand);
+
+        // Outside a contest, hiding the game opens nothing.
+        MenusTest.choose(emulator, "Main menu");
+        emulator.waitForState(12, 5000);
+        emulator.press(Emulator.FIRE);
+        MenusTest.waitMenu(emulator, 0);
+        hide(emulator);
+        show(emulator);
+        assertEquals(3, screen.screenState);
+        assertEquals(0, screen.action);
+    }
+}

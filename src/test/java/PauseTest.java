@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The pause menu of a contest: the back soft key in state 8 opens menu 37 (state 15). Resume
+ * goes on where the contest was, Sound turns the music off and on, Restart asks (state 22) and
+ * starts the event anew, Quit event (13) and Main menu (12) ask and leave.
+ */
+public class PauseTest
+{
+    static final String[] PAUSE = {"Resume", "Sound: On", "Restart", "Quit event", "Main menu", ""};
+
+    static void pause(Emulator emulator) throws Exception
+    {
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitForState(15, 5000);
+        assertArrayEquals(PAUSE, MenusTest.labels(emulator));
+        assertEquals(0, MenusTest.cursor(emulator));
+    }
+
+    @Test
+    public void thePauseMenuResumesRestartsQuitsAndTurnsTheSoundOffAndOn() throws Exception
+    {
+        final Emulator emulator = MenusTest.toMainMenu(Emulator.newPhone(), true);
+        final GameScreen screen = emulator.screen;
+        MenusTest.buyFirstCar(emulator);
+        HopContestTest.startHop(emulator, false);
+        final int[] car = (int[]) emulator.field("carValues");
+        emulator.press(Emulator.FIRE);
+        MenusTest.waitFor("the first hop", () -> car[2] > 0);
+
+        // Paused, the contest stands still; resume goes on from there.
+        pause(emulator);
+        int height = car[2];
+        Thread.sleep(300);
+        assertEquals(height, car[2]);
+        emulator.press(Emulator.FIRE);
+        emulator.waitForState(8, 5000);
+        MenusTest.waitFor("the car moving again", () -> car[2] != height);
+        assertTrue(HopContestTest.flag(emulator, "inRace"));
+
+        // Sound off and on again.
+        pause(emulator);
+        MenusTest.choose(emulator, "Sound: On");
+        assertEquals("Sound: Off", MenusTest.labels(emulator)[1]);
+        assertEquals(0, screen.itemCount);
+        emulator.press(Emulator.FIRE);
+        assertEquals("Sound: On", MenusTest.labels(emulator)[1]);
+        assertEquals(2, screen.itemCount);
+        assertEquals(15, screen.screenState);
+
+        // Restart asks first; back returns to the menu, fire starts the hop over.
+        MenusTest.choose(emulator, "Restart");
+        emulator.waitForState(22, 5000);
+        assertEquals("Restart this event?", MenusTest.page());
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitForState(15, 5000);
+        emulator.press(Emulator.FIRE);
+        emulator.waitForState(22, 5000);
+        emulator.press(Emulator.FIRE);
+        emulator.waitForState(8, 5000);
+        assertFalse("the countdown again", HopContestTest.flag(emulator, "inRace"));
+        assertArrayEquals(new int[] {6, 19, 0, 0, 300, 300, 1, 24, 0}, car);
+
+        // Quit event asks, then goes back to the events of the venue.
+        pause(emulator);
+        MenusTest.choose(emulator, "Quit event");
+        emulator.waitForState(13, 5000);
+        assertEquals("Quit this event?", MenusTest.page());
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitForState(15, 5000);
+        emulator.press(Emulator.FIRE);
+        emulator.waitForState(13, 5000);
+        emulator.press(Emulator.FIRE);
+        MenusTest.waitMenu(emulator, 16);
+
+        // Main menu asks, then leaves the contest for the main menu.
+        MenusTest.choose(emulator, "Hop");
+        MenusTest.waitFor("the hop page loaded", () -> screen.screenState == 7 && HopContestTest.flag(emulator, "wasPaused"));
+        emulator.press(Emulator.FIRE);
+        emulator.waitForState(8, 5000);
+        pause(emulator);
+        MenusTest.choose(emulator, "Main menu");
+        emulator.waitForState(12, 5000);
+        assertEquals("Quit to the main menu?", MenusTest.page());
+        emulator.press(Emulator.FIRE);
+        MenusTest.waitMenu(emulator, 0);
+    }
+}
