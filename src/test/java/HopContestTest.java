@@ -193,7 +193,7 @@ public class HopContestTest
         assertEquals("the player's car waits for a key", 0, car[3]);
         emulator.press(Emulator.FIRE);
         MenusTest.waitFor("the first hop", () -> car[2] > 0);
-        // Late presses keep the hops short; the player runs out of presses first.
+        // Late presses keep the hops short, so the presses run out soon.
         while (car[7] > 0 && pressFalling(emulator, 600, 768) >= 0)
         {
         }
