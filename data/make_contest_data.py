@@ -268,7 +268,7 @@ def main():
                            + [frame(60, 12, 4, 28, 0)] + boxes(3, 6, 10, 4, 30), (60, 120, 60)))
     write(5141, sprite_set([frame(3 * (k + 1), 6, 0, 0) for k in range(8)]))   # level bar (carPalette)
     write(5142, sprite_set([frame(1, 1, 0, 0, 0)] + boxes(3, 4, 14, -2, -14)))  # gauge (recoloured)
-    write(5143, sprite_set([frame(176, 45, 0, 0, 0)]))                  # gauge background
+    write(5143, sprite_set([frame(176, 45, 0, 0)], (20, 35, 55)))       # gauge background, opaque
     write(5144, sprite_set(font()))                                     # font (5189 colours)
     write(5145, sprite_set([frame(4, 2, 0, 0), frame(2, 4, 0, 0), frame(3, 3, -1, -1)], (200, 200, 200)))
     write(5146, sprite_set(boxes(3, 4, 4, -2, -4), (255, 230, 120)))
