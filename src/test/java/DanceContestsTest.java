@@ -1,0 +1,411 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * The dance events of a venue, each played from a new career to its end by keys: the dance lanes
+ * (Dance, solo), the follow sequence (Dance, versus), the bonus round with nitro (Freestyle),
+ * the mixed rounds (Showdown) and free practice. The test reads the screen's fields to see what a
+ * player sees (the arrow in the head lane, the rival's shown sequence, the car's height) and to
+ * assert; it never sets one.
+ *
+ * Each test starts on a new phone; the game's statics survive between starts in this JVM, as they
+ * would not on a phone, so the sound prompt comes only at the first start.
+ */
+public class DanceContestsTest
+{
+    /** Directions 0..3 as the game reads them (up, down, left, right) and the keys for them. */
+    static final int[] ARROWS = {Emulator.UP, Emulator.DOWN, Emulator.LEFT, Emulator.RIGHT};
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, long ms, Condition condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("waited in vain for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static int number(Emulator emulator, String name) throws Exception
+    {
+        return ((Number) emulator.field(name)).intValue();
+    }
+
+    static boolean flag(Emulator emulator, String name) throws Exception
+    {
+        return ((Boolean) emulator.field(name)).booleanValue();
+    }
+
+    static void waitMenu(final Emulator emulator, final int action) throws Exception
+    {
+        waitFor("menu " + action, 10000,
+            () -> emulator.screen.screenState == 3 && emulator.screen.action == action && flag(emulator, "built"));
+    }
+
+    static void choose(Emulator emulator, String label) throws Exception
+    {
+        String[] labels = (String[]) emulator.field("labels");
+        int row = Arrays.asList(labels).indexOf(label);
+        assertTrue(label + " in " + Arrays.toString(labels), row >= 0);
+        while (number(emulator, "cursor2") < row)
+        {
+            emulator.press(Emulator.DOWN);
+        }
+        while (number(emulator, "cursor2") > row)
+        {
+            emulator.press(Emulator.UP);
+        }
+        emulator.press(Emulator.FIRE);
+    }
+
+    static void type(Emulator emulator, String digits) throws Exception
+    {
+        for (int i = 0; i < digits.length(); i++)
+        {
+            emulator.press(digits.charAt(i));
+        }
+    }
+
+    /** The shipped descriptor with LRCheats true. */
+    static String cheatsJad() throws Exception
+    {
+        StringBuffer out = new StringBuffer();
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader("src/main/jad/Lowrider.jad"));
+        for (String line = in.readLine(); line != null; line = in.readLine())
+        {
+            out.append(line.startsWith("LRCheats:") ? "LRCheats: true" : line).append('\n');
+        }
+        in.close();
+        File file = File.createTempFile("lowrider", ".jad");
+        FileWriter writer = new FileWriter(file);
+        writer.write(out.toString());
+        writer.close();
+        return file.getPath();
+    }
+
+    /**
+     * A new career on a new phone up to the loaded event: language and sound prompt (no sound)
+     * when they come, Play, the welcome text, buy the first car, Downtown; then the codes typed on
+     * the events menu (1-3-3-7 opens versus, 1-9-9-7 great presses), versus chosen with the Mode
+     * entry, the event, and its goal page until loading ends.
+     */
+    static Emulator toEvent(boolean versus, String codes, String event) throws Exception
+    {
+        final Emulator emulator = Emulator.start(Emulator.newPhone(), cheatsJad());
+        final GameScreen screen = emulator.screen;
+        waitFor("language screen or sound prompt", 20000,
+            () -> screen.screenState == 99 || screen.screenState == 3 && screen.action == 44);
+        if (screen.screenState == 99)
+        {
+            emulator.press(Emulator.FIRE);
+            waitFor("the next menu", 5000, () -> screen.screenState == 3 && (screen.action == 44 || screen.action == 0));
+        }
+        if (screen.action == 44)
+        {
+            emulator.press(Emulator.DOWN);
+            emulator.press(Emulator.FIRE);
+            emulator.waitForState(2, 5000);
+            emulator.press(Emulator.FIRE);
+        }
+        waitMenu(emulator, 0);
+        choose(emulator, "Play");
+        emulator.waitForState(24, 5000);
+        emulator.press(Emulator.FIRE);
+        waitMenu(emulator, 57);
+        emulator.press(Emulator.FIRE);
+        emulator.waitForState(14, 5000);
+        emulator.press(Emulator.FIRE);
+        waitMenu(emulator, 63);
+        choose(emulator, "Downtown");
+        waitMenu(emulator, 16);
+        type(emulator, codes);
+        if (versus)
+        {
+            choose(emulator, "Mode");
+            waitMenu(emulator, 16);
+        }
+        choose(emulator, event);
+        emulator.waitForState(7, 5000);
+        waitFor("the event loaded", 20000, () -> number(emulator, "nextSubScreen") == 18);
+        return emulator;
+    }
+
+    /** Fire on the loaded event's page starts it (state 8). */
+    static void start(Emulator emulator) throws Exception
+    {
+        emulator.press(Emulator.FIRE);
+        emulator.waitForState(8, 5000);
+    }
+
+    /**
+     * The head lane wants a move, the beat has time left for a press to land in it, and nothing
+     * was pressed in it yet.
+     */
+    static boolean headLaneOpen(Emulator emulator) throws Exception
+    {
+        byte[] lanes = (byte[]) emulator.field("laneStates");
+        int timer = number(emulator, "timer");
+        return flag(emulator, "inRace") && !flag(emulator, "isRunning") && number(emulator, "boostTimer") <= 0
+            && lanes[number(emulator, "laneOffset")] >= 0 && !flag(emulator, "movePending")
+            && !flag(emulator, "moveFailed") && timer > 200 && timer < 600;
+    }
+
+    /** The round's result is up (won when bonusActive): fire once it has shown, then the results. */
+    static void toResults(final Emulator emulator) throws Exception
+    {
+        waitFor("the result shown", 10000, () -> number(emulator, "countdown") <= 0);
+        emulator.press(Emulator.FIRE);
+        waitFor("the results", 5000, () -> emulator.screen.screenState == 17 || emulator.screen.screenState == 9);
+        if (emulator.screen.screenState == 17)
+        {
+            emulator.press(Emulator.FIRE);
+            emulator.waitForState(9, 5000);
+        }
+    }
+
+    /**
+     * One step of a follow sequence round: while the rival shows the sequence its moves are noted
+     * in shown; fire cuts a hint short; on the player's turn the next direction of the sequence
+     * is pressed and its judging awaited.
+     */
+    static void followStep(final Emulator emulator, int[] shown) throws Exception
+    {
+        int phase = number(emulator, "phase");
+        if (phase == 1)
+        {
+            int step = number(emulator, "stepIndex");
+            if (step > 0 && step <= shown.length)
+            {
+                shown[step - 1] = number(emulator, "opponentMove");
+            }
+        }
+        else if (phase == 2 && flag(emulator, "hintShown"))
+        {
+            emulator.press(Emulator.FIRE);
+        }
+        else if (phase == 4 && flag(emulator, "hintShown"))
+        {
+            byte[] codes = (byte[]) emulator.field("patternCodes");
+            final int step = number(emulator, "stepIndex");
+            emulator.press(ARROWS[codes[step]]);
+            waitFor("the step judged", 2000,
+                () -> number(emulator, "stepIndex") != step || number(emulator, "phase") != 4);
+        }
+    }
+
+    @Test
+    public void danceLanesArePlayedByTheShownArrowsToTheComboGoal() throws Exception
+    {
+        Emulator emulator = toEvent(false, "", "Dance");
+        assertEquals("10 combo", GameScreen.menuLabels[0]);
+        assertEquals("6 misses", GameScreen.menuLabels[1]);
+        start(emulator);
+
+        // A wrong arrow is a miss: it costs 512 and the lane's miss costs 256 more, with no
+        // second miss counted.
+        long end = System.currentTimeMillis() + 15000;
+        while (!headLaneOpen(emulator))
+        {
+            assertTrue("a lane to press", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        byte[] lanes = (byte[]) emulator.field("laneStates");
+        emulator.press(ARROWS[(lanes[number(emulator, "laneOffset")] + 1) & 3]);
+        assertEquals(1, number(emulator, "carsLeft"));
+        assertTrue(flag(emulator, "moveFailed"));
+        waitFor("the lane's end", 2000, () -> flag(emulator, "isRunning"));
+        assertEquals(1280 - 512 - 256, number(emulator, "progress"));
+        assertEquals(1, number(emulator, "carsLeft"));
+
+        // Then the shown arrow, one press a beat, until the combo goal.
+        end = System.currentTimeMillis() + 40000;
+        while (!flag(emulator, "boosted"))
+        {
+            assertTrue("the combo goal in time", System.currentTimeMillis() < end);
+            if (headLaneOpen(emulator))
+            {
+                lanes = (byte[]) emulator.field("laneStates");
+                emulator.press(ARROWS[lanes[number(emulator, "laneOffset")]]);
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("won", flag(emulator, "bonusActive"));
+        assertEquals(10, number(emulator, "accuracy"));
+        assertEquals(1, number(emulator, "carsLeft"));
+        assertEquals("Goal reached!", emulator.field("titleText"));
+        toResults(emulator);
+    }
+
+    @Test
+    public void followSequenceRepeatsWhatTheRivalShowed() throws Exception
+    {
+        final Emulator emulator = toEvent(true, "1337", "Dance");
+        assertEquals("4 moves", GameScreen.menuLabels[0]);
+        assertEquals("6 misses", GameScreen.menuLabels[1]);
+        start(emulator);
+        assertTrue("versus", flag(emulator, "compactLayout"));
+
+        // The rival shows the four moves of the sequence; the player enters their directions.
+        int[] shown = new int[4];
+        byte[] moves = null;
+        long end = System.currentTimeMillis() + 30000;
+        while (!flag(emulator, "boosted"))
+        {
+            assertTrue("the sequence done in time", System.currentTimeMillis() < end);
+            if (number(emulator, "phase") == 4)
+            {
+                moves = (byte[]) emulator.field("patternMoves");
+            }
+            followStep(emulator, shown);
+            Thread.sleep(10);
+        }
+        assertEquals(4, moves.length);
+        for (int i = 0; i < 4; i++)
+        {
+            assertEquals("the rival showed step " + i, moves[i], shown[i]);
+        }
+        assertTrue("won", flag(emulator, "bonusActive"));
+        assertEquals(4, number(emulator, "accuracy"));
+        assertEquals(0, number(emulator, "carsLeft"));
+        toResults(emulator);
+    }
+
+    @Test
+    public void bonusRoundWithNitroOnceEightyPointsAreBanked() throws Exception
+    {
+        final Emulator emulator = toEvent(false, "1997", "Freestyle");
+        assertEquals("10 combo", GameScreen.menuLabels[0]);
+        assertEquals("6 misses", GameScreen.menuLabels[1]);
+        start(emulator);
+        assertTrue("great presses", emulator.screen.complete);
+
+        // Great presses bank 4 points each. Letting a lane pass when the combo is at 9 keeps the
+        // goal off until 80 points are banked (9 + 9 + 2 presses), which starts nitro.
+        boolean nitro = false;
+        int up = 0, skipped = -1;
+        long end = System.currentTimeMillis() + 90000;
+        while (!flag(emulator, "boosted"))
+        {
+            assertTrue("the combo goal in time", System.currentTimeMillis() < end);
+            if (number(emulator, "nitroTimer") > 0 && !nitro)
+            {
+                nitro = true;
+                assertEquals(80, number(emulator, "progress2"));
+                assertEquals(2, number(emulator, "carsLeft"));
+            }
+            int lane = number(emulator, "laneOffset");
+            if (lane != skipped)
+            {
+                skipped = -1;
+            }
+            if (headLaneOpen(emulator) && lane != skipped)
+            {
+                if (!nitro && number(emulator, "chain") == 9)
+                {
+                    skipped = lane;
+                }
+                else
+                {
+                    // Up from the rest pose and down back to it: each press changes the move.
+                    emulator.press(ARROWS[up++ & 1]);
+                }
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("nitro ran", nitro);
+        assertTrue("nitro counts for the objectives", emulator.screen.boostActive);
+        assertTrue("won", flag(emulator, "bonusActive"));
+        assertEquals(10, number(emulator, "accuracy"));
+        toResults(emulator);
+    }
+
+    @Test
+    public void mixedRoundsOfHopAndFollowUntilTheShowdownIsWon() throws Exception
+    {
+        final Emulator emulator = toEvent(true, "13371997", "Showdown");
+        GameScreen screen = emulator.screen;
+        assertEquals("3 rounds", GameScreen.menuLabels[0]);
+        assertEquals("6 misses", GameScreen.menuLabels[1]);
+        start(emulator);
+
+        // Each round is a hop duel or a follow sequence, as the game draws it. Hops: a press while
+        // the car is low (great presses count then) bounces it higher than the rival's.
+        String played = "";
+        int round = -1;
+        int[] shown = new int[16];
+        long end = System.currentTimeMillis() + 180000;
+        while (!flag(emulator, "hasCrashed"))
+        {
+            assertTrue("three rounds in time, played" + played, System.currentTimeMillis() < end);
+            if (number(emulator, "delayCounter") == 3 && !flag(emulator, "boosted"))
+            {
+                boolean hop = flag(emulator, "crashed2");
+                if (round != number(emulator, "lapsDone"))
+                {
+                    round = number(emulator, "lapsDone");
+                    played += hop ? " hop" : " follow";
+                }
+                if (hop)
+                {
+                    int[] car = (int[]) emulator.field("carValues");
+                    if (flag(emulator, "inRace") && number(emulator, "boostTimer") == 0
+                        && (!flag(emulator, "isRunning") || car[2] <= screen.levelTopLimit))
+                    {
+                        emulator.press(Emulator.FIRE);
+                    }
+                }
+                else
+                {
+                    followStep(emulator, shown);
+                }
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("won the showdown, played" + played, flag(emulator, "bonusActive"));
+        assertEquals(3, number(emulator, "lapsDone"));
+        assertEquals("You win the showdown!", emulator.field("titleText"));
+        toResults(emulator);
+    }
+
+    @Test
+    public void freePracticeTakesMovesUntilItIsQuitFromThePause() throws Exception
+    {
+        final Emulator emulator = toEvent(false, "", "Practice");
+        start(emulator);
+        // Any key cuts the wait before the start short.
+        emulator.press(Emulator.FIRE);
+        assertTrue(flag(emulator, "inRace"));
+        assertEquals(0, number(emulator, "currentMove"));
+        emulator.press(Emulator.UP);
+        assertEquals(1, number(emulator, "currentMove"));
+        emulator.press(Emulator.UP);
+        assertEquals(5, number(emulator, "currentMove"));
+        // Left from there needs hydraulics of level 2: the pose stays and the game says why.
+        emulator.press(Emulator.LEFT);
+        assertEquals(5, number(emulator, "currentMove"));
+        assertEquals("Can't do that move now!", emulator.field("titleText"));
+        assertEquals("Needs better hydraulics!", emulator.field("errorText"));
+
+        // Practice has no goal: it ends from the pause menu, Quit event, confirmed.
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitForState(15, 5000);
+        choose(emulator, "Quit event");
+        emulator.waitForState(13, 5000);
+        emulator.press(Emulator.FIRE);
+        waitMenu(emulator, 16);
+    }
+}
