@@ -9,29 +9,8 @@ Run: python3 data/make_contest_data.py
 """
 import os
 import struct
-import zlib
 
-OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
-
-
-def write(res_id, data):
-    with open(os.path.join(OUT, str(res_id)), 'wb') as f:
-        f.write(data)
-
-
-# ---- PNG (8-bit indexed, entry 0 transparent)
-
-def png(width, height, pixels, palette):
-    """pixels: rows of palette indices; palette: list of (r, g, b)."""
-    def chunk(kind, body):
-        return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body))
-    raw = b''.join(b'\0' + bytes(row) for row in pixels)
-    return (b'\x89PNG\r\n\x1a\n'
-            + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 3, 0, 0, 0))
-            + chunk(b'PLTE', b''.join(bytes(c) for c in palette))
-            + chunk(b'tRNS', b'\0')
-            + chunk(b'IDAT', zlib.compress(raw))
-            + chunk(b'IEND', b''))
+from make_data import OUT, png, write
 
 
 # ---- sprite sets
