@@ -430,41 +430,30 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     /** Reads the language file name (see the layout above) as the texts of getString. */
     public void loadLanguageFile(String name)
     {
-        InputStream in = openResource("/" + name);
+        String all;
         try
         {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[1024];
-            int n;
-            while ((n = in.read(chunk)) > 0)
-            {
-                out.write(chunk, 0, n);
-            }
-            String all = new String(out.toByteArray(), "UTF-8");
-            Vector lines = new Vector();
-            int start = 0;
-            while (start < all.length())
-            {
-                int end = all.indexOf('\n', start);
-                if (end < 0)
-                {
-                    end = all.length();
-                }
-                lines.addElement(all.substring(start, end > start && all.charAt(end - 1) == '\r' ? end - 1 : end));
-                start = end + 1;
-            }
-            String[] loaded = new String[lines.size()];
-            lines.copyInto(loaded);
-            texts = loaded;
+            all = new String(readResource("/" + name), "UTF-8");
         }
         catch (IOException ex)
         {
             throw new RuntimeException("bad language file " + name + ": " + ex);
         }
-        finally
+        Vector lines = new Vector();
+        int start = 0;
+        while (start < all.length())
         {
-            close(in);
+            int end = all.indexOf('\n', start);
+            if (end < 0)
+            {
+                end = all.length();
+            }
+            lines.addElement(all.substring(start, end > start && all.charAt(end - 1) == '\r' ? end - 1 : end));
+            start = end + 1;
         }
+        String[] loaded = new String[lines.size()];
+        lines.copyInto(loaded);
+        texts = loaded;
     }
 
     public void setFontTable(SpriteFrame[] table)
@@ -561,7 +550,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         {
             return readRecord(id);
         }
-        InputStream in = openResource("/" + id);
+        return readResource("/" + id);
+    }
+
+    /** The whole classpath file at path. */
+    private byte[] readResource(String path)
+    {
+        InputStream in = openResource(path);
         try
         {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -575,7 +570,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         }
         catch (IOException ex)
         {
-            throw new RuntimeException("cannot read resource " + id + ": " + ex);
+            throw new RuntimeException("cannot read " + path + ": " + ex);
         }
         finally
         {
