@@ -9,30 +9,6 @@ import org.junit.Test;
 
 public class AppPropertiesTest
 {
-    /** The shipped descriptor with some properties replaced (value null drops the line). */
-    static String jad(String key, String value) throws Exception
-    {
-        StringBuffer out = new StringBuffer();
-        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader("src/main/jad/Lowrider.jad"));
-        for (String line = in.readLine(); line != null; line = in.readLine())
-        {
-            if (!line.startsWith(key + ":"))
-            {
-                out.append(line).append('\n');
-            }
-        }
-        in.close();
-        if (value != null)
-        {
-            out.append(key).append(": ").append(value).append('\n');
-        }
-        File file = File.createTempFile("lowrider", ".jad");
-        FileWriter writer = new FileWriter(file);
-        writer.write(out.toString());
-        writer.close();
-        return file.getPath();
-    }
-
     /** From a first start to the main menu: language screen, sound prompt (no sound). */
     static void toMainMenu(Emulator emulator) throws Exception
     {
@@ -45,40 +21,32 @@ public class AppPropertiesTest
         emulator.waitForState(3, 10000);
     }
 
-    static void typeCode(Emulator emulator, String digits) throws Exception
-    {
-        for (int i = 0; i < digits.length(); i++)
-        {
-            emulator.press(digits.charAt(i));
-        }
-    }
-
     @Test
     public void cheatCodesWorkOnlyWhenLRCheatsIsTrue() throws Exception
     {
         File phone = Emulator.newPhone();
-        String cheats = jad("LRCheats", "true");
+        String cheats = Emulator.jad("LRCheats", "true");
         Emulator emulator = Emulator.start(phone, cheats);
         toMainMenu(emulator);
         GameScreen screen = emulator.screen;
 
         int money = ((Integer) emulator.field("totalScore")).intValue();
-        typeCode(emulator, "1799");
+        emulator.typeCode("1799");
         assertEquals(money + 25000, ((Integer) emulator.field("totalScore")).intValue());
         assertEquals("$25000 added to total", screen.cheatText);
         assertTrue("CHEAT ENABLED shows while the message lasts", screen.cheatLevel > 0);
 
         int credits = ((Integer) emulator.field("credits")).intValue();
-        typeCode(emulator, "1337");
+        emulator.typeCode("1337");
         assertTrue("rank up", ((Integer) emulator.field("credits")).intValue() > credits);
         assertTrue(screen.cheatText.startsWith("Rank Up: "));
 
-        typeCode(emulator, "1997");
+        emulator.typeCode("1997");
         assertTrue("great presses on", screen.complete);
-        typeCode(emulator, "1997");
+        emulator.typeCode("1997");
         assertFalse("great presses off", screen.complete);
 
-        typeCode(emulator, "1379");
+        emulator.typeCode("1379");
         for (int i = 0; i < screen.cardGrid.length; i++)
         {
             assertEquals("objective " + i, 6, screen.cardGrid[i]);
@@ -86,7 +54,7 @@ public class AppPropertiesTest
         assertEquals("All Objectives Complete", screen.cheatText);
 
         // 1-3-3 is no code yet; the next 1 starts entry over, and 1-7-9-9 counts.
-        typeCode(emulator, "1331799");
+        emulator.typeCode("1331799");
         assertEquals(money + 50000, ((Integer) emulator.field("totalScore")).intValue());
 
         // Money, rank and objectives were saved with the game.
@@ -99,7 +67,7 @@ public class AppPropertiesTest
         Emulator plain = Emulator.start(phone, "src/main/jad/Lowrider.jad");
         plain.waitForState(3, 20000);
         int before = ((Integer) plain.field("totalScore")).intValue();
-        typeCode(plain, "1799");
+        plain.typeCode("1799");
         assertEquals(before, ((Integer) plain.field("totalScore")).intValue());
         assertEquals(null, plain.screen.cheatText);
     }
@@ -107,11 +75,11 @@ public class AppPropertiesTest
     @Test
     public void difficultyScalesThePressLevelsAndTheOtherPropertiesAreRead() throws Exception
     {
-        String file = jad("HeightPressDifficulty", "2");
+        String file = Emulator.jad("HeightPressDifficulty", "2");
         java.io.FileWriter more = new java.io.FileWriter(file, true);
         more.write("HeightGain: 3\nArrowSpeed: 5\n");
         more.close();
-        Emulator emulator = Emulator.start(Emulator.newPhone(), jad("HeightGain", null));
+        Emulator emulator = Emulator.start(Emulator.newPhone(), Emulator.jad("HeightGain", null));
         GameScreen screen = emulator.screen;
         Emulator hard = Emulator.start(Emulator.newPhone(), file);
         Thread.sleep(500);
@@ -129,7 +97,7 @@ public class AppPropertiesTest
     @Test
     public void withoutMultiLangTheFirstStartHasNoLanguageScreen() throws Exception
     {
-        Emulator emulator = Emulator.start(Emulator.newPhone(), jad("MultiLang", null));
+        Emulator emulator = Emulator.start(Emulator.newPhone(), Emulator.jad("MultiLang", null));
         long end = System.currentTimeMillis() + 20000;
         while (emulator.screen.screenState != 3 && System.currentTimeMillis() < end)
         {

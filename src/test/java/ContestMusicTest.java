@@ -20,15 +20,15 @@ public class ContestMusicTest
     @Test
     public void aRaceTrackPlaysWhileTheContestRunsAndTheMenuMusicAfterIt() throws Exception
     {
-        final Emulator emulator = MenusTest.toMainMenu(Emulator.newPhone(), true);
+        final Emulator emulator = Emulator.toMainMenu(Emulator.newPhone(), MenusTest.JAD, true);
         final GameScreen screen = emulator.screen;
         assertEquals(2, screen.itemCount);
         assertEquals("the menu music", 10, GameScreen.pendingCommand);
         MenusTest.buyFirstCar(emulator);
-        MenusTest.choose(emulator, "Downtown");
-        MenusTest.waitMenu(emulator, 16);
-        MenusTest.choose(emulator, "Hop");
-        MenusTest.waitFor("the hop page loaded", () -> screen.screenState == 7 && HopContestTest.flag(emulator, "wasPaused"));
+        emulator.choose("Downtown");
+        emulator.waitMenu(16, 20000);
+        emulator.choose("Hop");
+        Emulator.waitFor("the hop page loaded", 20000, () -> screen.screenState == 7 && emulator.flag("wasPaused"));
         assertEquals("the event's page keeps the menu music", 10, GameScreen.pendingCommand);
 
         // The contest starts: one of the race tracks, asked for again at "Go!".
@@ -39,7 +39,7 @@ public class ContestMusicTest
         assertEquals(track, GameScreen.pendingCommand);
         assertTrue(screen.soundEnabled);
         assertTrue(sound(emulator).isPlaying());
-        MenusTest.waitFor("Go!", () -> HopContestTest.flag(emulator, "inRace"));
+        Emulator.waitFor("Go!", 20000, () -> emulator.flag("inRace"));
         assertEquals(track, GameScreen.pendingCommand);
         assertEquals(2, screen.itemCount);
 
@@ -51,22 +51,22 @@ public class ContestMusicTest
         // Pause: Sound off stops the music; Sound on asks for the race track again, which Resume
         // plays.
         PauseTest.pause(emulator);
-        MenusTest.choose(emulator, "Sound: On");
+        emulator.choose("Sound: On");
         assertEquals(0, screen.itemCount);
         assertEquals(6, GameScreen.pendingCommand);
         emulator.press(Emulator.FIRE);
         assertEquals(2, screen.itemCount);
         assertEquals(track, GameScreen.pendingCommand);
-        EventMenuTest.choose(emulator, "Resume");
+        emulator.chooseUpOrDown("Resume");
         emulator.waitForState(8, 5000);
         assertEquals(track, GameScreen.pendingCommand);
 
         // Leaving the contest for the main menu brings the menu music back.
         PauseTest.pause(emulator);
-        MenusTest.choose(emulator, "Main menu");
+        emulator.choose("Main menu");
         emulator.waitForState(12, 5000);
         emulator.press(Emulator.FIRE);
-        MenusTest.waitMenu(emulator, 0);
+        emulator.waitMenu(0, 20000);
         assertEquals(10, GameScreen.pendingCommand);
     }
 }

@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /**
@@ -22,81 +18,6 @@ public class DanceContestsTest
     /** Directions 0..3 as the game reads them (up, down, left, right) and the keys for them. */
     static final int[] ARROWS = {Emulator.UP, Emulator.DOWN, Emulator.LEFT, Emulator.RIGHT};
 
-    interface Condition
-    {
-        boolean holds() throws Exception;
-    }
-
-    static void waitFor(String what, long ms, Condition condition) throws Exception
-    {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.holds())
-        {
-            if (System.currentTimeMillis() > end)
-            {
-                throw new AssertionError("waited in vain for " + what);
-            }
-            Thread.sleep(10);
-        }
-    }
-
-    static int number(Emulator emulator, String name) throws Exception
-    {
-        return ((Number) emulator.field(name)).intValue();
-    }
-
-    static boolean flag(Emulator emulator, String name) throws Exception
-    {
-        return ((Boolean) emulator.field(name)).booleanValue();
-    }
-
-    static void waitMenu(final Emulator emulator, final int action) throws Exception
-    {
-        waitFor("menu " + action, 10000,
-            () -> emulator.screen.screenState == 3 && emulator.screen.action == action && flag(emulator, "built"));
-    }
-
-    static void choose(Emulator emulator, String label) throws Exception
-    {
-        String[] labels = (String[]) emulator.field("labels");
-        int row = Arrays.asList(labels).indexOf(label);
-        assertTrue(label + " in " + Arrays.toString(labels), row >= 0);
-        while (number(emulator, "cursor2") < row)
-        {
-            emulator.press(Emulator.DOWN);
-        }
-        while (number(emulator, "cursor2") > row)
-        {
-            emulator.press(Emulator.UP);
-        }
-        emulator.press(Emulator.FIRE);
-    }
-
-    static void type(Emulator emulator, String digits) throws Exception
-    {
-        for (int i = 0; i < digits.length(); i++)
-        {
-            emulator.press(digits.charAt(i));
-        }
-    }
-
-    /** The shipped descriptor with LRCheats true. */
-    static String cheatsJad() throws Exception
-    {
-        StringBuffer out = new StringBuffer();
-        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader("src/main/jad/Lowrider.jad"));
-        for (String line = in.readLine(); line != null; line = in.readLine())
-        {
-            out.append(line.startsWith("LRCheats:") ? "LRCheats: true" : line).append('\n');
-        }
-        in.close();
-        File file = File.createTempFile("lowrider", ".jad");
-        FileWriter writer = new FileWriter(file);
-        writer.write(out.toString());
-        writer.close();
-        return file.getPath();
-    }
-
     /**
      * A new career on a new phone up to the loaded event: language and sound prompt (no sound)
      * when they come, Play, the welcome text, buy the first car, Downtown; then the codes typed on
@@ -105,14 +26,14 @@ public class DanceContestsTest
      */
     static Emulator toEvent(boolean versus, String codes, String event) throws Exception
     {
-        final Emulator emulator = Emulator.start(Emulator.newPhone(), cheatsJad());
+        final Emulator emulator = Emulator.start(Emulator.newPhone(), Emulator.jad("LRCheats", "true"));
         final GameScreen screen = emulator.screen;
-        waitFor("language screen or sound prompt", 20000,
+        Emulator.waitFor("language screen or sound prompt", 20000,
             () -> screen.screenState == 99 || screen.screenState == 3 && screen.action == 44);
         if (screen.screenState == 99)
         {
             emulator.press(Emulator.FIRE);
-            waitFor("the next menu", 5000, () -> screen.screenState == 3 && (screen.action == 44 || screen.action == 0));
+            Emulator.waitFor("the next menu", 5000, () -> screen.screenState == 3 && (screen.action == 44 || screen.action == 0));
         }
         if (screen.action == 44)
         {
@@ -121,26 +42,26 @@ public class DanceContestsTest
             emulator.waitForState(2, 5000);
             emulator.press(Emulator.FIRE);
         }
-        waitMenu(emulator, 0);
-        choose(emulator, "Play");
+        emulator.waitMenu(0, 10000);
+        emulator.chooseUpOrDown("Play");
         emulator.waitForState(24, 5000);
         emulator.press(Emulator.FIRE);
-        waitMenu(emulator, 57);
+        emulator.waitMenu(57, 10000);
         emulator.press(Emulator.FIRE);
         emulator.waitForState(14, 5000);
         emulator.press(Emulator.FIRE);
-        waitMenu(emulator, 63);
-        choose(emulator, "Downtown");
-        waitMenu(emulator, 16);
-        type(emulator, codes);
+        emulator.waitMenu(63, 10000);
+        emulator.chooseUpOrDown("Downtown");
+        emulator.waitMenu(16, 10000);
+        emulator.typeCode(codes);
         if (versus)
         {
-            choose(emulator, "Mode");
-            waitMenu(emulator, 16);
+            emulator.chooseUpOrDown("Mode");
+            emulator.waitMenu(16, 10000);
         }
-        choose(emulator, event);
+        emulator.chooseUpOrDown(event);
         emulator.waitForState(7, 5000);
-        waitFor("the event loaded", 20000, () -> number(emulator, "nextSubScreen") == 18);
+        Emulator.waitFor("the event loaded", 20000, () -> emulator.number("nextSubScreen") == 18);
         return emulator;
     }
 
@@ -158,18 +79,18 @@ public class DanceContestsTest
     static boolean headLaneOpen(Emulator emulator) throws Exception
     {
         byte[] lanes = (byte[]) emulator.field("laneStates");
-        int timer = number(emulator, "timer");
-        return flag(emulator, "inRace") && !flag(emulator, "isRunning") && number(emulator, "boostTimer") <= 0
-            && lanes[number(emulator, "laneOffset")] >= 0 && !flag(emulator, "movePending")
-            && !flag(emulator, "moveFailed") && timer > 200 && timer < 600;
+        int timer = emulator.number("timer");
+        return emulator.flag("inRace") && !emulator.flag("isRunning") && emulator.number("boostTimer") <= 0
+            && lanes[emulator.number("laneOffset")] >= 0 && !emulator.flag("movePending")
+            && !emulator.flag("moveFailed") && timer > 200 && timer < 600;
     }
 
     /** The round's result is up (won when bonusActive): fire once it has shown, then the results. */
     static void toResults(final Emulator emulator) throws Exception
     {
-        waitFor("the result shown", 10000, () -> number(emulator, "countdown") <= 0);
+        Emulator.waitFor("the result shown", 10000, () -> emulator.number("countdown") <= 0);
         emulator.press(Emulator.FIRE);
-        waitFor("the results", 5000, () -> emulator.screen.screenState == 17 || emulator.screen.screenState == 9);
+        Emulator.waitFor("the results", 5000, () -> emulator.screen.screenState == 17 || emulator.screen.screenState == 9);
         if (emulator.screen.screenState == 17)
         {
             emulator.press(Emulator.FIRE);
@@ -184,26 +105,26 @@ public class DanceContestsTest
      */
     static void followStep(final Emulator emulator, int[] shown) throws Exception
     {
-        int phase = number(emulator, "phase");
+        int phase = emulator.number("phase");
         if (phase == 1)
         {
-            int step = number(emulator, "stepIndex");
+            int step = emulator.number("stepIndex");
             if (step > 0 && step <= shown.length)
             {
-                shown[step - 1] = number(emulator, "opponentMove");
+                shown[step - 1] = emulator.number("opponentMove");
             }
         }
-        else if (phase == 2 && flag(emulator, "hintShown"))
+        else if (phase == 2 && emulator.flag("hintShown"))
         {
             emulator.press(Emulator.FIRE);
         }
-        else if (phase == 4 && flag(emulator, "hintShown"))
+        else if (phase == 4 && emulator.flag("hintShown"))
         {
             byte[] codes = (byte[]) emulator.field("patternCodes");
-            final int step = number(emulator, "stepIndex");
+            final int step = emulator.number("stepIndex");
             emulator.press(ARROWS[codes[step]]);
-            waitFor("the step judged", 2000,
-                () -> number(emulator, "stepIndex") != step || number(emulator, "phase") != 4);
+            Emulator.waitFor("the step judged", 2000,
+                () -> emulator.number("stepIndex") != step || emulator.number("phase") != 4);
         }
     }
 
@@ -224,28 +145,28 @@ public class DanceContestsTest
             Thread.sleep(10);
         }
         byte[] lanes = (byte[]) emulator.field("laneStates");
-        emulator.press(ARROWS[(lanes[number(emulator, "laneOffset")] + 1) & 3]);
-        assertEquals(1, number(emulator, "carsLeft"));
-        assertTrue(flag(emulator, "moveFailed"));
-        waitFor("the lane's end", 2000, () -> flag(emulator, "isRunning"));
-        assertEquals(1280 - 512 - 256, number(emulator, "progress"));
-        assertEquals(1, number(emulator, "carsLeft"));
+        emulator.press(ARROWS[(lanes[emulator.number("laneOffset")] + 1) & 3]);
+        assertEquals(1, emulator.number("carsLeft"));
+        assertTrue(emulator.flag("moveFailed"));
+        Emulator.waitFor("the lane's end", 2000, () -> emulator.flag("isRunning"));
+        assertEquals(1280 - 512 - 256, emulator.number("progress"));
+        assertEquals(1, emulator.number("carsLeft"));
 
         // Then the shown arrow, one press a beat, until the combo goal.
         end = System.currentTimeMillis() + 40000;
-        while (!flag(emulator, "boosted"))
+        while (!emulator.flag("boosted"))
         {
             assertTrue("the combo goal in time", System.currentTimeMillis() < end);
             if (headLaneOpen(emulator))
             {
                 lanes = (byte[]) emulator.field("laneStates");
-                emulator.press(ARROWS[lanes[number(emulator, "laneOffset")]]);
+                emulator.press(ARROWS[lanes[emulator.number("laneOffset")]]);
             }
             Thread.sleep(10);
         }
-        assertTrue("won", flag(emulator, "bonusActive"));
-        assertEquals(10, number(emulator, "accuracy"));
-        assertEquals(1, number(emulator, "carsLeft"));
+        assertTrue("won", emulator.flag("bonusActive"));
+        assertEquals(10, emulator.number("accuracy"));
+        assertEquals(1, emulator.number("carsLeft"));
         assertEquals("Goal reached!", emulator.field("titleText"));
         toResults(emulator);
     }
@@ -257,16 +178,16 @@ public class DanceContestsTest
         assertEquals("4 moves", GameScreen.menuLabels[0]);
         assertEquals("6 misses", GameScreen.menuLabels[1]);
         start(emulator);
-        assertTrue("versus", flag(emulator, "compactLayout"));
+        assertTrue("versus", emulator.flag("compactLayout"));
 
         // The rival shows the four moves of the sequence; the player enters their directions.
         int[] shown = new int[4];
         byte[] moves = null;
         long end = System.currentTimeMillis() + 30000;
-        while (!flag(emulator, "boosted"))
+        while (!emulator.flag("boosted"))
         {
             assertTrue("the sequence done in time", System.currentTimeMillis() < end);
-            if (number(emulator, "phase") == 4)
+            if (emulator.number("phase") == 4)
             {
                 moves = (byte[]) emulator.field("patternMoves");
             }
@@ -278,9 +199,9 @@ public class DanceContestsTest
         {
             assertEquals("the rival showed step " + i, moves[i], shown[i]);
         }
-        assertTrue("won", flag(emulator, "bonusActive"));
-        assertEquals(4, number(emulator, "accuracy"));
-        assertEquals(0, number(emulator, "carsLeft"));
+        assertTrue("won", emulator.flag("bonusActive"));
+        assertEquals(4, emulator.number("accuracy"));
+        assertEquals(0, emulator.number("carsLeft"));
         toResults(emulator);
     }
 
@@ -298,23 +219,23 @@ public class DanceContestsTest
         boolean nitro = false;
         int up = 0, skipped = -1;
         long end = System.currentTimeMillis() + 90000;
-        while (!flag(emulator, "boosted"))
+        while (!emulator.flag("boosted"))
         {
             assertTrue("the combo goal in time", System.currentTimeMillis() < end);
-            if (number(emulator, "nitroTimer") > 0 && !nitro)
+            if (emulator.number("nitroTimer") > 0 && !nitro)
             {
                 nitro = true;
-                assertEquals(80, number(emulator, "progress2"));
-                assertEquals(2, number(emulator, "carsLeft"));
+                assertEquals(80, emulator.number("progress2"));
+                assertEquals(2, emulator.number("carsLeft"));
             }
-            int lane = number(emulator, "laneOffset");
+            int lane = emulator.number("laneOffset");
             if (lane != skipped)
             {
                 skipped = -1;
             }
             if (headLaneOpen(emulator) && lane != skipped)
             {
-                if (!nitro && number(emulator, "chain") == 9)
+                if (!nitro && emulator.number("chain") == 9)
                 {
                     skipped = lane;
                 }
@@ -328,8 +249,8 @@ public class DanceContestsTest
         }
         assertTrue("nitro ran", nitro);
         assertTrue("nitro counts for the objectives", emulator.screen.boostActive);
-        assertTrue("won", flag(emulator, "bonusActive"));
-        assertEquals(10, number(emulator, "accuracy"));
+        assertTrue("won", emulator.flag("bonusActive"));
+        assertEquals(10, emulator.number("accuracy"));
         toResults(emulator);
     }
 
@@ -348,22 +269,22 @@ public class DanceContestsTest
         int round = -1;
         int[] shown = new int[16];
         long end = System.currentTimeMillis() + 180000;
-        while (!flag(emulator, "hasCrashed"))
+        while (!emulator.flag("hasCrashed"))
         {
             assertTrue("three rounds in time, played" + played, System.currentTimeMillis() < end);
-            if (number(emulator, "delayCounter") == 3 && !flag(emulator, "boosted"))
+            if (emulator.number("delayCounter") == 3 && !emulator.flag("boosted"))
             {
-                boolean hop = flag(emulator, "crashed2");
-                if (round != number(emulator, "lapsDone"))
+                boolean hop = emulator.flag("crashed2");
+                if (round != emulator.number("lapsDone"))
                 {
-                    round = number(emulator, "lapsDone");
+                    round = emulator.number("lapsDone");
                     played += hop ? " hop" : " follow";
                 }
                 if (hop)
                 {
                     int[] car = (int[]) emulator.field("carValues");
-                    if (flag(emulator, "inRace") && number(emulator, "boostTimer") == 0
-                        && (!flag(emulator, "isRunning") || car[2] <= screen.levelTopLimit))
+                    if (emulator.flag("inRace") && emulator.number("boostTimer") == 0
+                        && (!emulator.flag("isRunning") || car[2] <= screen.levelTopLimit))
                     {
                         emulator.press(Emulator.FIRE);
                     }
@@ -375,8 +296,8 @@ public class DanceContestsTest
             }
             Thread.sleep(10);
         }
-        assertTrue("won the showdown, played" + played, flag(emulator, "bonusActive"));
-        assertEquals(3, number(emulator, "lapsDone"));
+        assertTrue("won the showdown, played" + played, emulator.flag("bonusActive"));
+        assertEquals(3, emulator.number("lapsDone"));
         assertEquals("You win the showdown!", emulator.field("titleText"));
         toResults(emulator);
     }
@@ -388,24 +309,24 @@ public class DanceContestsTest
         start(emulator);
         // Any key cuts the wait before the start short.
         emulator.press(Emulator.FIRE);
-        assertTrue(flag(emulator, "inRace"));
-        assertEquals(0, number(emulator, "currentMove"));
+        assertTrue(emulator.flag("inRace"));
+        assertEquals(0, emulator.number("currentMove"));
         emulator.press(Emulator.UP);
-        assertEquals(1, number(emulator, "currentMove"));
+        assertEquals(1, emulator.number("currentMove"));
         emulator.press(Emulator.UP);
-        assertEquals(5, number(emulator, "currentMove"));
+        assertEquals(5, emulator.number("currentMove"));
         // Left from there needs hydraulics of level 2: the pose stays and the game says why.
         emulator.press(Emulator.LEFT);
-        assertEquals(5, number(emulator, "currentMove"));
+        assertEquals(5, emulator.number("currentMove"));
         assertEquals("Can't do that move now!", emulator.field("titleText"));
         assertEquals("Needs better hydraulics!", emulator.field("errorText"));
 
         // Practice has no goal: it ends from the pause menu, Quit event, confirmed.
         emulator.press(Emulator.SOFT_LEFT);
         emulator.waitForState(15, 5000);
-        choose(emulator, "Quit event");
+        emulator.chooseUpOrDown("Quit event");
         emulator.waitForState(13, 5000);
         emulator.press(Emulator.FIRE);
-        waitMenu(emulator, 16);
+        emulator.waitMenu(16, 10000);
     }
 }

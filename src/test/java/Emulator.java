@@ -119,4 +119,130 @@ final class Emulator
             throw new AssertionError("expected state " + state + " but was " + screen.screenState);
         }
     }
+
+    /** A condition a test waits for; it may read the screen's fields. */
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until condition holds, or fails after ms naming what was awaited. */
+    static void waitFor(String what, long ms, Condition condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("waited in vain for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until menu action is built and shown, or fails after ms. */
+    void waitMenu(final int action, long ms) throws Exception
+    {
+        waitFor("menu " + action, ms, () -> screen.screenState == 3 && screen.action == action && flag("built"));
+    }
+
+    /** A private int field of the screen (any number type). */
+    int number(String name) throws Exception
+    {
+        return ((Number) field(name)).intValue();
+    }
+
+    /** A private boolean field of the screen. */
+    boolean flag(String name) throws Exception
+    {
+        return ((Boolean) field(name)).booleanValue();
+    }
+
+    /** Presses the digit keys of digits, one after the other. */
+    void typeCode(String digits) throws Exception
+    {
+        for (int i = 0; i < digits.length(); i++)
+        {
+            press(digits.charAt(i));
+        }
+    }
+
+    /** Moves the cursor down to the entry labelled label, checks it is there, and fires on it. */
+    void choose(String label) throws Exception
+    {
+        String[] labels = (String[]) field("labels");
+        int row = java.util.Arrays.asList(labels).indexOf(label);
+        org.junit.Assert.assertTrue(label + " in " + java.util.Arrays.toString(labels), row >= 0);
+        while (number("cursor2") < row)
+        {
+            press(DOWN);
+        }
+        org.junit.Assert.assertEquals(label, ((String[]) field("labels"))[number("cursor2")]);
+        press(FIRE);
+    }
+
+    /** choose, from below the entry as well: moves up to it first when the cursor is past it. */
+    void chooseUpOrDown(String label) throws Exception
+    {
+        while (number("cursor2") > java.util.Arrays.asList((String[]) field("labels")).indexOf(label))
+        {
+            press(UP);
+        }
+        choose(label);
+    }
+
+    /** The shipped descriptor with property key set to value (value null drops the line). */
+    static String jad(String key, String value) throws Exception
+    {
+        StringBuffer out = new StringBuffer();
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.FileReader("src/main/jad/Lowrider.jad"));
+        for (String line = in.readLine(); line != null; line = in.readLine())
+        {
+            if (!line.startsWith(key + ":"))
+            {
+                out.append(line).append('\n');
+            }
+        }
+        in.close();
+        if (value != null)
+        {
+            out.append(key).append(": ").append(value).append('\n');
+        }
+        java.io.File file = java.io.File.createTempFile("lowrider", ".jad");
+        java.io.FileWriter writer = new java.io.FileWriter(file);
+        writer.write(out.toString());
+        writer.close();
+        return file.getPath();
+    }
+
+    /**
+     * Starts the game on phone with descriptor jad and plays to the main menu: English on the
+     * language screen when it comes, then the sound prompt (yes or no, when it comes; one earlier
+     * start in this JVM skips it, since the game keeps that in a static), then a key to cut the
+     * intro short.
+     */
+    static Emulator toMainMenu(java.io.File phone, String jad, boolean sound) throws Exception
+    {
+        final Emulator emulator = start(phone, jad);
+        final GameScreen screen = emulator.screen;
+        waitFor("language screen or sound prompt", 20000,
+            () -> screen.screenState == 99 || screen.screenState == 3 && screen.action == 44);
+        if (screen.screenState == 99)
+        {
+            emulator.press(FIRE);
+            waitFor("the next menu", 20000, () -> screen.screenState == 3 && (screen.action == 44 || screen.action == 0));
+        }
+        if (screen.action == 44)
+        {
+            if (!sound)
+            {
+                emulator.press(DOWN);
+            }
+            emulator.press(FIRE);
+            emulator.waitForState(2, 5000);
+            emulator.press(FIRE);
+        }
+        emulator.waitMenu(0, 20000);
+        return emulator;
+    }
 }

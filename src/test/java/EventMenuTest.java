@@ -23,16 +23,6 @@ public class EventMenuTest
         return (((int[]) emulator.field("cardFlags"))[row] & 0x40000000) != 0;
     }
 
-    /** MenusTest.choose, from below the entry as well. */
-    static void choose(Emulator emulator, String label) throws Exception
-    {
-        while (MenusTest.cursor(emulator) > Arrays.asList(MenusTest.labels(emulator)).indexOf(label))
-        {
-            emulator.press(Emulator.UP);
-        }
-        MenusTest.choose(emulator, label);
-    }
-
     static void assertLockedPage(Emulator emulator, String page) throws Exception
     {
         emulator.waitForState(34, 5000);
@@ -54,25 +44,25 @@ public class EventMenuTest
 
         // A Rookie at Downtown: the solo events are open; Mode switches to versus, whose events
         // (but Practice) want the rank Weekend rider.
-        MenusTest.choose(emulator, "Downtown");
-        MenusTest.waitMenu(emulator, 16);
+        emulator.choose("Downtown");
+        emulator.waitMenu(16, 20000);
         assertArrayEquals(SOLO, MenusTest.labels(emulator));
-        assertEquals(0, HopContestTest.number(emulator, "direction"));
+        assertEquals(0, emulator.number("direction"));
         for (String event : new String[] {"Hop", "Dance", "Freestyle", "Practice"})
         {
             assertFalse(event, locked(emulator, event));
         }
-        MenusTest.choose(emulator, "Mode");
-        MenusTest.waitMenu(emulator, 16);
+        emulator.choose("Mode");
+        emulator.waitMenu(16, 20000);
         assertArrayEquals(VERSUS, MenusTest.labels(emulator));
-        assertEquals(1, HopContestTest.number(emulator, "direction"));
+        assertEquals(1, emulator.number("direction"));
         assertEquals("the cursor stays on Mode", 0, MenusTest.cursor(emulator));
         for (String event : new String[] {"Hop", "Dance", "Showdown"})
         {
             assertTrue(event, locked(emulator, event));
         }
         assertFalse(locked(emulator, "Practice"));
-        MenusTest.choose(emulator, "Hop");
+        emulator.choose("Hop");
         assertLockedPage(emulator, "Reach the rank of Weekend rider to play this mode. Your rank: Rookie");
         assertEquals(16, screen.action);
         assertEquals(1, MenusTest.cursor(emulator));
@@ -80,35 +70,35 @@ public class EventMenuTest
         // Back on the venues, the rank code twice: Hopper. Versus at Downtown is open now, and
         // The Boulevard too, whose versus events want Street hopper.
         emulator.press(Emulator.SOFT_LEFT);
-        MenusTest.waitMenu(emulator, 63);
-        AppPropertiesTest.typeCode(emulator, "1337");
-        AppPropertiesTest.typeCode(emulator, "1337");
+        emulator.waitMenu(63, 20000);
+        emulator.typeCode("1337");
+        emulator.typeCode("1337");
         assertEquals("Rank Up: Hopper", screen.cheatText);
-        MenusTest.choose(emulator, "Downtown");
-        MenusTest.waitMenu(emulator, 16);
+        emulator.choose("Downtown");
+        emulator.waitMenu(16, 20000);
         assertArrayEquals("the mode is kept", VERSUS, MenusTest.labels(emulator));
         assertFalse(locked(emulator, "Hop"));
         assertFalse(locked(emulator, "Showdown"));
         emulator.press(Emulator.SOFT_LEFT);
-        MenusTest.waitMenu(emulator, 63);
+        emulator.waitMenu(63, 20000);
         assertFalse(locked(emulator, "The Boulevard"));
         assertTrue(locked(emulator, "Beach Front"));
-        MenusTest.choose(emulator, "Beach Front");
+        emulator.choose("Beach Front");
         assertLockedPage(emulator, "Reach the rank of Local star to open this venue. Your rank: Hopper");
-        choose(emulator, "The Boulevard");
-        MenusTest.waitMenu(emulator, 16);
-        assertEquals("venue column", 1, HopContestTest.number(emulator, "cursorCol"));
+        emulator.chooseUpOrDown("The Boulevard");
+        emulator.waitMenu(16, 20000);
+        assertEquals("venue column", 1, emulator.number("cursorCol"));
         assertTrue(locked(emulator, "Hop"));
-        MenusTest.choose(emulator, "Hop");
+        emulator.choose("Hop");
         assertLockedPage(emulator, "Reach the rank of Street hopper to play this mode. Your rank: Hopper");
 
         // Mode back to solo: The Boulevard's solo events are open.
-        choose(emulator, "Mode");
-        MenusTest.waitMenu(emulator, 16);
+        emulator.chooseUpOrDown("Mode");
+        emulator.waitMenu(16, 20000);
         assertArrayEquals(SOLO, MenusTest.labels(emulator));
         assertFalse(locked(emulator, "Hop"));
-        MenusTest.choose(emulator, "Hop");
+        emulator.choose("Hop");
         emulator.waitForState(7, 5000);
-        assertTrue("a solo hop", HopContestTest.flag(emulator, "crashed2") && !HopContestTest.flag(emulator, "compactLayout"));
+        assertTrue("a solo hop", emulator.flag("crashed2") && !emulator.flag("compactLayout"));
     }
 }

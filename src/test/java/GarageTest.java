@@ -3,9 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +61,7 @@ public class GarageTest
     @Test
     public void theCarLotPreviewsBuysASecondCarAndSwitchesTheCurrentCar() throws Exception
     {
-        Emulator e = firstCar(Emulator.newPhone(), cheatsJad());
+        Emulator e = firstCar(Emulator.newPhone(), Emulator.jad("LRCheats", "true"));
         e.press(Emulator.SOFT_LEFT);                    // venues -> garage
         ready(e, 8);
         cheatMoney(e);
@@ -104,7 +101,7 @@ public class GarageTest
     @Test
     public void partsAreBoughtEquippedMarkedAndLockedInOrder() throws Exception
     {
-        Emulator e = firstCar(Emulator.newPhone(), cheatsJad());
+        Emulator e = firstCar(Emulator.newPhone(), Emulator.jad("LRCheats", "true"));
         e.press(Emulator.SOFT_LEFT);
         ready(e, 8);
         cheatMoney(e);
@@ -240,23 +237,8 @@ public class GarageTest
         {
             running.screen.hideNotify();
         }
-        Emulator e = Emulator.start(phone, jad);
+        Emulator e = Emulator.toMainMenu(phone, jad, true);
         running = e;
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end)
-        {
-            boolean menu = e.screen.screenState == 3 && (Boolean) e.field("built");
-            if (e.screen.screenState == 99 || menu && e.screen.action == 44)
-            {
-                Thread.sleep(100);
-                e.press(Emulator.FIRE);
-            }
-            else if (menu && e.screen.action == 0)
-            {
-                break;
-            }
-            Thread.sleep(50);
-        }
         ready(e, 0);
         return e;
     }
@@ -276,23 +258,11 @@ public class GarageTest
         return e;
     }
 
-    /** The descriptor with LRCheats on. */
-    private static String cheatsJad() throws Exception
-    {
-        File jad = File.createTempFile("cheats", ".jad");
-        String text = new String(Files.readAllBytes(Paths.get(JAD)), StandardCharsets.UTF_8);
-        Files.write(jad.toPath(), text.replace("LRCheats: false", "LRCheats: true").getBytes(StandardCharsets.UTF_8));
-        return jad.getPath();
-    }
-
     /** Keys 1 7 9 9: the money cheat adds 25000. */
     private static void cheatMoney(Emulator e) throws Exception
     {
         int before = (Integer) e.field("totalScore");
-        for (int key : new int[] {'1', '7', '9', '9'})
-        {
-            e.press(key);
-        }
+        e.typeCode("1799");
         waitFor(e, "totalScore", before + 25000);
     }
 

@@ -25,25 +25,25 @@ public class HideShowTest
     static void hide(Emulator emulator) throws Exception
     {
         Display.getDisplay(emulator.midlet).setCurrent(new Form("call"));
-        MenusTest.waitFor("hidden", () -> suspended(emulator));
+        Emulator.waitFor("hidden", 20000, () -> suspended(emulator));
     }
 
     static void show(Emulator emulator) throws Exception
     {
         Display.getDisplay(emulator.midlet).setCurrent(emulator.screen);
-        MenusTest.waitFor("shown", () -> !suspended(emulator));
+        Emulator.waitFor("shown", 20000, () -> !suspended(emulator));
     }
 
     @Test
     public void hidingTheGameInAContestPausesItAndShowingItAsksForTheMusicAgain() throws Exception
     {
-        final Emulator emulator = MenusTest.toMainMenu(Emulator.newPhone(), true);
+        final Emulator emulator = Emulator.toMainMenu(Emulator.newPhone(), MenusTest.JAD, true);
         final GameScreen screen = emulator.screen;
         MenusTest.buyFirstCar(emulator);
         HopContestTest.startHop(emulator, false);
         final int[] car = (int[]) emulator.field("carValues");
         emulator.press(Emulator.FIRE);
-        MenusTest.waitFor("the first hop", () -> car[2] > 0);
+        Emulator.waitFor("the first hop", 20000, () -> car[2] > 0);
         assertEquals("the hop sound was the last thing asked for", 6, GameScreen.pendingCommand);
 
         // A call: the pause menu, and the contest stands still.
@@ -62,22 +62,22 @@ public class HideShowTest
         emulator.press(Emulator.FIRE);
         emulator.waitForState(8, 5000);
         assertEquals(screen.randomPick, GameScreen.pendingCommand);
-        MenusTest.waitFor("the car moving again", () -> car[2] != height);
+        Emulator.waitFor("the car moving again", 20000, () -> car[2] != height);
 
         // With the music off, showing the game asks for nothing.
-        MenusTest.waitFor("a landing asks for its sound", () -> GameScreen.pendingCommand == 5);
+        Emulator.waitFor("a landing asks for its sound", 20000, () -> GameScreen.pendingCommand == 5);
         PauseTest.pause(emulator);
-        MenusTest.choose(emulator, "Sound: On");
+        emulator.choose("Sound: On");
         assertEquals(0, screen.itemCount);
         hide(emulator);
         show(emulator);
         assertEquals(5, GameScreen.pendingCommand);
 
         // Outside a contest, hiding the game opens nothing.
-        MenusTest.choose(emulator, "Main menu");
+        emulator.choose("Main menu");
         emulator.waitForState(12, 5000);
         emulator.press(Emulator.FIRE);
-        MenusTest.waitMenu(emulator, 0);
+        emulator.waitMenu(0, 20000);
         hide(emulator);
         show(emulator);
         assertEquals(3, screen.screenState);

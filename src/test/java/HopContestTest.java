@@ -19,23 +19,13 @@ import org.junit.Test;
  */
 public class HopContestTest
 {
-    static int number(Emulator emulator, String name) throws Exception
-    {
-        return ((Number) emulator.field(name)).intValue();
-    }
-
-    static boolean flag(Emulator emulator, String name) throws Exception
-    {
-        return ((Boolean) emulator.field(name)).booleanValue();
-    }
-
     /**
      * Starts the game on a new phone whose descriptor turns the cheat codes on (LRCheats true) and
      * plays to the main menu: English, sound on or off at the prompt, a key to cut the intro.
      */
     static Emulator withCheats(boolean sound) throws Exception
     {
-        Emulator emulator = Emulator.start(Emulator.newPhone(), AppPropertiesTest.jad("LRCheats", "true"));
+        Emulator emulator = Emulator.start(Emulator.newPhone(), Emulator.jad("LRCheats", "true"));
         emulator.waitForState(99, 20000);
         emulator.press(Emulator.FIRE);
         emulator.waitForAction(44, 5000);
@@ -46,7 +36,7 @@ public class HopContestTest
         emulator.press(Emulator.FIRE);
         emulator.waitForState(2, 5000);
         emulator.press(Emulator.FIRE);
-        MenusTest.waitMenu(emulator, 0);
+        emulator.waitMenu(0, 20000);
         return emulator;
     }
 
@@ -56,19 +46,19 @@ public class HopContestTest
      */
     static void startHop(final Emulator emulator, boolean versus) throws Exception
     {
-        MenusTest.choose(emulator, "Downtown");
-        MenusTest.waitMenu(emulator, 16);
+        emulator.choose("Downtown");
+        emulator.waitMenu(16, 20000);
         if (versus)
         {
-            MenusTest.choose(emulator, "Mode");
-            MenusTest.waitMenu(emulator, 16);
+            emulator.choose("Mode");
+            emulator.waitMenu(16, 20000);
         }
-        assertEquals(versus ? 1 : 0, number(emulator, "direction"));
-        MenusTest.choose(emulator, "Hop");
-        MenusTest.waitFor("the hop page loaded", () -> emulator.screen.screenState == 7 && flag(emulator, "wasPaused"));
+        assertEquals(versus ? 1 : 0, emulator.number("direction"));
+        emulator.choose("Hop");
+        Emulator.waitFor("the hop page loaded", 20000, () -> emulator.screen.screenState == 7 && emulator.flag("wasPaused"));
         emulator.press(Emulator.FIRE);
         emulator.waitForState(8, 5000);
-        MenusTest.waitFor("Go!", () -> flag(emulator, "inRace"));
+        Emulator.waitFor("Go!", 20000, () -> emulator.flag("inRace"));
     }
 
     /** The rank the code gives a press at height: 4 up to 192, 3 up to 384, 2 up to 576, 1 up to 768. */
@@ -89,9 +79,9 @@ public class HopContestTest
         final int[] car = (int[]) emulator.field("carValues");
         // A frame moves the car up to 150 near the road, so this looks more often than a frame.
         long end = System.currentTimeMillis() + 20000;
-        while (!(car[0] == 7 && car[4] < 0 && car[2] >= from && car[2] <= to && number(emulator, "boostTimer") == 0))
+        while (!(car[0] == 7 && car[4] < 0 && car[2] >= from && car[2] <= to && emulator.number("boostTimer") == 0))
         {
-            if (flag(emulator, "boosted"))
+            if (emulator.flag("boosted"))
             {
                 return -1;
             }
@@ -99,13 +89,13 @@ public class HopContestTest
             Thread.sleep(2);
         }
         final int left = car[7];
-        int progress = number(emulator, "progress");
+        int progress = emulator.number("progress");
         emulator.display.keyPressed(Emulator.FIRE);
-        MenusTest.waitFor("the press counted", () -> car[7] != left);
+        Emulator.waitFor("the press counted", 20000, () -> car[7] != left);
         emulator.display.keyReleased(Emulator.FIRE);
-        int height = number(emulator, "lastSpriteId");
+        int height = emulator.number("lastSpriteId");
         int rank = rank(height);
-        assertEquals("rank at height " + height, rank, number(emulator, "carState"));
+        assertEquals("rank at height " + height, rank, emulator.number("carState"));
         assertEquals(RANK_TEXTS[rank], emulator.field("titleText"));
         assertEquals("presses left", left - (rank > 0 ? 2 : 1), car[7]);
         // Gains are damped as progress rises; a miss costs 256; progress stays in 0..3584.
@@ -118,20 +108,20 @@ public class HopContestTest
         {
             points = points * 3 >> 2;
         }
-        assertEquals("progress", Math.max(0, Math.min(3584, progress + points)), number(emulator, "progress"));
+        assertEquals("progress", Math.max(0, Math.min(3584, progress + points)), emulator.number("progress"));
         return height;
     }
 
     @Test
     public void soloHopRanksEachPressByHeightAndEndsWhenTheCarReachesTheTarget() throws Exception
     {
-        final Emulator emulator = MenusTest.toMainMenu(Emulator.newPhone(), false);
+        final Emulator emulator = Emulator.toMainMenu(Emulator.newPhone(), MenusTest.JAD, false);
         final GameScreen screen = emulator.screen;
         MenusTest.buyFirstCar(emulator);
         startHop(emulator, false);
-        assertTrue(flag(emulator, "crashed2"));
-        assertFalse(flag(emulator, "compactLayout"));
-        assertEquals("the goal: Downtown's first solo hop, 28 inches", 28 * 48, number(emulator, "minSpeed"));
+        assertTrue(emulator.flag("crashed2"));
+        assertFalse(emulator.flag("compactLayout"));
+        assertEquals("the goal: Downtown's first solo hop, 28 inches", 28 * 48, emulator.number("minSpeed"));
         final int[] car = (int[]) emulator.field("carValues");
         assertArrayEquals("on the road, waiting for a key", new int[] {6, 19, 0, 0, 300, 300, 1, 24, 0}, car);
 
@@ -139,7 +129,7 @@ public class HopContestTest
         Thread.sleep(300);
         assertEquals(0, car[3]);
         emulator.press(Emulator.FIRE);
-        MenusTest.waitFor("the first hop", () -> car[2] > 0);
+        Emulator.waitFor("the first hop", 20000, () -> car[2] > 0);
 
         // A press high up is a miss; then one press in each band, from OK to Perfect, each
         // retried once when the car falls past the band before the press lands.
@@ -165,13 +155,13 @@ public class HopContestTest
 
         // The target reached ends the contest as a win; the key prompt waits for fire.
         assertTrue(car[3] >= 28 * 48);
-        assertTrue(flag(emulator, "bonusActive"));
+        assertTrue(emulator.flag("bonusActive"));
         assertEquals("Target reached!", emulator.field("titleText"));
-        MenusTest.waitFor("the landing", () -> car[6] < 0);
-        MenusTest.waitFor("the prompt", () -> number(emulator, "countdown") <= 0);
+        Emulator.waitFor("the landing", 20000, () -> car[6] < 0);
+        Emulator.waitFor("the prompt", 20000, () -> emulator.number("countdown") <= 0);
         assertEquals(8, screen.screenState);
         emulator.press(Emulator.FIRE);
-        MenusTest.waitFor("the results", () -> screen.screenState != 8);
+        Emulator.waitFor("the results", 20000, () -> screen.screenState != 8);
     }
 
     @Test
@@ -181,25 +171,25 @@ public class HopContestTest
         final GameScreen screen = emulator.screen;
         MenusTest.buyFirstCar(emulator);
         // Versus needs the rank Weekend rider: the rank code 1-3-3-7.
-        AppPropertiesTest.typeCode(emulator, "1337");
+        emulator.typeCode("1337");
         assertEquals("Rank Up: Weekend rider", screen.cheatText);
         startHop(emulator, true);
-        assertTrue(flag(emulator, "crashed2"));
-        assertTrue(flag(emulator, "compactLayout"));
+        assertTrue(emulator.flag("crashed2"));
+        assertTrue(emulator.flag("compactLayout"));
         final int[] car = (int[]) emulator.field("carValues");
         final int[] rival = (int[]) emulator.field("previousCarValues");
 
-        MenusTest.waitFor("the rival's first hop", () -> rival[3] > 0);
+        Emulator.waitFor("the rival's first hop", 20000, () -> rival[3] > 0);
         assertEquals("the player's car waits for a key", 0, car[3]);
         emulator.press(Emulator.FIRE);
-        MenusTest.waitFor("the first hop", () -> car[2] > 0);
+        Emulator.waitFor("the first hop", 20000, () -> car[2] > 0);
         // Late presses keep the hops short, so the presses run out soon.
         while (car[7] > 0 && pressFalling(emulator, 600, 768) >= 0)
         {
         }
-        MenusTest.waitFor("both cars out, or the one behind out", () -> flag(emulator, "boosted"));
+        Emulator.waitFor("both cars out, or the one behind out", 20000, () -> emulator.flag("boosted"));
         boolean won = car[3] > rival[3];
-        assertEquals(won, flag(emulator, "bonusActive"));
+        assertEquals(won, emulator.flag("bonusActive"));
         assertEquals(won ? "You win!" : "You lose!", emulator.field("titleText"));
         assertTrue("the loser is out", won ? rival[6] < 0 : car[6] < 0);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -24,78 +23,6 @@ import org.microemu.MIDletBridge;
 public class MenusTest
 {
     static final String JAD = "src/main/jad/Lowrider.jad";
-
-    interface Condition
-    {
-        boolean holds() throws Exception;
-    }
-
-    static void waitFor(String what, Condition condition) throws Exception
-    {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds())
-        {
-            if (System.currentTimeMillis() > end)
-            {
-                throw new AssertionError("waited in vain for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    /**
-     * Starts the game on phone and plays to the main menu: English on the language screen when it
-     * comes, then the sound prompt (yes or no, when it comes; one earlier start in this JVM skips
-     * it, since the game keeps that in a static), then a key to cut the intro short.
-     */
-    static Emulator toMainMenu(File phone, boolean sound) throws Exception
-    {
-        final Emulator emulator = Emulator.start(phone, JAD);
-        final GameScreen screen = emulator.screen;
-        waitFor("language screen or sound prompt", new Condition()
-        {
-            public boolean holds()
-            {
-                return screen.screenState == 99 || screen.screenState == 3 && screen.action == 44;
-            }
-        });
-        if (screen.screenState == 99)
-        {
-            emulator.press(Emulator.FIRE);
-            waitFor("the next menu", new Condition()
-            {
-                public boolean holds()
-                {
-                    return screen.screenState == 3 && (screen.action == 44 || screen.action == 0);
-                }
-            });
-        }
-        if (screen.action == 44)
-        {
-            if (!sound)
-            {
-                emulator.press(Emulator.DOWN);
-            }
-            emulator.press(Emulator.FIRE);
-            emulator.waitForState(2, 5000);
-            emulator.press(Emulator.FIRE);
-        }
-        waitMenu(emulator, 0);
-        return emulator;
-    }
-
-    /** Waits until menu action is built and shown. */
-    static void waitMenu(final Emulator emulator, final int action) throws Exception
-    {
-        waitFor("menu " + action, new Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                return emulator.screen.screenState == 3 && emulator.screen.action == action
-                    && ((Boolean) emulator.field("built")).booleanValue();
-            }
-        });
-    }
 
     /** The lines of the text page on screen, joined as they were before wrapping. */
     static String page()
@@ -118,36 +45,23 @@ public class MenusTest
         return ((Integer) emulator.field("cursor2")).intValue();
     }
 
-    /** Moves the cursor down to the entry labelled label and fires on it. */
-    static void choose(Emulator emulator, String label) throws Exception
-    {
-        int row = Arrays.asList(labels(emulator)).indexOf(label);
-        assertTrue(label + " in " + Arrays.toString(labels(emulator)), row >= 0);
-        while (cursor(emulator) < row)
-        {
-            emulator.press(Emulator.DOWN);
-        }
-        assertEquals(label, labels(emulator)[cursor(emulator)]);
-        emulator.press(Emulator.FIRE);
-    }
-
     /** From the main menu of a new career: Play, the welcome text, the car lot, buy the first car. */
     static void buyFirstCar(Emulator emulator) throws Exception
     {
-        choose(emulator, "Play");
+        emulator.choose("Play");
         emulator.waitForState(24, 5000);
         emulator.press(Emulator.FIRE);
-        waitMenu(emulator, 57);
+        emulator.waitMenu(57, 20000);
         emulator.press(Emulator.FIRE);
         emulator.waitForState(14, 5000);
         emulator.press(Emulator.FIRE);
-        waitMenu(emulator, 63);
+        emulator.waitMenu(63, 20000);
     }
 
     @Test
     public void upDownFireConfirmAndBackMoveThroughTheMenusAndALockedVenueTellsTheRankItNeeds() throws Exception
     {
-        Emulator emulator = toMainMenu(Emulator.newPhone(), true);
+        Emulator emulator = Emulator.toMainMenu(Emulator.newPhone(), MenusTest.JAD, true);
         GameScreen screen = emulator.screen;
         assertArrayEquals(new String[] {"Play", "Objectives", "Records", "Options", "Help", "Exit", "MAIN MENU"}, labels(emulator));
 
@@ -169,18 +83,18 @@ public class MenusTest
             emulator.press('8');
         }
         emulator.press('5');
-        waitMenu(emulator, 12);
+        emulator.waitMenu(12, 20000);
         emulator.press(Emulator.SOFT_LEFT);
-        waitMenu(emulator, 0);
+        emulator.waitMenu(0, 20000);
         for (int i = 0; i < 4; i++)
         {
             emulator.press(Emulator.DOWN);
         }
         emulator.press(Emulator.SOFT_RIGHT);
-        waitMenu(emulator, 47);
+        emulator.waitMenu(47, 20000);
         assertArrayEquals(new String[] {"Controls", "Events", "Garage", "Ranks", "HELP"}, labels(emulator));
         emulator.press(Emulator.SOFT_LEFT);
-        waitMenu(emulator, 0);
+        emulator.waitMenu(0, 20000);
 
         // With the first car bought, the venues list opens; The Boulevard needs a higher rank.
         buyFirstCar(emulator);
@@ -198,18 +112,18 @@ public class MenusTest
     @Test
     public void helpAndAboutOpenAsTextPagesThatScrollAndGoBack() throws Exception
     {
-        Emulator emulator = toMainMenu(Emulator.newPhone(), true);
+        Emulator emulator = Emulator.toMainMenu(Emulator.newPhone(), MenusTest.JAD, true);
         GameScreen screen = emulator.screen;
-        choose(emulator, "Help");
-        waitMenu(emulator, 47);
-        choose(emulator, "Controls");
+        emulator.choose("Help");
+        emulator.waitMenu(47, 20000);
+        emulator.choose("Controls");
         emulator.waitForState(18, 5000);
         assertTrue(page(), page().startsWith("Arrow keys or 2, 4, 6, 8: move in the menus"));
         emulator.press(Emulator.SOFT_LEFT);
-        waitMenu(emulator, 47);
+        emulator.waitMenu(47, 20000);
 
         // The ranks page is taller than its box: down scrolls to the end and no further, up back.
-        choose(emulator, "Ranks");
+        emulator.choose("Ranks");
         emulator.waitForState(18, 5000);
         assertTrue("scrolls", GameScreen.paused);
         assertEquals(0, GameScreen.scrollPos);
@@ -226,17 +140,17 @@ public class MenusTest
         emulator.press(Emulator.UP);
         assertTrue("up scrolls back", GameScreen.scrollPos < GameScreen.scrollMax);
         emulator.press(Emulator.SOFT_LEFT);
-        waitMenu(emulator, 47);
+        emulator.waitMenu(47, 20000);
         emulator.press(Emulator.SOFT_LEFT);
-        waitMenu(emulator, 0);
+        emulator.waitMenu(0, 20000);
 
-        choose(emulator, "Options");
-        waitMenu(emulator, 12);
-        choose(emulator, "About");
+        emulator.choose("Options");
+        emulator.waitMenu(12, 20000);
+        emulator.choose("About");
         emulator.waitForState(18, 5000);
         assertTrue(page(), page().startsWith("Version " + emulator.midlet.getAppProperty("MIDlet-Version") + "  LOWRIDER"));
         emulator.press(Emulator.SOFT_LEFT);
-        waitMenu(emulator, 12);
+        emulator.waitMenu(12, 20000);
     }
 
     @Test
@@ -261,8 +175,8 @@ public class MenusTest
         }
         store.closeRecordStore();
 
-        Emulator emulator = toMainMenu(phone, true);
-        choose(emulator, "Objectives");
+        Emulator emulator = Emulator.toMainMenu(phone, MenusTest.JAD, true);
+        emulator.choose("Objectives");
         emulator.waitForState(21, 5000);
         boolean[] reached = (boolean[]) emulator.field("cellRevealed");
         assertEquals(39, reached.length);
@@ -276,34 +190,34 @@ public class MenusTest
         assertEquals(1, ((Integer) emulator.field("scrollEnd")).intValue());
         assertEquals(1, ((Integer) emulator.field("resetFlag")).intValue());
         emulator.press(Emulator.SOFT_LEFT);
-        waitMenu(emulator, 0);
+        emulator.waitMenu(0, 20000);
 
-        choose(emulator, "Records");
+        emulator.choose("Records");
         emulator.waitForState(20, 5000);
         assertEquals("Highest hop 7' 3\"  Best dance combo 42 combo  Longest dance duel No record yet  "
             + "Best freestyle combo 55 combo  Most showdown rounds 9 rounds", page());
         emulator.press(Emulator.SOFT_LEFT);
-        waitMenu(emulator, 0);
+        emulator.waitMenu(0, 20000);
     }
 
     @Test
     public void exitAsksFirstAndFireEndsTheMidlet() throws Exception
     {
-        final Emulator emulator = toMainMenu(Emulator.newPhone(), true);
+        final Emulator emulator = Emulator.toMainMenu(Emulator.newPhone(), MenusTest.JAD, true);
         final java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
-        choose(emulator, "Exit");
+        emulator.choose("Exit");
         emulator.waitForState(11, 5000);
         assertEquals("Quit the game?", page());
         emulator.press(Emulator.SOFT_LEFT);
-        waitMenu(emulator, 0);
+        emulator.waitMenu(0, 20000);
         assertFalse(destroyed.getBoolean(emulator.midlet));
 
         // The back key on the main menu asks the same; fire quits.
         emulator.press(Emulator.SOFT_LEFT);
         emulator.waitForState(11, 5000);
         emulator.press(Emulator.FIRE);
-        waitFor("the MIDlet destroyed", new Condition()
+        Emulator.waitFor("the MIDlet destroyed", 20000, new Emulator.Condition()
         {
             public boolean holds() throws Exception
             {

@@ -12,20 +12,20 @@ public class OptionsLanguageTest
     public void theLanguageChosenInOptionsIsShownFromThenOnAndAfterARestart() throws Exception
     {
         File phone = Emulator.newPhone();
-        Emulator emulator = MenusTest.toMainMenu(phone, true);
-        MenusTest.choose(emulator, "Options");
-        MenusTest.waitMenu(emulator, 12);
-        MenusTest.choose(emulator, "Language");
+        Emulator emulator = Emulator.toMainMenu(phone, MenusTest.JAD, true);
+        emulator.choose("Options");
+        emulator.waitMenu(12, 20000);
+        emulator.choose("Language");
         emulator.waitForState(99, 5000);
         emulator.press('8');
         emulator.press(Emulator.FIRE);
-        MenusTest.waitMenu(emulator, 0);
+        emulator.waitMenu(0, 20000);
         assertEquals("Jugar", MenusTest.labels(emulator)[0]);
         assertEquals("MEN\u00da PRINCIPAL", MenusTest.labels(emulator)[6]);
 
         // A new start goes straight to the sound prompt, in Spanish.
         final Emulator again = Emulator.start(phone, MenusTest.JAD);
-        MenusTest.waitFor("sound prompt", new MenusTest.Condition()
+        Emulator.waitFor("sound prompt", 20000, new Emulator.Condition()
         {
             public boolean holds()
             {
@@ -33,7 +33,7 @@ public class OptionsLanguageTest
                 return again.screen.screenState == 3 && again.screen.action == 44;
             }
         });
-        MenusTest.waitMenu(again, 44);
+        again.waitMenu(44, 20000);
         assertEquals("S\u00ed", MenusTest.labels(again)[0]);
     }
 }

@@ -20,44 +20,44 @@ public class OptionsResetTest
     @Test
     public void resetAsksFirstThenFireWipesTheSavedGameAndBackKeepsIt() throws Exception
     {
-        Emulator emulator = MenusTest.toMainMenu(Emulator.newPhone(), true);
-        MenusTest.choose(emulator, "Options");
-        MenusTest.waitMenu(emulator, 12);
+        Emulator emulator = Emulator.toMainMenu(Emulator.newPhone(), MenusTest.JAD, true);
+        emulator.choose("Options");
+        emulator.waitMenu(12, 20000);
         assertFalse("nothing saved, nothing to reset", Arrays.asList(MenusTest.labels(emulator)).contains("Reset game"));
         emulator.press(Emulator.SOFT_LEFT);
-        MenusTest.waitMenu(emulator, 0);
+        emulator.waitMenu(0, 20000);
 
         MenusTest.buyFirstCar(emulator);
         emulator.press(Emulator.SOFT_LEFT);
-        MenusTest.waitMenu(emulator, 8);
+        emulator.waitMenu(8, 20000);
         emulator.press(Emulator.SOFT_LEFT);
-        MenusTest.waitMenu(emulator, 0);
-        MenusTest.choose(emulator, "Options");
-        MenusTest.waitMenu(emulator, 12);
+        emulator.waitMenu(0, 20000);
+        emulator.choose("Options");
+        emulator.waitMenu(12, 20000);
         assertTrue(stored("1"));
 
         // Back on the question leaves the game as it was.
-        MenusTest.choose(emulator, "Reset game");
+        emulator.choose("Reset game");
         emulator.waitForState(10, 5000);
         assertEquals("Erase all saved progress?", MenusTest.page());
         emulator.press(Emulator.SOFT_LEFT);
-        MenusTest.waitMenu(emulator, 12);
+        emulator.waitMenu(12, 20000);
         assertTrue(stored("1"));
         assertEquals(0, ((Integer) emulator.field("collisionSource")).intValue());
         assertEquals(300, ((Integer) emulator.field("totalScore")).intValue());
 
         // Fire wipes it: a new career with the starting money and no car.
-        MenusTest.choose(emulator, "Reset game");
+        emulator.choose("Reset game");
         emulator.waitForState(10, 5000);
         emulator.press(Emulator.FIRE);
-        MenusTest.waitMenu(emulator, 12);
+        emulator.waitMenu(12, 20000);
         assertFalse(stored("1"));
         assertFalse(Arrays.asList(MenusTest.labels(emulator)).contains("Reset game"));
         assertEquals(-1, ((Integer) emulator.field("collisionSource")).intValue());
         assertEquals(25300, ((Integer) emulator.field("totalScore")).intValue());
         emulator.press(Emulator.SOFT_LEFT);
-        MenusTest.waitMenu(emulator, 0);
-        MenusTest.choose(emulator, "Play");
+        emulator.waitMenu(0, 20000);
+        emulator.choose("Play");
         emulator.waitForState(24, 5000);
         assertTrue(MenusTest.page(), MenusTest.page().startsWith("Welcome to the streets! You have $25300."));
     }

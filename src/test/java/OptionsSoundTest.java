@@ -35,14 +35,14 @@ public class OptionsSoundTest
     public void theSoundEntryTurnsTheMenuMusicOnAndOffAndSoundStaysEnabledAfterARestart() throws Exception
     {
         File phone = Emulator.newPhone();
-        Emulator emulator = MenusTest.toMainMenu(phone, false);
+        Emulator emulator = Emulator.toMainMenu(phone, MenusTest.JAD, false);
         GameScreen screen = emulator.screen;
         assertEquals("no music after no at the prompt", 0, screen.itemCount);
         assertFalse(screen.soundEnabled);
         assertEquals("no track asked for yet", 0, GameScreen.pendingCommand);
 
-        MenusTest.choose(emulator, "Options");
-        MenusTest.waitMenu(emulator, 12);
+        emulator.choose("Options");
+        emulator.waitMenu(12, 20000);
         assertEquals("Sound: Off", MenusTest.labels(emulator)[0]);
         emulator.press(Emulator.FIRE);
         assertEquals("Sound: On", MenusTest.labels(emulator)[0]);
@@ -57,12 +57,12 @@ public class OptionsSoundTest
 
         // After a restart the record is still there; the prompt asks for music again, and yes
         // turns it on without having to enable sound anew.
-        Emulator again = MenusTest.toMainMenu(phone, true);
+        Emulator again = Emulator.toMainMenu(phone, MenusTest.JAD, true);
         assertArrayEquals(new byte[] {1}, soundRecord());
         assertTrue(again.screen.soundEnabled);
         assertEquals(2, again.screen.itemCount);
-        MenusTest.choose(again, "Options");
-        MenusTest.waitMenu(again, 12);
+        again.choose("Options");
+        again.waitMenu(12, 20000);
         assertEquals("Sound: On", MenusTest.labels(again)[0]);
     }
 }

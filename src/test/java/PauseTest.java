@@ -25,13 +25,13 @@ public class PauseTest
     @Test
     public void thePauseMenuResumesRestartsQuitsAndTurnsTheSoundOffAndOn() throws Exception
     {
-        final Emulator emulator = MenusTest.toMainMenu(Emulator.newPhone(), true);
+        final Emulator emulator = Emulator.toMainMenu(Emulator.newPhone(), MenusTest.JAD, true);
         final GameScreen screen = emulator.screen;
         MenusTest.buyFirstCar(emulator);
         HopContestTest.startHop(emulator, false);
         final int[] car = (int[]) emulator.field("carValues");
         emulator.press(Emulator.FIRE);
-        MenusTest.waitFor("the first hop", () -> car[2] > 0);
+        Emulator.waitFor("the first hop", 20000, () -> car[2] > 0);
 
         // Paused, the contest stands still; resume goes on from there.
         pause(emulator);
@@ -40,12 +40,12 @@ public class PauseTest
         assertEquals(height, car[2]);
         emulator.press(Emulator.FIRE);
         emulator.waitForState(8, 5000);
-        MenusTest.waitFor("the car moving again", () -> car[2] != height);
-        assertTrue(HopContestTest.flag(emulator, "inRace"));
+        Emulator.waitFor("the car moving again", 20000, () -> car[2] != height);
+        assertTrue(emulator.flag("inRace"));
 
         // Sound off and on again.
         pause(emulator);
-        MenusTest.choose(emulator, "Sound: On");
+        emulator.choose("Sound: On");
         assertEquals("Sound: Off", MenusTest.labels(emulator)[1]);
         assertEquals(0, screen.itemCount);
         emulator.press(Emulator.FIRE);
@@ -54,7 +54,7 @@ public class PauseTest
         assertEquals(15, screen.screenState);
 
         // Restart asks first; back returns to the menu, fire starts the hop over.
-        MenusTest.choose(emulator, "Restart");
+        emulator.choose("Restart");
         emulator.waitForState(22, 5000);
         assertEquals("Restart this event?", MenusTest.page());
         emulator.press(Emulator.SOFT_LEFT);
@@ -63,12 +63,12 @@ public class PauseTest
         emulator.waitForState(22, 5000);
         emulator.press(Emulator.FIRE);
         emulator.waitForState(8, 5000);
-        assertFalse("the countdown again", HopContestTest.flag(emulator, "inRace"));
+        assertFalse("the countdown again", emulator.flag("inRace"));
         assertArrayEquals(new int[] {6, 19, 0, 0, 300, 300, 1, 24, 0}, car);
 
         // Quit event asks, then goes back to the events of the venue.
         pause(emulator);
-        MenusTest.choose(emulator, "Quit event");
+        emulator.choose("Quit event");
         emulator.waitForState(13, 5000);
         assertEquals("Quit this event?", MenusTest.page());
         emulator.press(Emulator.SOFT_LEFT);
@@ -76,18 +76,18 @@ public class PauseTest
         emulator.press(Emulator.FIRE);
         emulator.waitForState(13, 5000);
         emulator.press(Emulator.FIRE);
-        MenusTest.waitMenu(emulator, 16);
+        emulator.waitMenu(16, 20000);
 
         // Main menu asks, then leaves the contest for the main menu.
-        MenusTest.choose(emulator, "Hop");
-        MenusTest.waitFor("the hop page loaded", () -> screen.screenState == 7 && HopContestTest.flag(emulator, "wasPaused"));
+        emulator.choose("Hop");
+        Emulator.waitFor("the hop page loaded", 20000, () -> screen.screenState == 7 && emulator.flag("wasPaused"));
         emulator.press(Emulator.FIRE);
         emulator.waitForState(8, 5000);
         pause(emulator);
-        MenusTest.choose(emulator, "Main menu");
+        emulator.choose("Main menu");
         emulator.waitForState(12, 5000);
         assertEquals("Quit to the main menu?", MenusTest.page());
         emulator.press(Emulator.FIRE);
-        MenusTest.waitMenu(emulator, 0);
+        emulator.waitMenu(0, 20000);
     }
 }

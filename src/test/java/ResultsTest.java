@@ -78,10 +78,10 @@ public class ResultsTest
     /** From the main menu of a saved career: Play opens the garage, Events the venues. */
     static void toVenues(Emulator emulator) throws Exception
     {
-        MenusTest.choose(emulator, "Play");
-        MenusTest.waitMenu(emulator, 8);
-        MenusTest.choose(emulator, "Events");
-        MenusTest.waitMenu(emulator, 63);
+        emulator.choose("Play");
+        emulator.waitMenu(8, 20000);
+        emulator.choose("Events");
+        emulator.waitMenu(63, 20000);
     }
 
     /** Presses in time until the contest ends; the last height is the car's best. */
@@ -92,12 +92,12 @@ public class ResultsTest
         while (car[7] > 0 && HopContestTest.pressFalling(emulator, 0, 250) >= 0)
         {
         }
-        MenusTest.waitFor("the end", () -> HopContestTest.flag(emulator, "boosted"));
+        Emulator.waitFor("the end", 20000, () -> emulator.flag("boosted"));
     }
 
     static void waitForPrompt(final Emulator emulator) throws Exception
     {
-        MenusTest.waitFor("the key prompt", () -> HopContestTest.number(emulator, "countdown") <= 0);
+        Emulator.waitFor("the key prompt", 20000, () -> emulator.number("countdown") <= 0);
     }
 
     @Test
@@ -105,29 +105,29 @@ public class ResultsTest
     {
         // One rank point short of Weekend rider, $100 short of the $10000 objective.
         File phone = career(31, 9900);
-        final Emulator emulator = MenusTest.toMainMenu(phone, false);
+        final Emulator emulator = Emulator.toMainMenu(phone, MenusTest.JAD, false);
         final GameScreen screen = emulator.screen;
         toVenues(emulator);
         HopContestTest.startHop(emulator, false);
         hopToTheEnd(emulator);
-        assertTrue(HopContestTest.flag(emulator, "bonusActive"));
-        int progress = HopContestTest.number(emulator, "progress");
-        int level = HopContestTest.number(emulator, "playerLevel");
+        assertTrue(emulator.flag("bonusActive"));
+        int progress = emulator.number("progress");
+        int level = emulator.number("playerLevel");
         waitForPrompt(emulator);
         // The car goes on up after the target and lands; its highest point is the record.
         int[] car = (int[]) emulator.field("carValues");
         assertTrue(car[6] < 0);
         int best = car[3];
-        int score = HopContestTest.number(emulator, "accumulatedScore") + HopContestTest.number(emulator, "pendingScore");
+        int score = emulator.number("accumulatedScore") + emulator.number("pendingScore");
 
         // Fire: the first hop record of the career, and rank points from the press meter.
         emulator.press(Emulator.FIRE);
         emulator.waitForState(17, 5000);
-        assertTrue("New record!", HopContestTest.flag(emulator, "hasBonusLife"));
+        assertTrue("New record!", emulator.flag("hasBonusLife"));
         int credits = 31 + (progress >> 8);
-        assertEquals(credits, HopContestTest.number(emulator, "credits"));
-        assertEquals("inches", best / 48 / 12, HopContestTest.number(emulator, "bestCombo"));
-        assertEquals(best / 48 % 12, HopContestTest.number(emulator, "bestMoves"));
+        assertEquals(credits, emulator.number("credits"));
+        assertEquals("inches", best / 48 / 12, emulator.number("bestCombo"));
+        assertEquals(best / 48 % 12, emulator.number("bestMoves"));
 
         // Fire: the record is saved; then the new rank, with the events it opens.
         emulator.press(Emulator.FIRE);
@@ -142,18 +142,18 @@ public class ResultsTest
         // tenths); the money, then the car's respect.
         emulator.press(Emulator.FIRE);
         emulator.waitForState(9, 5000);
-        MenusTest.waitFor("the tally done", () -> HopContestTest.number(emulator, "menuItemCount") == 7);
+        Emulator.waitFor("the tally done", 20000, () -> emulator.number("menuItemCount") == 7);
         int won = (score + 500) * (7 + level) / 10;
-        assertEquals(won, HopContestTest.number(emulator, "computedScore"));
-        assertEquals(9900 + won, HopContestTest.number(emulator, "totalScore"));
+        assertEquals(won, emulator.number("computedScore"));
+        assertEquals(9900 + won, emulator.number("totalScore"));
         int respect = ((won >> 10) + (progress >> 8)) * 3;
         assertEquals(respect, ((int[]) emulator.field("itemCosts"))[0]);
         assertEquals("next challenge unlocked", 1, ((byte[]) emulator.field("cardGrid"))[0]);
-        assertTrue("objective: have $10000", HopContestTest.flag(emulator, "achievementsChanged"));
+        assertTrue("objective: have $10000", emulator.flag("achievementsChanged"));
 
         // Fire: back to the events, the career and the objective saved.
         emulator.press(Emulator.FIRE);
-        MenusTest.waitMenu(emulator, 16);
+        emulator.waitMenu(16, 20000);
         byte[] career = read("1");
         assertEquals(credits, int32(career, 4));
         assertEquals(9900 + won, int32(career, 8));
@@ -169,7 +169,7 @@ public class ResultsTest
     @Test
     public void aLossPaysTheScoreOnlyAndBackOnTheTallyRetries() throws Exception
     {
-        final Emulator emulator = MenusTest.toMainMenu(career(0, 300), false);
+        final Emulator emulator = Emulator.toMainMenu(career(0, 300), MenusTest.JAD, false);
         final GameScreen screen = emulator.screen;
         toVenues(emulator);
         HopContestTest.startHop(emulator, false);
@@ -179,20 +179,20 @@ public class ResultsTest
         while (car[7] > 0 && HopContestTest.pressFalling(emulator, 700, 768) >= 0)
         {
         }
-        MenusTest.waitFor("the end", () -> HopContestTest.flag(emulator, "boosted"));
-        assertFalse(HopContestTest.flag(emulator, "bonusActive"));
+        Emulator.waitFor("the end", 20000, () -> emulator.flag("boosted"));
+        assertFalse(emulator.flag("bonusActive"));
         assertEquals("Time's up!", emulator.field("titleText"));
         assertTrue(car[3] < 28 * 48);
         waitForPrompt(emulator);
-        int score = HopContestTest.number(emulator, "accumulatedScore") + HopContestTest.number(emulator, "pendingScore");
-        int level = HopContestTest.number(emulator, "playerLevel");
+        int score = emulator.number("accumulatedScore") + emulator.number("pendingScore");
+        int level = emulator.number("playerLevel");
 
         // No record screen and no rank points for a loss: straight to the tally, with a tip.
         emulator.press(Emulator.FIRE);
         emulator.waitForState(9, 5000);
-        MenusTest.waitFor("the tally done", () -> HopContestTest.number(emulator, "menuItemCount") == 7);
-        assertEquals(300 + score * (7 + level) / 10, HopContestTest.number(emulator, "totalScore"));
-        assertEquals(0, HopContestTest.number(emulator, "credits"));
+        Emulator.waitFor("the tally done", 20000, () -> emulator.number("menuItemCount") == 7);
+        assertEquals(300 + score * (7 + level) / 10, emulator.number("totalScore"));
+        assertEquals(0, emulator.number("credits"));
         assertEquals(0, ((byte[]) emulator.field("cardGrid"))[0]);
         assertEquals(0, ((int[]) emulator.field("itemCosts"))[0]);
         assertTrue(MenusTest.page(), MenusTest.page().startsWith("Tip: better hydraulics"));
@@ -201,7 +201,7 @@ public class ResultsTest
         emulator.press(Emulator.SOFT_LEFT);
         emulator.waitForState(8, 5000);
         assertEquals(24, car[7]);
-        assertFalse(HopContestTest.flag(emulator, "inRace"));
+        assertFalse(emulator.flag("inRace"));
         assertEquals(8, screen.screenState);
     }
 }
