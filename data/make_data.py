@@ -357,13 +357,14 @@ MENUS = {
         word(GO, 62, 42),               # Lights
         word(GO, 8, 44, END),           # "Tune up"; back: garage
     ],
-    37: [  # pause (in a contest); the code names the 4th word Language, so it is hidden
+    37: [  # pause (in a contest); the Sound word labels the 4th word Language, which the 4th
+           # word's own label then replaces, since it comes later
         word(EVENT, 0, 132),            # Resume
         word(SOUND, 0, 22, SPECIAL),    # Sound: On/Off
         word(EVENT, 0, 135),            # Restart
-        word(GO, 0, 255, SPECIAL),      # hidden by its code 255
         word(GO, 0, 134),               # Quit event: back to the events
         word(GO, 0, 133),               # Main menu
+        word(EXIT, 0, 8),               # Exit: asks (state 19), then ends the game
         word(GO, 0, 0, END),
     ],
     44: [  # sound prompt at start-up

@@ -8,11 +8,11 @@ import org.junit.Test;
 /**
  * The pause menu of a contest: the back soft key in state 8 opens menu 37 (state 15). Resume
  * goes on where the contest was, Sound turns the music off and on, Restart asks (state 22) and
- * starts the event anew, Quit event (13) and Main menu (12) ask and leave.
+ * starts the event anew, Quit event (13) and Main menu (12) ask and leave, Exit (19) asks.
  */
 public class PauseTest
 {
-    static final String[] PAUSE = {"Resume", "Sound: On", "Restart", "Quit event", "Main menu", ""};
+    static final String[] PAUSE = {"Resume", "Sound: On", "Restart", "Quit event", "Main menu", "Exit", ""};
 
     static void pause(Emulator emulator) throws Exception
     {
@@ -84,7 +84,15 @@ public class PauseTest
         emulator.press(Emulator.FIRE);
         emulator.waitForState(8, 5000);
         pause(emulator);
-        emulator.choose("Main menu");
+
+        // Exit asks; back returns to the pause menu (fire ends the game, as in MenusTest).
+        emulator.choose("Exit");
+        emulator.waitForState(19, 5000);
+        assertEquals("Quit the game?", MenusTest.page());
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitForState(15, 5000);
+
+        emulator.chooseUpOrDown("Main menu");
         emulator.waitForState(12, 5000);
         assertEquals("Quit to the main menu?", MenusTest.page());
         emulator.press(Emulator.FIRE);
