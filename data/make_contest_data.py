@@ -10,7 +10,7 @@ Run: python3 data/make_contest_data.py
 import os
 import struct
 
-from make_data import OUT, png, write
+from make_data import OUT, anim, anim_table, colours, png, write
 
 
 # ---- sprite sets
@@ -62,11 +62,6 @@ def font():
 
 # ---- animation tables
 
-def anim(loop, *frames):
-    """frames: (duration ms, [(sprite index, x, y, transform), ...])."""
-    return (1 if loop else 0, frames)
-
-
 def still(sprite, x=0, y=0, loop=True):
     return anim(loop, (100, [(sprite, x, y, 0)]))
 
@@ -74,23 +69,6 @@ def still(sprite, x=0, y=0, loop=True):
 def steps(loop, sprites, ms=100, x=0, y=0):
     """One frame per sprite index, each shown ms."""
     return anim(loop, *[(ms, [(s, x, y, 0)]) for s in sprites])
-
-
-def anim_table(anims):
-    out = struct.pack('>H', len(anims))
-    for loop, frames in anims:
-        out += struct.pack('>BH', loop, len(frames))
-        for duration, parts in frames:
-            out += struct.pack('>HB', duration, len(parts))
-            for part in parts:
-                out += struct.pack('>4h', *part)
-    return out
-
-
-# ---- colours: RGB triplets that replace a set's PLTE entries from entry 0 on
-
-def colours(*rgb):
-    return b''.join(bytes(c) for c in rgb)
 
 
 # ---- venue levels (bitstream, read lowest bits first)
