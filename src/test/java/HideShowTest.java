@@ -37,13 +37,9 @@ public class HideShowTest
     @Test
     public void hidingTheGameInAContestPausesItAndShowingItAsksForTheMusicAgain() throws Exception
     {
-        final Emulator emulator = Emulator.toMainMenu(Emulator.newPhone(), MenusTest.JAD, true);
+        final Emulator emulator = HopContestTest.toFirstHop();
         final GameScreen screen = emulator.screen;
-        MenusTest.buyFirstCar(emulator);
-        HopContestTest.startHop(emulator, false);
         final int[] car = (int[]) emulator.field("carValues");
-        emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the first hop", 20000, () -> car[2] > 0);
         assertEquals("the hop sound was the last thing asked for", 6, GameScreen.pendingCommand);
 
         // A call: the pause menu, and the contest stands still.

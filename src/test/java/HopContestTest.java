@@ -40,6 +40,18 @@ public class HopContestTest
         return emulator;
     }
 
+    /** A new game with sound on, the first car, a solo hop, and its first press in the air. */
+    static Emulator toFirstHop() throws Exception
+    {
+        final Emulator emulator = Emulator.toMainMenu(Emulator.newPhone(), MenusTest.JAD, true);
+        MenusTest.buyFirstCar(emulator);
+        startHop(emulator, false);
+        final int[] car = (int[]) emulator.field("carValues");
+        emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the first hop", 20000, () -> car[2] > 0);
+        return emulator;
+    }
+
     /**
      * From the venues (menu 63): Downtown, versus or solo on the Mode entry, Hop, fire on its page
      * once loaded, then waits for "Go!".

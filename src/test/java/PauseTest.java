@@ -25,13 +25,9 @@ public class PauseTest
     @Test
     public void thePauseMenuResumesRestartsQuitsAndTurnsTheSoundOffAndOn() throws Exception
     {
-        final Emulator emulator = Emulator.toMainMenu(Emulator.newPhone(), MenusTest.JAD, true);
+        final Emulator emulator = HopContestTest.toFirstHop();
         final GameScreen screen = emulator.screen;
-        MenusTest.buyFirstCar(emulator);
-        HopContestTest.startHop(emulator, false);
         final int[] car = (int[]) emulator.field("carValues");
-        emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the first hop", 20000, () -> car[2] > 0);
 
         // Paused, the contest stands still; resume goes on from there.
         pause(emulator);
