@@ -51,6 +51,9 @@ public class AudioClipPlayer implements Player, PlayerListener, VolumeControl
   }
 
   public void close() {
+	clip.stop();
+	if (current == this)
+		current = null;
 	state = Player.CLOSED;
 	playerUpdate(this, PlayerListener.CLOSED, clip);
     }
@@ -146,11 +149,13 @@ public class AudioClipPlayer implements Player, PlayerListener, VolumeControl
   }
    
   public void setMute(boolean mute) {
-	if(mute) {
+	// savedVolume is -1 while unmuted
+	if(mute && savedVolume < 0) {
 		savedVolume = volume;
 		volume = 0;
-	} else {
-		volume = savedVolume;		
+	} else if (!mute && savedVolume >= 0) {
+		volume = savedVolume;
+		savedVolume = -1;
 	}
   }
     
@@ -165,7 +170,7 @@ public class AudioClipPlayer implements Player, PlayerListener, VolumeControl
 		level = 100;
 	}
 	volume = level / 20;
-	return volume;
+	return volume * 20;
   }
     
   public int getLevel() {

@@ -52,6 +52,12 @@ public final class AudioPlayer implements Player, PlayerListener, VolumeControl
 
     public final void close()
     {
+        // A closed player's clip stops and leaves the shared slot.
+        this.clip.stop();
+        if (current == this)
+        {
+            current = null;
+        }
         this.state = 0;
         // Reports CLOSED to listeners with the clip as event data.
         playerUpdate(this, PlayerListener.CLOSED, this.clip);
@@ -173,15 +179,16 @@ public final class AudioPlayer implements Player, PlayerListener, VolumeControl
 
     public final void setMute(boolean on)
     {
-        if (on)
+        // Muting keeps the step value so unmuting restores it; savedVolume is -1 while unmuted.
+        if (on && this.savedVolume < 0)
         {
-            // Muting keeps the step value so unmuting restores it.
             this.savedVolume = this.volume;
             this.volume = 0;
         }
-        else
+        else if (!on && this.savedVolume >= 0)
         {
             this.volume = this.savedVolume;
+            this.savedVolume = -1;
         }
     }
 
@@ -206,9 +213,8 @@ public final class AudioPlayer implements Player, PlayerListener, VolumeControl
         }
         // The clip volume is kept in steps of 20 level units
         this.volume = level / 20;
-        // Returns the step, not the level: setLevel(75) stores and returns 3, and getLevel then
-        // gives 60.
-        return this.volume;
+        // Returns the level actually set: setLevel(75) stores step 3 and returns 60.
+        return this.volume * 20;
     }
 
     public final int getLevel()

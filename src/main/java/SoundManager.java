@@ -210,7 +210,7 @@ public class SoundManager implements Runnable {
 		soundData[index] = null;
 	}
 
-	public void requestPlay(int unused, int index) {
+	public synchronized void requestPlay(int unused, int index) {
 		if (isEnabled() && soundData[index] != null) {
 			// A request is dropped only when a pending or playing sound has strictly higher
 			// priority. Equal priority replaces it.

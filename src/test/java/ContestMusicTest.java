@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Test;
 
@@ -68,5 +73,41 @@ public class ContestMusicTest
         emulator.press(Emulator.FIRE);
         emulator.waitMenu(0, 20000);
         assertEquals(10, GameScreen.pendingCommand);
+    }
+
+    /**
+     * The clip players a track is played by: close stops the clip, mute and unmute give back the
+     * level whatever their order, and setLevel answers the level it set (steps of 20).
+     */
+    @Test
+    public void aClosedPlayerStopsItsClipAndUnmuteRestoresTheLevel() throws Exception
+    {
+        byte[] midi = {'M', 'T', 'h', 'd'};
+        Player[] players = {new AudioPlayer(midi, "audio/midi"), new AudioClipPlayer(midi, "audio/midi")};
+        for (Player player : players)
+        {
+            final com.samsung.util.AudioClip[] clip = new com.samsung.util.AudioClip[1];
+            player.addPlayerListener(new PlayerListener()
+            {
+                public void playerUpdate(Player p, String event, Object data)
+                {
+                    clip[0] = (com.samsung.util.AudioClip) data;
+                }
+            });
+            player.start();
+            assertTrue(clip[0].isPlaying());
+            player.close();
+            assertFalse("closed, the clip is stopped", clip[0].isPlaying());
+
+            VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
+            assertEquals(60, volume.setLevel(75));
+            volume.setMute(false);
+            assertEquals("unmute with no mute keeps the level", 60, volume.getLevel());
+            volume.setMute(true);
+            volume.setMute(true);
+            assertTrue(volume.isMuted());
+            volume.setMute(false);
+            assertEquals("muted twice, unmuted once", 60, volume.getLevel());
+        }
     }
 }
