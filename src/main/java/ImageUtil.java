@@ -229,11 +229,16 @@ public class ImageUtil {
 
 		// try to load the image if not there already
 		if (rec.image == null) {
-			while (!hasRoom(rec)) {
+			// an image that does not fit even in an empty cache is loaded all the same
+			while (!hasRoom(rec) && head != null) {
 				evictLeastUsed();
 			}
 
 			while (!loadIntoCache(rec))  {
+				if (head == null) {
+					// nothing left to evict: memory is out
+					throw new OutOfMemoryError();
+				}
 				if (purgeOnOverflow) {
 					evictAll();
 				} else {

@@ -63,22 +63,26 @@ public final class Sprite {
 		short cropY = this.cropY;
 
 		int offset;
+		// a cut-off left (top) edge moves the rest right (down), unless that axis is flipped
 		if ((offset = cropX) < 0) {
 			totalWidth += cropX;
-			x += cropX;
+			if ((orientation & 2) == 0) x -= cropX;
 			cropX = 0;
 		}
 		if ((offset = cropY) < 0) {
 			totalHeight += cropY;
-			y += cropY;
+			if ((orientation & 1) == 0) y -= cropY;
 			cropY = 0;
 		}
 
+		// a cut-off right (bottom) edge moves the rest only where that axis is flipped
 		if ((offset = cropX + totalWidth - ImageUtil.getImageWidth(this.image)) > 0) {
 			totalWidth -= offset;
+			if ((orientation & 2) != 0) x += offset;
 		}
 		if ((offset = cropY + totalHeight - ImageUtil.getImageHeight(this.image)) > 0) {
 			totalHeight -= offset;
+			if ((orientation & 1) != 0) y += offset;
 		}
 
 		if (totalWidth > 0 && totalHeight > 0) {

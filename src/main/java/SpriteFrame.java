@@ -53,24 +53,34 @@ public final class SpriteFrame
         int h = this.height;
         short sx = this.srcX;
         short sy = this.srcY;
-        // Clip the source region to the image bounds
+        // Clip the source region to the image bounds. What is cut off moves the rest of the frame
+        // on by as much, from the side where the cut part would have been drawn: a flipped axis
+        // draws the source's left (top) edge on the right (bottom).
         if (sx < 0)
         {
             w += sx;
-            dstX += sx;
+            if ((t & 2) == 0) dstX -= sx;
             sx = 0;
         }
         if (sy < 0)
         {
             h += sy;
-            dstY += sy;
+            if ((t & 1) == 0) dstY -= sy;
             sy = 0;
         }
         // Trim whatever runs past the right and bottom edges of the image.
         int over = sx + w - this.image.getWidth();
-        if (over > 0) w -= over;
+        if (over > 0)
+        {
+            w -= over;
+            if ((t & 2) != 0) dstX += over;
+        }
         over = sy + h - this.image.getHeight();
-        if (over > 0) h -= over;
+        if (over > 0)
+        {
+            h -= over;
+            if ((t & 1) != 0) dstY += over;
+        }
         if (w <= 0 || h <= 0) return;
         // Anchor 20 is TOP | LEFT.
         g.drawRegion(this.image, sx, sy, w, h, t, dstX, dstY, 20);

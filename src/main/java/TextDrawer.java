@@ -127,10 +127,11 @@ public final class TextDrawer {
                     } else {
                         spaceWidth += chWidth;
                         if (lineWidth > maxWidth) {
-                            // no space on this line: break inside the word
-                            if (spaceIdx < lastSpaceIdx) {
+                            // no space on this line: break inside the word, before this
+                            // character, which starts the next line
+                            if (spaceIdx <= lastSpaceIdx) {
                                 spaceIdx = j;
-                                spaceWidth = 0;
+                                spaceWidth = chWidth;
                             }
                             tempLines[lineCount] = currentText.substring(lastSpaceIdx, spaceIdx);
                             tempStyles[lineCount] = lineStyle;
@@ -141,7 +142,7 @@ public final class TextDrawer {
                         }
                     }
                 } else {
-                    tempLines[lineCount] = currentText.substring(lastSpaceIdx, j - (currentText.charAt(j - 1) == '\r' ? 1 : 0));
+                    tempLines[lineCount] = currentText.substring(lastSpaceIdx, j - (j > 0 && currentText.charAt(j - 1) == '\r' ? 1 : 0));
                     tempStyles[lineCount] = lineStyle;
                     lineCount++;
                     GameScreen.headerY += GameScreen.lineHeight2;
