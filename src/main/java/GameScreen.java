@@ -1172,11 +1172,11 @@ public final class GameScreen extends BaseCanvas {
    private void saveState2() {
       selectedItem = this.collisionSource;
       savedLevel = levelIndex;
-      // The saved page is shifted by 6 and wrapped once. pageX 8 gives 14 then 2; pageX 6 gives
-      // 12, which is not wrapped because the test is > 12.
+      // The saved page is shifted by 6 and wrapped into 0..11: pageX 8 gives 14 then 2, pageX 6
+      // gives 0.
       savedPage = pageX;
       savedPage += 6;
-      if (savedPage > 12) {
+      if (savedPage >= 12) {
          savedPage -= 12;
       }
 
@@ -2276,7 +2276,8 @@ public final class GameScreen extends BaseCanvas {
             --this.cursor2;
             this.listRedraw = true;
         } else {
-            // The cursor stops at length - 2, so the last cardFlags entry can never be focused.
+            // The last cardFlags entry is the list's END word (its title and back action), not a
+            // row, so the cursor stops at length - 2.
             if (downHeld && this.cursor2 < this.cardFlags.length - 2) {
                 ++this.cursor2;
                 this.listRedraw = true;
@@ -2977,7 +2978,7 @@ public final class GameScreen extends BaseCanvas {
         for (int entity = this.entityCount - 1; entity >= 0; --entity) {
             byte type = this.colorBytes[entity];
             int left = this.entityX[entity] + this.itemRect[type << 2];
-            if (isOnScreen(left, this.itemRect[(type << 2) + 3])) {
+            if (isOnScreen(left, this.itemRect[(type << 2) + 2])) {
                 visibleTypes[visibleCount] = this.colorBytes[entity];
                 visibleIndexes[visibleCount] = entity;
                 // Rectangles are stored in screen space: world position plus the type's offset,
@@ -4400,10 +4401,10 @@ public final class GameScreen extends BaseCanvas {
                         extendPending = true;
                         firstRun = false;
                         targetLength++;
-                        if (targetLength > capacity && gameOver) {
-                            // The arrays are resized to twice capacity and the existing steps are
-                            // copied over.
-                            int newSize = capacity << 1;
+                        if (targetLength > patternCodes.length && gameOver) {
+                            // The arrays are resized to twice their length and the existing steps
+                            // are copied over.
+                            int newSize = patternCodes.length << 1;
                             byte[] codes = new byte[newSize];
                             System.arraycopy(patternCodes, 0, codes, 0, patternCodes.length);
                             patternCodes= codes;
@@ -6766,18 +6767,18 @@ public final class GameScreen extends BaseCanvas {
 			case 57:
 				int scan = cursor2;
 				if (action == 56) {
+					// The cursor row counts the owned cars only: row n is the n-th flagged car.
+					int row = cursor2;
 					for (int k = 0; k < itemCount2; k++) {
 						if (hasLevelFlag(k, 0, 0)) {
-							if (cursor2 == 0) {
+							if (row == 0) {
 								scan = k;
 								break;
 							}
-							cursor2--;
+							row--;
 						}
 					}
 				}
-				// For action 56 the loop above counts cursor2 down while scanning, so cursor2 can
-				// differ from its value on entry by the time it is stored in phaseB.
 				if (hasLevelFlag(scan, 0, 0)) {
 					selectPage(scan);
 					setState2(next);
@@ -7155,11 +7156,11 @@ public final class GameScreen extends BaseCanvas {
 
 					bonus = cellLevels[(cursorCol * 6 + cell) * 10 + 2];
 
-					carsTotal = cellLevels[cursorCol * 6 * 10 + 4];
+					carsTotal = cellLevels[(cursorCol * 6 + cell) * 10 + 4];
 
-					pushY = cellLevels[cursorCol * 6 * 10 + 7];
+					pushY = cellLevels[(cursorCol * 6 + cell) * 10 + 7];
 
-					beatLevel = cellLevels[cursorCol * 6 * 10 + 8];
+					beatLevel = cellLevels[(cursorCol * 6 + cell) * 10 + 8];
 
 					menuActions[2] = 296;
 
@@ -7522,7 +7523,7 @@ public final class GameScreen extends BaseCanvas {
                     g.drawImage(backdropImage, bx, 130, 20);
                 }
                 g.setColor(0);
-                g.setClip(0, 0, 176, 220);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 g.fillRect(screenWidth - iconSprites2[0].width >> 1, 130 - iconSprites2[0].height - 1 - 2,
                         iconSprites2[0].width + 1 + 30, iconSprites2[0].height + 2);
 
@@ -7624,8 +7625,8 @@ public final class GameScreen extends BaseCanvas {
                             drawValueBar(g, itemTypeIndex, screenWidth - 32,
                                     rowY + (lineHeight2 - barSprites[4].height >> 1), false);
                         } else if (itemValues[k] > 0) {
-                            setClipArea(g, 32 + cardWidth + 2, rowY,
-                                    screenWidth - 64 - cardWidth - 2,
+                            setClipArea(g, cardX + cardWidth + 2, rowY,
+                                    screenWidth - 32 - cardX - cardWidth - 2,
                                     lineHeight2);
                             drawText(g, "$" + itemValues[k], screenWidth - 32,
                                     rowY, 24);
@@ -7776,7 +7777,7 @@ public final class GameScreen extends BaseCanvas {
             if (screenState != 15) {
                 setState(32);
                 arrowX = screenWidth - (stringWidth(labels[cursor2]) + 2 + 10) >> 1;
-                topY = (screenHeight - (cardFlags.length - 1) * lineHeight2 >> 1)
+                topY = Math.max(screenHeight - (cardFlags.length - 1) * lineHeight2 >> 1, 35)
                         + cursor2 * lineHeight2 + (lineHeight2 >> 1) + 1;
                 drawSprite(g, arrowParts, 4, arrowX, topY, 0);
                 drawSprite(g, arrowParts, 4, screenWidth - arrowX, topY, 2);
@@ -8185,7 +8186,7 @@ public final class GameScreen extends BaseCanvas {
         } else if (align == 2) {
           x += markerWidth;
         }
-        int anchor = align | 0x10;
+        int anchor = (align == 2 ? 8 : align == 1 ? 1 : 4) | 0x10;
         int clipY = 0;
         if (screenState != 31) {
           drawText(g, messageLines[i], x, y, anchor);

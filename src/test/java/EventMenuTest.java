@@ -101,4 +101,27 @@ public class EventMenuTest
         emulator.waitForState(7, 5000);
         assertTrue("a solo hop", emulator.flag("crashed2") && !emulator.flag("compactLayout"));
     }
+
+    /**
+     * An event's page reads the row of the venue's progress in it: Downtown's showdown won twice
+     * reads its third row (5 misses, patterns up to 5 steps, starting at 5).
+     */
+    @Test
+    public void theShowdownPageReadsTheRowOfTheVenuesProgress() throws Exception
+    {
+        Emulator emulator = HopContestTest.withCheats(false);
+        MenusTest.buyFirstCar(emulator);
+        emulator.typeCode("1337");
+        emulator.choose("Downtown");
+        emulator.waitMenu(16, 20000);
+        emulator.choose("Mode");
+        emulator.waitMenu(16, 20000);
+        byte[] progress = (byte[]) emulator.field("cardGrid");
+        progress[(emulator.number("cursorRow") * 3 + emulator.number("cursorCol")) * 6 + 5] = 2;
+        emulator.choose("Showdown");
+        emulator.waitForState(7, 5000);
+        assertEquals("5 misses", GameScreen.menuLabels[1]);
+        assertEquals(5, emulator.number("pushY"));
+        assertEquals(5, emulator.number("beatLevel"));
+    }
 }

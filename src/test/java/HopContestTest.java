@@ -21,23 +21,12 @@ public class HopContestTest
 {
     /**
      * Starts the game on a new phone whose descriptor turns the cheat codes on (LRCheats true) and
-     * plays to the main menu: English, sound on or off at the prompt, a key to cut the intro.
+     * plays to the main menu: English and sound on or off at the prompt when they come, a key to
+     * cut the intro.
      */
     static Emulator withCheats(boolean sound) throws Exception
     {
-        Emulator emulator = Emulator.start(Emulator.newPhone(), Emulator.jad("LRCheats", "true"));
-        emulator.waitForState(99, 20000);
-        emulator.press(Emulator.FIRE);
-        emulator.waitForAction(44, 5000);
-        if (!sound)
-        {
-            emulator.press(Emulator.DOWN);
-        }
-        emulator.press(Emulator.FIRE);
-        emulator.waitForState(2, 5000);
-        emulator.press(Emulator.FIRE);
-        emulator.waitMenu(0, 20000);
-        return emulator;
+        return Emulator.toMainMenu(Emulator.newPhone(), Emulator.jad("LRCheats", "true"), sound);
     }
 
     /** A new game with sound on, the first car, a solo hop, and its first press in the air. */
@@ -185,9 +174,12 @@ public class HopContestTest
         // Versus needs the rank Weekend rider: the rank code 1-3-3-7.
         emulator.typeCode("1337");
         assertEquals("Rank Up: Weekend rider", screen.cheatText);
+        // The car wears paint 6; the rival's car is the same with the paint six pages on.
+        ((byte[]) emulator.field("itemFlags"))[1] = 6;
         startHop(emulator, true);
         assertTrue(emulator.flag("crashed2"));
         assertTrue(emulator.flag("compactLayout"));
+        assertEquals("the rival's paint", 0, emulator.number("savedPage"));
         final int[] car = (int[]) emulator.field("carValues");
         final int[] rival = (int[]) emulator.field("previousCarValues");
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,5 +16,17 @@ public class StartupTest
         }
         // frameTime is set by the frame loop only, before each update and render.
         assertTrue("frame loop ran", emulator.screen.frameTime > 0);
+    }
+
+    /** The phone ends the game on its own (no exit asked for): the MIDlet is destroyed. */
+    @Test
+    public void thePhoneEndsTheGame() throws Exception
+    {
+        Emulator emulator = Emulator.start();
+        org.microemu.MIDletBridge.getMIDletAccess(emulator.midlet).destroyApp(true);
+        assertFalse(GameScreen.shouldExit);
+        java.lang.reflect.Field destroyed = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        assertTrue(destroyed.getBoolean(emulator.midlet));
     }
 }
