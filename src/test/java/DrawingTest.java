@@ -49,30 +49,24 @@ public class DrawingTest
     @Test
     public void framesCutAtTheImageEdgeKeepTheirPlace()
     {
-        int[] left = {WHITE, WHITE, WHITE, WHITE, SOURCE[0], SOURCE[1], WHITE, WHITE};
-        int[] mirrored = {WHITE, WHITE, WHITE, WHITE, SOURCE[3], SOURCE[2], WHITE, WHITE};
-        final short[] pastLeft = {0, 0, -2, 0, 4, 1, 0, 0, 0, 0};
-        final short[] pastRight = {0, 0, 2, 0, 4, 1, 0, 0, 0, 0};
-        assertArrayEquals(left, drawn((g, image) -> {
-            SpriteFrame frame = new SpriteFrame(image);
-            frame.setData(pastLeft);
-            frame.paint(g, 2, 0, 0);
-        }));
-        assertArrayEquals(mirrored, drawn((g, image) -> {
-            SpriteFrame frame = new SpriteFrame(image);
-            frame.setData(pastRight);
-            frame.paint(g, 6, 0, 2);
-        }));
-        assertArrayEquals(left, drawn((g, image) -> {
-            Sprite sprite = new Sprite(image);
-            sprite.setValues(pastLeft);
-            sprite.draw(g, 2, 0, 0);
-        }));
-        assertArrayEquals(mirrored, drawn((g, image) -> {
-            Sprite sprite = new Sprite(image);
-            sprite.setValues(pastRight);
-            sprite.draw(g, 6, 0, 2);
-        }));
+        short[][] pastLeftAndPastRight = {{0, 0, -2, 0, 4, 1, 0, 0, 0, 0}, {0, 0, 2, 0, 4, 1, 0, 0, 0, 0}};
+        int[][] expected = {{WHITE, WHITE, WHITE, WHITE, SOURCE[0], SOURCE[1], WHITE, WHITE},
+            {WHITE, WHITE, WHITE, WHITE, SOURCE[3], SOURCE[2], WHITE, WHITE}};
+        for (int i = 0; i < 2; i++)
+        {
+            final short[] values = pastLeftAndPastRight[i];
+            final int x = 2 + 4 * i, mirror = 2 * i;
+            assertArrayEquals(expected[i], drawn((g, image) -> {
+                SpriteFrame frame = new SpriteFrame(image);
+                frame.setData(values);
+                frame.paint(g, x, 0, mirror);
+            }));
+            assertArrayEquals(expected[i], drawn((g, image) -> {
+                Sprite sprite = new Sprite(image);
+                sprite.setValues(values);
+                sprite.draw(g, x, 0, mirror);
+            }));
+        }
     }
 
     /** An image larger than the whole cache is still loaded when it is drawn. */
