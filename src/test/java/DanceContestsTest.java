@@ -26,23 +26,7 @@ public class DanceContestsTest
      */
     static Emulator toEvent(boolean versus, String codes, String event) throws Exception
     {
-        final Emulator emulator = Emulator.start(Emulator.newPhone(), Emulator.jad("LRCheats", "true"));
-        final GameScreen screen = emulator.screen;
-        Emulator.waitFor("language screen or sound prompt", 20000,
-            () -> screen.screenState == 99 || screen.screenState == 3 && screen.action == 44);
-        if (screen.screenState == 99)
-        {
-            emulator.press(Emulator.FIRE);
-            Emulator.waitFor("the next menu", 5000, () -> screen.screenState == 3 && (screen.action == 44 || screen.action == 0));
-        }
-        if (screen.action == 44)
-        {
-            emulator.press(Emulator.DOWN);
-            emulator.press(Emulator.FIRE);
-            emulator.waitForState(2, 5000);
-            emulator.press(Emulator.FIRE);
-        }
-        emulator.waitMenu(0, 10000);
+        final Emulator emulator = Emulator.toMainMenu(Emulator.newPhone(), Emulator.jad("LRCheats", "true"), false);
         emulator.chooseUpOrDown("Play");
         emulator.waitForState(24, 5000);
         emulator.press(Emulator.FIRE);
