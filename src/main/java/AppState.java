@@ -9,10 +9,6 @@ public class AppState {
 	 */
 	public static MIDlet midlet;
 
-	private static long lastTickTime = 0;
-
-	private static long elapsedTime = 0;
-
 	public static boolean fullscreen = false;
 
 	/**

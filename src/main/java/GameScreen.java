@@ -15,9 +15,9 @@ public final class GameScreen extends BaseCanvas {
  private static int screenHeight2 = 175;
  /**
   * Static initializers run in textual order, so screenHeight2 is already 175 here and bottomY is
-  * 167. The null cast only picks the static field and never dereferences anything.
+  * 167.
   */
- private static final int bottomY = ((GameScreen) null).screenHeight2 - 8;
+ private static final int bottomY = screenHeight2 - 8;
  public static int baseSpeed = 43;
  private int visibleRows;
  private static boolean leftPressed;
@@ -140,9 +140,6 @@ public final class GameScreen extends BaseCanvas {
  public boolean paused2;
  public boolean[] optionFlags;
  public int hintTimer;
- public byte bonusType;
- public int animFrame2;
- public int lastJumpHeight;
  public int lives;
  private int[] carValues = new int[9];
  private int[] previousCarValues = new int[9];
@@ -228,8 +225,6 @@ public final class GameScreen extends BaseCanvas {
  public int levelMidLimit = 384;
  public int levelHighLimit = 576;
  public int levelTopLimit = 768;
- public boolean pressActive;
- public byte soundLevel;
  public byte tempoIndex;
  public boolean boostActive = false;
  public boolean boostReady;
@@ -242,14 +237,11 @@ public final class GameScreen extends BaseCanvas {
  private int nextSubState;
  private boolean canSkip;
  public static short[] steerData = new short[4];
- public int lastMaskId;
- public int lastLayer;
  public int heightPressDifficulty;
  public int offsetCurrent;
  public int rowCount;
  public int bestScore;
  public byte[] carPalette;
- public int paletteIndex;
  private int collisionSource;
  private int hoverIndex;
  private byte[] itemFlags;
@@ -279,7 +271,6 @@ public final class GameScreen extends BaseCanvas {
  public static boolean hasSelection = false;
  public static boolean finished = false;
  public int bonus;
- public int cardHeight;
  public int carsTotal;
  public int pushY;
  public int beatLevel;
@@ -386,9 +377,6 @@ public final class GameScreen extends BaseCanvas {
  private int byteIndex;
  private int curByte;
  private int bitsLeft;
- public int phase3;
- public int tickCount;
- public int subTick;
  /**
   * menuActions and menuAttrs are parallel with nine entries each; palette2/paletteFlags and
   * aboutActions/aboutAttrs pair up the same way.
@@ -411,7 +399,6 @@ public final class GameScreen extends BaseCanvas {
  public int screenState;
  public static boolean imageLoaded = false;
  public Image textImage;
- public static boolean overlayLoaded = false;
    public int flameX;
    public int exhaustX;
     private int opponentOffsetX;
@@ -421,13 +408,11 @@ public final class GameScreen extends BaseCanvas {
 	private static final int STATE_READY			= 6;		// on road
 	private static final int STATE_AIR				= 7;		// in air
 	public int heightGain;
-   public int rating;
    public int scrollAccumulator;
    public int slowdown;
    public int slowdownTime;
    public int scrollStep;
 	public int arrowSpeed;
-   private int stateTimer;
 
  public GameScreen(LowriderMIDlet midlet) {
      super(midlet);
@@ -533,10 +518,6 @@ public final class GameScreen extends BaseCanvas {
      }
      currentPage = 750;
 
-     // Each call shifts earlier ranks up three bits and adds the new one. As a byte, only the low
-     // eight bits survive, and a negative rank subtracts.
-     bonusType <<= 3;
-     bonusType += rank;
      if (points > 0) {
          if (nitroTimer > 0) {
              // Nitro multiplies by 1.5 with integer rounding: 45 becomes 67.
@@ -715,17 +696,17 @@ public final class GameScreen extends BaseCanvas {
              value = 10;
              break;
          case 17:
-             value = 0 + randomPick;
+             value = randomPick;
              break;
          case 15:
-             value = 0 + randomPick;
+             value = randomPick;
              break;
          case 8:
-             value = 0 + randomPick;
+             value = randomPick;
              break;
          case 12:
          case 13:
-             value = 0 + randomPick;
+             value = randomPick;
              break;
      }
      // A state not listed, or a randomPick of -1, counts as no track and stops the sound instead.
@@ -1024,13 +1005,10 @@ public final class GameScreen extends BaseCanvas {
             this.curX -= 3;
          }
 
-         GameScreen target = this;
-         int roll = this.takeRandomBits(4);
-
          // Subtracts 12 until the value is below 12, so curY ends in 0..11 for any non-negative
-         // roll. target only ever holds this.
-         for(this.curY = roll; this.curY >= 12; target = this) {
-            target.curY -= 12;
+         // roll.
+         for(this.curY = this.takeRandomBits(4); this.curY >= 12; ) {
+            this.curY -= 12;
          }
 
          this.curHeight = this.takeRandomBits(3);
@@ -1130,7 +1108,7 @@ public final class GameScreen extends BaseCanvas {
       if (this.lineHeight >= 2) {
          this.lineHeight = 0;
          this.hasJumped = false;
-         this.showDialog((String)null);
+         this.showDialog(null);
          this.backgroundDirty = true;
       }
 
@@ -1405,7 +1383,6 @@ public final class GameScreen extends BaseCanvas {
                this.needsRedraw = true;
             } else {
                this.drawSprites();
-               GameScreen screen;
                if (this.screenState == 17) {
                   if (!this.crashed) {
                      this.updateCarFrame(true, true);
@@ -1432,8 +1409,6 @@ public final class GameScreen extends BaseCanvas {
                         this.advanceTimer(2, frameTicks);
                      }
                   }
-
-                  screen = this;
                } else {
                   if (!this.hasCrashed && (this.fastMode || !this.boosted)) {
                      this.updateMessage();
@@ -1453,11 +1428,9 @@ public final class GameScreen extends BaseCanvas {
                   } else {
                      this.updateGame();
                   }
-
-                  screen = this;
                }
 
-               screen.updateBeat();
+               this.updateBeat();
             }
             break;
          case 9:
@@ -1749,8 +1722,7 @@ public final class GameScreen extends BaseCanvas {
                         this.itemValues[i] = 0;
                      }
                   } else {
-                     int price = this.lookupStat(this.collisionSource, category, i, 0);
-                     this.itemValues[i] = (short)price;
+                     this.itemValues[i] = (short)this.lookupStat(this.collisionSource, category, i, 0);
                      // In categories 4 and 5, entries from index 2 up stay locked until the
                      // previous entry is owned.
                      if ((this.action == 61 || this.action == 62) && i > 1 && !this.hasLevelFlag(this.collisionSource, category, i - 1)) {
@@ -1781,8 +1753,7 @@ public final class GameScreen extends BaseCanvas {
 
             for(int i = this.itemCount2 - 1; i >= 0; --i) {
                this.cardFlags[i] = this.packToken(4, tokenRow, i);
-               int nameId = this.lookupStat(i, 0, 0, 2);
-               this.labels[i] = this.getString(nameId);
+               this.labels[i] = this.getString(this.lookupStat(i, 0, 0, 2));
                if (this.hasLevelFlag(i, 0, 0)) {
                   if (this.collisionSource == i) {
                      this.itemValues[i] = -1;
@@ -1790,8 +1761,7 @@ public final class GameScreen extends BaseCanvas {
                      this.itemValues[i] = 0;
                   }
                } else if (this.action != 56) {
-                  short cost = (short)this.lookupStat(i, 0, 0, 0);
-                  this.itemValues[i] = cost;
+                  this.itemValues[i] = (short)this.lookupStat(i, 0, 0, 0);
                } else {
                   // Under action 56, cars without the level flag get bits 24 and 23 toggled
                   // instead of a price.
@@ -2066,7 +2036,7 @@ public final class GameScreen extends BaseCanvas {
                 this.needsRedraw = false;
                 this.wasPaused = true;
             } else {
-                this.showDialog((String) null);
+                this.showDialog(null);
                 // Achievements are applied only if some mode flag is set and the round ended in
                 // gameOver or bonusActive.
                 if ((this.crashed2 || this.isSecondPick || this.bonusMode || this.fastMode) && (this.gameOver || this.bonusActive)) {
@@ -2119,14 +2089,13 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void updateMenu() {
-        byte state = 32;
         if (this.loadNextStep()) {
             if (!this.wasPaused) {
                 this.wasPaused = true;
                 // If headerY fits within the area left below the header (screenHeight - 35 -
                 // lineHeight2), scrolling is turned off. Left/right below then do nothing.
                 if (bestScore3 < headerY) {
-                    this.setState(state);
+                    this.setState(32);
                     int i = screenHeight - 35 - lineHeight2;
                     if (headerY <= i) {
                         bestScore3 = i;
@@ -2215,7 +2184,6 @@ public final class GameScreen extends BaseCanvas {
                 this.countdown = 2000;
                 this.progress2 = 0;
                 this.nitroTimer = 0;
-                this.bonusType = 0;
                 this.beatBuffer = new byte[6];
                 this.beatHistory = new byte[11];
                 this.beatIndex = 10;
@@ -2242,7 +2210,7 @@ public final class GameScreen extends BaseCanvas {
                     this.showDialog(getString(149));
                     this.currentPage = 0;
                 } else {
-                    this.showDialog((String) null);
+                    this.showDialog(null);
                 }
 
                 this.errorText = null;
@@ -2365,7 +2333,6 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void updateTimers() {
-        int maxLapsBase;
         if (this.boosted || this.hasCrashed) {
             this.boosted = false;
             this.hasCrashed = false;
@@ -2373,20 +2340,18 @@ public final class GameScreen extends BaseCanvas {
             this.menuItemCount = 0;
             this.achievementsChanged = false;
             this.hasBonusLife = false;
-            this.showDialog((String) null);
+            this.showDialog(null);
             this.hadBonus = false;
             // Lowers the level by carsLeft half-levels, never below 0. With playerLevel 3 and
             // carsLeft 1: (6-1)/2 = 2.
-            maxLapsBase = Math.max(this.playerLevel * 2 - this.carsLeft, 0);
-            this.playerLevel = maxLapsBase / 2;
+            this.playerLevel = Math.max(this.playerLevel * 2 - this.carsLeft, 0) / 2;
         }
 
         if (this.menuItemCount == 4 && this.pendingScore > 0) {
             // The drain rate doubles with every 1024 points still pending, up to 32x. With 3000
             // pending, 3000 >> 10 = 2, so frameTicks << 2 is moved per frame. Large totals finish
             // in a bounded time.
-            maxLapsBase = Math.min(this.pendingScore >> 10, 5);
-            this.itemWidth = frameTicks << maxLapsBase;
+            this.itemWidth = frameTicks << Math.min(this.pendingScore >> 10, 5);
             if (this.pendingScore > this.itemWidth) {
                 this.pendingScore -= this.itemWidth;
                 this.totalScore += this.itemWidth;
@@ -2512,8 +2477,7 @@ public final class GameScreen extends BaseCanvas {
                     unionRect(rectBuffer, 0, rectBufferB, 0);
                 }
 
-                len = 4;
-                System.arraycopy(rectBuffer, 0, this.itemRects, 12, len);
+                System.arraycopy(rectBuffer, 0, this.itemRects, 12, 4);
             }
 
             if (!this.advanceTimer(13, frameTicks)) {
@@ -2540,10 +2504,9 @@ public final class GameScreen extends BaseCanvas {
                     unionRect(rectBuffer, 0, rectBufferB, 0);
                 }
 
-                len = 4;
                 // Index 20 is slot 5. That slot exists only when buildSprites sized itemRects with
                 // fixedCount 6, which happens under compactLayout.
-                System.arraycopy(rectBuffer, 0, this.itemRects, 20, len);
+                System.arraycopy(rectBuffer, 0, this.itemRects, 20, 4);
             }
 
             if (!this.advanceTimer(14, frameTicks)) {
@@ -2652,17 +2615,7 @@ public final class GameScreen extends BaseCanvas {
         // countdown is set to exactly 2000 when the race is set up and is decremented right after.
         // This block therefore runs once, on the first frame of the result phase.
         if (this.countdown == 2000) {
-            int menu;
-            int command;
-            if (this.bonusActive) {
-                command = 8;
-                menu = 1;
-            } else {
-                command = 9;
-                menu = 1;
-            }
-
-            this.handleMenuInput(menu, command);
+            this.handleMenuInput(1, this.bonusActive ? 8 : 9);
             // A car still in crash physics (carValues[6] >= 0) gets its track switch in the
             // physics block above, once carValues[6] goes negative.
             if (!this.crashed2 || this.carValues[6] < 0) {
@@ -2691,7 +2644,7 @@ public final class GameScreen extends BaseCanvas {
         // 0 and the result handled.
         if (this.countdown <= 0 && fireHeld) {
             this.countdown = 0;
-            this.showDialog((String) null);
+            this.showDialog(null);
             this.checkedOnce = false;
             this.achievementsChanged = false;
             this.hasBonusLife = false;
@@ -3367,9 +3320,7 @@ public final class GameScreen extends BaseCanvas {
 		heightOffset -= (4 - moveLevel) * heightGain << 2;
 
 		// less lift for slower cars
-		int yOffset = heightOffset - (3 * (18 - speed) * distance >> 10);
-
-		return yOffset;
+		return heightOffset - (3 * (18 - speed) * distance >> 10);
 	}
 
 	private void updateCarPhysics(int[] d, boolean playerCar) {
@@ -3889,7 +3840,7 @@ public final class GameScreen extends BaseCanvas {
 		// Only the first 6 of the 12 lanes are cleared.
 		for (int i = 5; i >= 0; i--)
 		{
-			laneStates[i] = (byte) -1;
+			laneStates[i] = -1;
 		}
 
 		opponentMove = 0;
@@ -4301,7 +4252,7 @@ public final class GameScreen extends BaseCanvas {
                     showDialog(getString(234));
                     return;
                 }
-                showDialog((String)null);
+                showDialog(null);
                 return;
             }
             return;
@@ -4481,7 +4432,7 @@ public final class GameScreen extends BaseCanvas {
             timer -= frameTicks;
             if (confirmHeld || timer <= 0) {
                 inRace = true;
-                showDialog((String)null);
+                showDialog(null);
                 errorText = null;
                 timer = 0;
             }
@@ -4953,8 +4904,7 @@ public final class GameScreen extends BaseCanvas {
          }
 
          readAnimationFrame(steerData, 3, 0);
-         short frame = steerData[0];
-         this.opponentSprites[0] = this.opponentFrames[frame];
+         this.opponentSprites[0] = this.opponentFrames[steerData[0]];
       }
    }
 
@@ -5803,10 +5753,8 @@ public final class GameScreen extends BaseCanvas {
                     } else if (overlayItems != null) {
                         drawSprite(g, overlayItems, 24, screenWidth >> 1, screenHeight >> 1, 0);
                     } else if (backgroundImage != null) {
-                        backgroundImage.getWidth();
-                        Image bgTile = backgroundImage;
                         imageLoaded = true;
-                        g.drawImage(bgTile, getWidth() >> 1, getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                        g.drawImage(backgroundImage, getWidth() >> 1, getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
                 // Loading progress bar (state 0 only)
@@ -6257,17 +6205,16 @@ public final class GameScreen extends BaseCanvas {
 
   private void buildTokens(int start)
   {
-    int begin = start;
     int count;
     // The word with bit 0x200000 set ends the list and is kept as its last entry. A list without
     // that word runs past the end of rawWords.
-    for (count = 0; (rawWords[(begin + count)] & 0x200000) == 0; count++) {}
+    for (count = 0; (rawWords[(start + count)] & 0x200000) == 0; count++) {}
     // For start 12 with hasExtra, one word past the terminator is taken as well.
     if ((start == 12) && (hasExtra)) {
       count++;
     }
     cardFlags = new int[count + 1];
-    System.arraycopy(rawWords, begin, cardFlags, 0, count + 1);
+    System.arraycopy(rawWords, start, cardFlags, 0, count + 1);
     cursor2 = 0;
     labels = new String[count + 1];
     itemValues = new short[count];
@@ -6440,10 +6387,9 @@ public final class GameScreen extends BaseCanvas {
     {
       int removed = 0;
       boolean[] keep = new boolean[length];
-      int mask = 8388608;
       // The last entry is the terminator, which is always copied separately below.
       for (int k = length - 2; k >= 0; k--) {
-        if ((cardFlags[k] & mask) != 0)
+        if ((cardFlags[k] & 0x800000) != 0)
         {
           keep[k] = true;
           removed++;
@@ -6844,7 +6790,6 @@ public final class GameScreen extends BaseCanvas {
 			boostTimer = -1;
 			leftLimit = 8;
 			nextSubScreen = 9;
-			int code = arg;
 			frontSpeed = getInstalledPart(collisionSource, 4);
 			menuLabels = new String[3];
 			// Entry 8 is cleared before every case, so the extra entry shows only where a case
@@ -6928,8 +6873,7 @@ public final class GameScreen extends BaseCanvas {
 						gameOver = true;
 						carsTotal = 3;
 						pushY = 75;
-						beatLevel = 0;
-						beatLevel += arrowSpeed;
+						beatLevel = arrowSpeed;
 						menuActions[2] = 296;
 						menuActions[3] = 341;
 						menuActions[5] = 302;
@@ -7029,7 +6973,6 @@ public final class GameScreen extends BaseCanvas {
 					} else {
 						bonus = cellLevels[(cursorCol * 6 + cell) * 10 + 0];
 
-						cardHeight = cellLevels[(cursorCol * 6 + cell) * 10 + 1];
 
 						menuActions[0] = 156;
 
@@ -7075,8 +7018,7 @@ public final class GameScreen extends BaseCanvas {
 
 					carsTotal = 3;
 					pushY = 75;
-					beatLevel = 0;
-					beatLevel += arrowSpeed;
+					beatLevel = arrowSpeed;
 					menuActions[2] = 296;
 					menuActions[3] = 341;
 					menuActions[5] = 302;
@@ -7185,7 +7127,7 @@ public final class GameScreen extends BaseCanvas {
 				menuActions[0] = 162;
 				break;
 			}
-			this.setTitle(getString(code));
+			this.setTitle(getString(arg));
 
 			// This block is 5 pixels shorter than the help and about blocks.
 			this.renderBlock(menuActions, menuAttrs, 15,
@@ -7468,11 +7410,10 @@ public final class GameScreen extends BaseCanvas {
         } catch (Exception e) {
         }
 
-        int i = 0;
         int y = (screenHeight / 2) - 30;
 
         // Draw language options
-        for (i = 0; i < languageNames.length; i++) {
+        for (int i = 0; i < languageNames.length; i++) {
             if (languageIndex == i) {
                 setState(36);
                 drawText(g, languageNames[i], screenWidth / 2, y, 17);
@@ -7913,7 +7854,6 @@ public final class GameScreen extends BaseCanvas {
         switch (menuItemCount) {
             case 0:
                 accumulatedScore += pendingScore; pendingScore = 0;
-                computedScore = 0;
                 bonusScore = bonusActive ? 500 : 0;
                 computedScore = accumulatedScore + bonusScore;
                 // The multiplier is in tenths: 7 + playerLevel, plus one more from level 7 on. For
@@ -8042,9 +7982,8 @@ public final class GameScreen extends BaseCanvas {
             buildTokens(0x25);
             compactTokens();
             this.screenState = 15;
-            this.stateTimer = 0;
          }
-      } else if (event != 2 && event == 5 && this.itemCount == 2) {
+      } else if (event == 5 && this.itemCount == 2) {
          dispatchStateAction();
       }
 
@@ -8187,7 +8126,6 @@ public final class GameScreen extends BaseCanvas {
           x += markerWidth;
         }
         int anchor = (align == 2 ? 8 : align == 1 ? 1 : 4) | 0x10;
-        int clipY = 0;
         if (screenState != 31) {
           drawText(g, messageLines[i], x, y, anchor);
         }
@@ -8612,7 +8550,6 @@ public final class GameScreen extends BaseCanvas {
 
     readSpriteSet(4098);
 
-    Object claimed = null;
     SpriteFrame[] trapSprites = null;
     // Sized from the counts of every section before any object is added.
     totalEntities = staticCount + fixedCount + movingCount;
@@ -8652,7 +8589,7 @@ public final class GameScreen extends BaseCanvas {
     // instead.
     baseValue = trafficCount != 0 ? sizeTable[takeRandomBits(5) % trafficCount] - screenWidth : screenWidth;
 
-    lives = Math.max(11, 0);
+    lives = 11;
     cameraY = lives;
     setCamera(-baseValue, -cameraY);
     // Drops the level data once parsing is done. Any later readBits needs a new setBitstream

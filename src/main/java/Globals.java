@@ -13,8 +13,6 @@ public class Globals {
 	public static MIDlet midlet = null;
 	public static Hashtable cache = new Hashtable();
 	public static boolean paused = false;
-	private static long lastTimeA = 0;
-	private static long lastTimeB = 0;
 
 	public static Command emptyCommand = new Command(" ", Command.SCREEN, 1);
 	public static Screen screen = null;

@@ -6,12 +6,6 @@ import javax.microedition.media.Player;
 
 public final class PlayerFactory
 {
-    static
-    {
-        String[] supportedAudioTypes = new String[] { "audio/mp3", "audio/midi", "audio/mmf" };
-        String[] protocols = new String[] { "file://", "device://" };
-    }
-
     /**
      * The whole stream is copied into memory before the player is built; the stream is left open.
      */

@@ -31,13 +31,8 @@ public final class SoundController implements Runnable
      */
     public final boolean isPlaying()
     {
-        boolean v = false;
-        this.owner.syncSettings(v);
-        if (!this.finished && this.owner.soundEnabled)
-        {
-            v = true;
-        }
-        return v;
+        this.owner.syncSettings(false);
+        return !this.finished && this.owner.soundEnabled;
     }
 
     public final void setPlaying(boolean play)
@@ -48,8 +43,7 @@ public final class SoundController implements Runnable
         {
             this.stopSound();
             this.owner.soundEnabled = play;
-            boolean force = true;
-            this.owner.syncSettings(force);
+            this.owner.syncSettings(true);
         }
     }
 
@@ -91,7 +85,7 @@ public final class SoundController implements Runnable
         }
         try
         {
-            Object is = null;
+            InputStream is = null;
             // Tracks 0..3 have their own file, anything else plays the menu music
             String soundInGame = "/menu.mid";
             // Track 2 plays "/t2.mid"; negative or larger numbers fall back to the menu music.
@@ -110,7 +104,7 @@ public final class SoundController implements Runnable
             System.out.println("is:" + is);
             // A missing resource gives a null stream; createPlayer then throws, the outer catch
             // logs it and player stays null.
-            this.player = PlayerFactory.createPlayer((InputStream)is, "audio/x-smaf");
+            this.player = PlayerFactory.createPlayer(is, "audio/x-smaf");
             System.out.println("player:" + this.player);
             try
             {
@@ -137,7 +131,7 @@ public final class SoundController implements Runnable
             {
                 System.out.println("" + ex);
             }
-            ((InputStream)is).close();
+            is.close();
             try
             {
                 this.player.start();

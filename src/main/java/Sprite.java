@@ -54,8 +54,8 @@ public final class Sprite {
 	public final void draw(Graphics g, int x, int y, int orientation) {
 		orientation &= 3;
 
-		x += (orientation & 2) != 0 ? -(int) (this.originX + this.width) : (int) this.originX;
-		y += (orientation & 1) != 0 ? -(int) (this.originY + this.height) : (int) this.originY;
+		x += (orientation & 2) != 0 ? -(this.originX + this.width) : this.originX;
+		y += (orientation & 1) != 0 ? -(this.originY + this.height) : this.originY;
 
 		int totalWidth = this.width;
 		int totalHeight = this.height;
@@ -64,12 +64,12 @@ public final class Sprite {
 
 		int offset;
 		// a cut-off left (top) edge moves the rest right (down), unless that axis is flipped
-		if ((offset = cropX) < 0) {
+		if (cropX < 0) {
 			totalWidth += cropX;
 			if ((orientation & 2) == 0) x -= cropX;
 			cropX = 0;
 		}
-		if ((offset = cropY) < 0) {
+		if (cropY < 0) {
 			totalHeight += cropY;
 			if ((orientation & 1) == 0) y -= cropY;
 			cropY = 0;

@@ -29,10 +29,8 @@ public final class TextDrawer {
             GameScreen.ditherTable = GameScreen.createDitherTable("");
         }
         int stripHeight = h;
-        int stripWidth = w;
-        int bandWidth = Math.min(4, stripWidth);
-        int stripArea = bandWidth * stripHeight;
-        int[] stripBuffer = new int[stripArea];
+        int bandWidth = Math.min(4, w);
+        int[] stripBuffer = new int[bandWidth * stripHeight];
         int idx = 0;
         for (int row = 0; row < stripHeight; row++) {
             int r = r1 + ((rDiff * row) / (stripHeight - 1));
@@ -47,7 +45,6 @@ public final class TextDrawer {
             rLow = rLow << 5;
             gLow = gLow << 5;
             bLow = bLow << 5;
-            int pixelBase = idx;
             for (int col = 0; col < bandWidth; col++) {
                 int threshold = GameScreen.ditherTable[col + ((row & 7) << 3)] & 0xff;
                 int outR = rBase + (rLow <= threshold ? 0 : 8);
@@ -62,7 +59,7 @@ public final class TextDrawer {
                 if (outB > 255) {
                     outB = 255;
                 }
-                stripBuffer[pixelBase + col] = 0xff000000 | (outR << 16) | (outG << 8) | outB;
+                stripBuffer[idx + col] = 0xff000000 | (outR << 16) | (outG << 8) | outB;
             }
             idx += bandWidth;
         }
@@ -224,9 +221,8 @@ public final class TextDrawer {
             screen.titleText = str;
         }
         if (screen.screenState == 8 && screen.animating) {
-            boolean needsRegionUpdate = (labelWasNull || !sameLabel) ? true : false;
             if (str != null) {
-                if (needsRegionUpdate) {
+                if (labelWasNull || !sameLabel) {
                     int boxWidth;
                     int boxHeight;
                     if (screen.paused2) {
