@@ -24,9 +24,7 @@ public final class AudioPlayer implements Player, PlayerListener, VolumeControl
 
     private AudioPlayer(String type)
     {
-        // States use the Player constants: 100 UNREALIZED, 200 REALIZED, 300 PREFETCHED, 400
-        // STARTED, 0 CLOSED.
-        this.state = 100;
+        this.state = Player.UNREALIZED;
         this.listeners = new Vector();
         this.loopCount = 1;
         // volume is a clip step from 0 to 5, not a 0..100 level; 3 reads back as level 60.
@@ -58,14 +56,14 @@ public final class AudioPlayer implements Player, PlayerListener, VolumeControl
         {
             current = null;
         }
-        this.state = 0;
+        this.state = Player.CLOSED;
         // Reports CLOSED to listeners with the clip as event data.
         playerUpdate(this, PlayerListener.CLOSED, this.clip);
     }
 
     public final void deallocate()
     {
-        this.state = 200;
+        this.state = Player.REALIZED;
     }
 
     public final String getContentType()
@@ -75,13 +73,13 @@ public final class AudioPlayer implements Player, PlayerListener, VolumeControl
 
     public final long getDuration()
     {
-        // -1 is Player.TIME_UNKNOWN; duration and media time are never tracked.
-        return -1L;
+        // Duration and media time are never tracked.
+        return Player.TIME_UNKNOWN;
     }
 
     public final long getMediaTime()
     {
-        return -1L;
+        return Player.TIME_UNKNOWN;
     }
 
     public final int getState()
@@ -91,12 +89,12 @@ public final class AudioPlayer implements Player, PlayerListener, VolumeControl
 
     public final void prefetch() throws MediaException
     {
-        this.state = 300;
+        this.state = Player.PREFETCHED;
     }
 
     public final void realize() throws MediaException
     {
-        this.state = 200;
+        this.state = Player.REALIZED;
     }
 
     public final void removePlayerListener(PlayerListener listener)
@@ -111,7 +109,7 @@ public final class AudioPlayer implements Player, PlayerListener, VolumeControl
 
     public final long setMediaTime(long time) throws MediaException
     {
-        return -1L;
+        return Player.TIME_UNKNOWN;
     }
 
     public final void start() throws MediaException
@@ -124,7 +122,7 @@ public final class AudioPlayer implements Player, PlayerListener, VolumeControl
         }
         // Static, so this slot is shared by every AudioPlayer.
         current = this;
-        this.state = 400;
+        this.state = Player.STARTED;
         // Listeners hear STARTED before the clip begins playing.
         playerUpdate(this, PlayerListener.STARTED, this.clip);
         // A loop count of -1 is passed to the clip as 254
@@ -134,7 +132,7 @@ public final class AudioPlayer implements Player, PlayerListener, VolumeControl
     public final void stop() throws MediaException
     {
         this.clip.stop();
-        this.state = 300;
+        this.state = Player.PREFETCHED;
         playerUpdate(this, PlayerListener.STOPPED, this.clip);
     }
 

@@ -2756,8 +2756,7 @@ public final class GameScreen extends BaseCanvas {
         }
 
         this.setState(16);
-        // 17 is Graphics.HCENTER | TOP, so the text is centred on the screen.
-        this.drawText(g, this.messageUpper, screenWidth >> 1, y + 2, 17);
+        this.drawText(g, this.messageUpper, screenWidth >> 1, y + 2, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void updateSpeed() {
@@ -4767,9 +4766,9 @@ public final class GameScreen extends BaseCanvas {
     private void drawLabels(Graphics graphics, String top, String bottom) {
         setState(32);
         if (top != null)
-            drawText(graphics, top, screenWidth - 4, screenHeight - 4, 72);
+            drawText(graphics, top, screenWidth - 4, screenHeight - 4, Graphics.BASELINE | Graphics.RIGHT);
         if (bottom != null)
-            drawText(graphics, bottom, 4, screenHeight - 4, 68);
+            drawText(graphics, bottom, 4, screenHeight - 4, Graphics.BASELINE | Graphics.LEFT);
     }
 
    private void drawDashboard(Graphics g) {
@@ -5209,15 +5208,15 @@ public final class GameScreen extends BaseCanvas {
          }
 
          if (text != null) {
-            // Anchor 24 is RIGHT | TOP, so the text ends at x 172.
-            drawText(g, text, 172, screenHeight2 + 29, 24);
+            // The text ends at x 172.
+            drawText(g, text, 172, screenHeight2 + 29, Graphics.TOP | Graphics.RIGHT);
             if (this.languageIndex > 0) {
                try {
                   int textWidth = substringWidth(text, 0, text.length()) + 2;
                   // A 37x5 window left of the text shows one 5-pixel row of textImage, chosen by
                   // languageIndex starting at 1. The clip is reset to the full screen afterward.
                   g.setClip(172 - textWidth - 37, screenHeight2 + 29 + 1, 37, 5);
-                  g.drawImage(this.textImage, 172 - textWidth, screenHeight2 + 29 + 1 - (this.languageIndex - 1) * 5, 24);
+                  g.drawImage(this.textImage, 172 - textWidth, screenHeight2 + 29 + 1 - (this.languageIndex - 1) * 5, Graphics.TOP | Graphics.RIGHT);
                   g.setClip(0, 0, screenWidth, screenHeight);
                } catch (Exception e) {
                   e.printStackTrace();
@@ -5295,7 +5294,7 @@ public final class GameScreen extends BaseCanvas {
       buffer.append(this.col).append("'").append(this.distance).append("\"");
       int textX = centerX - (width >> 1) + (width - stringWidth(buffer.toString()) >> 1) + 2;
       int textY = (bottomY - limit) - (lineHeight2 + (this.bonusSprites[1].height - lineHeight2 >> 1));
-      drawText(g, buffer.toString(), textX, textY, 20);
+      drawText(g, buffer.toString(), textX, textY, Graphics.TOP | Graphics.LEFT);
       if (this.hasBonus && this.inRace && !this.boosted && this.carValues[2] <= this.levelTopLimit) {
          drawSprite(g, this.menuSprites, 8, width, bottomY, 0);
       }
@@ -5395,7 +5394,7 @@ public final class GameScreen extends BaseCanvas {
                     paused = isValidationMode;
                     setState(32);
                     drawText(g, wasPaused ? getString(236) : getString(153),
-                        screenWidth >> 1, screenHeight - 5, 65);
+                        screenWidth >> 1, screenHeight - 5, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 if (!wasPaused) {
                     drawProgressBar(g, nextSubScreen - 9, 9, true);
@@ -5542,7 +5541,7 @@ public final class GameScreen extends BaseCanvas {
                             StringBuffer lbl = new StringBuffer();
                             lbl.append(getString(155)).append(accumulatedScore);
                             int lw = lbl.length() * stringWidth(getString(155));
-                            drawText(g, lbl.toString(), screenWidth - lw - 5, 5, 20);
+                            drawText(g, lbl.toString(), screenWidth - lw - 5, 5, Graphics.TOP | Graphics.LEFT);
                             dirtyFlags[0] = false;
                         }
                     } else {
@@ -5553,7 +5552,7 @@ public final class GameScreen extends BaseCanvas {
                         StringBuffer lbl = new StringBuffer();
                         lbl.append(getString(155)).append(accumulatedScore);
                         int lw = lbl.length() * stringWidth(getString(155));
-                        drawText(g, lbl.toString(), screenWidth - lw - 5, 5, 20);
+                        drawText(g, lbl.toString(), screenWidth - lw - 5, 5, Graphics.TOP | Graphics.LEFT);
                     }
                     drawStatusBar(g);
                     // The overlay pass is skipped in fastMode, except when delayCounter is 3.
@@ -5595,10 +5594,10 @@ public final class GameScreen extends BaseCanvas {
                             if (titleText != null) {
                                 int txY = 3 * screenHeight >> 4;
                                 setState(48);
-                                drawText(g, titleText, screenWidth >> 1, txY, 17);
+                                drawText(g, titleText, screenWidth >> 1, txY, Graphics.HCENTER | Graphics.TOP);
                                 txY += lineHeight2;
                                 if (paused2 && subtitleText != null) {
-                                    drawText(g, subtitleText, screenWidth >> 1, txY, 17);
+                                    drawText(g, subtitleText, screenWidth >> 1, txY, Graphics.HCENTER | Graphics.TOP);
                                 }
                             }
                             dirtyFlags[1] = false;
@@ -5610,15 +5609,15 @@ public final class GameScreen extends BaseCanvas {
                         if (titleText != null) {
                             int txY = 3 * screenHeight >> 4;
                             setState(48);
-                            drawText(g, titleText, screenWidth >> 1, txY, 17);
+                            drawText(g, titleText, screenWidth >> 1, txY, Graphics.HCENTER | Graphics.TOP);
                             txY += lineHeight2;
                             if (paused2 && subtitleText != null) {
-                                drawText(g, subtitleText, screenWidth >> 1, txY, 17);
+                                drawText(g, subtitleText, screenWidth >> 1, txY, Graphics.HCENTER | Graphics.TOP);
                                 txY += lineHeight2;
                             }
                             if (errorText != null) {
                                 setState(36);
-                                drawText(g, errorText, screenWidth >> 1, txY, 17);
+                                drawText(g, errorText, screenWidth >> 1, txY, Graphics.HCENTER | Graphics.TOP);
                             }
                         }
                     }
@@ -5638,13 +5637,13 @@ public final class GameScreen extends BaseCanvas {
                     int cy = 3 * screenHeight >> 4;
                     setState(48);
                     if (hasBonusLife) {
-                        drawText(g, getString(229), cx, cy, 17);
+                        drawText(g, getString(229), cx, cy, Graphics.HCENTER | Graphics.TOP);
                         cy += lineHeight2 + 8;
                     }
                     if (achievementsChanged) {
-                        drawText(g, getString(227), cx, cy, 17);
+                        drawText(g, getString(227), cx, cy, Graphics.HCENTER | Graphics.TOP);
                         cy += lineHeight2;
-                        drawText(g, getString(228), cx, cy, 17);
+                        drawText(g, getString(228), cx, cy, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 // State 8 shows the prompt only once countdown is zero or below. State 17 shows it
@@ -5652,12 +5651,12 @@ public final class GameScreen extends BaseCanvas {
                 if ((screenState == 8) && countdown <= 0) {
                     setState(32);
                     int ty = screenHeight2 - (lineHeight2 >> 1);
-                    drawText(g, getString(236), screenWidth >> 1, ty, 65);
+                    drawText(g, getString(236), screenWidth >> 1, ty, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 if (screenState == 17) {
                     setState(32);
                     int ty = screenHeight2 - (lineHeight2 >> 1);
-                    drawText(g, getString(236), screenWidth >> 1, ty, 65);
+                    drawText(g, getString(236), screenWidth >> 1, ty, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 break;
             case 9:
@@ -5766,8 +5765,8 @@ public final class GameScreen extends BaseCanvas {
         // Cheat overlay, drawn for every screen state
         if (cheatEnabled && cheatLevel > 0) {
             setState(32);
-            drawText(g, "CHEAT ENABLED", 5, 5, 20);
-            drawText(g, cheatText, 5, 5 + lineHeight2, 20);
+            drawText(g, "CHEAT ENABLED", 5, 5, Graphics.TOP | Graphics.LEFT);
+            drawText(g, cheatText, 5, 5 + lineHeight2, Graphics.TOP | Graphics.LEFT);
         }
         // Cleared after every frame, so later frames take the partial path until a redraw is
         // requested again.
@@ -7272,7 +7271,7 @@ public final class GameScreen extends BaseCanvas {
                             0, 0x2334);
                 }
                 for (int bx = 0; bx < screenWidth; bx += 4) {
-                    g.drawImage(backdropImage, bx, 130, 20);
+                    g.drawImage(backdropImage, bx, 130, Graphics.TOP | Graphics.LEFT);
                 }
             }
             int midX = screenWidth >> 1;
@@ -7283,19 +7282,19 @@ public final class GameScreen extends BaseCanvas {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, 130);
                 g.fillRect(backdropX + titleWidth, 0, screenWidth - titleWidth - backdropX, 130);
-                g.drawImage(titleImage, backdropX, 0, 20);
+                g.drawImage(titleImage, backdropX, 0, Graphics.TOP | Graphics.LEFT);
                 if (screenState == 24) {
                     g.setColor(0);
                     g.fillRect(0, (screenHeight >> 1) + 2, screenWidth, screenHeight);
                     drawTitle(g);
                 }
             } else {
-                g.drawImage(titleImage, 0, 0, 20);
+                g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (title != null) {
                 setState(16);
                 if (screenState != 24) {
-                    drawText(g, title, midX, 108, 17);
+                    drawText(g, title, midX, 108, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -7327,7 +7326,7 @@ public final class GameScreen extends BaseCanvas {
             // This is about 9/64 of the height: 30 on a 220-pixel screen.
             int tipYOffset = screenHeight * 9 >> 6;
             setState(36);
-            drawText(g, titleText, screenWidth >> 1, tipYOffset, 17);
+            drawText(g, titleText, screenWidth >> 1, tipYOffset, Graphics.HCENTER | Graphics.TOP);
         }
         // Only the backdrop depends on the dirty flags; the icons and tip text are painted on
         // every call.
@@ -7398,7 +7397,7 @@ public final class GameScreen extends BaseCanvas {
         int priceY = priceUpper
                 ? screenHeight - (barSprites[5].height + lineHeight2 >> 1) - 5
                 : screenHeight - lineHeight2 - 5;
-        drawText(g, priceText, priceX, priceY, 20);
+        drawText(g, priceText, priceX, priceY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawLanguageMenu(Graphics g) {
@@ -7416,7 +7415,7 @@ public final class GameScreen extends BaseCanvas {
         for (int i = 0; i < languageNames.length; i++) {
             if (languageIndex == i) {
                 setState(36);
-                drawText(g, languageNames[i], screenWidth / 2, y, 17);
+                drawText(g, languageNames[i], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                 // The arrows sit just outside the selected name, and the right one is placed
                 // symmetrically.
                 int optWidth = stringWidth(languageNames[i]), xOptionSelected = (screenWidth - (optWidth + 8)) >> 1;
@@ -7424,7 +7423,7 @@ public final class GameScreen extends BaseCanvas {
                 drawSprite(g, arrowParts, 4, screenWidth - xOptionSelected + 4, y + 5, 2);
             } else {
                 setState(32);
-                drawText(g, languageNames[i], screenWidth / 2, y, 17);
+                drawText(g, languageNames[i], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
             }
             y += lineHeight2;
         }
@@ -7461,7 +7460,7 @@ public final class GameScreen extends BaseCanvas {
                             0, 0x2334);
                 }
                 for (int bx = 0; bx < screenWidth; bx += 4) {
-                    g.drawImage(backdropImage, bx, 130, 20);
+                    g.drawImage(backdropImage, bx, 130, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(0);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -7547,7 +7546,7 @@ public final class GameScreen extends BaseCanvas {
                     setClipArea(g, cardX, rowY, cardWidth, lineHeight2);
                     if (cursor2 == k && (flags & 0x01000000) != 0) {
                         setState(36);
-                        drawText(g, labels[k], cardX, rowY, 20);
+                        drawText(g, labels[k], cardX, rowY, Graphics.TOP | Graphics.LEFT);
                         // The position is recorded so that later frames can scroll just this row
                         // without a full redraw.
                         if (stringWidth(labels[k]) > cardWidth) {
@@ -7557,7 +7556,7 @@ public final class GameScreen extends BaseCanvas {
                             overflowWidth = cardWidth;
                         }
                     } else {
-                        drawText(g, labels[k], cardX, rowY, 20);
+                        drawText(g, labels[k], cardX, rowY, Graphics.TOP | Graphics.LEFT);
                     }
                     resetClip(g);
 
@@ -7570,7 +7569,7 @@ public final class GameScreen extends BaseCanvas {
                                     screenWidth - 32 - cardX - cardWidth - 2,
                                     lineHeight2);
                             drawText(g, "$" + itemValues[k], screenWidth - 32,
-                                    rowY, 24);
+                                    rowY, Graphics.TOP | Graphics.RIGHT);
                         } else if (itemValues[k] == 0) {
                             barSprites[11].paint(g, screenWidth - 32,
                                     rowY, 0);
@@ -7583,7 +7582,7 @@ public final class GameScreen extends BaseCanvas {
                                 screenWidth - 64 - cardWidth - 2,
                                 lineHeight2);
                         drawText(g, getString(64 + direction),
-                                screenWidth - 32, rowY, 24);
+                                screenWidth - 32, rowY, Graphics.TOP | Graphics.RIGHT);
                     } else if (hasSell != 0 && itemType == 4
                             || hasConfig != 0 && itemType == 7 && categoryType < 3) {
                         int capacity;
@@ -7640,14 +7639,14 @@ public final class GameScreen extends BaseCanvas {
                 if (timer <= (overflowShift << 6) + 750) {
                     drawText(g, overflowText,
                             overflowX - (Math.min(timer, overflowShift << 6) >> 6),
-                            overflowY, 20);
+                            overflowY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // The second half mirrors the first: the offset runs from -overflowShift back
                     // to 0 and then holds, so each cycle ends where the next one starts.
                     int shift = Math.min(timer - (overflowShift << 6) - 750, overflowShift << 6);
                     drawText(g, overflowText,
                             overflowX + (shift >> 6) - overflowShift,
-                            overflowY, 20);
+                            overflowY, Graphics.TOP | Graphics.LEFT);
                 }
                 resetClip(g);
             }
@@ -7704,9 +7703,9 @@ public final class GameScreen extends BaseCanvas {
                         // flag to be drawn, but keep their space either way.
                         if (cursor2 == k) {
                             setState(36);
-                            drawText(g, labels[k], midX, panelY, 17);
+                            drawText(g, labels[k], midX, panelY, Graphics.HCENTER | Graphics.TOP);
                         } else if ((flags & 0x01000000) != 0) {
-                            drawText(g, labels[k], midX, panelY, 17);
+                            drawText(g, labels[k], midX, panelY, Graphics.HCENTER | Graphics.TOP);
                         }
                         panelY += lineHeight2;
                     }
@@ -7767,7 +7766,7 @@ public final class GameScreen extends BaseCanvas {
             // starting at y 65.
             int sy = screenHeight - bh >> 1;
             for (int ex = px; ex < px + width; ex += 4) {
-                g.drawImage(backdropImage, ex, sy, 20);
+                g.drawImage(backdropImage, ex, sy, Graphics.TOP | Graphics.LEFT);
             }
             // In taller panels the bands above and below the strip are filled, so no old pixels
             // show.
@@ -7795,11 +7794,11 @@ public final class GameScreen extends BaseCanvas {
             setState(32);
             if (left != null) {
                 drawText(g, left, px + width - 4,
-                        py + height - 4, 72);
+                        py + height - 4, Graphics.BASELINE | Graphics.RIGHT);
             }
             if (right != null) {
                 drawText(g, right, px + 4,
-                        py + height - 4, 68);
+                        py + height - 4, Graphics.BASELINE | Graphics.LEFT);
             }
             // The flag is cleared only after a full draw.
             frameRedraw = false;
@@ -8125,7 +8124,7 @@ public final class GameScreen extends BaseCanvas {
         } else if (align == 2) {
           x += markerWidth;
         }
-        int anchor = (align == 2 ? 8 : align == 1 ? 1 : 4) | 0x10;
+        int anchor = (align == 2 ? Graphics.RIGHT : align == 1 ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP;
         if (screenState != 31) {
           drawText(g, messageLines[i], x, y, anchor);
         }
@@ -8152,25 +8151,25 @@ public final class GameScreen extends BaseCanvas {
     int dy = 35;
     if (hasNewRecord) {
       setState(36);
-      drawText(ctx, getString(isDone ? 295 : 294), screenWidth >> 1, dy, 17);
+      drawText(ctx, getString(isDone ? 295 : 294), screenWidth >> 1, dy, Graphics.HCENTER | Graphics.TOP);
       dy += lineHeight2;
     }
     setState(32);
-    drawText(ctx, getString(307 + playerLevel), screenWidth >> 1, dy, 17);
+    drawText(ctx, getString(307 + playerLevel), screenWidth >> 1, dy, Graphics.HCENTER | Graphics.TOP);
     dy += lineHeight2 << 1;
     String cur = getString(155);
     // Rows that draw nothing leave dy unchanged, so they leave no gap.
     for (int row = 1; row <= menuItemCount; row++) {
       switch (row) {
         case 1:
-          drawText(ctx, getString(218), 3, dy, 20);
-          drawText(ctx, cur + accumulatedScore, rx + 10, dy, 24);
+          drawText(ctx, getString(218), 3, dy, Graphics.TOP | Graphics.LEFT);
+          drawText(ctx, cur + accumulatedScore, rx + 10, dy, Graphics.TOP | Graphics.RIGHT);
           dy += lineHeight2;
           break;
         case 2:
           if (bonusActive) {
-            drawText(ctx, getString(220), 3, dy, 20);
-            drawText(ctx, cur + bonusScore, rx + 10, dy, 24);
+            drawText(ctx, getString(220), 3, dy, Graphics.TOP | Graphics.LEFT);
+            drawText(ctx, cur + bonusScore, rx + 10, dy, Graphics.TOP | Graphics.RIGHT);
             dy += lineHeight2;
           }
           break;
@@ -8180,30 +8179,30 @@ public final class GameScreen extends BaseCanvas {
           int k = 7 + playerLevel + (playerLevel >= 7 ? 1 : 0);
           StringBuffer sb = new StringBuffer();
           sb.append(" x").append(k >= 10 ? "1" : "0").append(".").append(k >= 10 ? k - 10 : k);
-          drawText(ctx, getString(221), 3, dy, 20);
-          drawText(ctx, sb.toString(), rx + 10, dy, 24);
+          drawText(ctx, getString(221), 3, dy, Graphics.TOP | Graphics.LEFT);
+          drawText(ctx, sb.toString(), rx + 10, dy, Graphics.TOP | Graphics.RIGHT);
           dy += lineHeight2;
           break;
         case 4:
-          drawText(ctx, getString(224), 3, dy, 20);
-          drawText(ctx, cur + computedScore, rx + 10, dy, 24);
+          drawText(ctx, getString(224), 3, dy, Graphics.TOP | Graphics.LEFT);
+          drawText(ctx, cur + computedScore, rx + 10, dy, Graphics.TOP | Graphics.RIGHT);
           dy += lineHeight2 + lineHeight2;
           break;
         case 5:
           // The highlight style is set only around this row and put back to 32 afterward.
           if (checkedOnce) setState(36);
-          drawText(ctx, getString(174), 3, dy, 20);
-          drawText(ctx, getString(66 + clampLevel(credits)), rx + 10, dy, 24);
+          drawText(ctx, getString(174), 3, dy, Graphics.TOP | Graphics.LEFT);
+          drawText(ctx, getString(66 + clampLevel(credits)), rx + 10, dy, Graphics.TOP | Graphics.RIGHT);
           dy += lineHeight2 + lineHeight2;
           if (checkedOnce) setState(32);
           break;
         case 6:
           if (!bonusActive && !gameOver) break;
           setState(32);
-          drawText(ctx, getString(175), screenWidth >> 1, dy, 17);
+          drawText(ctx, getString(175), screenWidth >> 1, dy, Graphics.HCENTER | Graphics.TOP);
           dy += lineHeight2;
           setState(32);
-          drawText(ctx, getString(lookupStat(collisionSource, 0, 0, 2)), 15, dy, 20);
+          drawText(ctx, getString(lookupStat(collisionSource, 0, 0, 2)), 15, dy, Graphics.TOP | Graphics.LEFT);
           // Centers the bar vertically in the row using half the height difference.
           drawValueBar(ctx, collisionSource, screenWidth - 15, dy + (lineHeight2 - barSprites[4].height >> 1), false);
           dy += lineHeight2 << 1;
@@ -8287,10 +8286,10 @@ public final class GameScreen extends BaseCanvas {
       int half = txt.length() >> 1;
       // Splits at the last space in the first half, and the second line starts after that space.
       int bp = txt.substring(0, half).lastIndexOf(32);
-      drawTextRange(g, txt, 0, bp, screenWidth >> 1, labelY, 17);
-      drawTextRange(g, txt, bp + 1, txt.length() - bp - 1, screenWidth >> 1, labelY + lineHeight2, 17);
+      drawTextRange(g, txt, 0, bp, screenWidth >> 1, labelY, Graphics.HCENTER | Graphics.TOP);
+      drawTextRange(g, txt, bp + 1, txt.length() - bp - 1, screenWidth >> 1, labelY + lineHeight2, Graphics.HCENTER | Graphics.TOP);
     } else {
-      drawText(g, txt, screenWidth >> 1, labelY, 17);
+      drawText(g, txt, screenWidth >> 1, labelY, Graphics.HCENTER | Graphics.TOP);
     }
   }
 

@@ -82,8 +82,7 @@ public final class SpriteFrame
             if ((t & 1) != 0) dstY += over;
         }
         if (w <= 0 || h <= 0) return;
-        // Anchor 20 is TOP | LEFT.
-        g.drawRegion(this.image, sx, sy, w, h, t, dstX, dstY, 20);
+        g.drawRegion(this.image, sx, sy, w, h, t, dstX, dstY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -66,7 +66,7 @@ public final class TextDrawer {
         Image stripImage = GameScreen.createImage(stripBuffer, bandWidth, stripHeight, false);
         int remaining = w;
         while (remaining > 0) {
-            graphics.drawImage(stripImage, x, y, 20);
+            graphics.drawImage(stripImage, x, y, Graphics.TOP | Graphics.LEFT);
             remaining -= bandWidth;
             x += bandWidth;
         }
@@ -431,7 +431,7 @@ public final class TextDrawer {
             if (graphics.getFont() != screen.font) {
                 graphics.setFont(screen.font);
             }
-            graphics.drawChars(chars, off, len, x, y, 20);
+            graphics.drawChars(chars, off, len, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
