@@ -193,7 +193,7 @@ def main():
     meter.append(steps(True, [7, 8], 100, 160))
     meter.append(steps(False, [9, 8, 9], 200, 160))
     write(5125, anim_table(meter))
-    # 5126 level bar by playerLevel 0..7 (slot 12, crateSprites 5141)
+    # 5126 level bar by crowdLevel 0..7 (slot 12, crateSprites 5141)
     write(5126, anim_table([still(k) for k in range(8)]))
     # 5127 speed gauge by speed level 0..10 (slot 7, backgroundSprites 5142)
     write(5127, anim_table([still(1 + k % 3, 0, -k) for k in range(11)]))

@@ -262,8 +262,8 @@ HYDRAULICS = [(0, 0, 101), (600, 20, 102), (1500, 40, 103), (3000, 60, 104),
 # category 5, lights (6; the option picks the race colours 5177/5183 + option): (price, respect, name)
 LIGHTS = [(0, 0, 108), (700, 15, 109), (700, 15, 110), (1200, 25, 111), (1200, 25, 112), (3000, 50, 113)]
 
-# event rows, read at cellLevels[(venue * 6 + level) * 10 + field]; level is the venue's progress
-# in that event (cardGrid, 0..5; 6 = mastered uses fixed values in the code). Fields:
+# event rows, read at stageParams[(venue * 6 + level) * 10 + field]; level is the venue's progress
+# in that event (eventProgress, 0..5; 6 = mastered uses fixed values in the code). Fields:
 #   0 hop target in inches (solo hop; the start key's launch alone lifts the car about 25", so a
 #   target that asks for pumping is higher), 1 unused, 2 race length in inches (duel hop, showdown),
 #   3 rival's lift level 0..6, 4 misses allowed, 5 combo goal (dance, freestyle), 6 beat speed
@@ -286,7 +286,7 @@ EVENTS = [
 ]
 # cueFlags[car * 12 + paint]: race colours 5168 + value - 1 (1..9) for each car and paint
 CUES = [1, 2, 3, 4, 5, 6, 4, 5, 6, 3, 7, 8] * 3
-# packedMap[objective]: frame of 3088 shown for a reached objective (0..2 bronze, silver, gold
+# objectiveIcons[objective]: frame of 3088 shown for a reached objective (0..2 bronze, silver, gold
 # for the three steps of a goal, 8 a single goal). Objectives are texts 178..216, in rows of three.
 MEDALS = [0, 1, 2] * 6 + [8] * 12 + [0, 1, 2] * 2 + [8] * 3
 

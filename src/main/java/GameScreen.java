@@ -8,30 +8,30 @@ import javax.microedition.lcdui.Image;
  * GameScreen.
  */
 public final class GameScreen extends BaseCanvas {
- private SoundController gameLogic;
+ private SoundController soundController;
  private static int frameTicks;
  private Random random;
  private static int carOffset = 13;
- private static int screenHeight2 = 175;
+ private static int sceneHeight = 175;
  /**
-  * Static initializers run in textual order, so screenHeight2 is already 175 here and bottomY is
+  * Static initializers run in textual order, so sceneHeight is already 175 here and bottomY is
   * 167.
   */
- private static final int bottomY = screenHeight2 - 8;
- public static int baseSpeed = 43;
+ private static final int bottomY = sceneHeight - 8;
+ public static int sliderWidth = 43;
  private int visibleRows;
- private static boolean leftPressed;
- private static boolean rightPressed;
+ private static boolean upPressed;
+ private static boolean downPressed;
  private static boolean leftHeld;
  private static boolean rightHeld;
  private static boolean upHeld;
  private static boolean downHeld;
  private static boolean fireHeld;
- private static boolean isTransition;
+ private static boolean confirmHeld;
  private static boolean backHeld;
  private static boolean isMenuOpen;
  private static boolean backPressed;
- private static boolean confirmHeld;
+ private static boolean anyKeyHeld;
  private SpriteFrame[] carSprites;
  private SpriteFrame[] carFrames;
  private SpriteFrame[] opponentSprites;
@@ -42,7 +42,7 @@ public final class GameScreen extends BaseCanvas {
  private SpriteFrame[] goalSprites;
  private SpriteFrame[] brakeSprites;
  private SpriteFrame[] effectSprites;
- private SpriteFrame[] hintSprites;
+ private SpriteFrame[] objectiveSprites;
  private Image splashImage;
  private Image backgroundImage;
  private SpriteFrame[] floorSprites;
@@ -63,53 +63,53 @@ public final class GameScreen extends BaseCanvas {
  private SpriteFrame cursorSprite;
  private SpriteFrame cursorSprite2;
  private static int currentMove;
- private static int levelIndex;
- private static int pageX;
- private static int pageY;
- private static int collisionTable;
- private static int frontSpeed;
- private static int variant;
- private static boolean leftEnabled;
+ private static int carAnimTable;
+ private static int paintIndex;
+ private static int trimIndex;
+ private static int rimsIndex;
+ private static int hydraulicsLevel;
+ private static int lightsIndex;
+ private static boolean playerMoveEnabled;
  private static int carBaseX;
  private static int carBaseY;
  private static int carGapY;
  private int carX;
  private int frontRefX;
- private int leftVelocity;
+ private int carMoveAccum;
  private static int opponentMove;
- private static boolean opponentLocked;
+ private static boolean opponentMoveEnabled;
  private static int opponentBaseX;
  private static int opponentBaseY;
- private static int bonusPoints;
- private static int selectedItem;
- private static int savedLevel;
- private static int savedPage;
- private static int savedRow;
- private int frameAccum;
- private int rightVelocity;
+ private static int opponentGapY;
+ private static int previewCar;
+ private static int rivalAnimTable;
+ private static int rivalPaint;
+ private static int rivalRims;
+ private int opponentTargetX;
+ private int opponentMoveAccum;
  private int difficultyBias;
- public int itemCount2;
- public short[] cellTypes2;
- public short[] cellCounts3;
- public short[] animFrames;
- public short[] cellLimits;
- public short[] cellSizes;
- public short[] cellExtras;
- public short[] cellLevels;
+ public int carCount;
+ public short[] carTable;
+ public short[] paintTable;
+ public short[] rimsTable;
+ public short[] trimTable;
+ public short[] hydraulicsTable;
+ public short[] lightsTable;
+ public short[] stageParams;
  public byte[] cueFlags;
- public boolean[] frameFlags;
- public boolean[] frameVisible;
- public byte[] packedMap;
- private boolean gameOver;
+ public boolean[] carAnimLoaded;
+ public boolean[] rimsAnimLoaded;
+ public byte[] objectiveIcons;
+ private boolean recordRun;
  private boolean crashed;
- private boolean compactLayout;
- private boolean isBonusCard;
- private boolean crashed2;
- private boolean isSecondPick;
- private boolean bonusMode;
- private boolean fastMode;
+ private boolean versus;
+ private boolean hopRecordRun;
+ private boolean hopEvent;
+ private boolean danceEvent;
+ private boolean freestyleEvent;
+ private boolean showdownEvent;
  private boolean needsRedraw;
- private boolean hasBonus;
+ private boolean showHint;
  private int randomBits;
  private int randomBitCount;
  private boolean beatFlag;
@@ -121,45 +121,45 @@ public final class GameScreen extends BaseCanvas {
  private int beatAccum;
  private int beatInterval;
  private int progress;
- private int progress2;
+ private int nitroCharge;
  private int nitroTimer;
- private int playerLevel;
- private int gameState;
- private boolean hintShown;
- private boolean finished2;
+ private int crowdLevel;
+ private int meterLevel;
+ private boolean stateStarted;
+ private boolean inputPressed;
  private boolean inRace;
- private boolean boosted;
+ private boolean roundOver;
  private int timer;
  private int boostTimer;
- private int cursor2;
+ private int selectedRow;
  private int firstVisibleRow;
- private boolean wasPaused;
+ private boolean eventLoaded;
  public String titleText;
  public String subtitleText;
- public int currentPage;
- public boolean paused2;
- public boolean[] optionFlags;
- public int hintTimer;
- public int lives;
+ public int messageTimer;
+ public boolean twoLineTitle;
+ public boolean[] wheelAnimating;
+ public int carSlideTimer;
+ public int sceneryY;
  private int[] carValues = new int[9];
- private int[] previousCarValues = new int[9];
+ private int[] rivalCarValues = new int[9];
  private int bounceTarget;
  private byte difficulty;
- private int minSpeed;
+ private int goalHeight;
  private byte flameState;
- private byte exhaustState;
- private boolean movePending;
+ private byte rivalFlameState;
+ private boolean moveHit;
  private boolean moveFailed;
  private byte[] laneStates = new byte[12];
  private int laneOffset;
  private int laneCount;
- private int accuracy;
+ private int bestChain;
  private int phase;
  private int nextPhase;
  private String errorText;
  private int stepIndex;
  private int targetLength;
- private int carsLeft;
+ private int misses;
  private boolean extendPending;
  private boolean firstRun;
  private byte[] patternMoves;
@@ -169,18 +169,18 @@ public final class GameScreen extends BaseCanvas {
  private int pendingScore;
  private int bonusScore;
  private int countdown;
- private int leftLimit;
- private int nextSubScreen;
+ private int nextScreenState;
+ private int loadStep;
  public LowriderMIDlet midlet;
  public boolean cheatEnabled;
- public int cheatLevel;
- public int anchorX;
+ public int cheatMessageTime;
+ public int cheatKeyCount;
  public String cheatText;
- public boolean complete;
- public byte[] saveData;
+ public boolean greatPresses;
+ public byte[] cheatKeys;
  public static int screenWidth;
  public static int screenHeight;
- public static int pendingCommand;
+ public static int requestedSound;
  /**
   * languageNames and languageLabels are parallel arrays indexed by languageIndex; loadNextStep
   * uses the label entry as the language file name.
@@ -192,69 +192,69 @@ public final class GameScreen extends BaseCanvas {
      "EN.utf", "ES.utf", "PO.utf"
  };
  public String helpText;
- public boolean hasExtra;
- public int itemCount;
- public int randomPick;
- public boolean hasJumped;
+ public boolean multiLang;
+ public int soundMode;
+ public int eventTrack;
+ public boolean carLoading;
  public boolean menuVisible;
- public int curX;
- public int curY;
- public int curHeight;
- public int curW;
- public int distance;
- public int lineHeight;
- public int maxRows;
- public int col;
- public int itemWidth;
+ public int loadCar;
+ public int loadPaint;
+ public int loadRims;
+ public int loadTrim;
+ public int heightInches;
+ public int carLoadStep;
+ public int messageBoxWidth;
+ public int heightFeet;
+ public int drainAmount;
  public boolean redrawBar;
- public boolean autoRepeat;
+ public boolean meterDirty;
  public int[] itemRects;
- public int[] sizes;
+ public int[] hintRect;
  public int[] indexes;
  public byte[] cellTypes;
  public boolean[] dirtyFlags;
  public boolean animating;
  public int animFrame;
- public int[] cellCounts;
- public int[] cellValues;
+ public int[] carFrameRects;
+ public int[] rivalFrameRects;
  public boolean isRunning;
  public int rpmScale;
  public byte carState;
- public int lastSpriteId;
+ public int pressHeight;
  public int levelLowLimit = 192;
  public int levelMidLimit = 384;
  public int levelHighLimit = 576;
  public int levelTopLimit = 768;
- public byte tempoIndex;
+ public byte timingLevel;
  public boolean boostActive = false;
- public boolean boostReady;
- public boolean boostUsed;
+ public boolean seekStop;
+ public boolean resumeDriving;
  private boolean initialized;
- private boolean hasCrashed;
+ private boolean showdownOver;
  private int cooldown;
  private int lapsDone;
- private int delayCounter;
- private int nextSubState;
+ private int showdownStep;
+ private int nextShowdownStep;
  private boolean canSkip;
  public static short[] steerData = new short[4];
  public int heightPressDifficulty;
  public int offsetCurrent;
  public int rowCount;
- public int bestScore;
+ public int bestHeight;
  public byte[] carPalette;
- private int collisionSource;
- private int hoverIndex;
- private byte[] itemFlags;
- private short[] frameData;
- private int[] itemCosts;
- private int credits;
- private int totalScore;
- public int phaseA;
- public int phaseB;
- private static final int[] rowOffsets = {
+ private int currentCar;
+ private int loadedCar;
+ private byte[] installedParts;
+ private short[] ownedParts;
+ private int[] carRespect;
+ private int rankPoints;
+ private int money;
+ public int buyCategory;
+ public int buyOption;
+ private static final int[] venueRanks = {
      0, 1, 2, 3, 4, 5
  };
- public byte[] cardGrid;
+ public byte[] eventProgress;
  public boolean dataLoaded;
  public static int bufferPos;
  public static byte[] buffer;
@@ -266,57 +266,57 @@ public final class GameScreen extends BaseCanvas {
  public int action;
  public int cursorRow;
  public int cursorCol;
- public int direction;
- public int suitIndex;
- public static boolean hasSelection = false;
- public static boolean finished = false;
- public int bonus;
- public int carsTotal;
- public int pushY;
+ public int playMode;
+ public int requiredRank;
+ public static boolean languageChosen = false;
+ public static boolean onLanguageEntry = false;
+ public int goalInches;
+ public int missLimit;
+ public int eventGoal;
  public int beatLevel;
- public int slotDepth;
+ public int roundGoal;
  public Image backdropImage;
  public boolean isAnimating;
  public boolean backgroundDirty;
  public boolean arrowDirty;
  public boolean itemsDrawn;
- public int hintCount;
+ public int objectiveTopRow;
  public int totalLabelWidth;
  public boolean labelOverflow;
- public int hintLevel;
- public int menuItemCount;
- public int animationValue;
+ public int listRows;
+ public int tallyStep;
+ public int respectGain;
  public int languageIndex = 0;
  public int overflowX;
  public int overflowY;
  public int overflowWidth;
- public boolean bonusActive;
- public boolean checkedOnce;
- public boolean hadBonus;
- public boolean hasNewRecord;
- public boolean isDone;
+ public boolean roundWon;
+ public boolean rankChanged;
+ public boolean newEventsOpen;
+ public boolean eventAdvanced;
+ public boolean eventMastered;
  public byte bitFlags;
- public boolean hasBestCombo;
- public boolean hasBestBonus;
- public boolean hasBestScore;
- public boolean hasBestSpeed;
- public boolean hasBestStreak;
- public int bestCombo;
- public int bestMoves;
- public int bestBonus;
- public int bestScore2;
- public int bestSpeed;
- public int bestStreak;
- private int savedStatA;
- private int earnedMask;
- private int savedStatC;
- private int consecutiveMoves;
- private int scrollEnd;
- private int resetFlag;
+ public boolean hasBestHop;
+ public boolean hasBestFreestyleCombo;
+ public boolean hasBestDanceCombo;
+ public boolean hasBestDuelMoves;
+ public boolean hasBestShowdownRounds;
+ public int bestHopFeet;
+ public int bestHopInches;
+ public int bestFreestyleCombo;
+ public int bestDanceCombo;
+ public int bestDuelMoves;
+ public int bestShowdownRounds;
+ private int contestObjectives;
+ private int careerObjectives;
+ private int respectObjectives;
+ private int hopDuelWins;
+ private int objectiveRow;
+ private int objectiveCol;
  private int computedScore;
  private boolean achievementsChanged;
- private boolean hasBonusLife;
- public boolean[] cellRevealed;
+ private boolean newRecord;
+ public boolean[] objectivesReached;
  public static SpriteFrame[] fontMedium;
  public static SpriteFrame[] fontSmall;
  public static SpriteFrame[] fontLarge;
@@ -327,16 +327,16 @@ public final class GameScreen extends BaseCanvas {
  public static byte[] lineStyles;
  public static boolean isScrolling;
  public static int firstVisibleLine;
- public static int lineHeight2;
+ public static int lineHeight;
  public static int scrollPos;
  public static int scrollTarget;
  public static int scrollMax;
- public static int headerY;
+ public static int textHeight;
  public static int textX;
- public static int headerX;
- public static int markerWidth;
- public static int bestScore3;
- public static boolean paused;
+ public static int textTop;
+ public static int textBoxWidth;
+ public static int textBoxHeight;
+ public static boolean textScrolls;
  public static int scrollbarColor;
  public static int scrollDir;
  public static int scrollThumbSize;
@@ -345,11 +345,11 @@ public final class GameScreen extends BaseCanvas {
  private int mapRows;
  private int pixelCols;
  private int pixelRows;
- private int baseValue;
+ private int scrollX;
  private int cameraY;
  public int totalEntities;
  public SpriteFrame[] entitySprites;
- public byte[] colorBytes;
+ public byte[] entityKinds;
  public int[] entityX;
  public int[] entityY;
  public int[] itemRect;
@@ -364,34 +364,34 @@ public final class GameScreen extends BaseCanvas {
  public int[] movingY;
  public int staticCount;
  public short[] staticKinds;
- public short[] heights;
- public short[] depths;
+ public short[] staticX;
+ public short[] staticY;
  public boolean[] staticFlags;
- public int trafficCount;
- public int cursor;
- public int[] sizeTable;
+ public int stopCount;
+ public int nextStop;
+ public int[] stopPositions;
  public static int[] rectBuffer = new int[4];
  public static int[] rectBufferB = new int[4];
- private Image bufferImage;
+ private Image tilesImage;
  private byte[] bitstream;
  private int byteIndex;
  private int curByte;
  private int bitsLeft;
  /**
-  * menuActions and menuAttrs are parallel with nine entries each; palette2/paletteFlags and
+  * eventInfoTexts and eventInfoStyles are parallel with nine entries each; rankUpTexts/rankUpStyles and
   * aboutActions/aboutAttrs pair up the same way.
   */
- public static int[] menuActions = {0, -1, 0, 0, -1, 0, 0, -1, 0};
- public static byte[] menuAttrs = {33, 33, 33, 49, 33, 33, 49, 33, 33};
- public static int[] palette2 = {0, -1, -1};
- public static byte[] paletteFlags = {33, 37, 37};
+ public static int[] eventInfoTexts = {0, -1, 0, 0, -1, 0, 0, -1, 0};
+ public static byte[] eventInfoStyles = {33, 33, 33, 49, 33, 33, 49, 33, 33};
+ public static int[] rankUpTexts = {0, -1, -1};
+ public static byte[] rankUpStyles = {33, 37, 37};
  /**
-  * helpActions and helpAttrs are parallel, with fifteen entries each in five groups of three.
+  * recordTexts and recordStyles are parallel, with fifteen entries each in five groups of three.
   */
- public static int[] helpActions = {
+ public static int[] recordTexts = {
      238, -3, -1, 239, -3, -1, 240, -3, -1, 241, -3, -1, 242, -3, -1
  };
- public static byte[] helpAttrs = {
+ public static byte[] recordStyles = {
      49, 33, 49, 49, 33, 49, 49, 33, 49, 49, 33, 49, 49, 33, 49
  };
  public static int[] aboutActions = {-2, -1, 0xab};
@@ -400,7 +400,7 @@ public final class GameScreen extends BaseCanvas {
  public static boolean imageLoaded = false;
  public Image textImage;
    public int flameX;
-   public int exhaustX;
+   public int rivalFlameX;
     private int opponentOffsetX;
     public int offsetTarget;
     public static boolean shouldExit;
@@ -436,14 +436,14 @@ public final class GameScreen extends BaseCanvas {
      this.midlet = midlet;
      random = new Random();
      randomBitCount = 0;
-     hasJumped = false;
+     carLoading = false;
 
      helpText = this.midlet.getAppProperty("MultiLang");
      System.out.println("multiLang=" + helpText);
      if (helpText != null) {
-         // Only the exact values "ON" and "on" enable hasExtra. A missing property or any other
+         // Only the exact values "ON" and "on" enable multiLang. A missing property or any other
          // spelling leaves it false.
-         hasExtra = helpText.equals("ON") || helpText.equals("on");
+         multiLang = helpText.equals("ON") || helpText.equals("on");
      }
 
  }
@@ -492,9 +492,9 @@ public final class GameScreen extends BaseCanvas {
              points = 10;
          }
 
-         if (bonusMode || isSecondPick) {
+         if (freestyleEvent || danceEvent) {
              StringBuffer sb = new StringBuffer();
-             if (compactLayout) {
+             if (versus) {
                  sb.append(stepIndex).append(getString(244));
                  errorText = sb.toString();
              } else if (chain > 2) {
@@ -507,16 +507,16 @@ public final class GameScreen extends BaseCanvas {
              beatBuffer[i] = (byte) (rank - i + 1);
          }
      } else {
-         showDialog(getString(crashed2 ? 145 : 146));
+         showDialog(getString(hopEvent ? 145 : 146));
 
          points = -256;
          beatBuffer[0] = -2;
          beatBuffer[1] = -1;
-         if (bonusMode || isSecondPick) {
+         if (freestyleEvent || danceEvent) {
              errorText = null;
          }
      }
-     currentPage = 750;
+     messageTimer = 750;
 
      if (points > 0) {
          if (nitroTimer > 0) {
@@ -556,76 +556,76 @@ public final class GameScreen extends BaseCanvas {
          int pressed = keysPressed;
          int held = keysHeld;
 
-         // Each mask covers two key bits. leftPressed uses the same mask as upHeld, and
-         // rightPressed the same as downHeld, but reads the pressed set instead of the held set.
-         leftPressed = (pressed & 0x40002) != 0;
-         rightPressed = (pressed & 0x1000040) != 0;
+         // Each mask covers two key bits. upPressed uses the same mask as upHeld, and
+         // downPressed the same as downHeld, but reads the pressed set instead of the held set.
+         upPressed = (pressed & 0x40002) != 0;
+         downPressed = (pressed & 0x1000040) != 0;
 
          leftHeld = (held & 0x100004) != 0;
          rightHeld = (held & 0x400020) != 0;
          upHeld = (held & 0x40002) != 0;
          downHeld = (held & 0x1000040) != 0;
          fireHeld = (held & 0x200100) != 0;
-         isTransition = (held & 0x20000000) != 0;
+         confirmHeld = (held & 0x20000000) != 0;
          backHeld = (held & 0x8000000) != 0;
          isMenuOpen = (held & 0x8000) != 0;
          backPressed = (held & 0x10) != 0;
 
          // True for any held key, including the digit keys tested below.
-         confirmHeld = held != 0;
+         anyKeyHeld = held != 0;
 
          // Cheat code entry: a start key followed by three digit keys
          if (cheatEnabled) {
- // The start key always restarts entry at slot 1, even in the middle of a code. saveData needs at
+ // The start key always restarts entry at slot 1, even in the middle of a code. cheatKeys needs at
  // least four bytes.
  if ((held & 0x20000) != 0) {
- saveData[0] = 1;
- anchorX = 1;
- } else if (anchorX > 0) {
+ cheatKeys[0] = 1;
+ cheatKeyCount = 1;
+ } else if (cheatKeyCount > 0) {
  if ((held & 0x80000) != 0) {
- saveData[anchorX] = 3;
- anchorX++;
+ cheatKeys[cheatKeyCount] = 3;
+ cheatKeyCount++;
  } else if ((held & 0x800000) != 0) {
- saveData[anchorX] = 7;
- anchorX++;
+ cheatKeys[cheatKeyCount] = 7;
+ cheatKeyCount++;
  } else if ((held & 0x2000000) != 0) {
- saveData[anchorX] = 9;
- anchorX++;
- } else if (confirmHeld) {
- anchorX = 0;
+ cheatKeys[cheatKeyCount] = 9;
+ cheatKeyCount++;
+ } else if (anyKeyHeld) {
+ cheatKeyCount = 0;
  }
  // All three digits are in. The digits are compared and entry is reset whether or not they match.
- if (anchorX == 4) {
+ if (cheatKeyCount == 4) {
  needsRedraw = true;
- if (saveData[1] == 3 && saveData[2] == 3 && saveData[3] == 7) {
- int rankDiff = clampLevel(credits) + 1;
- // credits is replaced, not added to: the next level index is shifted left by five, so each step
+ if (cheatKeys[1] == 3 && cheatKeys[2] == 3 && cheatKeys[3] == 7) {
+ int rankDiff = clampLevel(rankPoints) + 1;
+ // rankPoints is replaced, not added to: the next level index is shifted left by five, so each step
  // is worth 32.
- credits =(rankDiff << 5) ;
+ rankPoints =(rankDiff << 5) ;
  saveState();
- cheatText = new StringBuffer().append("Rank Up: ").append(getString(66+clampLevel(credits))).toString();
- cheatLevel = 1500;
- } else if (saveData[1] == 7 && saveData[2] == 9 && saveData[3] == 9) {
- totalScore += 25000;
+ cheatText = new StringBuffer().append("Rank Up: ").append(getString(66+clampLevel(rankPoints))).toString();
+ cheatMessageTime = 1500;
+ } else if (cheatKeys[1] == 7 && cheatKeys[2] == 9 && cheatKeys[3] == 9) {
+ money += 25000;
  saveState();
  cheatText = "$25000 added to total";
- cheatLevel = 1500;
- } else if (saveData[1] == 9 && saveData[2] == 9 && saveData[3] == 7) {
- complete = !complete;
- cheatText = new StringBuffer().append("Great presses toggle: ").append(complete ? "ON" : "OFF").toString();
- cheatLevel = 1500;
- } else if (saveData[1] == 3 && saveData[2] == 7 && saveData[3] == 9) {
- for (int i = 0; i < cardGrid.length; i++) {
- cardGrid[i] = 6;
+ cheatMessageTime = 1500;
+ } else if (cheatKeys[1] == 9 && cheatKeys[2] == 9 && cheatKeys[3] == 7) {
+ greatPresses = !greatPresses;
+ cheatText = new StringBuffer().append("Great presses toggle: ").append(greatPresses ? "ON" : "OFF").toString();
+ cheatMessageTime = 1500;
+ } else if (cheatKeys[1] == 3 && cheatKeys[2] == 7 && cheatKeys[3] == 9) {
+ for (int i = 0; i < eventProgress.length; i++) {
+ eventProgress[i] = 6;
  }
  saveState();
  cheatText = "All Objectives Complete";
- cheatLevel = 1500;
+ cheatMessageTime = 1500;
  } else {
  // needsRedraw was set only on the chance of a match; an unknown code clears it again.
  needsRedraw = false;
  }
- anchorX = 0;
+ cheatKeyCount = 0;
  }
  }
 }
@@ -651,23 +651,23 @@ public final class GameScreen extends BaseCanvas {
 
  private void handleMenuInput(int mode, int value) {
      // The command is recorded before any early return, so ignored input still leaves
-     // pendingCommand set.
-     pendingCommand = value;
+     // requestedSound set.
+     requestedSound = value;
      if (screenState == 15) {
          return;
      }
-     if (itemCount != 0) {
+     if (soundMode != 0) {
          if (value < 0) {
              return;
          }
-         if (itemCount == 1 && mode == 1) {
+         if (soundMode == 1 && mode == 1) {
              return;
          }
          // Only with two items and mode 0 does the track change; the current sound is stopped
          // first.
-         if (itemCount == 2 && mode == 0) {
-             gameLogic.stopSound();
-             gameLogic.playTrack(value);
+         if (soundMode == 2 && mode == 0) {
+             soundController.stopSound();
+             soundController.playTrack(value);
          }
      }
  }
@@ -696,24 +696,24 @@ public final class GameScreen extends BaseCanvas {
              value = 10;
              break;
          case 17:
-             value = randomPick;
+             value = eventTrack;
              break;
          case 15:
-             value = randomPick;
+             value = eventTrack;
              break;
          case 8:
-             value = randomPick;
+             value = eventTrack;
              break;
          case 12:
          case 13:
-             value = randomPick;
+             value = eventTrack;
              break;
      }
-     // A state not listed, or a randomPick of -1, counts as no track and stops the sound instead.
+     // A state not listed, or a eventTrack of -1, counts as no track and stops the sound instead.
      if (value != -1) {
          handleMenuInput(0, value);
      } else {
-         gameLogic.stopSound();
+         soundController.stopSound();
      }
  }
 
@@ -726,55 +726,55 @@ public final class GameScreen extends BaseCanvas {
  }
 
      /**
-      * Runs one loading step per call and advances nextSubScreen after it. Returns true when
+      * Runs one loading step per call and advances loadStep after it. Returns true when
       * loading is finished (step 18) or paused (step 8). Unlisted step numbers do nothing but
       * advance.
       */
      private boolean loadNextStep() {
-         switch (nextSubScreen) {
+         switch (loadStep) {
              case 0:
-                 itemCount2 = 3;
-                 frameFlags = new boolean[itemCount2];
-                 frameVisible = new boolean[8];
+                 carCount = 3;
+                 carAnimLoaded = new boolean[carCount];
+                 rimsAnimLoaded = new boolean[8];
                  int pos = 0;
                  // Layout: seven tables of 16-bit values, then two byte tables. Each table starts
                  // with a one-byte count (0..255), and the order below must match the data.
                  byte[] data = readBytes(1026);
                  int n = data[pos++] & 255;
-                 cellTypes2 = new short[n];
-                 readShorts(data, pos, cellTypes2, 0, n);
+                 carTable = new short[n];
+                 readShorts(data, pos, carTable, 0, n);
                  pos += n << 1;
                  n = data[pos++] & 255;
-                 cellCounts3 = new short[n];
-                 readShorts(data, pos, cellCounts3, 0, n);
+                 paintTable = new short[n];
+                 readShorts(data, pos, paintTable, 0, n);
                  pos += n << 1;
                  n = data[pos++] & 255;
-                 animFrames = new short[n];
-                 readShorts(data, pos, animFrames, 0, n);
+                 rimsTable = new short[n];
+                 readShorts(data, pos, rimsTable, 0, n);
                  pos += n << 1;
                  n = data[pos++] & 255;
-                 cellLimits = new short[n];
-                 readShorts(data, pos, cellLimits, 0, n);
+                 trimTable = new short[n];
+                 readShorts(data, pos, trimTable, 0, n);
                  pos += n << 1;
                  n = data[pos++] & 255;
-                 cellSizes = new short[n];
-                 readShorts(data, pos, cellSizes, 0, n);
+                 hydraulicsTable = new short[n];
+                 readShorts(data, pos, hydraulicsTable, 0, n);
                  pos += n << 1;
                  n = data[pos++] & 255;
-                 cellExtras = new short[n];
-                 readShorts(data, pos, cellExtras, 0, n);
+                 lightsTable = new short[n];
+                 readShorts(data, pos, lightsTable, 0, n);
                  pos += n << 1;
                  n = data[pos++] & 255;
-                 cellLevels = new short[n];
-                 readShorts(data, pos, cellLevels, 0, n);
+                 stageParams = new short[n];
+                 readShorts(data, pos, stageParams, 0, n);
                  pos += n << 1;
                  n = data[pos++] & 255;
                  cueFlags = new byte[n];
                  System.arraycopy(data, pos, cueFlags, 0, n);
                  pos += n;
                  n = data[pos++] & 255;
-                 packedMap = new byte[n];
-                 System.arraycopy(data, pos, packedMap, 0, n);
+                 objectiveIcons = new byte[n];
+                 System.arraycopy(data, pos, objectiveIcons, 0, n);
                  break;
              case 1:
                  loadState();
@@ -801,25 +801,25 @@ public final class GameScreen extends BaseCanvas {
                  break;
 			case 8:
 				built = false;
- 		 		// Returns without advancing, so later calls stay on this step until nextSubScreen
+ 		 		// Returns without advancing, so later calls stay on this step until loadStep
  		 		// is changed elsewhere.
  		 		return true;
 			case 9:
 				titleImage = null;
 				arrowParts = null;
 				iconSprites2 = null;
-				beginMove(collisionSource, getInstalledPart(collisionSource, 1), getInstalledPart(collisionSource, 2), getInstalledPart(collisionSource, 3));
+				beginMove(currentCar, getInstalledPart(currentCar, 1), getInstalledPart(currentCar, 2), getInstalledPart(currentCar, 3));
 				break;
              case 10:
-                 if (hasJumped) {
-                     // Returns without advancing, so this step repeats until hasJumped is cleared.
+                 if (carLoading) {
+                     // Returns without advancing, so this step repeats until carLoading is cleared.
                      return false;
                  }
 
-                 variant = getInstalledPart(collisionSource, 5);
+                 lightsIndex = getInstalledPart(currentCar, 5);
                  break;
              case 11:
-                 if (compactLayout || fastMode) {
+                 if (versus || showdownEvent) {
                      // Runs on every call while waiting; the step advances only once canSkip is
                      // set.
                      saveState2();
@@ -833,34 +833,34 @@ public final class GameScreen extends BaseCanvas {
                  loadLevel(data);
                  break;
              case 14:
-                 if (!crashed2) {
+                 if (!hopEvent) {
                      digitSprites = readSpriteSet(5146);
                      loadOffsets(5128);
                  }
-                 if (isSecondPick || bonusMode) {
+                 if (danceEvent || freestyleEvent) {
                      markSprites = readSpriteSet(5132);
                      loadOffsets(5121);
                  }
-                 if (crashed2 || fastMode) {
+                 if (hopEvent || showdownEvent) {
                      bodySprites = readSpriteSet(5131);
                      loadOffsets(5120);
                  }
                  break;
              case 15:
-                 if (!crashed2 && !fastMode) {
+                 if (!hopEvent && !showdownEvent) {
                      break;
                  }
                  carBaseX = 40;
-                 if (crashed2 && !compactLayout && !fastMode) {
+                 if (hopEvent && !versus && !showdownEvent) {
                      // With a 240-pixel screen this adds 30, giving carBaseX 70.
                      carBaseX += screenWidth >> 3;
                  }
-                 carBaseY = 130 - lives;
+                 carBaseY = 130 - sceneryY;
                  // There are nine slots of four ints each, one rectangle per scenery piece, stored
                  // at index i * 4.
-                 cellCounts = new int[36];
-                 if (compactLayout || fastMode) {
-                     cellValues = new int[36];
+                 carFrameRects = new int[36];
+                 if (versus || showdownEvent) {
+                     rivalFrameRects = new int[36];
                  }
                  for (int i = 8; i >= 0; i--) {
                      int scenery;
@@ -874,80 +874,80 @@ public final class GameScreen extends BaseCanvas {
                      // Loading the scenery into slot 0 must come before renderSpriteRect, which
                      // measures carSprites through rectBuffer. Slot 0 is reset to scenery 0 after
                      // the loop.
-                     loadSlot(0, levelIndex, scenery);
+                     loadSlot(0, carAnimTable, scenery);
                      renderSpriteRect(carSprites, 0, carBaseX, carBaseY, 0, rectBuffer);
-                     System.arraycopy(rectBuffer, 0, cellCounts, i << 2, 4);
-                     if (compactLayout || fastMode) {
-                         System.arraycopy(rectBuffer, 0, cellValues, i << 2, 4);
+                     System.arraycopy(rectBuffer, 0, carFrameRects, i << 2, 4);
+                     if (versus || showdownEvent) {
+                         System.arraycopy(rectBuffer, 0, rivalFrameRects, i << 2, 4);
                          // The second copy moves x so the rectangles start at 71 instead of
                          // carBaseX, and moves y down by 25.
-                         cellValues[i << 2] += 71 - carBaseX;
-                         cellValues[(i << 2) + 1] += 25;
+                         rivalFrameRects[i << 2] += 71 - carBaseX;
+                         rivalFrameRects[(i << 2) + 1] += 25;
                      }
                  }
-                 loadSlot(0, levelIndex, 0);
+                 loadSlot(0, carAnimTable, 0);
                  break;
              case 16:
-                 // cueFlags holds 12 entries per collisionSource, so pageX must be 0..11. Stored
+                 // cueFlags holds 12 entries per currentCar, so paintIndex must be 0..11. Stored
                  // values are one-based, and index is that value minus one.
-                 int index = cueFlags[collisionSource * 12 + pageX];
+                 int index = cueFlags[currentCar * 12 + paintIndex];
                  index--;
                  data = null;
-                 if (crashed2 || fastMode) {
+                 if (hopEvent || showdownEvent) {
                      data = readBytes(5168 + index);
                      bonusSprites = readSpriteSet(5134);
                      boxSprites = loadSpriteSet(5135, data);
                      loadOffsets(5123);
                      loadSlot(10, 5123, 0);
                      cursorSprite = loadSpriteSet(5136, data)[0];
-                     if (fastMode || compactLayout) {
-                         cursorSprite2 = loadSpriteSet(5136, cueFlags[collisionSource * 12 + pageX] != 3 ? readBytes(5170) : readBytes(5173))[0];
+                     if (showdownEvent || versus) {
+                         cursorSprite2 = loadSpriteSet(5136, cueFlags[currentCar * 12 + paintIndex] != 3 ? readBytes(5170) : readBytes(5173))[0];
                      }
                  }
-                 if (isSecondPick || bonusMode || fastMode) {
+                 if (danceEvent || freestyleEvent || showdownEvent) {
 					iconSprites = readSpriteSet(5137);
 					byte[] mapData = readBytes(5165);
 					doorSprites = loadSpriteSet(5129, mapData);
-					if (!compactLayout && (isSecondPick || bonusMode)) {
+					if (!versus && (danceEvent || freestyleEvent)) {
 						boxSprites = loadSpriteSet(5129, readBytes(5167));
-						if (bonusMode) {
+						if (freestyleEvent) {
 							brakeSprites = loadSpriteSet(5130, mapData);
 							effectSprites = loadSpriteSet(5130, readBytes(5166));
 						} else {
 							goalSprites = loadSpriteSet(5129, readBytes(5166));
 						}
-						tempoIndex = 0;
+						timingLevel = 0;
 						roadSprites = readSpriteSet(5133);
 						loadOffsets(5122);
-						loadSlot(9, 5122, tempoIndex);
+						loadSlot(9, 5122, timingLevel);
 					}
                  }
-                 if (!hasBonus && (!crashed2 || compactLayout || isBonusCard)) {
+                 if (!showHint && (!hopEvent || versus || hopRecordRun)) {
                      break;
                  }
-                 // Reuses the bytes already read in the crashed2/fastMode branch, and reads them
+                 // Reuses the bytes already read in the hopEvent/showdownEvent branch, and reads them
                  // only if that branch did not run.
                  if (data == null) {
                      data = readBytes(5168 + index);
                  }
                  menuSprites = loadSpriteSet(5138, data);
                  loadOffsets(5124);
-                 if (hasBonus) {
-                     loadSlot(8, 5124, crashed2 ? 0 : 1);
+                 if (showHint) {
+                     loadSlot(8, 5124, hopEvent ? 0 : 1);
                  }
-                 if (crashed2 && !compactLayout && !isBonusCard) {
+                 if (hopEvent && !versus && !hopRecordRun) {
                      loadSlot(9, 5124, 2);
                  }
                  break;
              case 17:
                  // carPalette must hold at least 12 bytes, since bytes 9..11 are copied below.
-                 carPalette = readBytes(5177 + variant);
+                 carPalette = readBytes(5177 + lightsIndex);
                  floorSprites = readSpriteSet(5139);
-                 if (crashed2 || fastMode) {
+                 if (hopEvent || showdownEvent) {
                      backgroundSprites = readSpriteSet(5140);
                      loadOffsets(5125);
                  } else {
-                     backgroundSprites = loadSpriteSet(5142, readBytes(5183 + variant));
+                     backgroundSprites = loadSpriteSet(5142, readBytes(5183 + lightsIndex));
                      backgroundSprites[0] = readSpriteSet(5143)[0];
                      loadOffsets(5127);
                  }
@@ -966,7 +966,7 @@ public final class GameScreen extends BaseCanvas {
                  return true;
          }
 
-         ++nextSubScreen;
+         ++loadStep;
      return false;
  }
 
@@ -976,17 +976,17 @@ public final class GameScreen extends BaseCanvas {
     * updateTransition pick a random car.
     */
    private void beginMove(int x, int y, int type, int w) {
-      if (this.hasJumped || this.lineHeight != 0 || this.carSprites == null || collisionTable != type || this.carFrames == null || this.hoverIndex != x || pageX != y || pageY != w) {
-         this.hasJumped = true;
+      if (this.carLoading || this.carLoadStep != 0 || this.carSprites == null || rimsIndex != type || this.carFrames == null || this.loadedCar != x || paintIndex != y || trimIndex != w) {
+         this.carLoading = true;
          // Restarting at step 0 means a request made mid-load replaces the pending one instead of
          // finishing it.
-         this.lineHeight = 0;
+         this.carLoadStep = 0;
          this.showDialog(this.getString(153));
-         this.currentPage = 0;
-         this.curX = x;
-         this.curY = y;
-         this.curHeight = type;
-         this.curW = w;
+         this.messageTimer = 0;
+         this.loadCar = x;
+         this.loadPaint = y;
+         this.loadRims = type;
+         this.loadTrim = w;
          this.menuVisible = false;
          this.backgroundDirty = true;
       }
@@ -995,98 +995,98 @@ public final class GameScreen extends BaseCanvas {
    // Loads the pending car in two steps: frames first, then sprites.
    private void updateTransition() {
       boolean isSpecial = false;
-      if (this.curX < 0) {
+      if (this.loadCar < 0) {
          isSpecial = true;
-         // Each roll is folded below its bound by one subtraction: curX below 3, curHeight below 8,
-         // curW below 5. This stays in range only while the roll is under twice the bound. The
+         // Each roll is folded below its bound by one subtraction: loadCar below 3, loadRims below 8,
+         // loadTrim below 5. This stays in range only while the roll is under twice the bound. The
          // bounds 12, 8 and 5 match the entry counts of menu categories 1, 2 and 3.
-         this.curX = this.takeRandomBits(2);
-         if (this.curX >= 3) {
-            this.curX -= 3;
+         this.loadCar = this.takeRandomBits(2);
+         if (this.loadCar >= 3) {
+            this.loadCar -= 3;
          }
 
-         // Subtracts 12 until the value is below 12, so curY ends in 0..11 for any non-negative
+         // Subtracts 12 until the value is below 12, so loadPaint ends in 0..11 for any non-negative
          // roll.
-         for(this.curY = this.takeRandomBits(4); this.curY >= 12; ) {
-            this.curY -= 12;
+         for(this.loadPaint = this.takeRandomBits(4); this.loadPaint >= 12; ) {
+            this.loadPaint -= 12;
          }
 
-         this.curHeight = this.takeRandomBits(3);
-         if (this.curHeight >= 8) {
-            this.curHeight -= 8;
+         this.loadRims = this.takeRandomBits(3);
+         if (this.loadRims >= 8) {
+            this.loadRims -= 8;
          }
 
-         this.curW = this.takeRandomBits(3);
-         if (this.curW >= 5) {
-            this.curW -= 5;
+         this.loadTrim = this.takeRandomBits(3);
+         if (this.loadTrim >= 5) {
+            this.loadTrim -= 5;
          }
       }
 
       boolean noCarSprites = this.carSprites == null;
-      if (this.lineHeight == 0) {
+      if (this.carLoadStep == 0) {
          // Frames are reloaded only when the type changed or they were dropped. A negative type
          // falls back to the car's stored category 2 value.
-         if (collisionTable != this.curHeight || this.carFrames == null) {
-            collisionTable = this.curHeight;
-            if (collisionTable < 0) {
-               collisionTable = this.getInstalledPart(this.curX, 2);
+         if (rimsIndex != this.loadRims || this.carFrames == null) {
+            rimsIndex = this.loadRims;
+            if (rimsIndex < 0) {
+               rimsIndex = this.getInstalledPart(this.loadCar, 2);
             }
 
             this.carFrames = null;
-            this.carFrames = this.readSpriteSet(this.lookupStat(this.curX, 2, collisionTable, 3));
+            this.carFrames = this.readSpriteSet(this.lookupStat(this.loadCar, 2, rimsIndex, 3));
             this.backgroundDirty = true;
-            int trackId = this.lookupStat(this.curX, 2, collisionTable, 5);
-            // frameVisible records which type's data is already loaded, so each type's data is
+            int trackId = this.lookupStat(this.loadCar, 2, rimsIndex, 5);
+            // rimsAnimLoaded records which type's data is already loaded, so each type's data is
             // read at most once until resetLevel reallocates the flags.
-            if (!this.frameVisible[collisionTable]) {
+            if (!this.rimsAnimLoaded[rimsIndex]) {
                this.loadOffsets(trackId);
-               this.frameVisible[collisionTable] = true;
+               this.rimsAnimLoaded[rimsIndex] = true;
             }
 
             this.loadSlot(1, trackId, 0);
             this.menuVisible = true;
          }
-      } else if (this.lineHeight == 1) {
+      } else if (this.carLoadStep == 1) {
          // Same car and pages with sprites present: only the move resets, with no reload.
-         if (this.hoverIndex == this.curX && pageX == this.curY && pageY == this.curW && !noCarSprites) {
+         if (this.loadedCar == this.loadCar && paintIndex == this.loadPaint && trimIndex == this.loadTrim && !noCarSprites) {
             if (currentMove != 0) {
                currentMove = 0;
                this.playTrack(true, currentMove);
             }
          } else {
-            pageX = this.curY;
-            if (pageX < 0) {
-               pageX = this.getInstalledPart(this.curX, 1);
+            paintIndex = this.loadPaint;
+            if (paintIndex < 0) {
+               paintIndex = this.getInstalledPart(this.loadCar, 1);
             }
 
-            pageY = this.curW;
-            if (pageY < 0) {
-               pageY = this.getInstalledPart(this.curX, 3);
+            trimIndex = this.loadTrim;
+            if (trimIndex < 0) {
+               trimIndex = this.getInstalledPart(this.loadCar, 3);
             }
 
-            int spriteId = this.lookupStat(this.curX, 0, 0, 3);
-            byte[] headerBytes = this.readBytes(this.lookupStat(this.curX, 3, pageY, 4));
-            byte[] bodyBytes = this.readBytes(this.lookupStat(this.curX, 1, pageX, 4));
+            int spriteId = this.lookupStat(this.loadCar, 0, 0, 3);
+            byte[] headerBytes = this.readBytes(this.lookupStat(this.loadCar, 3, trimIndex, 4));
+            byte[] bodyBytes = this.readBytes(this.lookupStat(this.loadCar, 1, paintIndex, 4));
             // The first 48 bytes of the category 3 data replace the start of the category 1 data
             // before the sprite set is recoloured. Both arrays must hold at least 48 bytes or arraycopy throws.
             System.arraycopy(headerBytes, 0, bodyBytes, 0, 48);
             this.carSprites = null;
             this.carSprites = this.loadSpriteSet(spriteId, bodyBytes);
-            // pageX is already updated here, so playTrack picks the offset for the new page.
+            // paintIndex is already updated here, so playTrack picks the offset for the new page.
             currentMove = 0;
-            // hoverIndex is set only after a car change, which makes it the index of the car whose
+            // loadedCar is set only after a car change, which makes it the index of the car whose
             // data is loaded.
-            if (!noCarSprites && this.hoverIndex == this.curX) {
+            if (!noCarSprites && this.loadedCar == this.loadCar) {
                this.playTrack(true, currentMove);
             } else {
-               levelIndex = this.lookupStat(this.curX, 0, 0, 5);
-               if (!this.frameFlags[this.curX]) {
-                  this.loadOffsets(levelIndex);
-                  this.frameFlags[this.curX] = true;
+               carAnimTable = this.lookupStat(this.loadCar, 0, 0, 5);
+               if (!this.carAnimLoaded[this.loadCar]) {
+                  this.loadOffsets(carAnimTable);
+                  this.carAnimLoaded[this.loadCar] = true;
                }
 
                this.playTrack(true, currentMove);
-               this.hoverIndex = this.curX;
+               this.loadedCar = this.loadCar;
             }
 
             this.backgroundDirty = true;
@@ -1100,14 +1100,14 @@ public final class GameScreen extends BaseCanvas {
 
       // A random pick leaves no current car.
       if (isSpecial) {
-         this.collisionSource = -1;
+         this.currentCar = -1;
       }
 
-      ++this.lineHeight;
+      ++this.carLoadStep;
       // After step 1 the load ends: the flag clears and the dialog shown by beginMove is hidden.
-      if (this.lineHeight >= 2) {
-         this.lineHeight = 0;
-         this.hasJumped = false;
+      if (this.carLoadStep >= 2) {
+         this.carLoadStep = 0;
+         this.carLoading = false;
          this.showDialog(null);
          this.backgroundDirty = true;
       }
@@ -1115,31 +1115,31 @@ public final class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Returns true only when it started a load. When the car shown is selectedItem, it resets to
+    * Returns true only when it started a load. When the car shown is previewCar, it resets to
     * default pages only under action 57 for a car without its level flag. Otherwise an owned or
     * current selection loads its stored pages, and anything else loads pages 0.
     */
    private boolean checkExit() {
-      if (this.carSprites != null && this.hoverIndex == selectedItem) {
-         if (this.action == 57 && !this.hasLevelFlag(selectedItem, 0, 0) && (pageX > 0 || collisionTable > 0 || pageY > 0)) {
-            this.beginMove(selectedItem, 0, 0, 0);
+      if (this.carSprites != null && this.loadedCar == previewCar) {
+         if (this.action == 57 && !this.hasLevelFlag(previewCar, 0, 0) && (paintIndex > 0 || rimsIndex > 0 || trimIndex > 0)) {
+            this.beginMove(previewCar, 0, 0, 0);
             return true;
          }
       } else {
-         if (this.collisionSource >= 0) {
-            if (selectedItem >= 0 && (this.hasLevelFlag(selectedItem, 0, 0) || selectedItem == this.collisionSource)) {
-               this.beginMove(selectedItem, this.getInstalledPart(selectedItem, 1), this.getInstalledPart(selectedItem, 2), this.getInstalledPart(selectedItem, 3));
+         if (this.currentCar >= 0) {
+            if (previewCar >= 0 && (this.hasLevelFlag(previewCar, 0, 0) || previewCar == this.currentCar)) {
+               this.beginMove(previewCar, this.getInstalledPart(previewCar, 1), this.getInstalledPart(previewCar, 2), this.getInstalledPart(previewCar, 3));
                return true;
             }
 
-            this.beginMove(selectedItem, 0, 0, 0);
+            this.beginMove(previewCar, 0, 0, 0);
             return true;
          }
 
-         // With no sprites and a negative selectedItem, beginMove receives a negative car and a
+         // With no sprites and a negative previewCar, beginMove receives a negative car and a
          // random one is chosen.
-         if (this.carSprites == null || selectedItem >= 0) {
-            this.beginMove(selectedItem, 0, 0, 0);
+         if (this.carSprites == null || previewCar >= 0) {
+            this.beginMove(previewCar, 0, 0, 0);
             return true;
          }
       }
@@ -1148,27 +1148,27 @@ public final class GameScreen extends BaseCanvas {
    }
 
    private void saveState2() {
-      selectedItem = this.collisionSource;
-      savedLevel = levelIndex;
-      // The saved page is shifted by 6 and wrapped into 0..11: pageX 8 gives 14 then 2, pageX 6
+      previewCar = this.currentCar;
+      rivalAnimTable = carAnimTable;
+      // The saved page is shifted by 6 and wrapped into 0..11: paintIndex 8 gives 14 then 2, paintIndex 6
       // gives 0.
-      savedPage = pageX;
-      savedPage += 6;
-      if (savedPage >= 12) {
-         savedPage -= 12;
+      rivalPaint = paintIndex;
+      rivalPaint += 6;
+      if (rivalPaint >= 12) {
+         rivalPaint -= 12;
       }
 
-      savedRow = collisionTable;
+      rivalRims = rimsIndex;
       // The opponent arrays refer to the same arrays as the player's car, not copies.
       this.opponentSprites = this.carSprites;
       this.opponentFrames = this.carFrames;
-      this.loadSlot(3, this.lookupStat(selectedItem, 2, savedRow, 5), 0);
+      this.loadSlot(3, this.lookupStat(previewCar, 2, rivalRims, 5), 0);
       this.canSkip = true;
    }
 
    /**
     * Drops every level resource, then reloads the shared ones and the current car's data.
-    * collisionSource must be a valid car index and collisionTable must be 0..7, because both index
+    * currentCar must be a valid car index and rimsIndex must be 0..7, because both index
     * the flag arrays allocated here.
     */
    private void resetLevel() {
@@ -1178,12 +1178,12 @@ public final class GameScreen extends BaseCanvas {
          this.indexes = null;
          this.cellTypes = null;
          this.dirtyFlags = null;
-         this.sizes = null;
-         this.cellCounts = null;
-         this.cellValues = null;
+         this.hintRect = null;
+         this.carFrameRects = null;
+         this.rivalFrameRects = null;
       }
 
-      this.colorBytes = null;
+      this.entityKinds = null;
       this.entityX = null;
       this.entityY = null;
       this.itemRect = null;
@@ -1194,10 +1194,10 @@ public final class GameScreen extends BaseCanvas {
       this.movingX = null;
       this.movingY = null;
       this.staticKinds = null;
-      this.heights = null;
-      this.depths = null;
+      this.staticX = null;
+      this.staticY = null;
       this.staticFlags = null;
-      this.sizeTable = null;
+      this.stopPositions = null;
       this.opponentFrames = null;
       this.opponentSprites = null;
       this.canSkip = false;
@@ -1213,10 +1213,10 @@ public final class GameScreen extends BaseCanvas {
       this.goalSprites = null;
       this.brakeSprites = null;
       this.effectSprites = null;
-      this.bufferImage = null;
+      this.tilesImage = null;
       this.entitySprites = null;
       this.digitSprites = null;
-      this.optionFlags = null;
+      this.wheelAnimating = null;
       this.markSprites = null;
       this.bodySprites = null;
       this.roadSprites = null;
@@ -1232,13 +1232,13 @@ public final class GameScreen extends BaseCanvas {
       this.loadSlot(5, 1024, 0);
       // Fresh flag arrays mean every car and type's data will be loaded again on first use. The
       // two loads below are marked at once so updateTransition won't repeat them.
-      this.frameFlags = new boolean[this.itemCount2];
-      this.frameVisible = new boolean[8];
-      int trackId = this.lookupStat(this.collisionSource, 2, collisionTable, 5);
+      this.carAnimLoaded = new boolean[this.carCount];
+      this.rimsAnimLoaded = new boolean[8];
+      int trackId = this.lookupStat(this.currentCar, 2, rimsIndex, 5);
       this.loadOffsets(trackId);
-      this.frameVisible[collisionTable] = true;
-      this.loadOffsets(levelIndex);
-      this.frameFlags[this.collisionSource] = true;
+      this.rimsAnimLoaded[rimsIndex] = true;
+      this.loadOffsets(carAnimTable);
+      this.carAnimLoaded[this.currentCar] = true;
       currentMove = 0;
       this.playTrack(true, currentMove);
       this.loadSlot(1, trackId, 0);
@@ -1248,24 +1248,24 @@ public final class GameScreen extends BaseCanvas {
    // 48 units per cell, 12 cells per row.
    private void decodeIndex(int offset) {
       offset /= 48;
-      this.col = offset / 12;
-      this.distance = offset - this.col * 12;
+      this.heightFeet = offset / 12;
+      this.heightInches = offset - this.heightFeet * 12;
    }
 
    /**
-    * current selects slot 0 with levelIndex and pageX; otherwise slot 2 with the saved values.
+    * current selects slot 0 with carAnimTable and paintIndex; otherwise slot 2 with the saved values.
     * Pages 6 and above add 29 to the offset, so page 7 with offset 0 plays from 29.
     */
    private void playTrack(boolean current, int offset) {
       int track = 0;
-      int levelValue = levelIndex;
+      int levelValue = carAnimTable;
       if (!current) {
          track = 2;
-         levelValue = savedLevel;
-         if (savedPage >= 6) {
+         levelValue = rivalAnimTable;
+         if (rivalPaint >= 6) {
             offset += 29;
          }
-      } else if (pageX >= 6) {
+      } else if (paintIndex >= 6) {
          offset += 29;
       }
 
@@ -1273,19 +1273,19 @@ public final class GameScreen extends BaseCanvas {
    }
 
    /**
-    * hintTimer counts down at twice the frame time, so 1024 reaches 512 after 256 ms. At or below
+    * carSlideTimer counts down at twice the frame time, so 1024 reaches 512 after 256 ms. At or below
     * 512 it tries checkExit; if a load started, the timer is pinned at 512 and the countdown
-    * pauses while hasJumped is set.
+    * pauses while carLoading is set.
     */
    private void updateTimer() {
-      if (this.hintTimer > 0 && !this.hasJumped) {
+      if (this.carSlideTimer > 0 && !this.carLoading) {
          this.needsRedraw = true;
-         this.hintTimer -= frameTicks << 1;
-         if (this.hintTimer <= 512 && this.checkExit()) {
-            this.hintTimer = 512;
+         this.carSlideTimer -= frameTicks << 1;
+         if (this.carSlideTimer <= 512 && this.checkExit()) {
+            this.carSlideTimer = 512;
          } else {
-            if (this.hintTimer < 0) {
-               this.hintTimer = 0;
+            if (this.carSlideTimer < 0) {
+               this.carSlideTimer = 0;
             }
 
             this.backgroundDirty = true;
@@ -1301,11 +1301,11 @@ public final class GameScreen extends BaseCanvas {
          frameTicks = 120;
       }
 
-      if (this.cheatEnabled && this.cheatLevel > 0) {
-         this.cheatLevel -= frameTicks;
-         if (this.cheatLevel < 0) {
+      if (this.cheatEnabled && this.cheatMessageTime > 0) {
+         this.cheatMessageTime -= frameTicks;
+         if (this.cheatMessageTime < 0) {
             // The redraw is requested once, on the frame the cheat timer runs out.
-            this.cheatLevel = 0;
+            this.cheatMessageTime = 0;
             this.needsRedraw = true;
          }
       }
@@ -1320,7 +1320,7 @@ public final class GameScreen extends BaseCanvas {
 
       // The pending load advances before the state switch, so it progresses whatever screen is
       // active.
-      if (this.hasJumped) {
+      if (this.carLoading) {
          this.updateTransition();
       }
 
@@ -1353,21 +1353,21 @@ public final class GameScreen extends BaseCanvas {
          case 17:
             if (this.screenState == 17 && fireHeld) {
                // Flags are cleared before saveProgress so the save happens once per press.
-               if (this.hasBonusLife || this.achievementsChanged) {
-                  this.hasBonusLife = false;
+               if (this.newRecord || this.achievementsChanged) {
+                  this.newRecord = false;
                   this.achievementsChanged = false;
                   this.saveProgress();
                }
 
-               if (!this.hasBonusLife && !this.achievementsChanged) {
-                  if (this.checkedOnce) {
+               if (!this.newRecord && !this.achievementsChanged) {
+                  if (this.rankChanged) {
                      this.showLevelIntro();
                   } else {
                      this.screenState = 9;
                      this.setTitle(this.getString(217));
                   }
 
-                  this.gameLogic.stopSound();
+                  this.soundController.stopSound();
                   this.boostTimer = 0;
                   return;
                }
@@ -1386,40 +1386,40 @@ public final class GameScreen extends BaseCanvas {
                if (this.screenState == 17) {
                   if (!this.crashed) {
                      this.updateCarFrame(true, true);
-                     if (!this.advanceTimer(0, frameTicks) && leftEnabled) {
+                     if (!this.advanceTimer(0, frameTicks) && playerMoveEnabled) {
                         this.setMove(true, false, currentMove);
                      }
 
-                     if (this.compactLayout) {
+                     if (this.versus) {
                         this.updateCarFrame(false, true);
-                        if (!this.advanceTimer(2, frameTicks) && opponentLocked) {
+                        if (!this.advanceTimer(2, frameTicks) && opponentMoveEnabled) {
                            this.setMove(false, false, opponentMove);
                         }
                      }
                   } else {
-                     int trackSprite = this.lookupStat(this.collisionSource, 2, collisionTable, 3);
+                     int trackSprite = this.lookupStat(this.currentCar, 2, rimsIndex, 3);
                      // After a crash, these two track sprite ids still get car sprite updates.
                      // Other tracks only advance timers.
-                     if (this.fastMode && (trackSprite == 3092 || trackSprite == 3093)) {
+                     if (this.showdownEvent && (trackSprite == 3092 || trackSprite == 3093)) {
                         this.updateCarFrame(true, true);
                      }
 
                      this.advanceTimer(0, frameTicks);
-                     if (this.compactLayout) {
+                     if (this.versus) {
                         this.advanceTimer(2, frameTicks);
                      }
                   }
                } else {
-                  if (!this.hasCrashed && (this.fastMode || !this.boosted)) {
+                  if (!this.showdownOver && (this.showdownEvent || !this.roundOver)) {
                      this.updateMessage();
-                     if (this.fastMode) {
-                        this.updateSubState(this.slotDepth);
-                     } else if (this.crashed2) {
-                        this.updateRace(this.bonus);
-                     } else if (this.isSecondPick) {
-                        this.checkEnd(this.pushY, this.carsTotal, this.beatLevel);
-                     } else if (this.bonusMode) {
-                        this.checkGameOver(this.pushY, this.carsTotal, this.beatLevel);
+                     if (this.showdownEvent) {
+                        this.updateSubState(this.roundGoal);
+                     } else if (this.hopEvent) {
+                        this.updateRace(this.goalInches);
+                     } else if (this.danceEvent) {
+                        this.checkEnd(this.eventGoal, this.missLimit, this.beatLevel);
+                     } else if (this.freestyleEvent) {
+                        this.checkGameOver(this.eventGoal, this.missLimit, this.beatLevel);
                      } else {
                         this.updateChallenge();
                      }
@@ -1453,7 +1453,7 @@ public final class GameScreen extends BaseCanvas {
             this.updateSelect();
             return;
          case 15:
-            this.gameLogic.stopSound();
+            this.soundController.stopSound();
             this.handleNavigation();
             return;
          default:
@@ -1494,20 +1494,20 @@ public final class GameScreen extends BaseCanvas {
     * and the 2000 ms have elapsed, whichever is later.
     */
    private void updateSplash() {
-      if (!this.hintShown) {
-         this.leftLimit = 1;
-         this.nextSubScreen = 0;
+      if (!this.stateStarted) {
+         this.nextScreenState = 1;
+         this.loadStep = 0;
          this.needsRedraw = true;
          this.timer = 2000;
-         this.hintShown = true;
+         this.stateStarted = true;
          this.splashImage = this.loadImageResource(1037);
          this.backgroundImage = this.loadImageResource(2051);
       } else {
          this.timer -= frameTicks;
          if (this.loadNextStep() && this.timer <= 0) {
             this.timer = 0;
-            this.hintShown = false;
-            this.screenState = this.leftLimit;
+            this.stateStarted = false;
+            this.screenState = this.nextScreenState;
             this.splashImage = null;
          }
       }
@@ -1515,34 +1515,34 @@ public final class GameScreen extends BaseCanvas {
    }
 
    private void updateIntro() {
-      if (!this.hintShown) {
+      if (!this.stateStarted) {
          if (this.screenState == 1) {
             // Going to state 3, the current car's load starts now, so it runs during the intro's
             // frames.
-            if (!this.checkBlock(5, 6) && this.hasExtra) {
-               this.leftLimit = 99;
+            if (!this.checkBlock(5, 6) && this.multiLang) {
+               this.nextScreenState = 99;
                System.out.println("dnext is lang");
-               this.itemCount = 0;
+               this.soundMode = 0;
             } else {
-               this.leftLimit = 3;
-               this.itemCount = 0;
+               this.nextScreenState = 3;
+               this.soundMode = 0;
                this.setState2(44);
-               this.beginMove(this.collisionSource, this.getInstalledPart(this.collisionSource, 1), this.getInstalledPart(this.collisionSource, 2), this.getInstalledPart(this.collisionSource, 3));
-               selectedItem = this.collisionSource;
+               this.beginMove(this.currentCar, this.getInstalledPart(this.currentCar, 1), this.getInstalledPart(this.currentCar, 2), this.getInstalledPart(this.currentCar, 3));
+               previewCar = this.currentCar;
             }
 
             this.overlayItems = this.readSpriteSet(2049);
             this.loadOffsets(2048);
             this.loadSlot(24, 2048, 0);
          } else if (this.screenState == 2) {
-            this.leftLimit = 3;
+            this.nextScreenState = 3;
             this.splashImage = null;
             this.splashImage = this.loadImageResource(2051);
          }
 
          this.needsRedraw = true;
          this.timer = 2000;
-         this.hintShown = true;
+         this.stateStarted = true;
       } else {
          this.timer -= frameTicks;
          if (this.screenState == 1) {
@@ -1550,16 +1550,16 @@ public final class GameScreen extends BaseCanvas {
          }
 
          // Confirm skips only in state 2; in every state, expiry of the timer moves on.
-         if (this.screenState == 2 && confirmHeld || this.timer <= 0) {
+         if (this.screenState == 2 && anyKeyHeld || this.timer <= 0) {
             this.timer = 0;
-            this.hintShown = false;
+            this.stateStarted = false;
             this.splashImage = null;
             this.overlayItems = null;
-            this.screenState = this.leftLimit;
+            this.screenState = this.nextScreenState;
             if (this.screenState == 2) {
                this.dispatchStateAction();
-               this.beginMove(this.collisionSource, this.getInstalledPart(this.collisionSource, 1), this.getInstalledPart(this.collisionSource, 2), this.getInstalledPart(this.collisionSource, 3));
-               selectedItem = this.collisionSource;
+               this.beginMove(this.currentCar, this.getInstalledPart(this.currentCar, 1), this.getInstalledPart(this.currentCar, 2), this.getInstalledPart(this.currentCar, 3));
+               previewCar = this.currentCar;
             }
          }
       }
@@ -1567,19 +1567,19 @@ public final class GameScreen extends BaseCanvas {
    }
 
    private void updateMenu2() {
-      if (paused) {
-         if (rightPressed) {
+      if (textScrolls) {
+         if (downPressed) {
             this.startScroll(false, 10);
             this.updateScroll();
             this.needsRedraw = true;
-         } else if (leftPressed) {
+         } else if (upPressed) {
             this.startScroll(true, 10);
             this.updateScroll();
             this.needsRedraw = true;
          }
       }
 
-      if (!isTransition && !fireHeld) {
+      if (!confirmHeld && !fireHeld) {
          if (backHeld || isMenuOpen || backPressed) {
             this.setState2(0);
             this.screenState = 3;
@@ -1601,14 +1601,14 @@ public final class GameScreen extends BaseCanvas {
          if (this.carSprites == null) {
             // 512 puts the countdown at its threshold, so the first decrement runs checkExit and
             // loads a car.
-            this.hintTimer = 512;
-            selectedItem = this.collisionSource;
+            this.carSlideTimer = 512;
+            previewCar = this.currentCar;
          }
 
          this.updateMessage();
          // Messages wait while a load is running, because the load uses the dialog and clears it
          // with null when done. Only one message shows per frame, achievements first.
-         if (!this.hasJumped) {
+         if (!this.carLoading) {
             StringBuffer buffer;
             if (this.achievementsChanged) {
                (buffer = new StringBuffer())
@@ -1619,58 +1619,58 @@ public final class GameScreen extends BaseCanvas {
                this.achievementsChanged = false;
                this.needsRedraw = true;
                this.saveProgress();
-            } else if (this.hasBonusLife) {
+            } else if (this.newRecord) {
                this.showDialog(this.getString(229));
-               this.hasBonusLife = false;
+               this.newRecord = false;
                this.needsRedraw = true;
                this.saveProgress();
-            } else if (this.hadBonus) {
+            } else if (this.newEventsOpen) {
                this.showDialog(this.getString(247));
-               this.hadBonus = false;
+               this.newEventsOpen = false;
                this.needsRedraw = true;
             }
          }
       }
 
       // No countdown while the intro overlay sprites are still held.
-      if (this.hintTimer > 0 && !this.hasJumped && this.overlayItems == null) {
+      if (this.carSlideTimer > 0 && !this.carLoading && this.overlayItems == null) {
          this.backgroundDirty = true;
-         this.hintTimer -= frameTicks << 1;
-         if (this.hintTimer <= 512 && this.checkExit()) {
-            this.hintTimer = 512;
+         this.carSlideTimer -= frameTicks << 1;
+         if (this.carSlideTimer <= 512 && this.checkExit()) {
+            this.carSlideTimer = 512;
             // Returning here delays the menu build to a later frame.
             return;
          }
 
-         if (this.hintTimer < 0) {
-            this.hintTimer = 0;
+         if (this.carSlideTimer < 0) {
+            this.carSlideTimer = 0;
          }
       }
 
       if (!this.built) {
-         this.cursor2 = 0;
+         this.selectedRow = 0;
          if (this.action == 63) {
             int level = 0;
             this.cardFlags = new int[4];
             this.labels = new String[4];
             this.itemValues = new short[3];
-            level = this.clampLevel(this.credits);
+            level = this.clampLevel(this.rankPoints);
 
             for(int i = 2; i >= 0; --i) {
                this.cardFlags[i] = this.packToken(4, 16, i);
                this.labels[i] = this.getString(85 + i);
-               // rowOffsets holds pairs; the even entry is the level required for card i.
-               int required = rowOffsets[i * 2 + 0];
+               // venueRanks holds pairs; the even entry is the level required for card i.
+               int required = venueRanks[i * 2 + 0];
                if (level < required) {
                   // Locked: flag it and keep the required level in bits 16..19.
                   this.cardFlags[i] |= 1073741824;
                   this.cardFlags[i] |= (required & 15) << 16;
                } else {
-                  // An unlocked card's value is the sum of six cardGrid bytes for row cursorRow
+                  // An unlocked card's value is the sum of six eventProgress bytes for row cursorRow
                   // and column i. Row 1 and column 2 read indexes 30..35.
                   for(int slot = 5; slot >= 0; --slot) {
                      this.itemValues[i] = (short)(this.itemValues[i]
-                        + this.cardGrid[(this.cursorRow * 3 + i) * 6 + slot]);
+                        + this.eventProgress[(this.cursorRow * 3 + i) * 6 + slot]);
                   }
                }
             }
@@ -1708,12 +1708,12 @@ public final class GameScreen extends BaseCanvas {
                this.cardFlags = new int[count + 1];
                this.labels = new String[count + 1];
                this.itemValues = new short[count];
-               int current = this.getInstalledPart(this.collisionSource, category);
+               int current = this.getInstalledPart(this.currentCar, category);
 
                for(int i = count - 1; i >= 0; --i) {
                   this.cardFlags[i] = this.packToken(4, 26, (category << 4) + i);
-                  this.labels[i] = this.getString(this.lookupStat(this.collisionSource, category, i, 2));
-                  if (this.hasLevelFlag(this.collisionSource, category, i)) {
+                  this.labels[i] = this.getString(this.lookupStat(this.currentCar, category, i, 2));
+                  if (this.hasLevelFlag(this.currentCar, category, i)) {
                      // itemValues encodes -1 for the current choice, 0 for owned and otherwise the
                      // price.
                      if (i == current) {
@@ -1722,10 +1722,10 @@ public final class GameScreen extends BaseCanvas {
                         this.itemValues[i] = 0;
                      }
                   } else {
-                     this.itemValues[i] = (short)this.lookupStat(this.collisionSource, category, i, 0);
+                     this.itemValues[i] = (short)this.lookupStat(this.currentCar, category, i, 0);
                      // In categories 4 and 5, entries from index 2 up stay locked until the
                      // previous entry is owned.
-                     if ((this.action == 61 || this.action == 62) && i > 1 && !this.hasLevelFlag(this.collisionSource, category, i - 1)) {
+                     if ((this.action == 61 || this.action == 62) && i > 1 && !this.hasLevelFlag(this.currentCar, category, i - 1)) {
                         this.cardFlags[i] |= 1073741824;
                      }
                   }
@@ -1734,16 +1734,16 @@ public final class GameScreen extends BaseCanvas {
                this.cardFlags[count] = this.packToken(0, 26, 0);
                this.labels[count] = this.getString(38 + (category - 1));
                // The cursor starts on the current choice.
-               this.cursor2 = current;
+               this.selectedRow = current;
                this.built = true;
             } else {
                this.buildTokens(this.action);
             }
          } else {
-            // Actions 55..57 list every car plus a back entry at index itemCount2.
-            this.cardFlags = new int[this.itemCount2 + 1];
-            this.labels = new String[this.itemCount2 + 1];
-            this.itemValues = new short[this.itemCount2];
+            // Actions 55..57 list every car plus a back entry at index carCount.
+            this.cardFlags = new int[this.carCount + 1];
+            this.labels = new String[this.carCount + 1];
+            this.itemValues = new short[this.carCount];
             int tokenRow = 8;
             if (this.action == 56) {
                tokenRow = 26;
@@ -1751,11 +1751,11 @@ public final class GameScreen extends BaseCanvas {
                tokenRow = 63;
             }
 
-            for(int i = this.itemCount2 - 1; i >= 0; --i) {
+            for(int i = this.carCount - 1; i >= 0; --i) {
                this.cardFlags[i] = this.packToken(4, tokenRow, i);
                this.labels[i] = this.getString(this.lookupStat(i, 0, 0, 2));
                if (this.hasLevelFlag(i, 0, 0)) {
-                  if (this.collisionSource == i) {
+                  if (this.currentCar == i) {
                      this.itemValues[i] = -1;
                   } else {
                      this.itemValues[i] = 0;
@@ -1770,18 +1770,18 @@ public final class GameScreen extends BaseCanvas {
                }
             }
 
-            this.cardFlags[this.itemCount2] = this.packToken(0, this.action == 57 ? 0 : 8, 0);
-            this.labels[this.itemCount2] = this.getString(this.action == 56 ? 37 : 35);
-            if (this.collisionSource >= 0) {
-               this.cursor2 = this.collisionSource;
+            this.cardFlags[this.carCount] = this.packToken(0, this.action == 57 ? 0 : 8, 0);
+            this.labels[this.carCount] = this.getString(this.action == 56 ? 37 : 35);
+            if (this.currentCar >= 0) {
+               this.selectedRow = this.currentCar;
             }
 
             this.built = true;
             // With no current car and a car other than car 0 with default pages on display, the
             // countdown is armed so checkExit later loads car 0 with pages 0.
-            if (this.hintTimer == 0 && this.collisionSource < 0 && (this.hoverIndex != 0 || pageX > 0 || collisionTable > 0 || pageY > 0)) {
-               this.hintTimer = 1024;
-               selectedItem = 0;
+            if (this.carSlideTimer == 0 && this.currentCar < 0 && (this.loadedCar != 0 || paintIndex > 0 || rimsIndex > 0 || trimIndex > 0)) {
+               this.carSlideTimer = 1024;
+               previewCar = 0;
             }
          }
 
@@ -1792,31 +1792,31 @@ public final class GameScreen extends BaseCanvas {
             // The last label must be non-null here.
             this.labels[last] = this.labels[last].toUpperCase();
             this.firstVisibleRow = 0;
-            // Under action 16 the first row stays hidden until hintLevel reaches 5.
-            if (this.action == 16 && this.hintLevel < 5) {
+            // Under action 16 the first row stays hidden until listRows reaches 5.
+            if (this.action == 16 && this.listRows < 5) {
                this.firstVisibleRow = 1;
             }
 
-            if (this.carSprites != null && selectedItem >= 0 && this.collisionSource >= 0) {
+            if (this.carSprites != null && previewCar >= 0 && this.currentCar >= 0) {
                // A running countdown is retargeted to the current car. If another car is on
                // display, the countdown restarts at 1024; if the current car shows different
                // pages, it reloads now.
-               if (this.hintTimer > 512) {
-                  selectedItem = this.collisionSource;
-               } else if (this.collisionSource != this.hoverIndex) {
-                  this.hintTimer = 1024;
-                  selectedItem = this.collisionSource;
-               } else if (this.hoverIndex != this.collisionSource) {
-                  this.hintTimer = 1024;
-                  selectedItem = this.collisionSource;
-               } else if (pageX != this.getInstalledPart(this.collisionSource, 1)
-                  || collisionTable != this.getInstalledPart(this.collisionSource, 2)
-                  || pageY != this.getInstalledPart(this.collisionSource, 3)) {
+               if (this.carSlideTimer > 512) {
+                  previewCar = this.currentCar;
+               } else if (this.currentCar != this.loadedCar) {
+                  this.carSlideTimer = 1024;
+                  previewCar = this.currentCar;
+               } else if (this.loadedCar != this.currentCar) {
+                  this.carSlideTimer = 1024;
+                  previewCar = this.currentCar;
+               } else if (paintIndex != this.getInstalledPart(this.currentCar, 1)
+                  || rimsIndex != this.getInstalledPart(this.currentCar, 2)
+                  || trimIndex != this.getInstalledPart(this.currentCar, 3)) {
                   this.beginMove(
-                     this.collisionSource,
-                     this.getInstalledPart(this.collisionSource, 1),
-                     this.getInstalledPart(this.collisionSource, 2),
-                     this.getInstalledPart(this.collisionSource, 3)
+                     this.currentCar,
+                     this.getInstalledPart(this.currentCar, 1),
+                     this.getInstalledPart(this.currentCar, 2),
+                     this.getInstalledPart(this.currentCar, 3)
                   );
                }
             }
@@ -1832,9 +1832,9 @@ public final class GameScreen extends BaseCanvas {
 
    private void updateScrollScreen() {
       if (!backHeld && !isMenuOpen && !backPressed) {
-         if (rightPressed) {
+         if (downPressed) {
             this.startScroll(false, 10);
-         } else if (leftPressed) {
+         } else if (upPressed) {
             this.startScroll(true, 10);
          } else {
             return;
@@ -1853,46 +1853,46 @@ public final class GameScreen extends BaseCanvas {
    private void updateScroll2() {
       if (!backHeld && !isMenuOpen && !backPressed) {
          if (rightHeld) {
-            // resetFlag stays within 0..2 and scrollEnd within 0..12.
-            if (this.resetFlag >= 2) {
+            // objectiveCol stays within 0..2 and objectiveRow within 0..12.
+            if (this.objectiveCol >= 2) {
                return;
             }
 
-            ++this.resetFlag;
+            ++this.objectiveCol;
          } else if (leftHeld) {
-            if (this.resetFlag <= 0) {
+            if (this.objectiveCol <= 0) {
                return;
             }
 
-            --this.resetFlag;
+            --this.objectiveCol;
          } else if (upHeld) {
-            if (this.scrollEnd <= 0) {
+            if (this.objectiveRow <= 0) {
                return;
             }
 
-            --this.scrollEnd;
-            if (this.scrollEnd < this.hintCount) {
-               this.hintCount = this.scrollEnd;
+            --this.objectiveRow;
+            if (this.objectiveRow < this.objectiveTopRow) {
+               this.objectiveTopRow = this.objectiveRow;
             }
          } else {
-            if (!downHeld || this.scrollEnd >= 12) {
+            if (!downHeld || this.objectiveRow >= 12) {
                return;
             }
 
-            ++this.scrollEnd;
-            // hintCount is the first visible row and keeps scrollEnd inside a window of
-            // visibleRows. With 5 rows, moving scrollEnd from 4 to 5 sets hintCount to 1, showing
+            ++this.objectiveRow;
+            // objectiveTopRow is the first visible row and keeps objectiveRow inside a window of
+            // visibleRows. With 5 rows, moving objectiveRow from 4 to 5 sets objectiveTopRow to 1, showing
             // rows 1..5.
-            if (this.scrollEnd - this.hintCount >= this.visibleRows) {
-               this.hintCount = this.scrollEnd - this.visibleRows + 1;
+            if (this.objectiveRow - this.objectiveTopRow >= this.visibleRows) {
+               this.objectiveTopRow = this.objectiveRow - this.visibleRows + 1;
             }
          }
 
          this.needsRedraw = true;
       } else {
          // These arrays are dropped only when leaving this screen.
-         this.hintSprites = null;
-         this.cellRevealed = null;
+         this.objectiveSprites = null;
+         this.objectivesReached = null;
          this.screenState = 3;
          this.built = false;
       }
@@ -1900,11 +1900,11 @@ public final class GameScreen extends BaseCanvas {
    }
 
    private void updatePause2() {
-      if (rightPressed) {
+      if (downPressed) {
          this.startScroll(false, 10);
          this.updateScroll();
          this.needsRedraw = true;
-      } else if (leftPressed) {
+      } else if (upPressed) {
          this.startScroll(true, 10);
          this.updateScroll();
          this.needsRedraw = true;
@@ -1918,19 +1918,19 @@ public final class GameScreen extends BaseCanvas {
    }
 
    private void updateResult() {
-      if (paused) {
-         if (rightPressed) {
+      if (textScrolls) {
+         if (downPressed) {
             this.startScroll(false, 10);
             this.updateScroll();
             this.needsRedraw = true;
-         } else if (leftPressed) {
+         } else if (upPressed) {
             this.startScroll(true, 10);
             this.updateScroll();
             this.needsRedraw = true;
          }
       }
 
-      if (!isTransition && !fireHeld) {
+      if (!confirmHeld && !fireHeld) {
          if (!backHeld && !isMenuOpen && !backPressed) {
             return;
          }
@@ -1945,12 +1945,12 @@ public final class GameScreen extends BaseCanvas {
 
    private void updatePause() {
       this.updateTimer();
-      if (paused) {
-         if (rightPressed) {
+      if (textScrolls) {
+         if (downPressed) {
             this.startScroll(false, 10);
             this.updateScroll();
             this.needsRedraw = true;
-         } else if (leftPressed) {
+         } else if (upPressed) {
             this.startScroll(true, 10);
             this.updateScroll();
             this.needsRedraw = true;
@@ -1959,7 +1959,7 @@ public final class GameScreen extends BaseCanvas {
 
       // Only backPressed leaves here; backHeld and isMenuOpen do not. built stays set, so the menu
       // is redrawn, not rebuilt.
-      if (isTransition || fireHeld || backPressed) {
+      if (confirmHeld || fireHeld || backPressed) {
          this.screenState = 3;
          this.needsRedraw = true;
       }
@@ -1967,33 +1967,33 @@ public final class GameScreen extends BaseCanvas {
    }
 
    private void updateSelect() {
-      if (paused) {
-         if (rightPressed) {
+      if (textScrolls) {
+         if (downPressed) {
             this.startScroll(false, 10);
             this.updateScroll();
             this.needsRedraw = true;
-         } else if (leftPressed) {
+         } else if (upPressed) {
             this.startScroll(true, 10);
             this.updateScroll();
             this.needsRedraw = true;
          }
       }
 
-      if (!isTransition && !fireHeld) {
+      if (!confirmHeld && !fireHeld) {
          if (backHeld || isMenuOpen || backPressed) {
             this.screenState = 3;
             this.needsRedraw = true;
          }
-      } else if (this.purchaseLevel(this.phaseA == 0 ? this.phaseB : this.collisionSource, this.phaseA, this.phaseB)) {
+      } else if (this.purchaseLevel(this.buyCategory == 0 ? this.buyOption : this.currentCar, this.buyCategory, this.buyOption)) {
          // A bought option in categories 1..5 is also equipped. A car bought under 55 or 57 gets
          // cost 0, and action 56 changes neither.
          if (this.action != 55 && this.action != 57) {
             if (this.action >= 58 && this.action <= 62) {
-               this.installPart(this.collisionSource, this.phaseA, this.phaseB);
+               this.installPart(this.currentCar, this.buyCategory, this.buyOption);
             }
          } else {
-            this.itemCosts[this.phaseB] = 0;
-            this.selectPage(this.phaseB);
+            this.carRespect[this.buyOption] = 0;
+            this.selectPage(this.buyOption);
          }
 
          this.saveState();
@@ -2009,12 +2009,12 @@ public final class GameScreen extends BaseCanvas {
    }
 
    private void updateLoad() {
-      if (paused) {
-         if (rightPressed) {
+      if (textScrolls) {
+         if (downPressed) {
             this.startScroll(false, 10);
             this.updateScroll();
             this.needsRedraw = true;
-         } else if (leftPressed) {
+         } else if (upPressed) {
             this.startScroll(true, 10);
             this.updateScroll();
             this.needsRedraw = true;
@@ -2029,17 +2029,17 @@ public final class GameScreen extends BaseCanvas {
    }
 
     private void handleSelect() {
-        if (isTransition || fireHeld) {
+        if (confirmHeld || fireHeld) {
             if (this.screenState == 22) {
                 this.screenState = 7;
                 this.boostTimer = 0;
                 this.needsRedraw = false;
-                this.wasPaused = true;
+                this.eventLoaded = true;
             } else {
                 this.showDialog(null);
                 // Achievements are applied only if some mode flag is set and the round ended in
-                // gameOver or bonusActive.
-                if ((this.crashed2 || this.isSecondPick || this.bonusMode || this.fastMode) && (this.gameOver || this.bonusActive)) {
+                // recordRun or roundWon.
+                if ((this.hopEvent || this.danceEvent || this.freestyleEvent || this.showdownEvent) && (this.recordRun || this.roundWon)) {
                     this.applyAchievements();
                 }
 
@@ -2067,7 +2067,7 @@ public final class GameScreen extends BaseCanvas {
             this.updateTimer();
         }
 
-        if (!isTransition && !fireHeld) {
+        if (!confirmHeld && !fireHeld) {
             if (backHeld || this.isMenuOpen || backPressed) {
                 // From state 19, back returns to state 15; every other state goes back to 3 with a
                 // rebuild.
@@ -2090,28 +2090,28 @@ public final class GameScreen extends BaseCanvas {
 
     private void updateMenu() {
         if (this.loadNextStep()) {
-            if (!this.wasPaused) {
-                this.wasPaused = true;
-                // If headerY fits within the area left below the header (screenHeight - 35 -
-                // lineHeight2), scrolling is turned off. Left/right below then do nothing.
-                if (bestScore3 < headerY) {
+            if (!this.eventLoaded) {
+                this.eventLoaded = true;
+                // If textHeight fits within the area left below the header (screenHeight - 35 -
+                // lineHeight), scrolling is turned off. Left/right below then do nothing.
+                if (textBoxHeight < textHeight) {
                     this.setState(32);
-                    int i = screenHeight - 35 - lineHeight2;
-                    if (headerY <= i) {
-                        bestScore3 = i;
-                        paused = false;
+                    int i = screenHeight - 35 - lineHeight;
+                    if (textHeight <= i) {
+                        textBoxHeight = i;
+                        textScrolls = false;
                     }
                 }
 
                 this.needsRedraw = true;
             }
 
-            if (paused) {
-                if (rightPressed) {
+            if (textScrolls) {
+                if (downPressed) {
                     this.startScroll(false, 10);
                     this.updateScroll();
                     this.needsRedraw = true;
-                } else if (leftPressed) {
+                } else if (upPressed) {
                     this.startScroll(true, 10);
                     this.updateScroll();
                     this.needsRedraw = true;
@@ -2119,70 +2119,70 @@ public final class GameScreen extends BaseCanvas {
             }
 
             if (fireHeld || this.boostTimer >= 0) {
-                this.wasPaused = false;
+                this.eventLoaded = false;
                 this.boostTimer = 0;
                 this.screenState = 8;
                 this.needsRedraw = true;
                 currentMove = 0;
                 carBaseX = 40;
-                if (this.crashed2 && !this.compactLayout && !this.fastMode) {
+                if (this.hopEvent && !this.versus && !this.showdownEvent) {
                     // The single-car layout shifts the car right by an eighth of the screen width.
                     carBaseX += screenWidth >> 3;
                 }
 
-                // Both cars sit higher as lives grow; the second car is always 25 px below the
+                // Both cars sit higher as sceneryY grows; the second car is always 25 px below the
                 // first.
-                carBaseY = 130 - this.lives;
+                carBaseY = 130 - this.sceneryY;
                 this.playTrack(true, currentMove);
                 this.inRace = false;
-                this.boosted = false;
+                this.roundOver = false;
                 this.initialized = false;
-                this.hasCrashed = false;
+                this.showdownOver = false;
                 opponentBaseX = 71;
-                opponentBaseY = 155 - this.lives;
+                opponentBaseY = 155 - this.sceneryY;
                 this.offsetCurrent = 0;
                 this.offsetTarget = 0;
-                if (!this.fastMode && !this.crashed2) {
-                    this.gameState = 0;
-                    this.loadSlot(7, 5127, this.gameState);
+                if (!this.showdownEvent && !this.hopEvent) {
+                    this.meterLevel = 0;
+                    this.loadSlot(7, 5127, this.meterLevel);
                 } else {
-                    this.gameState = 0;
-                    this.loadSlot(7, 5125, this.gameState);
+                    this.meterLevel = 0;
+                    this.loadSlot(7, 5125, this.meterLevel);
                 }
 
-                this.playerLevel = 2;
-                // Places progress in the middle of the band for playerLevel, because updateSpeed
-                // reads the level back as progress >> 9. With playerLevel 2: (2*2+1) << 9 = 2560,
+                this.crowdLevel = 2;
+                // Places progress in the middle of the band for crowdLevel, because updateSpeed
+                // reads the level back as progress >> 9. With crowdLevel 2: (2*2+1) << 9 = 2560,
                 // halved to 1280, and 1280 >> 9 = 2. Shift binds looser than + and *, so the whole
                 // of 2*2+1 is shifted.
-                this.progress = (this.playerLevel * 2 + 1 << 9) / 2;
-                this.loadSlot(12, 5126, this.playerLevel);
-                if (!this.compactLayout && !this.fastMode) {
+                this.progress = (this.crowdLevel * 2 + 1 << 9) / 2;
+                this.loadSlot(12, 5126, this.crowdLevel);
+                if (!this.versus && !this.showdownEvent) {
                     // updateButtons(false) uses flag slots 4..7. The 8-entry array is therefore
                     // needed whenever the second car is animated.
-                    this.optionFlags = new boolean[4];
+                    this.wheelAnimating = new boolean[4];
                 } else {
-                    if (this.fastMode) {
+                    if (this.showdownEvent) {
                         this.crashed = false;
-                        this.compactLayout = false;
-                        this.crashed2 = false;
-                        this.isSecondPick = false;
+                        this.versus = false;
+                        this.hopEvent = false;
+                        this.danceEvent = false;
                     }
 
                     opponentMove = 0;
                     this.playTrack(false, opponentMove);
-                    this.optionFlags = new boolean[8];
+                    this.wheelAnimating = new boolean[8];
                 }
 
                 this.cooldown = 0;
                 this.lapsDone = 0;
-                this.hasBonusLife = false;
+                this.newRecord = false;
                 this.achievementsChanged = false;
-                this.finished2 = false;
+                this.inputPressed = false;
                 this.accumulatedScore = 0;
                 this.pendingScore = 0;
                 this.countdown = 2000;
-                this.progress2 = 0;
+                this.nitroCharge = 0;
                 this.nitroTimer = 0;
                 this.beatBuffer = new byte[6];
                 this.beatHistory = new byte[11];
@@ -2190,68 +2190,68 @@ public final class GameScreen extends BaseCanvas {
                 this.beatInterval = 325;
                 this.beatAccum = 0;
                 this.chain = 0;
-                this.accuracy = 0;
-                this.carsLeft = 0;
-                this.movePending = false;
+                this.bestChain = 0;
+                this.misses = 0;
+                this.moveHit = false;
                 this.moveFailed = false;
-                this.randomPick = this.takeRandomBits(2);
+                this.eventTrack = this.takeRandomBits(2);
                 this.dispatchStateAction();
-                if (this.crashed2) {
-                    initState(this.carValues, frontSpeed);
-                    if (this.compactLayout) {
-                        // The second car starts at no lower than frontSpeed, even when difficulty
+                if (this.hopEvent) {
+                    initState(this.carValues, hydraulicsLevel);
+                    if (this.versus) {
+                        // The second car starts at no lower than hydraulicsLevel, even when difficulty
                         // is smaller.
-                        initState(this.previousCarValues, Math.max(this.difficulty, frontSpeed));
+                        initState(this.rivalCarValues, Math.max(this.difficulty, hydraulicsLevel));
                     }
                 }
 
-                this.currentPage = 0;
-                if (!this.fastMode) {
+                this.messageTimer = 0;
+                if (!this.showdownEvent) {
                     this.showDialog(getString(149));
-                    this.currentPage = 0;
+                    this.messageTimer = 0;
                 } else {
                     this.showDialog(null);
                 }
 
                 this.errorText = null;
-                this.bonusActive = false;
-                this.boostReady = false;
-                this.cursor = -1;
+                this.roundWon = false;
+                this.seekStop = false;
+                this.nextStop = -1;
                 this.carX = 3 * carOffset >> 3;
                 this.frontRefX = this.carX;
                 this.opponentOffsetX = 3 * carOffset >> 3;
-                this.frameAccum = this.opponentOffsetX;
+                this.opponentTargetX = this.opponentOffsetX;
                 this.timer = 3000;
-                this.minSpeed = 0;
+                this.goalHeight = 0;
                 carGapY = 0;
-                bonusPoints = 0;
+                opponentGapY = 0;
                 this.flameState = 0;
-                this.exhaustState = 0;
-                this.bestScore = 0;
-                this.col = 0;
-                this.distance = 0;
+                this.rivalFlameState = 0;
+                this.bestHeight = 0;
+                this.heightFeet = 0;
+                this.heightInches = 0;
                 this.animating = false;
                 this.needsRedraw = true;
             }
         } else {
-            this.wasPaused = false;
+            this.eventLoaded = false;
         }
 
     }
 
     private void handleNavigation() {
-        if (upHeld && this.cursor2 > 0) {
-            --this.cursor2;
+        if (upHeld && this.selectedRow > 0) {
+            --this.selectedRow;
             this.listRedraw = true;
         } else {
             // The last cardFlags entry is the list's END word (its title and back action), not a
             // row, so the cursor stops at length - 2.
-            if (downHeld && this.cursor2 < this.cardFlags.length - 2) {
-                ++this.cursor2;
+            if (downHeld && this.selectedRow < this.cardFlags.length - 2) {
+                ++this.selectedRow;
                 this.listRedraw = true;
-            } else if (fireHeld || isTransition) {
+            } else if (fireHeld || confirmHeld) {
                 // low byte holds the item id, bits 25..29 the entry kind
-                int card = this.cardFlags[this.cursor2];
+                int card = this.cardFlags[this.selectedRow];
                 int itemId = card & 255;
                 // Bits 25..29 give kinds 0..31. Kinds 0 and 8 open a sub-screen; kind 1 and kind 7
                 // act in place.
@@ -2264,12 +2264,12 @@ public final class GameScreen extends BaseCanvas {
                     } else if (kind == 7) {
                         if (itemId == 132) {
                             this.screenState = 8;
-                            // pendingCommand -1 means no command is queued, and the sound is
+                            // requestedSound -1 means no command is queued, and the sound is
                             // stopped instead.
-                            if (pendingCommand != -1) {
-                                this.handleMenuInput(0, pendingCommand);
+                            if (requestedSound != -1) {
+                                this.handleMenuInput(0, requestedSound);
                             } else {
-                                this.gameLogic.stopSound();
+                                this.soundController.stopSound();
                             }
 
                             this.needsRedraw = true;
@@ -2299,10 +2299,10 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 if (backHeld || this.isMenuOpen || backPressed) {
                     this.screenState = 8;
-                    if (pendingCommand != -1) {
-                        this.handleMenuInput(0, pendingCommand);
+                    if (requestedSound != -1) {
+                        this.handleMenuInput(0, requestedSound);
                     } else {
-                        this.gameLogic.stopSound();
+                        this.soundController.stopSound();
                     }
 
                     this.needsRedraw = true;
@@ -2313,19 +2313,19 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void handleFire() {
-        if (paused) {
-            if (rightPressed) {
+        if (textScrolls) {
+            if (downPressed) {
                 startScroll(false, 10);
                 updateScroll();
                 this.needsRedraw = true;
-            } else if (leftPressed) {
+            } else if (upPressed) {
                 startScroll(true, 10);
                 updateScroll();
                 this.needsRedraw = true;
             }
         }
 
-        if (this.isTransition || fireHeld) {
+        if (this.confirmHeld || fireHeld) {
             this.screenState = 9;
             this.setTitle(getString(217));
         }
@@ -2333,98 +2333,98 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void updateTimers() {
-        if (this.boosted || this.hasCrashed) {
-            this.boosted = false;
-            this.hasCrashed = false;
+        if (this.roundOver || this.showdownOver) {
+            this.roundOver = false;
+            this.showdownOver = false;
             this.needsRedraw = true;
-            this.menuItemCount = 0;
+            this.tallyStep = 0;
             this.achievementsChanged = false;
-            this.hasBonusLife = false;
+            this.newRecord = false;
             this.showDialog(null);
-            this.hadBonus = false;
-            // Lowers the level by carsLeft half-levels, never below 0. With playerLevel 3 and
-            // carsLeft 1: (6-1)/2 = 2.
-            this.playerLevel = Math.max(this.playerLevel * 2 - this.carsLeft, 0) / 2;
+            this.newEventsOpen = false;
+            // Lowers the level by misses half-levels, never below 0. With crowdLevel 3 and
+            // misses 1: (6-1)/2 = 2.
+            this.crowdLevel = Math.max(this.crowdLevel * 2 - this.misses, 0) / 2;
         }
 
-        if (this.menuItemCount == 4 && this.pendingScore > 0) {
+        if (this.tallyStep == 4 && this.pendingScore > 0) {
             // The drain rate doubles with every 1024 points still pending, up to 32x. With 3000
             // pending, 3000 >> 10 = 2, so frameTicks << 2 is moved per frame. Large totals finish
             // in a bounded time.
-            this.itemWidth = frameTicks << Math.min(this.pendingScore >> 10, 5);
-            if (this.pendingScore > this.itemWidth) {
-                this.pendingScore -= this.itemWidth;
-                this.totalScore += this.itemWidth;
+            this.drainAmount = frameTicks << Math.min(this.pendingScore >> 10, 5);
+            if (this.pendingScore > this.drainAmount) {
+                this.pendingScore -= this.drainAmount;
+                this.money += this.drainAmount;
             } else {
-                this.totalScore += this.pendingScore;
+                this.money += this.pendingScore;
                 this.pendingScore = 0;
             }
 
             this.needsRedraw = true;
-        } else if (this.menuItemCount == 6 && this.animationValue > 0) {
-            // Moves frameTicks/16 per frame into the selected itemCosts entry. The entry is capped
-            // at 1024; when the cap is hit, the rest of animationValue is dropped.
-            this.itemWidth = frameTicks >> 4;
-            if (this.animationValue > this.itemWidth) {
-                this.animationValue -= this.itemWidth;
-                this.itemCosts[this.collisionSource] += this.itemWidth;
+        } else if (this.tallyStep == 6 && this.respectGain > 0) {
+            // Moves frameTicks/16 per frame into the selected carRespect entry. The entry is capped
+            // at 1024; when the cap is hit, the rest of respectGain is dropped.
+            this.drainAmount = frameTicks >> 4;
+            if (this.respectGain > this.drainAmount) {
+                this.respectGain -= this.drainAmount;
+                this.carRespect[this.currentCar] += this.drainAmount;
             } else {
-                this.itemCosts[this.collisionSource] += this.animationValue;
-                this.animationValue = 0;
-                this.updateUnlockMask(this.collisionSource);
+                this.carRespect[this.currentCar] += this.respectGain;
+                this.respectGain = 0;
+                this.updateUnlockMask(this.currentCar);
             }
 
-            if (this.itemCosts[this.collisionSource] > 1024) {
-                this.itemCosts[this.collisionSource] = 1024;
-                this.animationValue = 0;
+            if (this.carRespect[this.currentCar] > 1024) {
+                this.carRespect[this.currentCar] = 1024;
+                this.respectGain = 0;
             }
 
             this.needsRedraw = true;
         } else {
             this.timer -= frameTicks;
-            if (this.timer <= 0 && this.menuItemCount < 7) {
+            if (this.timer <= 0 && this.tallyStep < 7) {
                 this.updateStepState();
                 this.needsRedraw = true;
             }
         }
 
-        if (confirmHeld) {
-            if (this.menuItemCount < 7) {
-                // Skips the count-up. The loop ends only once menuItemCount reaches 7, so
+        if (anyKeyHeld) {
+            if (this.tallyStep < 7) {
+                // Skips the count-up. The loop ends only once tallyStep reaches 7, so
                 // updateStepState must raise it on each call, or this spins forever. Each pass
                 // lands the pending score and cost at once, as the animated branches above would.
                 do {
-                    if (this.menuItemCount >= 7) {
+                    if (this.tallyStep >= 7) {
                         this.needsRedraw = true;
                         return;
                     }
 
                     this.updateStepState();
                     if (this.pendingScore > 0) {
-                        this.totalScore += this.pendingScore;
+                        this.money += this.pendingScore;
                         this.pendingScore = 0;
                     }
 
-                    if (this.animationValue > 0) {
-                        this.itemCosts[this.collisionSource] += this.animationValue;
-                        if (this.itemCosts[this.collisionSource] > 1024) {
-                            this.itemCosts[this.collisionSource] = 1024;
+                    if (this.respectGain > 0) {
+                        this.carRespect[this.currentCar] += this.respectGain;
+                        if (this.carRespect[this.currentCar] > 1024) {
+                            this.carRespect[this.currentCar] = 1024;
                         }
 
-                        this.animationValue = 0;
-                        this.updateUnlockMask(this.collisionSource);
+                        this.respectGain = 0;
+                        this.updateUnlockMask(this.currentCar);
                     }
                 } while (true);
             } else {
-                if (isTransition || fireHeld) {
+                if (confirmHeld || fireHeld) {
                     this.saveState();
-                    if (this.hasBonusLife || this.achievementsChanged) {
+                    if (this.newRecord || this.achievementsChanged) {
                         this.saveProgress();
                     }
 
-                    this.leftLimit = 3;
+                    this.nextScreenState = 3;
                     this.built = false;
-                    this.screenState = this.leftLimit;
+                    this.screenState = this.nextScreenState;
                     if (this.screenState == 3) {
                         this.resetLevel();
                         this.dispatchStateAction();
@@ -2433,11 +2433,11 @@ public final class GameScreen extends BaseCanvas {
                     }
                 } else {
                     if (backHeld || this.isMenuOpen || backPressed) {
-                        if (!this.bonusActive && !this.gameOver) {
+                        if (!this.roundWon && !this.recordRun) {
                             this.screenState = 7;
                             this.boostTimer = 0;
                             this.needsRedraw = false;
-                            this.wasPaused = true;
+                            this.eventLoaded = true;
                         }
                     }
 
@@ -2450,14 +2450,14 @@ public final class GameScreen extends BaseCanvas {
         this.updateLayout();
         if (!this.crashed) {
             this.updateAnimation(true, this.rowCount);
-            if (this.compactLayout) {
+            if (this.versus) {
                 this.updateAnimation(false, this.rowCount);
             }
         }
 
-        if (!this.crashed2) {
+        if (!this.hopEvent) {
             this.updateButtons(true);
-            if (this.compactLayout) {
+            if (this.versus) {
                 this.updateButtons(false);
             }
         }
@@ -2495,28 +2495,28 @@ public final class GameScreen extends BaseCanvas {
             }
         }
 
-        if (this.exhaustState > 0) {
+        if (this.rivalFlameState > 0) {
             if (this.animating) {
                 this.dirtyFlags[5] = true;
-                this.renderSpriteRect(this.bodySprites, 14, this.exhaustX, opponentBaseY, 0, rectBuffer);
-                if (this.exhaustState == 3) {
-                    this.renderSpriteRect(this.bodySprites, 14, this.exhaustX + this.opponentSprites[1].width, opponentBaseY, 2, rectBufferB);
+                this.renderSpriteRect(this.bodySprites, 14, this.rivalFlameX, opponentBaseY, 0, rectBuffer);
+                if (this.rivalFlameState == 3) {
+                    this.renderSpriteRect(this.bodySprites, 14, this.rivalFlameX + this.opponentSprites[1].width, opponentBaseY, 2, rectBufferB);
                     unionRect(rectBuffer, 0, rectBufferB, 0);
                 }
 
                 // Index 20 is slot 5. That slot exists only when buildSprites sized itemRects with
-                // fixedCount 6, which happens under compactLayout.
+                // fixedCount 6, which happens under versus.
                 System.arraycopy(rectBuffer, 0, this.itemRects, 20, 4);
             }
 
             if (!this.advanceTimer(14, frameTicks)) {
-                this.exhaustState = 0;
+                this.rivalFlameState = 0;
             }
 
-            if (this.animating && this.exhaustState > 0) {
-                this.renderSpriteRect(this.bodySprites, 14, this.exhaustX, opponentBaseY, 0, rectBuffer);
-                if (this.exhaustState == 3) {
-                    this.renderSpriteRect(this.bodySprites, 14, this.exhaustX + this.opponentSprites[1].width, opponentBaseY, 2, rectBufferB);
+            if (this.animating && this.rivalFlameState > 0) {
+                this.renderSpriteRect(this.bodySprites, 14, this.rivalFlameX, opponentBaseY, 0, rectBuffer);
+                if (this.rivalFlameState == 3) {
+                    this.renderSpriteRect(this.bodySprites, 14, this.rivalFlameX + this.opponentSprites[1].width, opponentBaseY, 2, rectBufferB);
                     unionRect(rectBuffer, 0, rectBufferB, 0);
                 }
 
@@ -2567,19 +2567,19 @@ public final class GameScreen extends BaseCanvas {
         int stat;
         if (!this.crashed) {
             this.updateCarFrame(true, true);
-            if (!this.advanceTimer(0, frameTicks) && leftEnabled) {
+            if (!this.advanceTimer(0, frameTicks) && playerMoveEnabled) {
                 this.setMove(true, false, currentMove);
             }
 
-            if (this.compactLayout) {
+            if (this.versus) {
                 this.updateCarFrame(false, true);
-                if (!this.advanceTimer(2, frameTicks) && opponentLocked) {
+                if (!this.advanceTimer(2, frameTicks) && opponentMoveEnabled) {
                     this.setMove(false, false, opponentMove);
                 }
             }
-        } else if (this.crashed2) {
-            stat = this.lookupStat(collisionSource, 2, collisionTable, 3);
-            if (this.fastMode && (stat == 3092 || stat == 3093)) {
+        } else if (this.hopEvent) {
+            stat = this.lookupStat(currentCar, 2, rimsIndex, 3);
+            if (this.showdownEvent && (stat == 3092 || stat == 3093)) {
                 this.updateCarFrame(true, true);
             }
 
@@ -2587,10 +2587,10 @@ public final class GameScreen extends BaseCanvas {
             if (this.carValues[6] >= 0) {
                 updateCarPhysics(this.carValues, true);
                 if (this.carValues[6] < 0) {
-                    if (this.gameOver && !this.fastMode && !this.compactLayout) {
+                    if (this.recordRun && !this.showdownEvent && !this.versus) {
                         currentMove = 0;
                     } else {
-                        currentMove = this.bonusActive ? 27 : 28;
+                        currentMove = this.roundWon ? 27 : 28;
                         this.carValues[2] = 0;
                         carGapY = 0;
                     }
@@ -2599,13 +2599,13 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
 
-            if (this.compactLayout) {
+            if (this.versus) {
                 this.advanceTimer(2, frameTicks);
-                if (this.previousCarValues[6] >= 0) {
-                    updateCarPhysics(this.previousCarValues, false);
-                    if (this.previousCarValues[6] < 0) {
-                        opponentMove = this.bonusActive ? 28 : 27;
-                        bonusPoints = 0;
+                if (this.rivalCarValues[6] >= 0) {
+                    updateCarPhysics(this.rivalCarValues, false);
+                    if (this.rivalCarValues[6] < 0) {
+                        opponentMove = this.roundWon ? 28 : 27;
+                        opponentGapY = 0;
                         this.playTrack(false, opponentMove);
                     }
                 }
@@ -2615,16 +2615,16 @@ public final class GameScreen extends BaseCanvas {
         // countdown is set to exactly 2000 when the race is set up and is decremented right after.
         // This block therefore runs once, on the first frame of the result phase.
         if (this.countdown == 2000) {
-            this.handleMenuInput(1, this.bonusActive ? 8 : 9);
+            this.handleMenuInput(1, this.roundWon ? 8 : 9);
             // A car still in crash physics (carValues[6] >= 0) gets its track switch in the
             // physics block above, once carValues[6] goes negative.
-            if (!this.crashed2 || this.carValues[6] < 0) {
-                if (this.gameOver && !this.fastMode && !this.compactLayout) {
+            if (!this.hopEvent || this.carValues[6] < 0) {
+                if (this.recordRun && !this.showdownEvent && !this.versus) {
                     currentMove = 0;
                 } else {
-                    currentMove = this.bonusActive ? 27 : 28;
+                    currentMove = this.roundWon ? 27 : 28;
                     carGapY = 0;
-                    if (this.crashed2) {
+                    if (this.hopEvent) {
                         this.carValues[2] = 0;
                     }
                 }
@@ -2632,9 +2632,9 @@ public final class GameScreen extends BaseCanvas {
                 this.playTrack(true, currentMove);
             }
 
-            if (this.compactLayout && (!this.crashed2 || this.previousCarValues[6] < 0)) {
-                opponentMove = this.bonusActive ? 28 : 27;
-                bonusPoints = 0;
+            if (this.versus && (!this.hopEvent || this.rivalCarValues[6] < 0)) {
+                opponentMove = this.roundWon ? 28 : 27;
+                opponentGapY = 0;
                 this.playTrack(false, opponentMove);
             }
         }
@@ -2645,26 +2645,26 @@ public final class GameScreen extends BaseCanvas {
         if (this.countdown <= 0 && fireHeld) {
             this.countdown = 0;
             this.showDialog(null);
-            this.checkedOnce = false;
+            this.rankChanged = false;
             this.achievementsChanged = false;
-            this.hasBonusLife = false;
-            this.hadBonus = false;
-            this.hasNewRecord = false;
-            this.isDone = false;
-            if (this.gameOver || this.bonusActive) {
+            this.newRecord = false;
+            this.newEventsOpen = false;
+            this.eventAdvanced = false;
+            this.eventMastered = false;
+            if (this.recordRun || this.roundWon) {
                 this.updateScrollThreshold(this.progress >> 8);
                 this.applyAchievements();
             }
 
-            if (!this.achievementsChanged && !this.hasBonusLife) {
-                if (this.checkedOnce) {
+            if (!this.achievementsChanged && !this.newRecord) {
+                if (this.rankChanged) {
                     this.showLevelIntro();
                 } else {
                     this.screenState = 9;
                     this.setTitle(getString(217));
                 }
 
-                this.gameLogic.stopSound();
+                this.soundController.stopSound();
             } else {
                 this.screenState = 17;
                 this.needsRedraw = true;
@@ -2673,7 +2673,7 @@ public final class GameScreen extends BaseCanvas {
                     this.playTrack(true, currentMove);
                 }
 
-                if (this.compactLayout && opponentMove == 27) {
+                if (this.versus && opponentMove == 27) {
                     opponentMove = 0;
                     this.playTrack(false, opponentMove);
                 }
@@ -2691,14 +2691,14 @@ public final class GameScreen extends BaseCanvas {
             this.setState(48);
             int width = 0;
             if (this.titleText != null) {
-                if (this.paused2) {
+                if (this.twoLineTitle) {
                     width = Math.max(stringWidth(this.titleText), stringWidth(this.subtitleText));
-                    // A two-line title (paused2) doubles the line height. Width is the wider of
+                    // A two-line title (twoLineTitle) doubles the line height. Width is the wider of
                     // the two lines, plus 10 px padding.
-                    this.itemRects[7] = (lineHeight2 << 1) + 4;
+                    this.itemRects[7] = (lineHeight << 1) + 4;
                 } else {
                     width = stringWidth(this.titleText);
-                    this.itemRects[7] = lineHeight2 + 4;
+                    this.itemRects[7] = lineHeight + 4;
                 }
 
                 width += 10;
@@ -2709,10 +2709,10 @@ public final class GameScreen extends BaseCanvas {
             this.itemRects[6] = width;
         }
 
-        if (this.currentPage > 0) {
-            this.currentPage -= frameTicks;
-            if (this.currentPage <= 0) {
-                this.currentPage = 0;
+        if (this.messageTimer > 0) {
+            this.messageTimer -= frameTicks;
+            if (this.messageTimer <= 0) {
+                this.messageTimer = 0;
                 // When the page time runs out, the title is dropped and the area it covered is
                 // marked for repaint.
                 this.titleText = null;
@@ -2731,27 +2731,27 @@ public final class GameScreen extends BaseCanvas {
     public void setTitle(String text) {
         this.setState(16);
         this.messageUpper = text.toUpperCase();
-        this.maxRows = stringWidth(this.messageUpper);
+        this.messageBoxWidth = stringWidth(this.messageUpper);
         // The bar is 30 px narrower than the text, but never narrower than a quarter of the
         // screen. On a 176 px screen that floor is 44.
-        this.maxRows -= 30;
-        this.maxRows = Math.max(this.maxRows, screenWidth >> 2);
+        this.messageBoxWidth -= 30;
+        this.messageBoxWidth = Math.max(this.messageBoxWidth, screenWidth >> 2);
     }
 
     private void drawTitle(Graphics g) {
         int y = this.screenState == 24 ? 106 : 8;
-        int left = screenWidth - this.maxRows >> 1;
+        int left = screenWidth - this.messageBoxWidth >> 1;
 
         this.barSprites[6].paint(g, left, y, 0);
         this.barSprites[7].paint(g, left, y, 0);
         this.barSprites[8].paint(g, left, y, 0);
-        this.barSprites[6].paint(g, left + this.maxRows, y, 2);
-        this.barSprites[7].paint(g, left + this.maxRows, y, 2);
-        this.barSprites[8].paint(g, left + this.maxRows, y, 2);
+        this.barSprites[6].paint(g, left + this.messageBoxWidth, y, 2);
+        this.barSprites[7].paint(g, left + this.messageBoxWidth, y, 2);
+        this.barSprites[8].paint(g, left + this.messageBoxWidth, y, 2);
 
-        // The middle is tiled with a 1 px wide piece for every offset from 0 to maxRows - 1,
+        // The middle is tiled with a 1 px wide piece for every offset from 0 to messageBoxWidth - 1,
         // between end caps drawn plain and mirrored.
-        for (int offset = this.maxRows - 1; offset >= 0; --offset) {
+        for (int offset = this.messageBoxWidth - 1; offset >= 0; --offset) {
             this.barSprites[9].paint(g, left + offset, y, 0);
         }
 
@@ -2760,32 +2760,32 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void updateSpeed() {
-        if (!this.crashed2 && !this.fastMode) {
-            if (this.progress2 > 80) {
-                this.progress2 = 80;
+        if (!this.hopEvent && !this.showdownEvent) {
+            if (this.nitroCharge > 80) {
+                this.nitroCharge = 80;
             }
 
-            // progress2 is clamped to 80, so speedLevel is 0..10. Under nitro, nitroTimer >> 10
+            // nitroCharge is clamped to 80, so speedLevel is 0..10. Under nitro, nitroTimer >> 10
             // replaces it.
-            int speedLevel = this.progress2 >> 3;
+            int speedLevel = this.nitroCharge >> 3;
             if (this.nitroTimer > 0) {
                 speedLevel = this.nitroTimer >> 7;
                 speedLevel >>= 3;
             }
 
-            // The attribute is re-sent only on change. autoRepeat marks that the change needs to
+            // The attribute is re-sent only on change. meterDirty marks that the change needs to
             // be shown.
-            if (speedLevel != this.gameState) {
-                this.gameState = speedLevel;
-                this.loadSlot(7, 5127, this.gameState);
-                this.autoRepeat = true;
+            if (speedLevel != this.meterLevel) {
+                this.meterLevel = speedLevel;
+                this.loadSlot(7, 5127, this.meterLevel);
+                this.meterDirty = true;
             }
         }
 
         int level = this.progress >> 9;
-        if (level != this.playerLevel) {
-            this.playerLevel = level;
-            this.loadSlot(12, 5126, this.playerLevel);
+        if (level != this.crowdLevel) {
+            this.crowdLevel = level;
+            this.loadSlot(12, 5126, this.crowdLevel);
             this.redrawBar = true;
         }
 
@@ -2795,7 +2795,7 @@ public final class GameScreen extends BaseCanvas {
         int base = front ? 0 : 4;
         boolean active = front ? currentMove == 6 : opponentMove == 6;
 
-        // Animation indexes 16..23 map one-to-one onto optionFlags 0..7.
+        // Animation indexes 16..23 map one-to-one onto wheelAnimating 0..7.
         for (int slot = 3; slot >= 0; --slot) {
             int flagIndex = base + slot;
             int animIndex = 16 + flagIndex;
@@ -2803,18 +2803,18 @@ public final class GameScreen extends BaseCanvas {
                 // While move 6 is active, a running button animation is left to finish. A finished
                 // or idle one restarts only when takeRandomBits(3) is 0, and is marked idle
                 // otherwise.
-                if (this.optionFlags[flagIndex] && this.advanceTimer(animIndex, frameTicks)) {
+                if (this.wheelAnimating[flagIndex] && this.advanceTimer(animIndex, frameTicks)) {
                     continue;
                 }
 
                 if (this.takeRandomBits(3) == 0) {
                     this.loadSlot(animIndex, 5128, 0);
-                    this.optionFlags[flagIndex] = true;
+                    this.wheelAnimating[flagIndex] = true;
                 } else {
-                    this.optionFlags[flagIndex] = false;
+                    this.wheelAnimating[flagIndex] = false;
                 }
-            } else if (this.optionFlags[flagIndex] && !this.advanceTimer(animIndex, frameTicks)) {
-                this.optionFlags[flagIndex] = false;
+            } else if (this.wheelAnimating[flagIndex] && !this.advanceTimer(animIndex, frameTicks)) {
+                this.wheelAnimating[flagIndex] = false;
             }
         }
 
@@ -2830,14 +2830,14 @@ public final class GameScreen extends BaseCanvas {
                 // Velocity is kept in eighths of a pixel. The remainder after >> 3 carries to the
                 // next frame. With elapsed 20: 20 >> 3 = 2 px moved and 4 kept. The step is
                 // clamped to the remaining gap, so carX never passes frontRefX.
-                this.leftVelocity += elapsed;
-                step = this.leftVelocity >> 3;
+                this.carMoveAccum += elapsed;
+                step = this.carMoveAccum >> 3;
                 absGap = Math.abs(gap);
                 if (absGap < step) {
                     step = absGap;
                 }
 
-                this.leftVelocity -= step << 3;
+                this.carMoveAccum -= step << 3;
                 if (gap > 0) {
                     this.carX += step;
                 } else {
@@ -2853,26 +2853,26 @@ public final class GameScreen extends BaseCanvas {
                     this.frontRefX = this.takeRandomBits(3) * carOffset >> 3;
                 }
             }
-        } else if (this.opponentOffsetX == this.frameAccum) {
+        } else if (this.opponentOffsetX == this.opponentTargetX) {
             if (this.takeRandomBits(5) == 0) {
                 if (this.nitroTimer > 0) {
                     // Under nitro the second car's target is (4..7)*13 >> 3 = 6..11, the upper
                     // part of the range, while the front car is held at 0..4.
-                    this.frameAccum = (this.takeRandomBits(2) + 4) * carOffset >> 3;
+                    this.opponentTargetX = (this.takeRandomBits(2) + 4) * carOffset >> 3;
                 } else {
-                    this.frameAccum = this.takeRandomBits(3) * carOffset >> 3;
+                    this.opponentTargetX = this.takeRandomBits(3) * carOffset >> 3;
                 }
             }
         } else {
-            gap = this.frameAccum - this.opponentOffsetX;
-            this.rightVelocity += elapsed;
-            step = this.rightVelocity >> 3;
+            gap = this.opponentTargetX - this.opponentOffsetX;
+            this.opponentMoveAccum += elapsed;
+            step = this.opponentMoveAccum >> 3;
             absGap = Math.abs(gap);
             if (absGap < step) {
                 step = absGap;
             }
 
-            this.rightVelocity -= step << 3;
+            this.opponentMoveAccum -= step << 3;
             if (gap > 0) {
                 this.opponentOffsetX += step;
             } else {
@@ -2884,9 +2884,9 @@ public final class GameScreen extends BaseCanvas {
 
     private void updateBeat() {
         int step = frameTicks;
-        // Reads as (isSecondPick && !compactLayout) || bonusMode. In those modes the tempo rises
+        // Reads as (danceEvent && !versus) || freestyleEvent. In those modes the tempo rises
         // with beatLevel and with every 4 links of chain.
-        if (this.isSecondPick && !this.compactLayout || this.bonusMode) {
+        if (this.danceEvent && !this.versus || this.freestyleEvent) {
             step += (frameTicks >> 4) * (this.beatLevel + (this.chain >> 2));
         } else {
             step += frameTicks >> 2;
@@ -2917,7 +2917,7 @@ public final class GameScreen extends BaseCanvas {
 
     private void buildSprites() {
         int fixedCount = 4;
-        if (this.compactLayout) {
+        if (this.versus) {
             fixedCount += 2;
         }
 
@@ -2928,14 +2928,14 @@ public final class GameScreen extends BaseCanvas {
 
         // collect up to 10 on-screen entities with their screen rectangles
         for (int entity = this.entityCount - 1; entity >= 0; --entity) {
-            byte type = this.colorBytes[entity];
+            byte type = this.entityKinds[entity];
             int left = this.entityX[entity] + this.itemRect[type << 2];
             if (isOnScreen(left, this.itemRect[(type << 2) + 2])) {
-                visibleTypes[visibleCount] = this.colorBytes[entity];
+                visibleTypes[visibleCount] = this.entityKinds[entity];
                 visibleIndexes[visibleCount] = entity;
                 // Rectangles are stored in screen space: world position plus the type's offset,
-                // minus baseValue and cameraY.
-                visibleRects[visibleCount << 2] = this.entityX[entity] + this.itemRect[type << 2] - this.baseValue;
+                // minus scrollX and cameraY.
+                visibleRects[visibleCount << 2] = this.entityX[entity] + this.itemRect[type << 2] - this.scrollX;
                 visibleRects[(visibleCount << 2) + 1] = this.entityY[entity] + this.itemRect[(type << 2) + 1] - this.cameraY;
                 visibleRects[(visibleCount << 2) + 2] = this.itemRect[(type << 2) + 2];
                 visibleRects[(visibleCount << 2) + 3] = this.itemRect[(type << 2) + 3];
@@ -2960,7 +2960,7 @@ public final class GameScreen extends BaseCanvas {
         this.itemRects[0] = screenWidth - scoreWidth;
         this.itemRects[1] = 3;
         this.itemRects[2] = scoreWidth;
-        this.itemRects[3] = lineHeight2 + 4;
+        this.itemRects[3] = lineHeight + 4;
         // With no title, itemRects[4] and [6] stay 0 from the new array, an empty title rectangle.
         if (this.titleText != null) {
             int titleWidth = stringWidth(this.titleText);
@@ -2969,11 +2969,11 @@ public final class GameScreen extends BaseCanvas {
         }
 
         this.itemRects[5] = (3 * screenHeight >> 4) - 2;
-        this.itemRects[7] = lineHeight2 + 4;
+        this.itemRects[7] = lineHeight + 4;
         this.animFrame = -1;
-        if (this.hasBonus) {
-            this.sizes = new int[4];
-            this.renderSpriteRect(this.menuSprites, 8, this.bonusSprites[1].width, bottomY, 0, this.sizes);
+        if (this.showHint) {
+            this.hintRect = new int[4];
+            this.renderSpriteRect(this.menuSprites, 8, this.bonusSprites[1].width, bottomY, 0, this.hintRect);
         }
 
         this.animating = true;
@@ -3042,9 +3042,9 @@ public final class GameScreen extends BaseCanvas {
 
 	private void updateRace(int raceLength)
 	{
-		int tile = lookupStat(collisionSource, 2, collisionTable, 3);
+		int tile = lookupStat(currentCar, 2, rimsIndex, 3);
 		// In fast mode these two tiles call updateCarFrame on every frame.
-		if (fastMode && (tile == 3092 || tile == 3093))
+		if (showdownEvent && (tile == 3092 || tile == 3093))
 		{
 			updateCarFrame(true, true);
 		}
@@ -3054,25 +3054,25 @@ public final class GameScreen extends BaseCanvas {
 			// countdown before the start
 			advanceTimer(0, frameTicks);
 
-			if (!compactLayout)
+			if (!versus)
 			{
 				if (timer >= 1976)
 				{
 					if (timer >= 3000)
 					{
-						minSpeed = 0;
+						goalHeight = 0;
 					}
 					else
 					{
 						// Fixed-point fade over 1024 ticks: the goal shrinks from raceLength * 48
 						// at timer 1976 toward zero at 3000. For example, raceLength 10 and timer
 						// 2488 give (1024 - 512) * 480 >> 10 = 240.
-						minSpeed = (1024 - (timer - 1976)) * (raceLength * 48) >> 10;
+						goalHeight = (1024 - (timer - 1976)) * (raceLength * 48) >> 10;
 					}
 				}
 				else
 				{
-					minSpeed = raceLength * 48;
+					goalHeight = raceLength * 48;
 				}
 			}
 			else
@@ -3084,18 +3084,18 @@ public final class GameScreen extends BaseCanvas {
 			// through 3000.
 			if (timer == 3000)
 			{
-				gameState = 21;
-				loadSlot(7, 5125, gameState);
-				autoRepeat = true;
+				meterLevel = 21;
+				loadSlot(7, 5125, meterLevel);
+				meterDirty = true;
 			}
-			else if (gameState == 21)
+			else if (meterLevel == 21)
 			{
 				if (!advanceTimer(7, frameTicks))
 				{
-					gameState = 20;
-					loadSlot(7, 5125, gameState);
+					meterLevel = 20;
+					loadSlot(7, 5125, meterLevel);
 				}
-				autoRepeat = true;
+				meterDirty = true;
 			}
 
 			timer -= frameTicks;
@@ -3107,7 +3107,7 @@ public final class GameScreen extends BaseCanvas {
 				errorText = null;
 				playTrack(true, 19);
 
-				if (compactLayout)
+				if (versus)
 				{
 					playTrack(false, 19);
 					// Shift binds looser than minus, so this is (2 - (difficulty >> 1)) << 2. For
@@ -3122,17 +3122,17 @@ public final class GameScreen extends BaseCanvas {
 				// For example, 24 gives 19.
 				rpmScale = (carValues[7] << 4) / 20;
 
-				if (gameState != 20)
+				if (meterLevel != 20)
 				{
-					gameState = 20;
-					loadSlot(7, 5125, gameState);
-					autoRepeat = true;
+					meterLevel = 20;
+					loadSlot(7, 5125, meterLevel);
+					meterDirty = true;
 					// Returning here skips the running branch for this frame.
 					return;
 				}
 			}
 		}
-		else if (!boosted)
+		else if (!roundOver)
 		{
 			if (boostTimer > 0)
 			{
@@ -3152,17 +3152,17 @@ public final class GameScreen extends BaseCanvas {
 				carState = 1;
 				handleMenuInput(1, 6);
 
-				if (cheatEnabled && complete)
+				if (cheatEnabled && greatPresses)
 				{
 					carState = 4;
 				}
 
-				lastSpriteId = 0;
+				pressHeight = 0;
 				loadSlot(11, 5123, 1);
 				showRankMessage(carState);
 			}
 
-			if (!compactLayout)
+			if (!versus)
 			{
 				if (isRunning)
 				{
@@ -3173,36 +3173,36 @@ public final class GameScreen extends BaseCanvas {
 				if (carValues[6] < 0)
 				{
 					showDialog(getString(315));
-					bonusActive = false;
-					boosted = true;
+					roundWon = false;
+					roundOver = true;
 				}
-				else if (!isBonusCard && carValues[3] >= minSpeed)
+				else if (!hopRecordRun && carValues[3] >= goalHeight)
 				{
 					showDialog(getString(152));
-					currentPage = 3000;
-					bonusActive = true;
-					boosted = true;
+					messageTimer = 3000;
+					roundWon = true;
+					roundOver = true;
 				}
 			}
 			else
 			{
 				int playerDistance = carValues[3];
-				int opponentDistance = previousCarValues[3];
+				int opponentDistance = rivalCarValues[3];
 
-				if (carValues[6] < 0 && previousCarValues[6] < 0
-						|| playerDistance > opponentDistance && previousCarValues[6] < 0
+				if (carValues[6] < 0 && rivalCarValues[6] < 0
+						|| playerDistance > opponentDistance && rivalCarValues[6] < 0
 						|| opponentDistance > playerDistance && carValues[6] < 0)
 				{
-					bonusActive = playerDistance > opponentDistance;
+					roundWon = playerDistance > opponentDistance;
 					try
 					{
 						// Blocks the calling thread for half a second. An interrupt is ignored.
 						Thread.sleep(500L);
 					}
 					catch (Exception e) {}
-					showDialog(getString(bonusActive ? 232 : 233));
-					currentPage = 3000;
-					boosted = true;
+					showDialog(getString(roundWon ? 232 : 233));
+					messageTimer = 3000;
+					roundOver = true;
 				}
 				else
 				{
@@ -3214,23 +3214,23 @@ public final class GameScreen extends BaseCanvas {
 						updateCarPhysics(carValues, true);
 					}
 					updateMeter(carValues[7] << 4);
-					updateCarPhysics(previousCarValues, false);
+					updateCarPhysics(rivalCarValues, false);
 
 					// lead has changed
-					if (wasAhead != (carValues[3] > previousCarValues[3]))
+					if (wasAhead != (carValues[3] > rivalCarValues[3]))
 					{
 						showDialog(getString(wasAhead ? 340 : 339));
 					}
 				}
 			}
 
-			if (boosted)
+			if (roundOver)
 			{
 				animating = false;
 				boostTimer = 0;
 
 				// The low two bits of bitFlags stop counting at 3.
-				if (hasBonus && bonusActive && (bitFlags & 3) < 3)
+				if (showHint && roundWon && (bitFlags & 3) < 3)
 				{
 					bitFlags++;
 				}
@@ -3240,8 +3240,8 @@ public final class GameScreen extends BaseCanvas {
 
 	private void updateMeter(int value)
 	{
-		int previous = gameState;
-		int threshold = (gameState - 1) * rpmScale;
+		int previous = meterLevel;
+		int threshold = (meterLevel - 1) * rpmScale;
 
 		if (value > 0)
 		{
@@ -3251,19 +3251,19 @@ public final class GameScreen extends BaseCanvas {
 				{
 					break;
 				}
-				gameState--;
+				meterLevel--;
 			}
-			while ((threshold = (gameState - 1) * rpmScale) != 0 || value > 0);
+			while ((threshold = (meterLevel - 1) * rpmScale) != 0 || value > 0);
 		}
 		else
 		{
-			gameState = 0;
+			meterLevel = 0;
 		}
 
-		if (previous == gameState)
+		if (previous == meterLevel)
 		{
 			// With the level unchanged, only levels 1 to 4 animate.
-			if (gameState < 1 || gameState > 4)
+			if (meterLevel < 1 || meterLevel > 4)
 			{
 				return;
 			}
@@ -3271,9 +3271,9 @@ public final class GameScreen extends BaseCanvas {
 		}
 		else
 		{
-			loadSlot(7, 5125, gameState);
+			loadSlot(7, 5125, meterLevel);
 		}
-		autoRepeat = true;
+		meterDirty = true;
 	}
 
 	private static void initState(int[] states, int offset) {
@@ -3292,7 +3292,7 @@ public final class GameScreen extends BaseCanvas {
 	/**
 	 * Ranks 1 to 4 give a base lift of 16, 20, 24 or 32. Any other rank starts from 0.
 	 */
-	private int computeOffset(int moveLevel, int distance, int speed)
+	private int computeOffset(int moveLevel, int bounceSpeed, int speed)
 	{
 		// more lift for a better ranked bounce
         int heightOffset = 0;
@@ -3319,17 +3319,17 @@ public final class GameScreen extends BaseCanvas {
 		heightOffset -= (4 - moveLevel) * heightGain << 2;
 
 		// less lift for slower cars
-		return heightOffset - (3 * (18 - speed) * distance >> 10);
+		return heightOffset - (3 * (18 - speed) * bounceSpeed >> 10);
 	}
 
 	private void updateCarPhysics(int[] d, boolean playerCar) {
 
-		finished2 = false;
+		inputPressed = false;
 
 		// true while input is ignored
 		boolean locked;
 
-		if ( !boosted && (!fastMode || (delayCounter == 3)) )
+		if ( !roundOver && (!showdownEvent || (showdownStep == 3)) )
 		{
 			locked = false;
 		}
@@ -3350,19 +3350,19 @@ public final class GameScreen extends BaseCanvas {
 			gapY = carGapY;
 			// A press only counts while boostTimer is 0. Setting it to 400 turns it into a
 			// cooldown between presses.
-			finished2 = (!locked) && (boostTimer == 0) && (upHeld || downHeld || leftHeld || rightHeld || fireHeld);
-			if (finished2 && (d[7] > 0))
+			inputPressed = (!locked) && (boostTimer == 0) && (upHeld || downHeld || leftHeld || rightHeld || fireHeld);
+			if (inputPressed && (d[7] > 0))
 			{
 				boostTimer = 400;
 			}
-			speed = frontSpeed;
+			speed = hydraulicsLevel;
 		}
 		else
 		{
 			animChannel = 2;
 			pivotX = opponentOffsetX;
-			gapY = bonusPoints;
-			speed = Math.max(difficulty, frontSpeed);
+			gapY = opponentGapY;
+			speed = Math.max(difficulty, hydraulicsLevel);
 		}
 
 		int newMove = -1;
@@ -3378,13 +3378,13 @@ public final class GameScreen extends BaseCanvas {
 			if (!playerCar) {
 				// The opponent bounces on its own once bounce speed falls under 150, or while
 				// rising once it reaches bounceTarget * 48 with the default levelTopLimit.
-				finished2 = (!locked) && (d[6] > 0) && ((d[5] < 150) || (jumping && (height >= (bounceTarget * (levelTopLimit >> 4)))));
+				inputPressed = (!locked) && (d[6] > 0) && ((d[5] < 150) || (jumping && (height >= (bounceTarget * (levelTopLimit >> 4)))));
 			}
 
-			if (finished2 && d[7] > 0) {
+			if (inputPressed && d[7] > 0) {
 
 				if (playerCar) {
-					lastSpriteId = height;
+					pressHeight = height;
 					loadSlot(11, 5123, 1);
 				}
 
@@ -3397,7 +3397,7 @@ public final class GameScreen extends BaseCanvas {
 					d[6] = 0;
 					bounceHeight = 1;
 
-					if (playerCar && cheatEnabled && complete && (height <= levelTopLimit)) {
+					if (playerCar && cheatEnabled && greatPresses && (height <= levelTopLimit)) {
 						bounceHeight = 4;
 					}
 					showRankMessage(bounceHeight);
@@ -3419,7 +3419,7 @@ public final class GameScreen extends BaseCanvas {
 						bounceHeight = 1;
 					}
 
-					if (playerCar && cheatEnabled && complete && (height <= levelTopLimit)) {
+					if (playerCar && cheatEnabled && greatPresses && (height <= levelTopLimit)) {
 						bounceHeight = 4;
 					}
 
@@ -3431,7 +3431,7 @@ public final class GameScreen extends BaseCanvas {
 
 							showDialog(getString(144));
 
-							currentPage = 750;
+							messageTimer = 750;
 						}
 					}
 
@@ -3479,9 +3479,9 @@ public final class GameScreen extends BaseCanvas {
 				}
 			}
 
-			// Air time advances with speed and overall peak. For example, frontSpeed 0, d[3] 0 and
+			// Air time advances with speed and overall peak. For example, hydraulicsLevel 0, d[3] 0 and
 			// frameTicks 50 give 16 * 50 >> 5 = 25, done as steps of 20 and 5.
-			int frameDelta = ((16 + frontSpeed + (3 * d[3] >> 12)) * frameTicks) >> 5;
+			int frameDelta = ((16 + hydraulicsLevel + (3 * d[3] >> 12)) * frameTicks) >> 5;
 
 			// move in steps of at most 20 ticks
 			while ((d[0] == STATE_AIR) && (frameDelta > 0)) {
@@ -3509,7 +3509,7 @@ public final class GameScreen extends BaseCanvas {
 				d[2] = d[2] + ((d[4] * falling) >> 5);
 
 				// Slot 8 holds the peak of the current jump. Slot 3 only grows, and updateRace
-				// compares it with minSpeed.
+				// compares it with goalHeight.
 				if (d[2] > d[8]) {
 					d[8] = d[2];
 
@@ -3538,7 +3538,7 @@ public final class GameScreen extends BaseCanvas {
 					if (playerCar) {
 						carGapY = 0;
 					} else {
-						bonusPoints = 0;
+						opponentGapY = 0;
 					}
 
 					// Landing without a bounce costs one eighth of the bounce speed, kept in d[6].
@@ -3547,13 +3547,13 @@ public final class GameScreen extends BaseCanvas {
 					d[5] = d[5] - d[6];
 					d[4] = d[5];
 
-					if (playerCar && cheatEnabled && complete) {
+					if (playerCar && cheatEnabled && greatPresses) {
 						d[5] = d[5] + d[6];
 						d[4] = d[5];
 						d[6] = 1;
 					}
 
-					if ((d[7] <= 0) || boosted || (fastMode && (hasCrashed || delayCounter != 3))) {
+					if ((d[7] <= 0) || roundOver || (showdownEvent && (showdownOver || showdownStep != 3))) {
 						// car is out of the race
 						d[6] = -1;
 					}
@@ -3578,18 +3578,18 @@ public final class GameScreen extends BaseCanvas {
 
 					carGapY = (2*height)>>8;
 				} else {
-					if (opponentOffsetX != frameAccum) {
+					if (opponentOffsetX != opponentTargetX) {
 						updateAnimation(false, frameTicks >> 3);
 					}
 
-					bonusPoints = (2*height)>>8;
+					opponentGapY = (2*height)>>8;
 				}
 			} else {
 
 				if (playerCar) {
 					carGapY = 0;
 				} else {
-					bonusPoints = 0;
+					opponentGapY = 0;
 				}
 
 				// animation by height
@@ -3613,7 +3613,7 @@ public final class GameScreen extends BaseCanvas {
 						if (playerCar) {
 							carGapY += (3*finalOffset) >> 8;
 						} else {
-							bonusPoints += (3*finalOffset) >> 8;
+							opponentGapY += (3*finalOffset) >> 8;
 						}
 					}
 				}
@@ -3625,7 +3625,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 		}
 
-		finished2 = false;
+		inputPressed = false;
 
 		if (d[0] == STATE_READY) {
 
@@ -3664,29 +3664,29 @@ public final class GameScreen extends BaseCanvas {
 				}
 
 			} else {
-				bonusPoints = 0;
+				opponentGapY = 0;
 
-				exhaustX = opponentBaseX + (opponentOffsetX - carOffset);
+				rivalFlameX = opponentBaseX + (opponentOffsetX - carOffset);
 
 				if (d[8] > 3000) {
-					exhaustState = 2;
+					rivalFlameState = 2;
 					loadSlot(14, 5120, 1);
 
 					if (d[5] > 600) {
-						exhaustState = 3;
+						rivalFlameState = 3;
 					}
 
 				} else if (d[8] > 1700) {
-					exhaustState = 1;
+					rivalFlameState = 1;
 					loadSlot(14, 5120, 0);
 				}
 
-				if (animating && exhaustState > 0) {
-					renderSpriteRect(bodySprites, 14, exhaustX, opponentBaseY, 0, rectBuffer);
+				if (animating && rivalFlameState > 0) {
+					renderSpriteRect(bodySprites, 14, rivalFlameX, opponentBaseY, 0, rectBuffer);
 
-					if (exhaustState == 3) {
+					if (rivalFlameState == 3) {
 
-						renderSpriteRect(bodySprites, 14, exhaustX + opponentSprites[1].width, opponentBaseY, 2, rectBufferB);
+						renderSpriteRect(bodySprites, 14, rivalFlameX + opponentSprites[1].width, opponentBaseY, 2, rectBufferB);
 						unionRect(rectBuffer, 0, rectBufferB, 0);
 					}
 
@@ -3701,7 +3701,7 @@ public final class GameScreen extends BaseCanvas {
 				if (playerCar) {
 					frontRefX = (takeRandomBits(3) * carOffset) >> 3;
 				} else {
-					frameAccum = (takeRandomBits(3) * carOffset) >> 3;
+					opponentTargetX = (takeRandomBits(3) * carOffset) >> 3;
 				}
 			}
 
@@ -3732,10 +3732,10 @@ public final class GameScreen extends BaseCanvas {
 
 		int useIndex = 0;
 
-		int[] bitmap = cellCounts;
+		int[] bitmap = carFrameRects;
 
 		if (!playerCar) {
-			bitmap = cellValues;
+			bitmap = rivalFrameRects;
 		}
 
 		if (animating) {
@@ -3757,7 +3757,7 @@ public final class GameScreen extends BaseCanvas {
 			} else {
 				useIndex = 4;
 				System.arraycopy(bitmap, frame<<2, itemRects, 16, 4);
-				dirtyFlags[4] = dirtyFlags[4] | ((pivotX != opponentOffsetX) || (gapY != bonusPoints));
+				dirtyFlags[4] = dirtyFlags[4] | ((pivotX != opponentOffsetX) || (gapY != opponentGapY));
 			}
 
 			// area covered at the previous position
@@ -3822,7 +3822,7 @@ public final class GameScreen extends BaseCanvas {
 				}
 
 				rectBuffer[0] = rectBuffer[0] + opponentOffsetX - carOffset;
-				rectBuffer[1] = rectBuffer[1] - bonusPoints;
+				rectBuffer[1] = rectBuffer[1] - opponentGapY;
 			}
 
 			// Grows the dirty slot to cover both the old and new positions, so both get redrawn.
@@ -3889,7 +3889,7 @@ public final class GameScreen extends BaseCanvas {
 				index -= 12;
 			}
 
-			if (isSecondPick)
+			if (danceEvent)
 			{
 				// pick a value that leads to a different move
 				int move = opponentMove;
@@ -3919,15 +3919,15 @@ public final class GameScreen extends BaseCanvas {
     private void updateStage(int speed) {
         if (!inRace) {
             timer -= frameTicks;
-            if (tempoIndex != 0) {
-                tempoIndex = 0;
-                loadSlot(9, 5122, tempoIndex);
+            if (timingLevel != 0) {
+                timingLevel = 0;
+                loadSlot(9, 5122, timingLevel);
             }
             if (timer <= 0) {
                 inRace = true;
                 errorText = null;
                 showDialog(getString(234));
-                movePending = moveFailed = false;
+                moveHit = moveFailed = false;
                 chain = 0;
                 // Input is ignored until boostTimer reaches 0, which gives 1950 = three beats of
                 // 650 before the first move counts.
@@ -3967,8 +3967,8 @@ public final class GameScreen extends BaseCanvas {
                 carState = laneStates[laneOffset];
                 // A lane that expected a move (value of 0 or more) with no successful input counts
                 // as a miss. It is not counted twice if moveFailed already counted it.
-                if (laneStates[laneOffset] >= 0 && !movePending) {
-                    if (isSecondPick) {
+                if (laneStates[laneOffset] >= 0 && !moveHit) {
+                    if (danceEvent) {
                         isRunning = true;
                         boostTimer = 1950;
                     } else {
@@ -3984,12 +3984,12 @@ public final class GameScreen extends BaseCanvas {
                     chain = 0;
                     if (!moveFailed) {
                         showDialog(getString(145));
-                        currentPage = 750;
-                        carsLeft++;
+                        messageTimer = 750;
+                        misses++;
                         handleMenuInput(1, 5);
                     }
                 } else {
-                    if (!movePending)
+                    if (!moveHit)
                         errorText = null;
                     laneOffset++;
                     laneCount--;
@@ -3998,7 +3998,7 @@ public final class GameScreen extends BaseCanvas {
                     if (laneCount < 0)
                         laneCount = 0;
                 }
-                movePending = moveFailed = false;
+                moveHit = moveFailed = false;
                 // The spin path returns before fillLanePattern, so the lanes are refilled only by
                 // resetLanes once the spin ends.
                 if (isRunning) {
@@ -4014,37 +4014,37 @@ public final class GameScreen extends BaseCanvas {
             // 0 to 325. The bands at 81, 162 and 243 split it into quarters, and hitting near the
             // middle scores 4.
             int dist = Math.abs(timer - 325);
-            // Only one input per beat is judged, because movePending and moveFailed stay set until
+            // Only one input per beat is judged, because moveHit and moveFailed stay set until
             // the beat ends on line 163.
-            if (boostTimer <= 0 && dir >= 0 && !movePending && !moveFailed && currentMove != 18) {
+            if (boostTimer <= 0 && dir >= 0 && !moveHit && !moveFailed && currentMove != 18) {
                 if (laneStates[laneOffset] >= 0) {
                     nextMove = resolveMove(currentMove, dir, true);
-                    if (isSecondPick)
-                        movePending = (dir == laneStates[laneOffset]);
+                    if (danceEvent)
+                        moveHit = (dir == laneStates[laneOffset]);
                     else {
-                        movePending = (nextMove != currentMove);
+                        moveHit = (nextMove != currentMove);
                         laneStates[laneOffset] = dir;
                     }
-                    moveFailed = !movePending;
-                    if (cheatEnabled && complete) {
-                        movePending = true;
+                    moveFailed = !moveHit;
+                    if (cheatEnabled && greatPresses) {
+                        moveHit = true;
                         moveFailed = false;
                     }
-                    if (movePending) {
+                    if (moveHit) {
                         int gain = (dist < 81 ? 4 : (dist < 162 ? 3 : (dist < 243 ? 2 : 1)));
-                        if (cheatEnabled && complete)
+                        if (cheatEnabled && greatPresses)
                             gain = 4;
-                        progress2 += gain;
+                        nitroCharge += gain;
                         chain++;
                         showRankMessage(gain);
                         handleMenuInput(1, 4);
-                        if (chain > accuracy)
-                            accuracy = chain;
+                        if (chain > bestChain)
+                            bestChain = chain;
                     } else {
                         showDialog(getString(146));
-                        currentPage = 750;
+                        messageTimer = 750;
                         nextMove = currentMove;
-                        carsLeft++;
+                        misses++;
                         handleMenuInput(1, 5);
                         // A wrong move costs 512 progress and pressing on an empty lane costs 256.
                         // Both clamp at 0.
@@ -4056,26 +4056,26 @@ public final class GameScreen extends BaseCanvas {
                     nextMove = currentMove;
                     moveFailed = true;
                     showDialog(getString(144));
-                    currentPage = 750;
-                    carsLeft++;
+                    messageTimer = 750;
+                    misses++;
                     progress -= 256;
                     if (progress < 0)
                         progress = 0;
                 }
                 if (moveFailed) {
-                    tempoIndex = 0;
-                    loadSlot(9, 5122, tempoIndex);
+                    timingLevel = 0;
+                    loadSlot(9, 5122, timingLevel);
                 }
             }
 
-            if (!movePending && !moveFailed) {
+            if (!moveHit && !moveFailed) {
                 int level = 0;
                 if (laneStates[laneOffset] >= 0)
                     level = (dist < 81 ? 4 : (dist < 162 ? 3 : (dist < 243 ? 2 : 1)));
                 // The register is written only when the level changes, not on every frame.
-                if (level != tempoIndex) {
-                    tempoIndex = (byte) level;
-                    loadSlot(9, 5122, tempoIndex);
+                if (level != timingLevel) {
+                    timingLevel = (byte) level;
+                    loadSlot(9, 5122, timingLevel);
                 }
             }
 
@@ -4085,25 +4085,25 @@ public final class GameScreen extends BaseCanvas {
             }
 
             updateCarFrame(true, true);
-            if (!advanceTimer(0, frameTicks) && leftEnabled)
+            if (!advanceTimer(0, frameTicks) && playerMoveEnabled)
                 setMove(true, false, currentMove);
         }
     }
 
     private void updateNitro() {
         // nitroTimer has three states. Above 0 it is running, below 0 it waits for countdown 15 to
-        // expire, and 0 means idle until progress2 reaches 80.
+        // expire, and 0 means idle until nitroCharge reaches 80.
         if (nitroTimer > 0) {
             if (!advanceTimer(15, frameTicks))
                 loadSlot(15, 5121, 0);
-            if (compactLayout)
+            if (versus)
                 if (phase != 4)
                     return;
             nitroTimer -= frameTicks;
             if (nitroTimer <= 0) {
                 loadSlot(15, 5121, 2);
                 nitroTimer = -1;
-                progress2 = 0;
+                nitroCharge = 0;
                 needsRedraw = true;
                 return;
             }
@@ -4116,12 +4116,12 @@ public final class GameScreen extends BaseCanvas {
                 return;
             }
         } else {
-            if (progress2 >= 80) {
+            if (nitroCharge >= 80) {
                 // Nitro length scales with the points banked: 80 points give 80 << 7 = 10240
                 // ticks.
-                nitroTimer = progress2 << 7;
+                nitroTimer = nitroCharge << 7;
                 frontRefX = 0;
-                frameAccum = carOffset;
+                opponentTargetX = carOffset;
                 boostActive = true;
                 handleMenuInput(1, 7);
                 loadSlot(15, 5121, 1);
@@ -4130,41 +4130,41 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void checkEnd(int accuracyGoal, int carsLimit, int speed) {
-        if (!fastMode)
+        if (!showdownEvent)
             updateNitro();
-        if (!compactLayout)
+        if (!versus)
             updateStage(speed);
         else
             updateSequence(speed, accuracyGoal);
         if (!inRace) return;
 
-        // Once boosted is set the result is fixed, and nothing below runs until updateSubState
+        // Once roundOver is set the result is fixed, and nothing below runs until updateSubState
         // clears it.
-        if (boosted) return;
+        if (roundOver) return;
 
         // Running out of cars is checked before accuracy, so a loss wins over a success reached on
         // the same frame.
-        if (carsLeft >= carsLimit) {
+        if (misses >= carsLimit) {
             showDialog(getString(151));
-            currentPage = 3000;
-            boosted = true;
-            bonusActive = false;
-        } else if (!gameOver || fastMode) {
-            if (accuracy >= accuracyGoal) {
+            messageTimer = 3000;
+            roundOver = true;
+            roundWon = false;
+        } else if (!recordRun || showdownEvent) {
+            if (bestChain >= accuracyGoal) {
                 showDialog(getString(231));
-                currentPage = 3000;
-                boosted = true;
-                bonusActive = true;
+                messageTimer = 3000;
+                roundOver = true;
+                roundWon = true;
             }
         }
-        if (boosted) {
-            if (compactLayout) {
+        if (roundOver) {
+            if (versus) {
                 patternMoves = null;
                 patternCodes= null;
             }
             // Bits 2-3 of bitFlags form a counter that saturates at 3. checkGameOver keeps a
             // separate one in bits 4-5.
-            if (hasBonus && bonusActive && ((bitFlags >> 2) & 0x3) < 3)
+            if (showHint && roundWon && ((bitFlags >> 2) & 0x3) < 3)
                 bitFlags += 4;
         }
     }
@@ -4175,7 +4175,7 @@ public final class GameScreen extends BaseCanvas {
             targetLength = length;
             inRace = true;
             timer = boostTimer = 0;
-            hintShown = finished2 = false;
+            stateStarted = inputPressed = false;
             errorText = null;
             extendPending = false;
             firstRun = true;
@@ -4183,10 +4183,10 @@ public final class GameScreen extends BaseCanvas {
             patternMoves = null;
         } else {
             updateCarFrame(true, true);
-            if (!advanceTimer(0, frameTicks) && leftEnabled)
+            if (!advanceTimer(0, frameTicks) && playerMoveEnabled)
                 setMove(true, false, currentMove);
             updateCarFrame(false, true);
-            if (!advanceTimer(2, frameTicks) && opponentLocked)
+            if (!advanceTimer(2, frameTicks) && opponentMoveEnabled)
                 setMove(false, false, opponentMove);
         }
 
@@ -4224,28 +4224,28 @@ public final class GameScreen extends BaseCanvas {
                 stepIndex++;
             }
             stepIndex = 0;
-            hintShown = false;
+            stateStarted = false;
             phase = 2;
             nextPhase = 1;
             return;
         }
 
         if (phase == 2) {
-            if (!hintShown) {
+            if (!stateStarted) {
                 timer = 2000;
-                hintShown = true;
-                if (!fastMode || titleText == null)
+                stateStarted = true;
+                if (!showdownEvent || titleText == null)
                     showDialog(getString(149));
-                currentPage = timer;
+                messageTimer = timer;
                 return;
             }
             timer -= frameTicks;
             // Fire or a transition skips the rest of the hint.
-            if (isTransition || fireHeld)
+            if (confirmHeld || fireHeld)
                 timer = 0;
             if (timer <= 0) {
                 timer = 0;
-                hintShown = false;
+                stateStarted = false;
                 phase = nextPhase;
                 if (phase == 4) {
                     showDialog(getString(234));
@@ -4256,10 +4256,10 @@ public final class GameScreen extends BaseCanvas {
             }
             return;
         } else if (phase == 1) {
-            if (!hintShown) {
+            if (!stateStarted) {
                 stepIndex = 0;
                 setMove(false, false, 0);
-                hintShown = true;
+                stateStarted = true;
                 // The wait before the first demo step shrinks with difficulty: 0 gives 34 * 650 >>
                 // 5 = 690, and 4 gives 650.
                 timer = ((34 - (difficulty >> 1)) * 650) >> 5;
@@ -4269,10 +4269,10 @@ public final class GameScreen extends BaseCanvas {
             if (timer <= 0) {
                 if (stepIndex >= targetLength) {
                     stepIndex = 0;
-                    hintShown = false;
+                    stateStarted = false;
                     timer = 0;
                     setMove(false, true, 0);
-                    finished2 = false;
+                    inputPressed = false;
                     phase = 2;
                     nextPhase = 4;
                     return;
@@ -4287,29 +4287,29 @@ public final class GameScreen extends BaseCanvas {
             }
             return;
         } else if (phase == 4) {
-            if (!hintShown) {
+            if (!stateStarted) {
                 stepIndex = 0;
                 setMove(true, false, 0);
-                hintShown = true;
+                stateStarted = true;
                 boostTimer = 5000;
-                finished2 = false;
+                inputPressed = false;
                 timer = 0;
                 return;
             }
             timer -= frameTicks;
             boostTimer -= frameTicks;
             // A direction counts only while at least one direction key is held.
-            finished2 = (leftHeld || rightHeld || upHeld || downHeld);
+            inputPressed = (leftHeld || rightHeld || upHeld || downHeld);
             if (boostTimer <= 0) {
-                carsLeft++;
+                misses++;
                 boostTimer = 0;
-                finished2 = hintShown = false;
+                inputPressed = stateStarted = false;
                 setMove(true, true, 0);
                 handleMenuInput(1, 5);
                 stepIndex = 0;
                 needsRedraw = true;
                 extendPending = false;
-                hintShown = true;
+                stateStarted = true;
                 boostTimer = 2000;
                 phase = 5;
                 showRankMessage(0);
@@ -4317,41 +4317,41 @@ public final class GameScreen extends BaseCanvas {
                 return;
             }
             // No input is taken while the current move is 18.
-            if (finished2 && currentMove != 18) {
+            if (inputPressed && currentMove != 18) {
                 byte dir = getDirection();
                 int move = resolveMove(currentMove, dir, true);
                 carState = dir;
                 timer = 750;
-                if (cheatEnabled && complete)
+                if (cheatEnabled && greatPresses)
                     dir = patternCodes[stepIndex];
                 if (dir == patternCodes[stepIndex]) {
-                    tempoIndex = 1;
+                    timingLevel = 1;
                     // A correct input refills 2500 of the 5000 time bar, capped at 5000.
                     boostTimer += 2500;
                     if (boostTimer >= 5000)
                         boostTimer = 5000;
                     stepIndex++;
-                    progress2++;
+                    nitroCharge++;
                     // chain is the mean of steps done and pattern length.
                     chain = (stepIndex + targetLength) >> 1;
                     // The rank is the quarter of the 5000 bar left: under 1250 gives 1, and 3750
                     // or more gives 4.
                     int rank = boostTimer < 1250 ? 1 : (boostTimer < 2500 ? 2 : (boostTimer < 3750 ? 3 : 4));
-                    if (cheatEnabled && complete)
+                    if (cheatEnabled && greatPresses)
                         rank = 4;
                     showRankMessage(rank);
                     handleMenuInput(1, move == 18 ? 6 : 4);
-                    if (stepIndex > accuracy)
-                        accuracy = stepIndex;
+                    if (stepIndex > bestChain)
+                        bestChain = stepIndex;
                     if (stepIndex >= targetLength) {
                         showDialog(getString(148));
                         // The bonus is the pattern length beyond 4, added before the length grows:
                         // length 6 adds 2.
-                        progress2 += (targetLength - 4);
+                        nitroCharge += (targetLength - 4);
                         extendPending = true;
                         firstRun = false;
                         targetLength++;
-                        if (targetLength > patternCodes.length && gameOver) {
+                        if (targetLength > patternCodes.length && recordRun) {
                             // The arrays are resized to twice their length and the existing steps
                             // are copied over.
                             int newSize = patternCodes.length << 1;
@@ -4369,7 +4369,7 @@ public final class GameScreen extends BaseCanvas {
                 } else {
                     // A wrong direction is stored negated in carState.
                     carState *= -1;
-                    carsLeft++;
+                    misses++;
                     boostTimer = 2000;
                     needsRedraw = true;
                     phase = 5;
@@ -4387,8 +4387,8 @@ public final class GameScreen extends BaseCanvas {
             if (boostTimer <= 0) {
                 errorText = null;
                 boostTimer = 0;
-                finished2 = false;
-                hintShown = false;
+                inputPressed = false;
+                stateStarted = false;
                 timer = 0;
                 setMove(true, true, 0);
                 phase = 0;
@@ -4405,23 +4405,23 @@ public final class GameScreen extends BaseCanvas {
 
         if (!inRace) return;
 
-        if (!boosted) {
-            if (carsLeft >= carsLimit) {
+        if (!roundOver) {
+            if (misses >= carsLimit) {
                 showDialog(getString(151));
-                currentPage = 3000;
-                boosted = true;
-                bonusActive = false;
-            } else if (!gameOver) {
-                if (accuracy >= accuracyGoal) {
+                messageTimer = 3000;
+                roundOver = true;
+                roundWon = false;
+            } else if (!recordRun) {
+                if (bestChain >= accuracyGoal) {
                     showDialog(getString(231));
-                    currentPage = 3000;
-                    boosted = true;
-                    bonusActive = true;
+                    messageTimer = 3000;
+                    roundOver = true;
+                    roundWon = true;
                 }
             }
 
-            if (boosted && hasBonus &&
-                    bonusActive && ((bitFlags >> 4) & 0x3) < 3)
+            if (roundOver && showHint &&
+                    roundWon && ((bitFlags >> 4) & 0x3) < 3)
                 bitFlags += 0x10;
         }
     }
@@ -4429,7 +4429,7 @@ public final class GameScreen extends BaseCanvas {
     private void updateChallenge() {
         if (!inRace) {
             timer -= frameTicks;
-            if (confirmHeld || timer <= 0) {
+            if (anyKeyHeld || timer <= 0) {
                 inRace = true;
                 showDialog(null);
                 errorText = null;
@@ -4440,7 +4440,7 @@ public final class GameScreen extends BaseCanvas {
         updateCarFrame(true, true);
 
         // The player countdown runs slower as difficultyBias grows: a bias of 2 halves the ticks.
-        if(!advanceTimer(0, frameTicks >> (difficultyBias >> 1)) && leftEnabled)
+        if(!advanceTimer(0, frameTicks >> (difficultyBias >> 1)) && playerMoveEnabled)
             setMove(true, false, currentMove);
 
         if (timer > 0) {
@@ -4456,17 +4456,17 @@ public final class GameScreen extends BaseCanvas {
                 handleMenuInput(1, move == 18 ? 6 : 4);
             else {
                 showDialog(getString(248));
-                currentPage = 750;
+                messageTimer = 750;
                 handleMenuInput(1, 5);
-                if (frontSpeed < 6) {
+                if (hydraulicsLevel < 6) {
                     // check whether the move would work at a higher level
-                    int savedSpeed = frontSpeed;
-                    frontSpeed = 6;
+                    int savedSpeed = hydraulicsLevel;
+                    hydraulicsLevel = 6;
                     if (move != resolveMove(currentMove, dir, true)) {
                         errorText = getString(290);
-                        timer = currentPage;
+                        timer = messageTimer;
                     }
-                    frontSpeed = savedSpeed;
+                    hydraulicsLevel = savedSpeed;
                 }
             }
             setMove(true, true, move);
@@ -4476,74 +4476,74 @@ public final class GameScreen extends BaseCanvas {
     private void updateSubState(int lapGoal) {
         // In state 3, updateStage and updateSequence tick the sprites and countdowns themselves,
         // so this block is skipped to avoid advancing them twice per frame.
-        if (delayCounter != 3) {
-            int stat = lookupStat(collisionSource, 2, collisionTable, 3);
+        if (showdownStep != 3) {
+            int stat = lookupStat(currentCar, 2, rimsIndex, 3);
             if (!crashed || stat == 3092 || stat == 3093)
                 updateCarFrame(true, true);
-            if (delayCounter != 5 || !crashed2) {
+            if (showdownStep != 5 || !hopEvent) {
                 if (!advanceTimer(0, frameTicks))
                     setMove(true, false, currentMove);
                 advanceTimer(2, frameTicks);
             }
-            if (!crashed && delayCounter != 1 && delayCounter != 5 && !crashed2)
+            if (!crashed && showdownStep != 1 && showdownStep != 5 && !hopEvent)
                 updateCarFrame(false, true);
         }
 
         if (!initialized) {
-            delayCounter = 0;
-            crashed2 = isSecondPick = compactLayout = crashed = false;
+            showdownStep = 0;
+            hopEvent = danceEvent = versus = crashed = false;
             initialized = true;
         }
 
-        // delayCounter drives the round flow. 0 picks a mode at random, 8 sets up the opponent, 1
+        // showdownStep drives the round flow. 0 picks a mode at random, 8 sets up the opponent, 1
         // or 2 brings it into place, 3 plays the round, and 5 or 6 waits for the cooldown and
         // slides out.
-        if (delayCounter == 0) {
+        if (showdownStep == 0) {
             if (takeRandomBits(1) == 0) {
-                crashed2 = true;
-                initState(carValues, frontSpeed);
-                initState(previousCarValues, Math.max(difficulty, frontSpeed));
-                bestScore = col = distance = 0;
+                hopEvent = true;
+                initState(carValues, hydraulicsLevel);
+                initState(rivalCarValues, Math.max(difficulty, hydraulicsLevel));
+                bestHeight = heightFeet = heightInches = 0;
                 timer = 3000;
-                nextSubState = 1;
+                nextShowdownStep = 1;
             } else {
-                isSecondPick = true;
-                accuracy = 0;
-                nextSubState = 2;
+                danceEvent = true;
+                bestChain = 0;
+                nextShowdownStep = 2;
             }
             inRace = false;
-            delayCounter = 8;
+            showdownStep = 8;
             return;
         }
 
-        if (delayCounter == 8) {
-            delayCounter = nextSubState;
+        if (showdownStep == 8) {
+            showdownStep = nextShowdownStep;
             opponentMove = 0;
             playTrack(false, opponentMove);
-            if (crashed2)
+            if (hopEvent)
             {
-                boostReady = true;
+                seekStop = true;
                 offsetCurrent = 0;
             }
             else {
                 offsetCurrent = (takeRandomBits(1) == 0) ? screenWidth : -screenWidth;
-                compactLayout = true;
+                versus = true;
             }
             offsetTarget = 0;
             return;
         }
 
-        if (delayCounter == 1) {
+        if (showdownStep == 1) {
             if (crashed) {
-                compactLayout = true;
+                versus = true;
                 opponentBaseX += offsetCurrent;
                 offsetCurrent = 0;
-                delayCounter = 3;
-                autoRepeat = true;
+                showdownStep = 3;
+                meterDirty = true;
                 showDialog(getString(59));
                 return;
             }
-            if (cursor < 0)
+            if (nextStop < 0)
                 return;
             if (offsetCurrent != 0) {
                 moveRivalOffset(true);
@@ -4552,85 +4552,85 @@ public final class GameScreen extends BaseCanvas {
             offsetTarget = 0;
             // The opponent's start offset is derived from the size of the selected entry relative
             // to the screen width.
-            offsetCurrent = (baseValue - (sizeTable[cursor] - screenWidth)) * -1;
-            compactLayout = true;
+            offsetCurrent = (scrollX - (stopPositions[nextStop] - screenWidth)) * -1;
+            versus = true;
             return;
         }
 
-        if (delayCounter == 2) {
+        if (showdownStep == 2) {
             if (moveRivalOffset(false)) {
-                delayCounter = 3;
+                showdownStep = 3;
                 showDialog(getString(60));
             }
             return;
         }
 
-        if (delayCounter == 3) {
-            if (crashed2)
-                updateRace(bonus);
+        if (showdownStep == 3) {
+            if (hopEvent)
+                updateRace(goalInches);
             else {
-                checkEnd(pushY, carsTotal, beatLevel);
-                // progress2 is cleared on every frame of this state, so points do not carry over
+                checkEnd(eventGoal, missLimit, beatLevel);
+                // nitroCharge is cleared on every frame of this state, so points do not carry over
                 // between frames here.
-                progress2 = 0;
+                nitroCharge = 0;
             }
-            if (!boosted)
+            if (!roundOver)
                 return;
 
-            boosted = false;
-            if (!bonusActive) {
-                hasCrashed = true;
+            roundOver = false;
+            if (!roundWon) {
+                showdownOver = true;
                 return;
             }
-            bonusActive = false;
+            roundWon = false;
             lapsDone++;
-            if (!gameOver) {
+            if (!recordRun) {
                 if (lapsDone >= lapGoal)
-                    bonusActive = true;
+                    roundWon = true;
             }
             else {
-                if (isSecondPick)
-                    pushY++;
+                if (danceEvent)
+                    eventGoal++;
                 // Difficulty never drops here and grows by one every four laps, up to 5 (lapsDone
                 // 20..23).
                 if (lapsDone < 24)
                     difficulty = (byte)Math.max(difficulty, lapsDone >> 2);
             }
             cooldown = 3000;
-            delayCounter = 6;
-            if (crashed) delayCounter = 5;
+            showdownStep = 6;
+            if (crashed) showdownStep = 5;
             offsetTarget = screenWidth;
             needsRedraw = true;
-            if (crashed2) {
-                if (gameState > 0) {
-                    gameState = 0;
-                    loadSlot(7, 5125, gameState);
-                    autoRepeat = true;
+            if (hopEvent) {
+                if (meterLevel > 0) {
+                    meterLevel = 0;
+                    loadSlot(7, 5125, meterLevel);
+                    meterDirty = true;
                 }
                 if (carValues[6] < 0) {
                     currentMove = 0;
                     playTrack(true, currentMove);
                 }
-                if (previousCarValues[6] < 0) {
+                if (rivalCarValues[6] < 0) {
                     opponentMove = 0;
                     playTrack(false, opponentMove);
                 }
             }
-            isSecondPick = false;
+            danceEvent = false;
             return;
         }
 
-        if (delayCounter != 5 && delayCounter != 6)
+        if (showdownStep != 5 && showdownStep != 6)
             return;
 
         if (cooldown > 0) {
             if ((cooldown -= frameTicks) <= 0) {
-                crashed2 = false;
-                carGapY = bonusPoints = cooldown = 0;
+                hopEvent = false;
+                carGapY = opponentGapY = cooldown = 0;
                 currentMove = 0;
                 playTrack(true, currentMove);
             }
-            if (crashed2) {
+            if (hopEvent) {
                 if (carValues[6] >= 0) {
                     updateCarPhysics(carValues, true);
                     if (carValues[6] < 0) {
@@ -4638,31 +4638,31 @@ public final class GameScreen extends BaseCanvas {
                         playTrack(true, currentMove);
                     }
                 }
-                if (previousCarValues[6] >= 0) {
-                    updateCarPhysics(previousCarValues, false);
-                    if (previousCarValues[6] < 0) {
+                if (rivalCarValues[6] >= 0) {
+                    updateCarPhysics(rivalCarValues, false);
+                    if (rivalCarValues[6] < 0) {
                         opponentMove = 0;
                         playTrack(false, opponentMove);
                     }
                 }
                 // The physics phase lasts until both cars have a negative value in slot 6.
-                crashed2 = carValues[6] >= 0 || previousCarValues[6] >= 0;
+                hopEvent = carValues[6] >= 0 || rivalCarValues[6] >= 0;
             }
             return;
         }
         if (crashed)
-            boostUsed = true;
+            resumeDriving = true;
 
-        if (moveRivalOffset(delayCounter == 5)) {
+        if (moveRivalOffset(showdownStep == 5)) {
             errorText = null;
-            if (bonusActive) {
-                hasCrashed = true;
+            if (roundWon) {
+                showdownOver = true;
                 showDialog(getString(230));
-                currentPage = 3000;
+                messageTimer = 3000;
             }
             else {
-                delayCounter = 0;
-                compactLayout = false;
+                showdownStep = 0;
+                versus = false;
             }
         }
     }
@@ -4724,8 +4724,8 @@ public final class GameScreen extends BaseCanvas {
         }
 
         // some moves are only available from a certain level on
-        if ((frontSpeed < 2 && (result == 7 || result == 8))
-                || (frontSpeed < 4 && result == 18))
+        if ((hydraulicsLevel < 2 && (result == 7 || result == 8))
+                || (hydraulicsLevel < 4 && result == 18))
             result = move;
         return result;
 
@@ -4744,7 +4744,7 @@ public final class GameScreen extends BaseCanvas {
             else if(move >= 0)
                 currentMove = move;
             move = currentMove;
-            leftEnabled = enabled;
+            playerMoveEnabled = enabled;
         } else {
             if(move == 18 && !enabled) {
                 opponentMove = 5;
@@ -4753,7 +4753,7 @@ public final class GameScreen extends BaseCanvas {
             else if(move >= 0)
                 opponentMove = move;
             move = opponentMove;
-            opponentLocked = enabled;
+            opponentMoveEnabled = enabled;
         }
         // Enabled moves 0..8 are sent to playTrack as 9..17 (enabled 3 becomes 12). Disabled moves
         // and 18 go through unchanged.
@@ -4773,16 +4773,16 @@ public final class GameScreen extends BaseCanvas {
 
    private void drawDashboard(Graphics g) {
       int centerX = screenWidth >> 1;
-      int y = screenHeight2 - 10;
+      int y = sceneHeight - 10;
       // The hint shows only while the head move is still unresolved.
-      if (this.hasBonus && this.inRace && this.laneStates[this.laneOffset] >= 0 && !this.movePending && !this.moveFailed) {
+      if (this.showHint && this.inRace && this.laneStates[this.laneOffset] >= 0 && !this.moveHit && !this.moveFailed) {
          drawSprite(g, this.menuSprites, 8, screenWidth >> 1, y - 10, 0);
       }
 
       drawSprite(g, this.roadSprites, 9, centerX, y, 0);
       int x = centerX + 8;
       if (this.inRace) {
-         if (this.boosted) {
+         if (this.roundOver) {
             // While a sequence ends, the whole strip slides by a fixed 2000 less the offset and
             // the elapsed time scaled by 3/128. At a time of 650 that is 15.
             x += 2000 - this.countdown - (3 * this.timer >> 7);
@@ -4793,7 +4793,7 @@ public final class GameScreen extends BaseCanvas {
             if (this.carState >= 0) {
                SpriteFrame[] icons;
                byte iconIndex;
-               if (this.bonusMode && this.carState == 4) {
+               if (this.freestyleEvent && this.carState == 4) {
                   icons = this.brakeSprites;
                   iconIndex = 0;
                } else {
@@ -4825,14 +4825,14 @@ public final class GameScreen extends BaseCanvas {
                byte move = this.laneStates[slot];
                SpriteFrame[] icons;
                byte iconIndex;
-               if (this.isSecondPick) {
+               if (this.danceEvent) {
                   // k == 6 is the head slot, the move currently being judged. Its icon shows the
                   // hit or miss state.
                   if (k == 6) {
-                     if (!this.movePending && !this.moveFailed) {
+                     if (!this.moveHit && !this.moveFailed) {
                         icons = this.doorSprites;
                         iconIndex = move;
-                     } else if (this.movePending) {
+                     } else if (this.moveHit) {
                         icons = this.boxSprites;
                         iconIndex = move;
                      } else {
@@ -4844,7 +4844,7 @@ public final class GameScreen extends BaseCanvas {
                      iconIndex = move;
                   }
                } else if (k == 6) {
-                  if (this.movePending) {
+                  if (this.moveHit) {
                      icons = this.boxSprites;
                      iconIndex = move;
                   } else if (this.moveFailed) {
@@ -4872,7 +4872,7 @@ public final class GameScreen extends BaseCanvas {
    private boolean isOnScreen(int x, int width) {
       int screenX;
       // Visible when any of the width pixels falls in [0, screenWidth) after removing the scroll.
-      if ((screenX = x - this.baseValue) < screenWidth && screenX + width >= 0) {
+      if ((screenX = x - this.scrollX) < screenWidth && screenX + width >= 0) {
          return true;
       }
       return false;
@@ -4934,8 +4934,8 @@ public final class GameScreen extends BaseCanvas {
 
    private void updateLayout() {
       this.scrollStep = 0;
-      if (this.boostUsed) {
-         this.boostUsed = false;
+      if (this.resumeDriving) {
+         this.resumeDriving = false;
          this.slowdownTime = 2400;
          this.crashed = false;
       }
@@ -4944,7 +4944,7 @@ public final class GameScreen extends BaseCanvas {
          this.slowdown = 0;
          // Slowdown and stops apply only outside special mode, and in competition mode only during
          // a challenge.
-         if (!this.bonusMode && (!this.isSecondPick || this.fastMode)) {
+         if (!this.freestyleEvent && (!this.danceEvent || this.showdownEvent)) {
             // The timed slowdown after a restart runs from 2400. It is 3 above 1200, 2 down to
             // 600, then 1, and ends once the time is used up.
             if (this.slowdownTime > 0) {
@@ -4957,34 +4957,34 @@ public final class GameScreen extends BaseCanvas {
                }
             }
 
-            if (this.boostReady) {
-               if (this.cursor < 0) {
+            if (this.seekStop) {
+               if (this.nextStop < 0) {
                   // pick the closest stop behind the current scroll position
                   int nearest = 0;
-                  for (int k = this.trafficCount - 1; k >= 0; k--) {
+                  for (int k = this.stopCount - 1; k >= 0; k--) {
                      int position;
-                     if ((position = this.sizeTable[k]) < this.baseValue && position > nearest) {
-                        this.cursor = k;
+                     if ((position = this.stopPositions[k]) < this.scrollX && position > nearest) {
+                        this.nextStop = k;
                         nearest = position;
                      }
                   }
-               } else if (this.baseValue <= this.sizeTable[this.cursor]) {
-                  int distance;
-                  // The stop lies behind the scroll position once passed. distance reaches zero
+               } else if (this.scrollX <= this.stopPositions[this.nextStop]) {
+                  int stopDistance;
+                  // The stop lies behind the scroll position once passed. stopDistance reaches zero
                   // when the gap equals one screen width, and scrolling halts there with
                   // scrollStep left at 0.
-                  if ((distance = screenWidth - (this.sizeTable[this.cursor] - this.baseValue)) <= 0) {
+                  if ((stopDistance = screenWidth - (this.stopPositions[this.nextStop] - this.scrollX)) <= 0) {
                      this.crashed = true;
-                     this.boostReady = false;
-                     this.cursor = -1;
+                     this.seekStop = false;
+                     this.nextStop = -1;
                      return;
                   }
 
                   // Slows harder as the halt nears. With a width of 176, slowdown is 2 when
-                  // distance is under 22 and 1 when under 44. This overrides the timed slowdown.
-                  if (distance < screenWidth >> 3) {
+                  // stopDistance is under 22 and 1 when under 44. This overrides the timed slowdown.
+                  if (stopDistance < screenWidth >> 3) {
                      this.slowdown = 2;
-                  } else if (distance < screenWidth >> 2) {
+                  } else if (stopDistance < screenWidth >> 2) {
                      this.slowdown = 1;
                   }
                }
@@ -5006,14 +5006,14 @@ public final class GameScreen extends BaseCanvas {
          this.scrollStep = 13 * (5 + boost - this.slowdown) * ticks >> 7;
          // At least one pixel per frame, so scrolling never stalls while not stopped.
          this.scrollStep = Math.max(this.scrollStep, 1);
-         this.baseValue -= this.scrollStep;
-         if (this.baseValue < 0) {
+         this.scrollX -= this.scrollStep;
+         if (this.scrollX < 0) {
             // Scrolling runs toward zero. Going below it wraps back by the track length less one
             // screen and 4 pixels.
-            this.baseValue += this.pixelCols - screenWidth - 4;
+            this.scrollX += this.pixelCols - screenWidth - 4;
          }
 
-         setCamera(-this.baseValue, -this.cameraY);
+         setCamera(-this.scrollX, -this.cameraY);
       }
    }
 
@@ -5025,7 +5025,7 @@ public final class GameScreen extends BaseCanvas {
       int x = carBaseX + (this.carX - carOffset);
       int rivalDrawX = opponentBaseX + this.offsetCurrent + (this.opponentOffsetX - carOffset);
       this.carSprites[1].paint(g, x, carBaseY + 2, 0);
-      if (this.compactLayout) {
+      if (this.versus) {
          this.opponentSprites[1].paint(g, rivalDrawX, opponentBaseY + 2, 0);
       }
 
@@ -5051,35 +5051,35 @@ public final class GameScreen extends BaseCanvas {
 
       // Refreshes the player frame without advancing it, so the body drawn next matches the
       // current animation frame.
-      if (this.compactLayout) {
+      if (this.versus) {
          updateCarFrame(true, false);
       }
 
       drawSprite(g, this.carSprites, 0, x, carBaseY - carGapY, 0);
       for (int wheel = 3; wheel >= 0; wheel--) {
-         if (this.optionFlags[wheel]) {
+         if (this.wheelAnimating[wheel]) {
             // Wheel sprites sit at quarter widths of the car. For a width of 40 that is 10, 20, 30
             // and 40.
             drawSprite(g, this.digitSprites, 16 + wheel, x + ((wheel + 1) * width >> 2), carBaseY, 0);
          }
       }
 
-      if (this.compactLayout) {
+      if (this.versus) {
          short rivalWidth = this.opponentSprites[1].width;
-         if (this.exhaustState > 0) {
-            drawSprite(g, this.bodySprites, 14, this.exhaustX, opponentBaseY, 0);
+         if (this.rivalFlameState > 0) {
+            drawSprite(g, this.bodySprites, 14, this.rivalFlameX, opponentBaseY, 0);
          }
 
-         if (this.exhaustState == 3) {
-            drawSprite(g, this.bodySprites, 14, this.exhaustX + rivalWidth, opponentBaseY, 2);
+         if (this.rivalFlameState == 3) {
+            drawSprite(g, this.bodySprites, 14, this.rivalFlameX + rivalWidth, opponentBaseY, 2);
          }
 
          updateCarFrame(false, false);
-         drawSprite(g, this.opponentSprites, 2, rivalDrawX, opponentBaseY - bonusPoints, 0);
+         drawSprite(g, this.opponentSprites, 2, rivalDrawX, opponentBaseY - opponentGapY, 0);
          // Rival wheels use flags 4 to 7 and sprites 20 to 23. The rival is drawn after the player
          // so it appears on top.
          for (int wheel = 7; wheel >= 4; wheel--) {
-            if (this.optionFlags[wheel]) {
+            if (this.wheelAnimating[wheel]) {
                drawSprite(g, this.digitSprites, 16 + wheel, rivalDrawX + ((wheel - 4 + 1) * rivalWidth >> 2), opponentBaseY, 0);
             }
          }
@@ -5088,32 +5088,32 @@ public final class GameScreen extends BaseCanvas {
 
    private void drawStatusBar(Graphics g) {
       boolean showBadge = this.screenState == 8;
-      if (this.needsRedraw || this.autoRepeat) {
-         if (!this.crashed2 && !this.fastMode) {
-            this.backgroundSprites[0].paint(g, 0, screenHeight2, 0);
-            drawSprite(g, this.backgroundSprites, 7, 21, screenHeight2 + 20, 0);
-            drawSprite(g, this.backgroundSprites, 7, 21, screenHeight2 + 20, 2);
+      if (this.needsRedraw || this.meterDirty) {
+         if (!this.hopEvent && !this.showdownEvent) {
+            this.backgroundSprites[0].paint(g, 0, sceneHeight, 0);
+            drawSprite(g, this.backgroundSprites, 7, 21, sceneHeight + 20, 0);
+            drawSprite(g, this.backgroundSprites, 7, 21, sceneHeight + 20, 2);
             if (showBadge) {
                // (height of 5 minus height of 10) >> 1, used as the badge x.
                int badgeX = this.floorSprites[5].height - this.floorSprites[10].height >> 1;
                this.floorSprites[10].paint(g, badgeX, screenHeight, 0);
             }
          } else {
-            drawSprite(g, this.backgroundSprites, 7, 0, screenHeight2, 0);
+            drawSprite(g, this.backgroundSprites, 7, 0, sceneHeight, 0);
             if (this.needsRedraw) {
-               this.backgroundSprites[2].paint(g, 0, screenHeight2, 0);
-               this.backgroundSprites[3].paint(g, 0, screenHeight2, 0);
-               this.backgroundSprites[4].paint(g, 0, screenHeight2, 0);
-               this.backgroundSprites[5].paint(g, 0, screenHeight2, 0);
+               this.backgroundSprites[2].paint(g, 0, sceneHeight, 0);
+               this.backgroundSprites[3].paint(g, 0, sceneHeight, 0);
+               this.backgroundSprites[4].paint(g, 0, sceneHeight, 0);
+               this.backgroundSprites[5].paint(g, 0, sceneHeight, 0);
             }
          }
 
          // Dirty flags clear only after drawing. needsRedraw forces every part regardless of them.
-         this.autoRepeat = false;
+         this.meterDirty = false;
       }
 
-      if ((this.crashed2 || this.fastMode) && this.needsRedraw) {
-         this.backgroundSprites[6].paint(g, 0, screenHeight2, 0);
+      if ((this.hopEvent || this.showdownEvent) && this.needsRedraw) {
+         this.backgroundSprites[6].paint(g, 0, sceneHeight, 0);
          if (showBadge) {
             int badgeX = this.floorSprites[5].height - this.floorSprites[10].height >> 1;
             this.floorSprites[10].paint(g, badgeX, screenHeight, 0);
@@ -5121,25 +5121,25 @@ public final class GameScreen extends BaseCanvas {
       }
 
       if (this.needsRedraw || this.redrawBar) {
-         this.floorSprites[0].paint(g, 0, screenHeight2, 0);
-         drawSprite(g, this.crateSprites, 12, 41, screenHeight2 + 7, 0);
+         this.floorSprites[0].paint(g, 0, sceneHeight, 0);
+         drawSprite(g, this.crateSprites, 12, 41, sceneHeight + 7, 0);
          this.redrawBar = false;
       }
 
       if (this.needsRedraw) {
-         this.floorSprites[1].paint(g, 0, screenHeight2, 0);
-         this.floorSprites[2].paint(g, 0, screenHeight2, 0);
-         this.floorSprites[3].paint(g, 0, screenHeight2, 0);
-         this.floorSprites[4].paint(g, 0, screenHeight2, 0);
-         this.floorSprites[5].paint(g, 0, screenHeight2, 0);
-         this.floorSprites[6].paint(g, 0, screenHeight2, 0);
-         this.floorSprites[7].paint(g, 0, screenHeight2, 0);
-         this.floorSprites[8].paint(g, 0, screenHeight2, 0);
-         this.floorSprites[9].paint(g, 0, screenHeight2, 0);
+         this.floorSprites[1].paint(g, 0, sceneHeight, 0);
+         this.floorSprites[2].paint(g, 0, sceneHeight, 0);
+         this.floorSprites[3].paint(g, 0, sceneHeight, 0);
+         this.floorSprites[4].paint(g, 0, sceneHeight, 0);
+         this.floorSprites[5].paint(g, 0, sceneHeight, 0);
+         this.floorSprites[6].paint(g, 0, sceneHeight, 0);
+         this.floorSprites[7].paint(g, 0, sceneHeight, 0);
+         this.floorSprites[8].paint(g, 0, sceneHeight, 0);
+         this.floorSprites[9].paint(g, 0, sceneHeight, 0);
          g.setColor(0);
          int boxWidth = this.floorSprites[1].width + this.floorSprites[2].width + this.floorSprites[3].width + this.floorSprites[4].width;
          int boxX = screenWidth - boxWidth - this.floorSprites[9].width;
-         int boxY = screenHeight2 + this.floorSprites[1].height;
+         int boxY = sceneHeight + this.floorSprites[1].height;
          // The box fills 45 pixels less the top and bottom strip heights.
          int boxHeight = 45 - this.floorSprites[1].height - this.floorSprites[5].height;
          g.fillRect(boxX, boxY, boxWidth, boxHeight);
@@ -5149,7 +5149,7 @@ public final class GameScreen extends BaseCanvas {
          // channel.
          g.setColor((this.carPalette[9] & 0xff) >> 1, (this.carPalette[10] & 0xff) >> 1, (this.carPalette[11] & 0xff) >> 1);
          g.drawLine(boxX + 1, boxY + 1, boxX + 1, boxY + boxHeight - 3);
-         int lineY = screenHeight2 + 8 + 15 - 1;
+         int lineY = sceneHeight + 8 + 15 - 1;
          g.drawLine(boxX + 2, lineY, boxX + boxWidth - 2, lineY);
       }
 
@@ -5157,7 +5157,7 @@ public final class GameScreen extends BaseCanvas {
          // meter history is a ring of 11 columns
          for (int column = 10; column >= 0; column--) {
             int columnX = 72 + column * 9;
-            int columnY = screenHeight2 + 8;
+            int columnY = sceneHeight + 8;
             int entry;
             if ((entry = this.beatIndex + column) >= 11) {
                entry -= 11;
@@ -5198,25 +5198,25 @@ public final class GameScreen extends BaseCanvas {
 
       setState(0);
       String text = null;
-      if (!this.fastMode || this.delayCounter == 3) {
+      if (!this.showdownEvent || this.showdownStep == 3) {
          // Reads as (challenge and competition) or (score not hidden and (competition or
          // special)).
-         if (this.fastMode && this.isSecondPick || !this.gameOver && (this.isSecondPick || this.bonusMode)) {
+         if (this.showdownEvent && this.danceEvent || !this.recordRun && (this.danceEvent || this.freestyleEvent)) {
             StringBuffer buffer = new StringBuffer();
             buffer.append(this.languageIndex == 0 ? getString(249) : ":  ");
-            text = buffer.append(this.pushY).toString();
+            text = buffer.append(this.eventGoal).toString();
          }
 
          if (text != null) {
             // The text ends at x 172.
-            drawText(g, text, 172, screenHeight2 + 29, Graphics.TOP | Graphics.RIGHT);
+            drawText(g, text, 172, sceneHeight + 29, Graphics.TOP | Graphics.RIGHT);
             if (this.languageIndex > 0) {
                try {
                   int textWidth = substringWidth(text, 0, text.length()) + 2;
                   // A 37x5 window left of the text shows one 5-pixel row of textImage, chosen by
                   // languageIndex starting at 1. The clip is reset to the full screen afterward.
-                  g.setClip(172 - textWidth - 37, screenHeight2 + 29 + 1, 37, 5);
-                  g.drawImage(this.textImage, 172 - textWidth, screenHeight2 + 29 + 1 - (this.languageIndex - 1) * 5, Graphics.TOP | Graphics.RIGHT);
+                  g.setClip(172 - textWidth - 37, sceneHeight + 29 + 1, 37, 5);
+                  g.drawImage(this.textImage, 172 - textWidth, sceneHeight + 29 + 1 - (this.languageIndex - 1) * 5, Graphics.TOP | Graphics.RIGHT);
                   g.setClip(0, 0, screenWidth, screenHeight);
                } catch (Exception e) {
                   e.printStackTrace();
@@ -5230,9 +5230,9 @@ public final class GameScreen extends BaseCanvas {
       short width = this.bonusSprites[1].width;
       int best = this.carValues[3];
       // Values map to pixels at 9/512, so 1024 becomes 18 pixels and levelTopLimit 768 becomes 13.
-      int playerLevel = 9 * this.carValues[3] >> 9;
-      int rivalLevel = this.compactLayout ? 9 * this.previousCarValues[3] >> 9 : 0;
-      int targetY = (9 * this.minSpeed >> 9) + this.bonusSprites[1].height;
+      int playerHeight = 9 * this.carValues[3] >> 9;
+      int rivalHeight = this.versus ? 9 * this.rivalCarValues[3] >> 9 : 0;
+      int targetY = (9 * this.goalHeight >> 9) + this.bonusSprites[1].height;
       int fillLevel = 9 * this.carValues[2] >> 9;
       short baseHeight = this.bonusSprites[2].height;
       int markerHalf = this.cursorSprite.height >> 1;
@@ -5240,9 +5240,9 @@ public final class GameScreen extends BaseCanvas {
       this.bonusSprites[0].paint(g, centerX, bottomY, 0);
       this.bonusSprites[2].paint(g, centerX, bottomY, 0);
       int drawn = baseHeight;
-      int top = Math.max(baseHeight, (this.compactLayout ? Math.max(playerLevel, rivalLevel) : playerLevel) + markerHalf);
+      int top = Math.max(baseHeight, (this.versus ? Math.max(playerHeight, rivalHeight) : playerHeight) + markerHalf);
       // With no rival and the target shown, the column also reaches the target height.
-      int columnTop = !this.isBonusCard && !this.compactLayout ? Math.max(top, targetY + markerHalf) : top;
+      int columnTop = !this.hopRecordRun && !this.versus ? Math.max(top, targetY + markerHalf) : top;
       setClipArea(g, 1, bottomY - columnTop, width, columnTop - baseHeight);
       short step = this.bonusSprites[3].height;
       for (; drawn < columnTop; drawn += step) {
@@ -5258,44 +5258,44 @@ public final class GameScreen extends BaseCanvas {
       // limit keeps the markers under the top cap and the cap itself on screen.
       int limit = Math.min(bottomY - this.bonusSprites[1].height, top);
       if (this.inRace && this.boostTimer > 0) {
-         int peak = Math.min(9 * this.lastSpriteId >> 9, limit - markerHalf);
+         int peak = Math.min(9 * this.pressHeight >> 9, limit - markerHalf);
          drawSprite(g, this.boxSprites, 11, centerX, bottomY - peak, 0);
       }
 
       int fill = Math.min(fillLevel, limit - markerHalf);
       drawSprite(g, this.boxSprites, 10, centerX, bottomY - fill, 0);
-      if (!this.inRace && !this.fastMode && !this.compactLayout && !this.isBonusCard) {
+      if (!this.inRace && !this.showdownEvent && !this.versus && !this.hopRecordRun) {
          drawSprite(g, this.menuSprites, 9, width, bottomY - targetY, 0);
       }
 
-      if (this.compactLayout) {
-         int rivalMarkerY = Math.max(markerHalf, Math.min(rivalLevel, limit - markerHalf));
+      if (this.versus) {
+         int rivalMarkerY = Math.max(markerHalf, Math.min(rivalHeight, limit - markerHalf));
          this.cursorSprite2.paint(g, centerX, bottomY - Math.max(markerHalf, rivalMarkerY), 0);
       }
 
       // Markers are clamped between markerHalf and limit - markerHalf so they never cross the base
       // or the cap.
-      int playerMarkerY = Math.max(markerHalf, Math.min(playerLevel, limit - markerHalf));
+      int playerMarkerY = Math.max(markerHalf, Math.min(playerHeight, limit - markerHalf));
       this.cursorSprite.paint(g, centerX, bottomY - Math.max(markerHalf, playerMarkerY), 0);
       this.bonusSprites[1].paint(g, centerX, bottomY - limit, 0);
       setState(0);
-      if (this.compactLayout) {
-         best = Math.max(best, this.previousCarValues[3]);
+      if (this.versus) {
+         best = Math.max(best, this.rivalCarValues[3]);
       }
 
-      // bestScore only rises. decodeIndex is called only on a new best.
-      if (best > this.bestScore) {
-         this.bestScore = best;
-         decodeIndex(this.bestScore);
+      // bestHeight only rises. decodeIndex is called only on a new best.
+      if (best > this.bestHeight) {
+         this.bestHeight = best;
+         decodeIndex(this.bestHeight);
       }
 
       // height shown as feet and inches
       StringBuffer buffer = new StringBuffer();
-      buffer.append(this.col).append("'").append(this.distance).append("\"");
+      buffer.append(this.heightFeet).append("'").append(this.heightInches).append("\"");
       int textX = centerX - (width >> 1) + (width - stringWidth(buffer.toString()) >> 1) + 2;
-      int textY = (bottomY - limit) - (lineHeight2 + (this.bonusSprites[1].height - lineHeight2 >> 1));
+      int textY = (bottomY - limit) - (lineHeight + (this.bonusSprites[1].height - lineHeight >> 1));
       drawText(g, buffer.toString(), textX, textY, Graphics.TOP | Graphics.LEFT);
-      if (this.hasBonus && this.inRace && !this.boosted && this.carValues[2] <= this.levelTopLimit) {
+      if (this.showHint && this.inRace && !this.roundOver && this.carValues[2] <= this.levelTopLimit) {
          drawSprite(g, this.menuSprites, 8, width, bottomY, 0);
       }
    }
@@ -5305,9 +5305,9 @@ public final class GameScreen extends BaseCanvas {
       int y = 5;
       short iconWidth = this.iconSprites[0].width;
       short iconHeight = this.iconSprites[0].height;
-      // Draws the remaining carsTotal, none when carsTotal used reach or pass carsTotal, and wraps past half
+      // Draws the remaining missLimit, none when missLimit used reach or pass missLimit, and wraps past half
       // the screen width.
-      for (int k = 0; k < this.carsTotal - this.carsLeft; k++) {
+      for (int k = 0; k < this.missLimit - this.misses; k++) {
          if (x > screenWidth >> 1) {
             x = 5;
             y += iconHeight + 2;
@@ -5386,18 +5386,18 @@ public final class GameScreen extends BaseCanvas {
                 if (needsRedraw) {
                     drawBackground(g);
                     drawTitle(g);
-                    // paused is narrowed to wasPaused only for this drawScrollList call
+                    // textScrolls is narrowed to eventLoaded only for this drawScrollList call
                     // and restored right after it.
-                    boolean isValidationMode = paused;
-                    paused &= wasPaused;
+                    boolean isValidationMode = textScrolls;
+                    textScrolls &= eventLoaded;
                     drawScrollList(g);
-                    paused = isValidationMode;
+                    textScrolls = isValidationMode;
                     setState(32);
-                    drawText(g, wasPaused ? getString(236) : getString(153),
+                    drawText(g, eventLoaded ? getString(236) : getString(153),
                         screenWidth >> 1, screenHeight - 5, Graphics.BASELINE | Graphics.HCENTER);
                 }
-                if (!wasPaused) {
-                    drawProgressBar(g, nextSubScreen - 9, 9, true);
+                if (!eventLoaded) {
+                    drawProgressBar(g, loadStep - 9, 9, true);
                 }
                 break;
             case 8:
@@ -5422,20 +5422,20 @@ public final class GameScreen extends BaseCanvas {
 
                         // Label area rectangle
                         rectBuffer[0] = 1;
-                        // The label area rises with the larger of levelTopLimit and bestScore,
+                        // The label area rises with the larger of levelTopLimit and bestHeight,
                         // scaled by 9/512. The multiply runs before the shift: with 768, 9 * 768
                         // >> 9 = 13, so the top is 167 - 13 - the bonus sprite height.
-                        rectBuffer[1] = bottomY - (9 * Math.max(levelTopLimit, bestScore) >> 9) - bonusSprites[1].height;
+                        rectBuffer[1] = bottomY - (9 * Math.max(levelTopLimit, bestHeight) >> 9) - bonusSprites[1].height;
                         rectBuffer[2] = bonusSprites[1].width;
-                        rectBuffer[3] = screenHeight2 - rectBuffer[1];
+                        rectBuffer[3] = sceneHeight - rectBuffer[1];
 
                         boolean labelPending = true;
                         boolean tempB = false;
-                        if (hasBonus) {
-                            // When hasBonus is set, the rectangle in sizes is copied to
+                        if (showHint) {
+                            // When showHint is set, the rectangle in hintRect is copied to
                             // rectBufferB and repainted below. It is also repainted at most once
                             // more in the loop where an entry overlaps it.
-                            System.arraycopy(sizes, 0, rectBufferB, 0, 4);
+                            System.arraycopy(hintRect, 0, rectBufferB, 0, 4);
                             tempB = true;
                         }
 
@@ -5452,7 +5452,7 @@ public final class GameScreen extends BaseCanvas {
                             unionRect(itemRects, 8, itemRects, 12);
                             dirtyFlags[3] = false;
                         }
-                        if (compactLayout) {
+                        if (versus) {
                             // In the compact layout, entries 4 and 5 are folded into entry 2 just
                             // below, so the general merge starts at 6.
                             firstDirty += 2;
@@ -5491,12 +5491,12 @@ public final class GameScreen extends BaseCanvas {
                                 setClipArea(g, itemRects[4], itemRects[5], itemRects[6], itemRects[7]);
                                 drawFrame(g);
                             }
-                            // Precedence makes this ((carsTotal - carsLeft) >> 2) + 1 steps of
-                            // icon height + 2 below a 5-pixel margin. For example, carsTotal 10
-                            // and carsLeft 2 give 3 steps. A title rectangle starting above
-                            // that point sets carsLeft to -1.
-                            if ((isSecondPick || bonusMode) && itemRects[5] < 5 + ((carsTotal - carsLeft >> 2) + 1) * (iconSprites[0].height + 2))
-                                carsLeft = -1;
+                            // Precedence makes this ((missLimit - misses) >> 2) + 1 steps of
+                            // icon height + 2 below a 5-pixel margin. For example, missLimit 10
+                            // and misses 2 give 3 steps. A title rectangle starting above
+                            // that point sets misses to -1.
+                            if ((danceEvent || freestyleEvent) && itemRects[5] < 5 + ((missLimit - misses >> 2) + 1) * (iconSprites[0].height + 2))
+                                misses = -1;
                         }
                         resetClip(g);
                         // Each dirty entry is redrawn with drawCars(g, true). A clean entry causes
@@ -5555,27 +5555,27 @@ public final class GameScreen extends BaseCanvas {
                         drawText(g, lbl.toString(), screenWidth - lw - 5, 5, Graphics.TOP | Graphics.LEFT);
                     }
                     drawStatusBar(g);
-                    // The overlay pass is skipped in fastMode, except when delayCounter is 3.
-                    if (!fastMode || delayCounter == 3) {
-                        setClipArea(g, 0, 0, screenWidth, screenHeight2);
+                    // The overlay pass is skipped in showdownEvent, except when showdownStep is 3.
+                    if (!showdownEvent || showdownStep == 3) {
+                        setClipArea(g, 0, 0, screenWidth, sceneHeight);
 
-                        if (crashed2) {
+                        if (hopEvent) {
                             drawSpeedometer(g);
-                        } else if (isSecondPick) {
+                        } else if (danceEvent) {
                             drawIconGrid(g);
-                            if (compactLayout || fastMode) {
+                            if (versus || showdownEvent) {
                                 if (inRace) {
                                     if (phase == 1 && stepIndex > 0 && timer > 100) {
                                         byte pd = patternCodes[stepIndex - 1];
-                                        doorSprites[pd].paint(g, screenWidth >> 1, screenHeight2 - 10, 0);
-                                    } else if (!boosted && (phase == 4 || phase == 5) && timer > 0) {
-                                        doorSprites[Math.abs(carState)].paint(g, screenWidth >> 1, screenHeight2 - 10, 0);
+                                        doorSprites[pd].paint(g, screenWidth >> 1, sceneHeight - 10, 0);
+                                    } else if (!roundOver && (phase == 4 || phase == 5) && timer > 0) {
+                                        doorSprites[Math.abs(carState)].paint(g, screenWidth >> 1, sceneHeight - 10, 0);
                                     }
                                 }
                             } else {
                                 drawDashboard(g);
                             }
-                        } else if (bonusMode) {
+                        } else if (freestyleEvent) {
                             drawIconGrid(g);
                             drawDashboard(g);
                         }
@@ -5595,8 +5595,8 @@ public final class GameScreen extends BaseCanvas {
                                 int txY = 3 * screenHeight >> 4;
                                 setState(48);
                                 drawText(g, titleText, screenWidth >> 1, txY, Graphics.HCENTER | Graphics.TOP);
-                                txY += lineHeight2;
-                                if (paused2 && subtitleText != null) {
+                                txY += lineHeight;
+                                if (twoLineTitle && subtitleText != null) {
                                     drawText(g, subtitleText, screenWidth >> 1, txY, Graphics.HCENTER | Graphics.TOP);
                                 }
                             }
@@ -5610,10 +5610,10 @@ public final class GameScreen extends BaseCanvas {
                             int txY = 3 * screenHeight >> 4;
                             setState(48);
                             drawText(g, titleText, screenWidth >> 1, txY, Graphics.HCENTER | Graphics.TOP);
-                            txY += lineHeight2;
-                            if (paused2 && subtitleText != null) {
+                            txY += lineHeight;
+                            if (twoLineTitle && subtitleText != null) {
                                 drawText(g, subtitleText, screenWidth >> 1, txY, Graphics.HCENTER | Graphics.TOP);
-                                txY += lineHeight2;
+                                txY += lineHeight;
                             }
                             if (errorText != null) {
                                 setState(36);
@@ -5628,7 +5628,7 @@ public final class GameScreen extends BaseCanvas {
                     drawRowList(g);
                 } else if ((screenState == 22 || screenState == 13 || screenState == 12 || screenState == 19) && needsRedraw) {
                     setState(32);
-                    drawFramedPanel(g, screenWidth >> 3, headerX - 8, 3 * screenWidth >> 2, headerY + lineHeight2 + 16, getString(13), getString(14));
+                    drawFramedPanel(g, screenWidth >> 3, textTop - 8, 3 * screenWidth >> 2, textHeight + lineHeight + 16, getString(13), getString(14));
                     drawScrollList(g);
                 }
 
@@ -5636,13 +5636,13 @@ public final class GameScreen extends BaseCanvas {
                     int cx = screenWidth >> 1;
                     int cy = 3 * screenHeight >> 4;
                     setState(48);
-                    if (hasBonusLife) {
+                    if (newRecord) {
                         drawText(g, getString(229), cx, cy, Graphics.HCENTER | Graphics.TOP);
-                        cy += lineHeight2 + 8;
+                        cy += lineHeight + 8;
                     }
                     if (achievementsChanged) {
                         drawText(g, getString(227), cx, cy, Graphics.HCENTER | Graphics.TOP);
-                        cy += lineHeight2;
+                        cy += lineHeight;
                         drawText(g, getString(228), cx, cy, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
@@ -5650,12 +5650,12 @@ public final class GameScreen extends BaseCanvas {
                 // unconditionally below.
                 if ((screenState == 8) && countdown <= 0) {
                     setState(32);
-                    int ty = screenHeight2 - (lineHeight2 >> 1);
+                    int ty = sceneHeight - (lineHeight >> 1);
                     drawText(g, getString(236), screenWidth >> 1, ty, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 if (screenState == 17) {
                     setState(32);
-                    int ty = screenHeight2 - (lineHeight2 >> 1);
+                    int ty = sceneHeight - (lineHeight >> 1);
                     drawText(g, getString(236), screenWidth >> 1, ty, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 break;
@@ -5736,7 +5736,7 @@ public final class GameScreen extends BaseCanvas {
                 // This state redraws every frame, regardless of needsRedraw.
                 setTitle(getString(345));
                 drawBackground(g); drawTitle(g); drawLanguageMenu(g);
-                if (hasSelection) drawLabels(g, getString(11), getString(12));
+                if (languageChosen) drawLabels(g, getString(11), getString(12));
                 else drawLabels(g, getString(11), null);
                 break;
             default:
@@ -5758,15 +5758,15 @@ public final class GameScreen extends BaseCanvas {
                 }
                 // Loading progress bar (state 0 only)
                 if (screenState == 0) {
-                    drawProgressBar(g, nextSubScreen, 8, true);
+                    drawProgressBar(g, loadStep, 8, true);
                 }
                 break;
         }
         // Cheat overlay, drawn for every screen state
-        if (cheatEnabled && cheatLevel > 0) {
+        if (cheatEnabled && cheatMessageTime > 0) {
             setState(32);
             drawText(g, "CHEAT ENABLED", 5, 5, Graphics.TOP | Graphics.LEFT);
-            drawText(g, cheatText, 5, 5 + lineHeight2, Graphics.TOP | Graphics.LEFT);
+            drawText(g, cheatText, 5, 5 + lineHeight, Graphics.TOP | Graphics.LEFT);
         }
         // Cleared after every frame, so later frames take the partial path until a redraw is
         // requested again.
@@ -5774,40 +5774,40 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * frameData holds six shorts per car. Slot 0 is nonzero once the car is owned. Slots 1 to 5
+     * ownedParts holds six shorts per car. Slot 0 is nonzero once the car is owned. Slots 1 to 5
      * are bitmasks with bit status set for each owned option of that part type. status must be
      * below 16, and types outside 0..5 report false.
      */
     private boolean hasLevelFlag(int level, int type, int status) {
-        if (type == 0) return frameData[level*6+0] != 0;
-        if (type == 1) return (frameData[level*6+1] >> status & 1) != 0;
-        if (type == 2) return (frameData[level*6+2] >> status & 1) != 0;
-        if (type == 3) return (frameData[level*6+3] >> status & 1) != 0;
-        if (type == 4) return (frameData[level*6+4] >> status & 1) != 0;
-        if (type == 5) return (frameData[level*6+5] >> status & 1) != 0;
+        if (type == 0) return ownedParts[level*6+0] != 0;
+        if (type == 1) return (ownedParts[level*6+1] >> status & 1) != 0;
+        if (type == 2) return (ownedParts[level*6+2] >> status & 1) != 0;
+        if (type == 3) return (ownedParts[level*6+3] >> status & 1) != 0;
+        if (type == 4) return (ownedParts[level*6+4] >> status & 1) != 0;
+        if (type == 5) return (ownedParts[level*6+5] >> status & 1) != 0;
         return false;
     }
 
     /**
-     * Switches to state 33 when the cost exceeds totalScore, and to state 14 otherwise. With
-     * phaseA 0, phaseB is used as the car index; otherwise collisionSource is. menuLabels is
+     * Switches to state 33 when the cost exceeds money, and to state 14 otherwise. With
+     * buyCategory 0, buyOption is used as the car index; otherwise currentCar is. menuLabels is
      * replaced by a one-element array holding the message body.
      */
     private void showResultMessage() {
         menuLabels = new String[1];
         StringBuffer s = new StringBuffer(getString(252));
-        int idx = collisionSource;
-        if (phaseA == 0) idx = phaseB;
-        int cost = lookupStat(idx, phaseA, phaseB, 0);
+        int idx = currentCar;
+        if (buyCategory == 0) idx = buyOption;
+        int cost = lookupStat(idx, buyCategory, buyOption, 0);
         
-        if (cost > totalScore) {
+        if (cost > money) {
             screenState = 33;
-            showMessage(getString(293), phaseA == 0 ? 336 : 337, 20);
+            showMessage(getString(293), buyCategory == 0 ? 336 : 337, 20);
             return;
         }
         
         screenState = 14;
-        s.append(getString(lookupStat(idx, phaseA, phaseB, 2)));
+        s.append(getString(lookupStat(idx, buyCategory, buyOption, 2)));
         // A line break before the price is inserted only for languageIndex 0.
         s.append(getString(253)).append(new StringBuffer().append(languageIndex == 0?"\n":"").append(getString(155)).toString()).append(cost).append(getString(254));
         menuLabels[0] = s.toString();
@@ -5815,34 +5815,34 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * The cost is deducted and the item granted only when totalScore covers it; otherwise nothing
+     * The cost is deducted and the item granted only when money covers it; otherwise nothing
      * changes and false is returned. Type 0 buys the car itself.
      */
     private boolean purchaseLevel(int idx, int type, int status) {
         int cost = lookupStat(idx, type, status, 0);
-        if (totalScore >= cost) {
-            totalScore -= cost;
+        if (money >= cost) {
+            money -= cost;
             if (type == 0) {
                  // Buying a car owns option 0 of every part type (bit 0 in each mask) and installs
                  // option 0 in every slot.
-                 frameData[idx*6+0] = 1;
-                 frameData[idx*6+1] = 1;
-                 frameData[idx*6+2] = 1;
-                 frameData[idx*6+3] = 1;
-                 frameData[idx*6+4] = 1;
-                 frameData[idx*6+5] = 1;
-                 itemFlags[idx*6+1] = 0;
-                 itemFlags[idx*6+2] = 0;
-                 itemFlags[idx*6+3] = 0;
-                 itemFlags[idx*6+4] = 0; 
-                 itemFlags[idx*6+5] = 0;
+                 ownedParts[idx*6+0] = 1;
+                 ownedParts[idx*6+1] = 1;
+                 ownedParts[idx*6+2] = 1;
+                 ownedParts[idx*6+3] = 1;
+                 ownedParts[idx*6+4] = 1;
+                 ownedParts[idx*6+5] = 1;
+                 installedParts[idx*6+1] = 0;
+                 installedParts[idx*6+2] = 0;
+                 installedParts[idx*6+3] = 0;
+                 installedParts[idx*6+4] = 0; 
+                 installedParts[idx*6+5] = 0;
             } else {
                 // The cast keeps the mask within a short. Status 15 sets the sign bit.
-                if (type == 1) frameData[idx*6+1] |= (short) (1 << status);
-                else if (type == 2) frameData[idx*6+2] |= (short) (1 << status);
-                else if (type == 3) frameData[idx*6+3] |= (short) (1 << status);
-                else if (type == 4) frameData[idx*6+4] |= (short) (1 << status);
-                else if (type == 5) frameData[idx*6+5] |= (short) (1 << status);
+                if (type == 1) ownedParts[idx*6+1] |= (short) (1 << status);
+                else if (type == 2) ownedParts[idx*6+2] |= (short) (1 << status);
+                else if (type == 3) ownedParts[idx*6+3] |= (short) (1 << status);
+                else if (type == 4) ownedParts[idx*6+4] |= (short) (1 << status);
+                else if (type == 5) ownedParts[idx*6+5] |= (short) (1 << status);
             }
             applyLevelMask(idx, type, status);
             return true;
@@ -5856,11 +5856,11 @@ public final class GameScreen extends BaseCanvas {
      */
     private int getInstalledPart(int carIndex, int type) {
         if (carIndex >= 0 && hasLevelFlag(carIndex, 0, 0)) {
-            if (type == 1) return itemFlags[carIndex*6+1];
-            if (type == 2) return itemFlags[carIndex*6+2];
-            if (type == 3) return itemFlags[carIndex*6+3];
-            if (type == 4) return itemFlags[carIndex*6+4];
-            if (type == 5) return itemFlags[carIndex*6+5];
+            if (type == 1) return installedParts[carIndex*6+1];
+            if (type == 2) return installedParts[carIndex*6+2];
+            if (type == 3) return installedParts[carIndex*6+3];
+            if (type == 4) return installedParts[carIndex*6+4];
+            if (type == 5) return installedParts[carIndex*6+5];
             return -1;
         }
         return -1;
@@ -5875,40 +5875,40 @@ public final class GameScreen extends BaseCanvas {
             return false;
         }
         if (type == 1) {
-            byte previous = itemFlags[carIndex*6+1];
-            itemCosts[carIndex] += lookupStat(carIndex, type, option, 1) - lookupStat(carIndex, type, previous, 1);
-            // updateUnlockMask runs while itemFlags still holds the previous option. The new option
+            byte previous = installedParts[carIndex*6+1];
+            carRespect[carIndex] += lookupStat(carIndex, type, option, 1) - lookupStat(carIndex, type, previous, 1);
+            // updateUnlockMask runs while installedParts still holds the previous option. The new option
             // is stored after it.
             updateUnlockMask(carIndex);
-            itemFlags[carIndex*6+1] = (byte) option;
+            installedParts[carIndex*6+1] = (byte) option;
             return true;
         }
         if (type == 2) {
-            byte previous = itemFlags[carIndex*6+2];
-            itemCosts[carIndex] += lookupStat(carIndex, type, option, 1) - lookupStat(carIndex, type, previous, 1);
+            byte previous = installedParts[carIndex*6+2];
+            carRespect[carIndex] += lookupStat(carIndex, type, option, 1) - lookupStat(carIndex, type, previous, 1);
             updateUnlockMask(carIndex);
-            itemFlags[carIndex*6+2] = (byte) option;
+            installedParts[carIndex*6+2] = (byte) option;
             return true;
         }
         if (type == 3) {
-            byte previous = itemFlags[carIndex*6+3];
-            itemCosts[carIndex] += lookupStat(carIndex, type, option, 1) - lookupStat(carIndex, type, previous, 1);
+            byte previous = installedParts[carIndex*6+3];
+            carRespect[carIndex] += lookupStat(carIndex, type, option, 1) - lookupStat(carIndex, type, previous, 1);
             updateUnlockMask(carIndex);
-            itemFlags[carIndex*6+3] = (byte) option;
+            installedParts[carIndex*6+3] = (byte) option;
             return true;
         }
         if (type == 4) {
-            byte previous = itemFlags[carIndex*6+4];
-            itemCosts[carIndex] += lookupStat(carIndex, type, option, 1) - lookupStat(carIndex, type, previous, 1);
+            byte previous = installedParts[carIndex*6+4];
+            carRespect[carIndex] += lookupStat(carIndex, type, option, 1) - lookupStat(carIndex, type, previous, 1);
             updateUnlockMask(carIndex);
-            itemFlags[carIndex*6+4] = (byte) option;
+            installedParts[carIndex*6+4] = (byte) option;
             return true;
         }
         if (type == 5) {
-            byte previous = itemFlags[carIndex*6+5];
-            itemCosts[carIndex] += lookupStat(carIndex, type, option, 1) - lookupStat(carIndex, type, previous, 1);
+            byte previous = installedParts[carIndex*6+5];
+            carRespect[carIndex] += lookupStat(carIndex, type, option, 1) - lookupStat(carIndex, type, previous, 1);
             updateUnlockMask(carIndex);
-            itemFlags[carIndex*6+5] = (byte) option;
+            installedParts[carIndex*6+5] = (byte) option;
             return true;
         }
         return false;
@@ -5917,58 +5917,58 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Stat 0 is the price, stat 1 the rating change and stat 2 a string id. Other stat numbers
      * exist only for some types. Any unlisted combination, an option past its table, or a carIndex
-     * at or beyond itemCount2 returns -1.
+     * at or beyond carCount returns -1.
      */
     private int lookupStat(int carIndex, int type, int option, int stat) {
-        if (carIndex >= itemCount2) {
+        if (carIndex >= carCount) {
             return -1;
         }
         switch (type) {
             case 0:
                 // Every car costs a flat 25000.
                 if (stat == 0) return 25000;
-                if (stat == 1) return cellTypes2[carIndex*6+1];
-                if (stat == 2) return cellTypes2[carIndex*6+2];
-                if (stat == 3) return cellTypes2[carIndex*6+3];
+                if (stat == 1) return carTable[carIndex*6+1];
+                if (stat == 2) return carTable[carIndex*6+2];
+                if (stat == 3) return carTable[carIndex*6+3];
                 // Stat 5 for a car reads slot 4. Slot 5 is the base for paint stat 4 below.
-                if (stat == 5) return cellTypes2[carIndex*6+4];
+                if (stat == 5) return carTable[carIndex*6+4];
                 break;
             case 1:
                 // Each table is flat with one row per option: paint has 2 values for 12 options,
                 // engine 5 for 8, suspension 4 for 5, wheels 3 for 7 and body 3 for 6.
                 if (option >= 12) return -1;
-                if (stat == 0) return cellCounts3[option*2+0];
-                if (stat == 1) return cellCounts3[option*2+1];
+                if (stat == 0) return paintTable[option*2+0];
+                if (stat == 1) return paintTable[option*2+1];
                 // Paint string ids are consecutive, starting at 114.
                 if (stat == 2) return 114 + option;
-                if (stat == 4) return cellTypes2[carIndex*6+5] + option;
+                if (stat == 4) return carTable[carIndex*6+5] + option;
                 break;
             case 2:
                 if (option >= 8) return -1;
-                if (stat == 0) return animFrames[option*5+0];
-                if (stat == 1) return animFrames[option*5+1];
-                if (stat == 2) return animFrames[option*5+2];
-                if (stat == 3) return animFrames[option*5+3];
-                if (stat == 5) return animFrames[option*5+4];
+                if (stat == 0) return rimsTable[option*5+0];
+                if (stat == 1) return rimsTable[option*5+1];
+                if (stat == 2) return rimsTable[option*5+2];
+                if (stat == 3) return rimsTable[option*5+3];
+                if (stat == 5) return rimsTable[option*5+4];
                 break;
             case 3:
                 if (option >= 5) return -1;
-                if (stat == 0) return cellLimits[option*4+0];
-                if (stat == 1) return cellLimits[option*4+1];
-                if (stat == 2) return cellLimits[option*4+2];
-                if (stat == 4) return cellLimits[option*4+3];
+                if (stat == 0) return trimTable[option*4+0];
+                if (stat == 1) return trimTable[option*4+1];
+                if (stat == 2) return trimTable[option*4+2];
+                if (stat == 4) return trimTable[option*4+3];
                 break;
             case 4:
                 if (option >= 7) return -1;
-                if (stat == 0) return cellSizes[option*3+0];
-                if (stat == 1) return cellSizes[option*3+1];
-                if (stat == 2) return cellSizes[option*3+2];
+                if (stat == 0) return hydraulicsTable[option*3+0];
+                if (stat == 1) return hydraulicsTable[option*3+1];
+                if (stat == 2) return hydraulicsTable[option*3+2];
                 break;
             case 5:
                 if (option >= 6) return -1;
-                if (stat == 0) return cellExtras[option*3+0];
-                if (stat == 1) return cellExtras[option*3+1];
-                if (stat == 2) return cellExtras[option*3+2];
+                if (stat == 0) return lightsTable[option*3+0];
+                if (stat == 1) return lightsTable[option*3+1];
+                if (stat == 2) return lightsTable[option*3+2];
                 break;
             default:
                 break;
@@ -6005,31 +6005,31 @@ public final class GameScreen extends BaseCanvas {
         bufferPos = 0;
         buffer = new byte[29];
         writeValue(0, 1); writeValue(0, 29);
-        writeValue(2, savedStatA); writeValue(2, earnedMask); writeValue(2, savedStatC);
-        // A zero is written after consecutiveMoves and skipped on load, keeping the layout
+        writeValue(2, contestObjectives); writeValue(2, careerObjectives); writeValue(2, respectObjectives);
+        // A zero is written after hopDuelWins and skipped on load, keeping the layout
         // aligned.
-        writeValue(1, consecutiveMoves); writeValue(1, 0);
-        writeValue(0, hasBestCombo ? 1 : 0); writeValue(0, bestCombo); writeValue(0, bestMoves);
-        writeValue(0, hasBestScore ? 1 : 0); writeValue(0, bestScore2);
-        writeValue(0, hasBestSpeed ? 1 : 0); writeValue(0, bestSpeed);
-        writeValue(0, hasBestBonus ? 1 : 0); writeValue(0, bestBonus);
-        writeValue(0, hasBestStreak ? 1 : 0); writeValue(0, bestStreak);
+        writeValue(1, hopDuelWins); writeValue(1, 0);
+        writeValue(0, hasBestHop ? 1 : 0); writeValue(0, bestHopFeet); writeValue(0, bestHopInches);
+        writeValue(0, hasBestDanceCombo ? 1 : 0); writeValue(0, bestDanceCombo);
+        writeValue(0, hasBestDuelMoves ? 1 : 0); writeValue(0, bestDuelMoves);
+        writeValue(0, hasBestFreestyleCombo ? 1 : 0); writeValue(0, bestFreestyleCombo);
+        writeValue(0, hasBestShowdownRounds ? 1 : 0); writeValue(0, bestShowdownRounds);
         writeBlock(3, buffer);
     }
 
     private void loadProgress() {
         // Only these four fields are reset when no valid record exists. The best-record fields
         // keep their current values.
-        savedStatA = 0; earnedMask = 0; savedStatC = 0; consecutiveMoves = 0;
+        contestObjectives = 0; careerObjectives = 0; respectObjectives = 0; hopDuelWins = 0;
         if (checkBlock(3, 29)) {
             bufferPos = 2;
-            savedStatA = readValue(2); earnedMask = readValue(2); savedStatC = readValue(2);
-            consecutiveMoves = readValue(1); readValue(1); // skip padding
-            hasBestCombo = readValue(0) != 0; bestCombo = readValue(0); bestMoves = readValue(0);
-            hasBestScore = readValue(0) != 0; bestScore2 = readValue(0);
-            hasBestSpeed = readValue(0) != 0; bestSpeed = readValue(0);
-            hasBestBonus = readValue(0) != 0; bestBonus = readValue(0);
-            hasBestStreak = readValue(0) != 0; bestStreak = readValue(0);
+            contestObjectives = readValue(2); careerObjectives = readValue(2); respectObjectives = readValue(2);
+            hopDuelWins = readValue(1); readValue(1); // skip padding
+            hasBestHop = readValue(0) != 0; bestHopFeet = readValue(0); bestHopInches = readValue(0);
+            hasBestDanceCombo = readValue(0) != 0; bestDanceCombo = readValue(0);
+            hasBestDuelMoves = readValue(0) != 0; bestDuelMoves = readValue(0);
+            hasBestFreestyleCombo = readValue(0) != 0; bestFreestyleCombo = readValue(0);
+            hasBestShowdownRounds = readValue(0) != 0; bestShowdownRounds = readValue(0);
         }
     }
 
@@ -6043,31 +6043,31 @@ public final class GameScreen extends BaseCanvas {
     // The header is marker 1 followed by the total length, and checkBlock compares both on load.
     writeValue(0, 1);
     writeValue(0, 78);
-    // A collisionSource of -1 is stored as the byte 255 and reads back as 255.
-    writeValue(0, collisionSource);
+    // A currentCar of -1 is stored as the byte 255 and reads back as 255.
+    writeValue(0, currentCar);
     writeValue(0, bitFlags);
-    writeValue(2, credits);
-    writeValue(2, totalScore);
+    writeValue(2, rankPoints);
+    writeValue(2, money);
     for (int i = 0; i < 3; i++)
     {
       // Only slot 1 of each group keeps 16 bits. The other slots keep their low 8 bits, so they
       // must stay within 0..255 to survive a reload.
-      writeValue(0, frameData[(i * 6 + 0)]);
-      writeValue(1, frameData[(i * 6 + 1)]);
-      writeValue(0, frameData[(i * 6 + 2)]);
-      writeValue(0, frameData[(i * 6 + 3)]);
-      writeValue(0, frameData[(i * 6 + 4)]);
-      writeValue(0, frameData[(i * 6 + 5)]);
-      // Slot 0 of each itemFlags group is not stored, so it comes back as 0 after loadState.
-      writeValue(0, itemFlags[(i * 6 + 1)]);
-      writeValue(0, itemFlags[(i * 6 + 2)]);
-      writeValue(0, itemFlags[(i * 6 + 3)]);
-      writeValue(0, itemFlags[(i * 6 + 4)]);
-      writeValue(0, itemFlags[(i * 6 + 5)]);
-      writeValue(2, itemCosts[i]);
+      writeValue(0, ownedParts[(i * 6 + 0)]);
+      writeValue(1, ownedParts[(i * 6 + 1)]);
+      writeValue(0, ownedParts[(i * 6 + 2)]);
+      writeValue(0, ownedParts[(i * 6 + 3)]);
+      writeValue(0, ownedParts[(i * 6 + 4)]);
+      writeValue(0, ownedParts[(i * 6 + 5)]);
+      // Slot 0 of each installedParts group is not stored, so it comes back as 0 after loadState.
+      writeValue(0, installedParts[(i * 6 + 1)]);
+      writeValue(0, installedParts[(i * 6 + 2)]);
+      writeValue(0, installedParts[(i * 6 + 3)]);
+      writeValue(0, installedParts[(i * 6 + 4)]);
+      writeValue(0, installedParts[(i * 6 + 5)]);
+      writeValue(2, carRespect[i]);
     }
     for (int i = 0; i < 18; i++) {
-      writeValue(0, cardGrid[i]);
+      writeValue(0, eventProgress[i]);
     }
     if (!writeBlock(1, buffer)) {
       return;
@@ -6084,35 +6084,35 @@ public final class GameScreen extends BaseCanvas {
     {
       // Skip the two header bytes that checkBlock has already compared.
       bufferPos = 2;
-      collisionSource = readValue(0);
-      // This turns a stored 255 back into -1, provided itemCount2 is below 255.
-      if (collisionSource > itemCount2) {
-        collisionSource = -1;
+      currentCar = readValue(0);
+      // This turns a stored 255 back into -1, provided carCount is below 255.
+      if (currentCar > carCount) {
+        currentCar = -1;
       }
       bitFlags = ((byte)readValue(0));
-      credits = readValue(2);
-      totalScore = readValue(2);
-      itemFlags = new byte[18];
-      frameData = new short[18];
-      itemCosts = new int[3];
-      cardGrid = new byte[18];
+      rankPoints = readValue(2);
+      money = readValue(2);
+      installedParts = new byte[18];
+      ownedParts = new short[18];
+      carRespect = new int[3];
+      eventProgress = new byte[18];
       for (int i = 0; i < 3; i++)
       {
-        frameData[(i * 6 + 0)] = ((short)readValue(0));
-        frameData[(i * 6 + 1)] = ((short)readValue(1));
-        frameData[(i * 6 + 2)] = ((short)readValue(0));
-        frameData[(i * 6 + 3)] = ((short)readValue(0));
-        frameData[(i * 6 + 4)] = ((short)readValue(0));
-        frameData[(i * 6 + 5)] = ((short)readValue(0));
-        itemFlags[(i * 6 + 1)] = ((byte)readValue(0));
-        itemFlags[(i * 6 + 2)] = ((byte)readValue(0));
-        itemFlags[(i * 6 + 3)] = ((byte)readValue(0));
-        itemFlags[(i * 6 + 4)] = ((byte)readValue(0));
-        itemFlags[(i * 6 + 5)] = ((byte)readValue(0));
-        itemCosts[i] = readValue(2);
+        ownedParts[(i * 6 + 0)] = ((short)readValue(0));
+        ownedParts[(i * 6 + 1)] = ((short)readValue(1));
+        ownedParts[(i * 6 + 2)] = ((short)readValue(0));
+        ownedParts[(i * 6 + 3)] = ((short)readValue(0));
+        ownedParts[(i * 6 + 4)] = ((short)readValue(0));
+        ownedParts[(i * 6 + 5)] = ((short)readValue(0));
+        installedParts[(i * 6 + 1)] = ((byte)readValue(0));
+        installedParts[(i * 6 + 2)] = ((byte)readValue(0));
+        installedParts[(i * 6 + 3)] = ((byte)readValue(0));
+        installedParts[(i * 6 + 4)] = ((byte)readValue(0));
+        installedParts[(i * 6 + 5)] = ((byte)readValue(0));
+        carRespect[i] = readValue(2);
       }
       for (int i = 0; i < 18; i++) {
-        cardGrid[i] = ((byte)readValue(0));
+        eventProgress[i] = ((byte)readValue(0));
       }
       dataLoaded = true;
       return;
@@ -6124,14 +6124,14 @@ public final class GameScreen extends BaseCanvas {
   {
     // These are the defaults used when no valid block exists. With write true, the block is
     // written only after the fields are reset.
-    totalScore = 25300;
-    credits = 0;
-    collisionSource = -1;
+    money = 25300;
+    rankPoints = 0;
+    currentCar = -1;
     bitFlags = 0;
-    itemCosts = new int[3];
-    itemFlags = new byte[18];
-    frameData = new short[18];
-    cardGrid = new byte[18];
+    carRespect = new int[3];
+    installedParts = new byte[18];
+    ownedParts = new short[18];
+    eventProgress = new byte[18];
     if (write) {
       writeBlock(1, null);
     }
@@ -6184,8 +6184,8 @@ public final class GameScreen extends BaseCanvas {
 
   private void setMode(int mode)
   {
-    direction = mode;
-    compactLayout = (direction == 1);
+    playMode = mode;
+    versus = (playMode == 1);
   }
 
   private void loadWords(int id)
@@ -6208,23 +6208,23 @@ public final class GameScreen extends BaseCanvas {
     // The word with bit 0x200000 set ends the list and is kept as its last entry. A list without
     // that word runs past the end of rawWords.
     for (count = 0; (rawWords[(start + count)] & 0x200000) == 0; count++) {}
-    // For start 12 with hasExtra, one word past the terminator is taken as well.
-    if ((start == 12) && (hasExtra)) {
+    // For start 12 with multiLang, one word past the terminator is taken as well.
+    if ((start == 12) && (multiLang)) {
       count++;
     }
     cardFlags = new int[count + 1];
     System.arraycopy(rawWords, start, cardFlags, 0, count + 1);
-    cursor2 = 0;
+    selectedRow = 0;
     labels = new String[count + 1];
     itemValues = new short[count];
-    if ((start == 8) && (collisionSource >= 0))
+    if ((start == 8) && (currentCar >= 0))
     {
       // A stored page that has lost its flag is replaced by the first flagged page, which
       // selectPage saves at once. If no page is flagged, it stays -1.
-      if (!hasLevelFlag(collisionSource, 0, 0))
+      if (!hasLevelFlag(currentCar, 0, 0))
       {
-        collisionSource = -1;
-        for (int k = 0; k < itemCount2; k++) {
+        currentCar = -1;
+        for (int k = 0; k < carCount; k++) {
           if (hasLevelFlag(k, 0, 0))
           {
             selectPage(k);
@@ -6279,7 +6279,7 @@ public final class GameScreen extends BaseCanvas {
           }
           continue;
         case 8: 
-          if (collisionSource < 0)
+          if (currentCar < 0)
           {
             cardFlags[k] ^= 0x800000;
             cardFlags[k] ^= 0x1000000;
@@ -6296,11 +6296,11 @@ public final class GameScreen extends BaseCanvas {
           sb.append(getString(code));
           if (kind == 1)
           {
-            if ((itemCount == 0) || (!gameLogic.isPlaying()))
+            if ((soundMode == 0) || (!soundController.isPlaying()))
             {
               sb.append(getString(25));
             }
-            else if (itemCount == 2) {
+            else if (soundMode == 2) {
               sb.append(getString(18));
             }
           }
@@ -6310,7 +6310,7 @@ public final class GameScreen extends BaseCanvas {
             cardFlags[k] ^= 0x1000000;
           }
           labels[k] = sb.toString();
-          hasSelection = true;
+          languageChosen = true;
           // This is written on every pass, so these lists need at least four entries.
           labels[3] = getString(347);
           break;
@@ -6321,18 +6321,18 @@ public final class GameScreen extends BaseCanvas {
           }
           if (kind == 15)
           {
-            setMode(direction);
-            cursor2 = k;
+            setMode(playMode);
+            selectedRow = k;
             continue;
           }
-          if (((code == 62) && (direction != 1)) || ((code == 61) && (direction == 1)))
+          if (((code == 62) && (playMode != 1)) || ((code == 61) && (playMode == 1)))
           {
             cardFlags[k] ^= 0x1000000;
             cardFlags[k] ^= 0x800000;
           }
-          // For example, cursorCol 2 with direction 1 reads rowOffsets[5].
-          suitIndex = rowOffsets[(cursorCol * 2 + (direction == 0 ? 0 : 1))];
-          if (clampLevel(credits) < suitIndex) {
+          // For example, cursorCol 2 with playMode 1 reads venueRanks[5].
+          requiredRank = venueRanks[(cursorCol * 2 + (playMode == 0 ? 0 : 1))];
+          if (clampLevel(rankPoints) < requiredRank) {
             cardFlags[k] |= 0x40000000;
           }
           break;
@@ -6360,13 +6360,13 @@ public final class GameScreen extends BaseCanvas {
     }
     // Move to the first entry that has 0x1000000 set. The terminator at index count is never
     // chosen, and -1 means no entry qualifies.
-    if ((cardFlags[cursor2] & 0x1000000) == 0)
+    if ((cardFlags[selectedRow] & 0x1000000) == 0)
     {
-      while ((cursor2 < count) && ((cardFlags[cursor2] & 0x1000000) == 0)) {
-        cursor2++;
+      while ((selectedRow < count) && ((cardFlags[selectedRow] & 0x1000000) == 0)) {
+        selectedRow++;
       }
-      if (cursor2 >= count) {
-        cursor2 = -1;
+      if (selectedRow >= count) {
+        selectedRow = -1;
       }
     }
     built = true;
@@ -6413,11 +6413,11 @@ public final class GameScreen extends BaseCanvas {
           }
           out++;
         }
-        else if (cursor2 >= j)
+        else if (selectedRow >= j)
         {
           // The cursor moves back once for each dropped entry at or before it, so a cursor at 4
           // with entries 1 and 2 dropped ends at 2.
-          cursor2 -= 1;
+          selectedRow -= 1;
         }
       }
       newFlags[removed] = cardFlags[(length - 1)];
@@ -6437,13 +6437,13 @@ public final class GameScreen extends BaseCanvas {
   private void selectPage(int page)
   {
     // Every page change rewrites the saved block immediately.
-    collisionSource = page;
+    currentCar = page;
     saveState();
   }
 
   private void handleKeys()
   {
-    if ((fireHeld) || (isTransition))
+    if ((fireHeld) || (confirmHeld))
     {
       if (screenState == 99)
       {
@@ -6455,13 +6455,13 @@ public final class GameScreen extends BaseCanvas {
             saveSettings();
           }
         }
-        if (!hasSelection)
+        if (!languageChosen)
         {
           setState2(44);
-          beginMove(collisionSource, getInstalledPart(collisionSource, 1), getInstalledPart(collisionSource, 2), getInstalledPart(collisionSource, 3));
-          selectedItem = collisionSource;
-          hasSelection = true;
-          leftLimit = 3;
+          beginMove(currentCar, getInstalledPart(currentCar, 1), getInstalledPart(currentCar, 2), getInstalledPart(currentCar, 3));
+          previewCar = currentCar;
+          languageChosen = true;
+          nextScreenState = 3;
         }
         else
         {
@@ -6470,11 +6470,11 @@ public final class GameScreen extends BaseCanvas {
         screenState = 3;
       }
     }
-    else if (((backHeld) || (isMenuOpen) || (backPressed)) && (hasSelection))
+    else if (((backHeld) || (isMenuOpen) || (backPressed)) && (languageChosen))
     {
       screenState = 3;
       needsRedraw = true;
-      finished = true;
+      onLanguageEntry = true;
     }
     else if ((upHeld) || (downHeld)) {
       if (upHeld)
@@ -6506,24 +6506,24 @@ public final class GameScreen extends BaseCanvas {
 	 */
 	private void handleAction() {
 		int status = 0;
-		if (!fireHeld && !isTransition) {
+		if (!fireHeld && !confirmHeld) {
 			if (!backHeld && !isMenuOpen && !backPressed) {
 				if (upHeld || downHeld) {
 					// move the cursor to the previous/next selectable entry
 					if (upHeld) {
 						// The upward scan skips entries without bit 0x800000 and stops at index 0.
 						// If no selectable entry lies above, the cursor stays where it is.
-						if (cursor2 > 0) {
-							int scan = cursor2;
+						if (selectedRow > 0) {
+							int scan = selectedRow;
 							do {
 								scan--;
-								finished = false;
+								onLanguageEntry = false;
 							} while (scan >= 0
 									&& (cardFlags[scan] & 0x800000) == 0);
 							if (scan >= 0
 									&& (cardFlags[scan] & 0x800000) != 0
-									&& scan != cursor2) {
-								cursor2 = scan;
+									&& scan != selectedRow) {
+								selectedRow = scan;
 								if (isAnimating) {
 									arrowDirty = true;
 								} else {
@@ -6531,21 +6531,21 @@ public final class GameScreen extends BaseCanvas {
 								}
 							}
 						}
-					} else if (cursor2 < cardFlags.length - 2) {
-						int scan = cursor2;
+					} else if (selectedRow < cardFlags.length - 2) {
+						int scan = selectedRow;
 						do {
 							scan++;
 						} while (scan <= cardFlags.length - 2
 								&& (cardFlags[scan] & 0x800000) == 0);
 						if (scan <= cardFlags.length - 2
 								&& (cardFlags[scan] & 0x800000) != 0
-								&& scan != cursor2) {
-							cursor2 = scan;
-							// finished marks that the cursor sits on the entry at length - 2. A
-							// later fire press with action 12 and hasExtra then takes the
+								&& scan != selectedRow) {
+							selectedRow = scan;
+							// onLanguageEntry marks that the cursor sits on the entry at length - 2. A
+							// later fire press with action 12 and multiLang then takes the
 							// language branch instead of reading cardFlags.
-							if (cursor2 == cardFlags.length - 2) {
-								finished = true;
+							if (selectedRow == cardFlags.length - 2) {
+								onLanguageEntry = true;
 							}
 							if (isAnimating) {
 								arrowDirty = true;
@@ -6555,19 +6555,19 @@ public final class GameScreen extends BaseCanvas {
 						}
 					}
 					if (action == 55 || action == 57) {
-						if (hoverIndex != cursor2) {
-							selectedItem = cursor2;
+						if (loadedCar != selectedRow) {
+							previewCar = selectedRow;
 							// Gives 1024 when no hint is running and 512 when one already is (1024
 							// >> 1), so moving quickly shortens the delay.
-							hintTimer = 1024 >> (hintTimer > 0 ? 1 : 0);
+							carSlideTimer = 1024 >> (carSlideTimer > 0 ? 1 : 0);
 						}
 					} else if (action == 56) {
 						// Maps the cursor position to the item whose level flag (0, 0) is set at
 						// that position. For example, with flags on items 1 and 4, cursor 1 gives
 						// item 4. found stays -1 if there are too few flagged items.
-						int scan = cursor2;
+						int scan = selectedRow;
 						int found = -1;
-						for (int k = 0; k < itemCount2; k++) {
+						for (int k = 0; k < carCount; k++) {
 							if (hasLevelFlag(k, 0, 0)) {
 								if (scan == 0) {
 									found = k;
@@ -6576,39 +6576,39 @@ public final class GameScreen extends BaseCanvas {
 								scan--;
 							}
 						}
-						if (hoverIndex != found) {
-							selectedItem = found;
-							hintTimer = 1024;
+						if (loadedCar != found) {
+							previewCar = found;
+							carSlideTimer = 1024;
 						}
 					} else if (action == 58 || action == 59 || action == 60) {
 						// Only the level for the current action (58, 59 or 60) takes the cursor
 						// value. The other two levels keep their stored values, so beginMove
 						// always gets all three.
-						int level1 = action == 58 ? cursor2
-								: getInstalledPart(collisionSource, 1);
-						int level2 = action == 59 ? cursor2
-								: getInstalledPart(collisionSource, 2);
-						int level3 = action == 60 ? cursor2
-								: getInstalledPart(collisionSource, 3);
-						beginMove(collisionSource, level1, level2, level3);
+						int level1 = action == 58 ? selectedRow
+								: getInstalledPart(currentCar, 1);
+						int level2 = action == 59 ? selectedRow
+								: getInstalledPart(currentCar, 2);
+						int level3 = action == 60 ? selectedRow
+								: getInstalledPart(currentCar, 3);
+						beginMove(currentCar, level1, level2, level3);
 					}
 				}
 				return;
 			}
 			// In the language case the back key reads the entry at length - 2 instead of the last
 			// entry.
-			if (action == 12 && hasExtra) {
+			if (action == 12 && multiLang) {
 				status = cardFlags[cardFlags.length - 2];
 			} else {
 				status = cardFlags[cardFlags.length - 1];
 			}
-		} else if (finished && action == 12 && hasExtra) {
+		} else if (onLanguageEntry && action == 12 && multiLang) {
 			screenState = 99;
 			System.out.println("dis language");
-			finished = false;
+			onLanguageEntry = false;
 		} else {
-			status = cardFlags[cursor2];
-			finished = false;
+			status = cardFlags[selectedRow];
+			onLanguageEntry = false;
 		}
 		if ((status & 0x1000000) == 0) {
 			return;
@@ -6617,13 +6617,13 @@ public final class GameScreen extends BaseCanvas {
 			if (action == 16 || action == 63) {
 				screenState = 34;
 				setTitle(getString(316));
-				// The level comes from suitIndex for action 16, and otherwise from bits 16-19 of
+				// The level comes from requiredRank for action 16, and otherwise from bits 16-19 of
 				// status. Bits 16-19 equal to 3 select text 66 + 3 = 69.
-				int level1 = action == 16 ? suitIndex : status >> 16 & 0xF;
+				int level1 = action == 16 ? requiredRank : status >> 16 & 0xF;
 				menuLabels = new String[1];
 				menuLabels[0] = getString(317) + getString(66 + level1) +
                         getString(action == 16 ? 318 : 319) +
-                        getString(66 + clampLevel(credits));
+                        getString(66 + clampLevel(rankPoints));
 				showIcon(-3, (byte) 33);
 				needsRedraw = true;
 			} else {
@@ -6644,9 +6644,9 @@ public final class GameScreen extends BaseCanvas {
 		if (type == 14) {
 			if (!dataLoaded) {
 				setState(32);
-				showMessage(getString(250), 306, lineHeight2 - 2 + 4);
+				showMessage(getString(250), 306, lineHeight - 2 + 4);
 				screenState = 24;
-			} else if (collisionSource < 0) {
+			} else if (currentCar < 0) {
 				setState2(57);
 			} else {
 				setState2(next);
@@ -6661,44 +6661,44 @@ public final class GameScreen extends BaseCanvas {
 				try {
 
 					if (arg != 16) {
-						if (!gameLogic.isPlaying()) {
-							gameLogic.setPlaying(true);
+						if (!soundController.isPlaying()) {
+							soundController.setPlaying(true);
 						}
 						if (arg == 20) {
-							itemCount = 2;
+							soundMode = 2;
 							dispatchStateAction();
 						} else {
-							itemCount = 0;
+							soundMode = 0;
 						}
 					} else {
-						itemCount = 0;
+						soundMode = 0;
 					}
 					setState2(next);
 					screenState = 2;
 					needsRedraw = true;
 					timer = 3000;
-					hintShown = true;
-					beginMove(collisionSource,
-							getInstalledPart(collisionSource, 1),
-							getInstalledPart(collisionSource, 2),
-							getInstalledPart(collisionSource, 3));
+					stateStarted = true;
+					beginMove(currentCar,
+							getInstalledPart(currentCar, 1),
+							getInstalledPart(currentCar, 2),
+							getInstalledPart(currentCar, 3));
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					System.out.println("EXX" + ex);
 				}
 			} else {
-				if (!gameLogic.isPlaying()) {
-					gameLogic.setPlaying(true);
+				if (!soundController.isPlaying()) {
+					soundController.setPlaying(true);
 				}
-				// itemCount switches between 0 and 2. The label then uses text 16 or 18 to match
+				// soundMode switches between 0 and 2. The label then uses text 16 or 18 to match
 				// the new value.
-				itemCount = itemCount == 0 ? 2 : 0;
-				if (itemCount == 0) {
-					gameLogic.stopSound();
-				} else if (itemCount == 2) {
+				soundMode = soundMode == 0 ? 2 : 0;
+				if (soundMode == 0) {
+					soundController.stopSound();
+				} else if (soundMode == 2) {
 					dispatchStateAction();
 				}
-				labels[cursor2] = getString(22) + getString(16 + itemCount);
+				labels[selectedRow] = getString(22) + getString(16 + soundMode);
 			}
 			return;
 		}
@@ -6710,11 +6710,11 @@ public final class GameScreen extends BaseCanvas {
 			case 55:
 			case 56:
 			case 57:
-				int scan = cursor2;
+				int scan = selectedRow;
 				if (action == 56) {
 					// The cursor row counts the owned cars only: row n is the n-th flagged car.
-					int row = cursor2;
-					for (int k = 0; k < itemCount2; k++) {
+					int row = selectedRow;
+					for (int k = 0; k < carCount; k++) {
 						if (hasLevelFlag(k, 0, 0)) {
 							if (row == 0) {
 								scan = k;
@@ -6730,8 +6730,8 @@ public final class GameScreen extends BaseCanvas {
 					return;
 				}
 				if (action != 56) {
-					phaseB = cursor2;
-					phaseA = 0;
+					buyOption = selectedRow;
+					buyCategory = 0;
 					showResultMessage();
 					return;
 				}
@@ -6745,15 +6745,15 @@ public final class GameScreen extends BaseCanvas {
 				// For example, 0x23 gives row 2 and column 3.
 				int row = arg >> 4 & 0xF;
                 int colIdx = arg & 0xF;
-				if (!hasLevelFlag(collisionSource, row, colIdx)) {
-					phaseA = row;
-					phaseB = colIdx;
+				if (!hasLevelFlag(currentCar, row, colIdx)) {
+					buyCategory = row;
+					buyOption = colIdx;
 					showResultMessage();
 					return;
 				}
 				// The next state only follows a successful installPart, but the state is saved
 				// either way.
-				if (installPart(collisionSource, row, colIdx)) {
+				if (installPart(currentCar, row, colIdx)) {
 					setState2(next);
 				}
 				saveState();
@@ -6768,229 +6768,229 @@ public final class GameScreen extends BaseCanvas {
 		 if (type == 21) {
 			screenState = 10;
 			setState(32);
-			showMessage(getString(293), 128, lineHeight2 + 4);
+			showMessage(getString(293), 128, lineHeight + 4);
 			return;
 		}
 		 if (type == 15) {
-			setMode(direction == 0 ? 1 : 0);
+			setMode(playMode == 0 ? 1 : 0);
 			built = false;
 			return;
 		}
 		 if (type == 7) {
-			crashed2 = false;
-			isSecondPick = false;
-			bonusMode = false;
-			fastMode = false;
+			hopEvent = false;
+			danceEvent = false;
+			freestyleEvent = false;
+			showdownEvent = false;
 			crashed = true;
-			gameOver = false;
-			isBonusCard = false;
-			hasBonus = false;
+			recordRun = false;
+			hopRecordRun = false;
+			showHint = false;
 			screenState = 7;
 			boostTimer = -1;
-			leftLimit = 8;
-			nextSubScreen = 9;
-			frontSpeed = getInstalledPart(collisionSource, 4);
+			nextScreenState = 8;
+			loadStep = 9;
+			hydraulicsLevel = getInstalledPart(currentCar, 4);
 			menuLabels = new String[3];
 			// Entry 8 is cleared before every case, so the extra entry shows only where a case
 			// sets it again. Entries 0, 2, 3, 5 and 6 are rewritten by every case that can occur.
-			menuActions[8] = 0;
+			eventInfoTexts[8] = 0;
 			byte cell;
 			StringBuffer buffer;
 			int labelIndex;
 			switch (arg) {
 			case 63:
 				crashed = false;
-				compactLayout = false;
-				menuActions[0] = 160;
+				versus = false;
+				eventInfoTexts[0] = 160;
 
-				menuActions[2] = 0;
-				menuActions[3] = 0;
-				menuActions[5] = 0;
-				menuActions[6] = 0;
+				eventInfoTexts[2] = 0;
+				eventInfoTexts[3] = 0;
+				eventInfoTexts[5] = 0;
+				eventInfoTexts[6] = 0;
 				break;
 
 			case 60:
-				isSecondPick = true;
+				danceEvent = true;
 				crashed = false;
-				if (compactLayout) {
-					// cardGrid holds 6 slot bytes per cell, with 3 cells per row. A slot value of
+				if (versus) {
+					// eventProgress holds 6 slot bytes per cell, with 3 cells per row. A slot value of
 					// 6 selects the fixed defaults below. Any other value picks a 10-short record
-					// in cellLevels at (cursorCol * 6 + cell) * 10. For example, column 1 and cell
+					// in stageParams at (cursorCol * 6 + cell) * 10. For example, column 1 and cell
 					// 2 give fields 80-89.
-					if ((cell = cardGrid[(cursorRow * 3 + cursorCol) * 6 + 4]) == 6) {
+					if ((cell = eventProgress[(cursorRow * 3 + cursorCol) * 6 + 4]) == 6) {
 
-						gameOver = true;
+						recordRun = true;
 						difficulty = 2;
-						carsTotal = 3;
+						missLimit = 3;
 
-						pushY = 24;
+						eventGoal = 24;
 
 						beatLevel = 4;
 
-						menuActions[2] = 296;
+						eventInfoTexts[2] = 296;
 
-						menuActions[3] = 341;
+						eventInfoTexts[3] = 341;
 
-						menuActions[5] = 302;
+						eventInfoTexts[5] = 302;
 
-						menuActions[6] = -3;
+						eventInfoTexts[6] = -3;
 						(buffer = new StringBuffer()).append(
-						this.carsTotal).append(getString(303));
+						this.missLimit).append(getString(303));
 						labelIndex = 0;
 					} else {
 
-						difficulty = (byte) cellLevels[(cursorCol * 6 + cell) * 10 + 3];
+						difficulty = (byte) stageParams[(cursorCol * 6 + cell) * 10 + 3];
 
-						carsTotal = cellLevels[(cursorCol * 6 + cell) * 10 + 4];
+						missLimit = stageParams[(cursorCol * 6 + cell) * 10 + 4];
 
-						pushY = cellLevels[(cursorCol * 6 + cell) * 10 + 7];
+						eventGoal = stageParams[(cursorCol * 6 + cell) * 10 + 7];
 
-						beatLevel = cellLevels[(cursorCol * 6 + cell) * 10 + 8];
+						beatLevel = stageParams[(cursorCol * 6 + cell) * 10 + 8];
 
-						menuActions[2] = 296;
-						menuActions[3] = -3;
+						eventInfoTexts[2] = 296;
+						eventInfoTexts[3] = -3;
 
-						menuActions[5] = 302;
-						menuActions[6] = -3;
+						eventInfoTexts[5] = 302;
+						eventInfoTexts[6] = -3;
 
 						StringBuffer speedBuffer;
-						(speedBuffer = new StringBuffer()).append(this.pushY)
+						(speedBuffer = new StringBuffer()).append(this.eventGoal)
 								.append(getString(244));
 						menuLabels[0] = speedBuffer.toString();
 						(buffer = new StringBuffer()).append(
-								this.carsTotal).append(getString(303));
+								this.missLimit).append(getString(303));
 						labelIndex = 1;
 					}
 					// labelIndex is 0 for the default case and 1 otherwise, since the default case
 					// has no first line.
 					menuLabels[labelIndex] = buffer.toString();
 
-					menuActions[0] = 164;
+					eventInfoTexts[0] = 164;
 				} else {
-					if ((cell = cardGrid[(cursorRow * 3 + cursorCol) * 6 + 1]) == 6) {
+					if ((cell = eventProgress[(cursorRow * 3 + cursorCol) * 6 + 1]) == 6) {
 
-						gameOver = true;
-						carsTotal = 3;
-						pushY = 75;
+						recordRun = true;
+						missLimit = 3;
+						eventGoal = 75;
 						beatLevel = arrowSpeed;
-						menuActions[2] = 296;
-						menuActions[3] = 341;
-						menuActions[5] = 302;
-						menuActions[6] = -3;
+						eventInfoTexts[2] = 296;
+						eventInfoTexts[3] = 341;
+						eventInfoTexts[5] = 302;
+						eventInfoTexts[6] = -3;
 
 						(buffer = new StringBuffer()).append(
-								this.carsTotal).append(getString(303));
+								this.missLimit).append(getString(303));
 						labelIndex = 0;
 					} else {
 
-						carsTotal = cellLevels[(cursorCol * 6 + cell) * 10 + 4];
+						missLimit = stageParams[(cursorCol * 6 + cell) * 10 + 4];
 
-						pushY = cellLevels[(cursorCol * 6 + cell) * 10 + 5];
+						eventGoal = stageParams[(cursorCol * 6 + cell) * 10 + 5];
 
-						beatLevel = cellLevels[(cursorCol * 6 + cell) * 10 + 6];
+						beatLevel = stageParams[(cursorCol * 6 + cell) * 10 + 6];
 
 						beatLevel += arrowSpeed;
 
-						menuActions[2] = 296;
+						eventInfoTexts[2] = 296;
 
-						menuActions[3] = -3;
+						eventInfoTexts[3] = -3;
 
-						menuActions[5] = 302;
+						eventInfoTexts[5] = 302;
 						
-						menuActions[6] = -3;
+						eventInfoTexts[6] = -3;
 
 						StringBuffer speedBuffer;
 						(speedBuffer = new StringBuffer()).append(
-								this.pushY).append(getString(243));
+								this.eventGoal).append(getString(243));
 						menuLabels[0] = speedBuffer.toString();
-						(buffer = new StringBuffer()).append(this.carsTotal)
+						(buffer = new StringBuffer()).append(this.missLimit)
 								.append(getString(303));
 						labelIndex = 1;
 					}
 					menuLabels[labelIndex] = buffer.toString();
 
-					menuActions[0] = 163;
-					if (frontSpeed < 2) {
-						menuActions[8] = 166;
+					eventInfoTexts[0] = 163;
+					if (hydraulicsLevel < 2) {
+						eventInfoTexts[8] = 166;
 					}
 					// bitFlags holds 2-bit fields: bits 0-1 are checked for case 59, bits 2-3 for
-					// 60 and bits 4-5 for 61. hasBonus is set only while the field is below 3.
+					// 60 and bits 4-5 for 61. showHint is set only while the field is below 3.
 					if ((this.bitFlags >> 2 & 3) < 3) {
-						hasBonus = true;
+						showHint = true;
 					}
 				}
 				break;
 			case 59:
-				crashed2 = true;
-				// With frontSpeed 2 this gives 2 * 8 + 12 = 28.
-				final int value = (frontSpeed << 3) + 12;
-				if (compactLayout) {
-					if ((cell = cardGrid[(cursorRow * 3 + cursorCol) * 6 + 3]) == 6) {
-						gameOver = true;
-						bonus = 45;
-						// Column 3 gives max(frontSpeed, 6) = 6, which drops to 5. Only one step
+				hopEvent = true;
+				// With hydraulicsLevel 2 this gives 2 * 8 + 12 = 28.
+				final int value = (hydraulicsLevel << 3) + 12;
+				if (versus) {
+					if ((cell = eventProgress[(cursorRow * 3 + cursorCol) * 6 + 3]) == 6) {
+						recordRun = true;
+						goalInches = 45;
+						// Column 3 gives max(hydraulicsLevel, 6) = 6, which drops to 5. Only one step
 						// is taken off, so values above 6 stay above 5.
-						difficulty = (byte) Math.max(frontSpeed, cursorCol << 1);
+						difficulty = (byte) Math.max(hydraulicsLevel, cursorCol << 1);
 						if (difficulty > 5)
 							--difficulty;
 					} else {
-						bonus = cellLevels[(cursorCol * 6 + cell) * 10 + 2];
-						difficulty = (byte) cellLevels[(cursorCol * 6 + cell)
+						goalInches = stageParams[(cursorCol * 6 + cell) * 10 + 2];
+						difficulty = (byte) stageParams[(cursorCol * 6 + cell)
 								* 10 + 3];
 					}
-					menuActions[0] = 157;
-					menuActions[2] = 298;
+					eventInfoTexts[0] = 157;
+					eventInfoTexts[2] = 298;
 
-					menuActions[3] = -3;
+					eventInfoTexts[3] = -3;
 
-					menuActions[5] = 0;
-					menuActions[6] = 0;
+					eventInfoTexts[5] = 0;
+					eventInfoTexts[6] = 0;
 
 					(buffer = new StringBuffer()).append(value)
 							.append(getString(304));
 					menuLabels[0] = buffer.toString();
-					if (frontSpeed < 6) {
-						menuActions[5] = 165;
+					if (hydraulicsLevel < 6) {
+						eventInfoTexts[5] = 165;
 					}
 				} else {
-					if ((cell = cardGrid[(cursorRow * 3 + cursorCol) * 6 + 0]) == 6) {
-						gameOver = true;
-						isBonusCard = true;
+					if ((cell = eventProgress[(cursorRow * 3 + cursorCol) * 6 + 0]) == 6) {
+						recordRun = true;
+						hopRecordRun = true;
 
-						menuActions[0] = 158;
+						eventInfoTexts[0] = 158;
 
-						menuActions[2] = 296;
+						eventInfoTexts[2] = 296;
 
-						menuActions[3] = 341;
+						eventInfoTexts[3] = 341;
 
-						menuActions[5] = 298;
-						menuActions[6] = -3;
+						eventInfoTexts[5] = 298;
+						eventInfoTexts[6] = -3;
 
 						(buffer = new StringBuffer()).append(value).append(
 								getString(304));
 						labelIndex = 0;
 					} else {
-						bonus = cellLevels[(cursorCol * 6 + cell) * 10 + 0];
+						goalInches = stageParams[(cursorCol * 6 + cell) * 10 + 0];
 
 
-						menuActions[0] = 156;
+						eventInfoTexts[0] = 156;
 
-						menuActions[2] = 296;
+						eventInfoTexts[2] = 296;
 
-						menuActions[3] = -3;
+						eventInfoTexts[3] = -3;
 						// decodeIndex must run before the label is built, because the label reads
-						// col and distance right after it.
-						decodeIndex(bonus * 48);
+						// heightFeet and heightInches right after it.
+						decodeIndex(goalInches * 48);
 						StringBuffer feetBuffer;
 						(feetBuffer = new StringBuffer()).append(
-								this.col).append("\' ").append(
-								this.distance).append("\"");
+								this.heightFeet).append("\' ").append(
+								this.heightInches).append("\"");
 						 
 						menuLabels[0] = feetBuffer.toString();
 
-						menuActions[5] = 298;
+						eventInfoTexts[5] = 298;
 
-						menuActions[6] = -3;
+						eventInfoTexts[6] = -3;
 
 						(buffer = new StringBuffer()).append(
 								value).append(getString(304));
@@ -6999,137 +6999,137 @@ public final class GameScreen extends BaseCanvas {
 
 					menuLabels[labelIndex] = buffer.toString();
 
-					if (frontSpeed < 6) {
-						menuActions[8] = 165;
+					if (hydraulicsLevel < 6) {
+						eventInfoTexts[8] = 165;
 					}
 				}
 				if ((this.bitFlags & 3) < 3) {
-					hasBonus = true;
+					showHint = true;
 				}
 				break;
 			case 61:
-				bonusMode = true;
+				freestyleEvent = true;
 				crashed = false;
 
-				if ((cell = cardGrid[(cursorRow * 3 + cursorCol) * 6 + 2]) == 6) {
+				if ((cell = eventProgress[(cursorRow * 3 + cursorCol) * 6 + 2]) == 6) {
 
-					gameOver = true;
+					recordRun = true;
 
-					carsTotal = 3;
-					pushY = 75;
+					missLimit = 3;
+					eventGoal = 75;
 					beatLevel = arrowSpeed;
-					menuActions[2] = 296;
-					menuActions[3] = 341;
-					menuActions[5] = 302;
-					menuActions[6] = -3;
+					eventInfoTexts[2] = 296;
+					eventInfoTexts[3] = 341;
+					eventInfoTexts[5] = 302;
+					eventInfoTexts[6] = -3;
 
 					(buffer = new StringBuffer()).append(
-							this.carsTotal).append(getString(303));
+							this.missLimit).append(getString(303));
 					labelIndex = 0;
 
 				} else {
-					carsTotal = cellLevels[(cursorCol * 6 + cell) * 10 + 4];
+					missLimit = stageParams[(cursorCol * 6 + cell) * 10 + 4];
 
-					pushY = cellLevels[(cursorCol * 6 + cell) * 10 + 5];
+					eventGoal = stageParams[(cursorCol * 6 + cell) * 10 + 5];
 
-					beatLevel = cellLevels[(cursorCol * 6 + cell) * 10 + 6];
+					beatLevel = stageParams[(cursorCol * 6 + cell) * 10 + 6];
 
 					beatLevel += arrowSpeed;
 
-					menuActions[2] = 296;
+					eventInfoTexts[2] = 296;
 
-					menuActions[3] = -3;
+					eventInfoTexts[3] = -3;
 
-					menuActions[5] = 302;
+					eventInfoTexts[5] = 302;
 
-					menuActions[6] = -3;
+					eventInfoTexts[6] = -3;
 
 					StringBuffer speedBuffer;
 					(speedBuffer = new StringBuffer()).append(
-							this.pushY).append(getString(243));
+							this.eventGoal).append(getString(243));
 
 					menuLabels[0] = speedBuffer.toString();
 
 					(buffer = new StringBuffer()).append(
-							this.carsTotal).append(getString(303));
+							this.missLimit).append(getString(303));
 					labelIndex = 1;
 				}
 				menuLabels[labelIndex] = buffer.toString();
 
-				menuActions[0] = 159;
+				eventInfoTexts[0] = 159;
 
-				if (frontSpeed < 2) {
-					menuActions[8] = 166;
+				if (hydraulicsLevel < 2) {
+					eventInfoTexts[8] = 166;
 				}
 				if ((this.bitFlags >> 4 & 3) < 3) {
-					hasBonus = true;
+					showHint = true;
 				}
 				break;
 			case 62:
-				fastMode = true;
+				showdownEvent = true;
 
-				compactLayout = false;
+				versus = false;
 
 				crashed = false;
-				if ((cell = cardGrid[(cursorRow * 3 + cursorCol) * 6 + 5]) == 6) {
+				if ((cell = eventProgress[(cursorRow * 3 + cursorCol) * 6 + 5]) == 6) {
 
-					gameOver = true;
+					recordRun = true;
 
 					difficulty = 2;
 
-					bonus = 35;
-					carsTotal = 5;
-					pushY = 10;
+					goalInches = 35;
+					missLimit = 5;
+					eventGoal = 10;
 					beatLevel = 4;
-					slotDepth = 5;
-					menuActions[2] = 296;
-					menuActions[3] = 341;
-					menuActions[5] = 302;
-					menuActions[6] = -3;
+					roundGoal = 5;
+					eventInfoTexts[2] = 296;
+					eventInfoTexts[3] = 341;
+					eventInfoTexts[5] = 302;
+					eventInfoTexts[6] = -3;
 					(buffer = new StringBuffer()).append(
-							this.carsTotal).append(getString(303));
+							this.missLimit).append(getString(303));
 					labelIndex = 0;
 				} else {
-					slotDepth = cellLevels[(cursorCol * 6 + cell) * 10 + 9];
+					roundGoal = stageParams[(cursorCol * 6 + cell) * 10 + 9];
 
-					difficulty = (byte) cellLevels[(cursorCol * 6 + cell)
+					difficulty = (byte) stageParams[(cursorCol * 6 + cell)
 							* 10 + 3];
 
-					bonus = cellLevels[(cursorCol * 6 + cell) * 10 + 2];
+					goalInches = stageParams[(cursorCol * 6 + cell) * 10 + 2];
 
-					carsTotal = cellLevels[(cursorCol * 6 + cell) * 10 + 4];
+					missLimit = stageParams[(cursorCol * 6 + cell) * 10 + 4];
 
-					pushY = cellLevels[(cursorCol * 6 + cell) * 10 + 7];
+					eventGoal = stageParams[(cursorCol * 6 + cell) * 10 + 7];
 
-					beatLevel = cellLevels[(cursorCol * 6 + cell) * 10 + 8];
+					beatLevel = stageParams[(cursorCol * 6 + cell) * 10 + 8];
 
-					menuActions[2] = 296;
+					eventInfoTexts[2] = 296;
 
-					menuActions[3] = -3;
+					eventInfoTexts[3] = -3;
 
-					menuActions[5] = 302;
+					eventInfoTexts[5] = 302;
 
-					menuActions[6] = -3;
+					eventInfoTexts[6] = -3;
 
 					StringBuffer depthBuffer;
 					(depthBuffer = new StringBuffer()).append(
-							         this.slotDepth).append(getString(245));
+							         this.roundGoal).append(getString(245));
 
 					menuLabels[0] = depthBuffer.toString();
 
 					(buffer = new StringBuffer()).append(			
-					this.carsTotal).append(getString(303));
+					this.missLimit).append(getString(303));
 					labelIndex = 1;
 				}
 				menuLabels[labelIndex] = buffer.toString();
 
-				menuActions[0] = 162;
+				eventInfoTexts[0] = 162;
 				break;
 			}
 			this.setTitle(getString(arg));
 
 			// This block is 5 pixels shorter than the help and about blocks.
-			this.renderBlock(menuActions, menuAttrs, 15,
+			this.renderBlock(eventInfoTexts, eventInfoStyles, 15,
                      		     35,
                      		     screenWidth - 30,
                      		     screenHeight - 35 - 20 - 5,
@@ -7148,30 +7148,30 @@ public final class GameScreen extends BaseCanvas {
 				this.hasTitle = true;
 			} else {
 				this.setState(32);
-				this.showMessage(getString(293), 129, lineHeight2 + 4);
+				this.showMessage(getString(293), 129, lineHeight + 4);
 			}
 			return;
 		} else if (type == 10) {
-			this.hintCount = 0;
-			this.resetFlag = 0;
-			this.scrollEnd = 0;
+			this.objectiveTopRow = 0;
+			this.objectiveCol = 0;
+			this.objectiveRow = 0;
 			this.screenState = 21;
-			this.hintSprites = this.readSpriteSet(3088);
+			this.objectiveSprites = this.readSpriteSet(3088);
 			this.setTitle(this.getString(31));
 
 			// 39 flags packed over three saved masks of 18, 18 and 3 bits
-			this.cellRevealed = new boolean[39];
-			// For example, index 20 reads bit 2 of earnedMask and index 37 reads bit 1 of
-			// savedStatC.
+			this.objectivesReached = new boolean[39];
+			// For example, index 20 reads bit 2 of careerObjectives and index 37 reads bit 1 of
+			// respectObjectives.
 			for (int index = 0; index < 39; ++index) {
 				if (index >= 36) {
-					this.cellRevealed[index] = (this.savedStatC >> index
+					this.objectivesReached[index] = (this.respectObjectives >> index
 						- 36 & 1) != 0;
 				} else if (index >= 18) {
-					this.cellRevealed[index] = (this.earnedMask >> index
+					this.objectivesReached[index] = (this.careerObjectives >> index
 						- 18 & 1) != 0;
 				} else {
-					this.cellRevealed[index] = (this.savedStatA >> index & 1) != 0;
+					this.objectivesReached[index] = (this.contestObjectives >> index & 1) != 0;
 				}
 			}
 			return;
@@ -7179,24 +7179,24 @@ public final class GameScreen extends BaseCanvas {
 			screenState = 20;
 
 			menuLabels = new String[5];
-			menuLabels[0] = (hasBestCombo ? (new StringBuffer())
-					.append(bestCombo).append("\' ")
-					.append(bestMoves).append("\"").toString()
+			menuLabels[0] = (hasBestHop ? (new StringBuffer())
+					.append(bestHopFeet).append("\' ")
+					.append(bestHopInches).append("\"").toString()
 					: getString(335));
-			menuLabels[1] = (hasBestScore ? (new StringBuffer())
-					.append(bestScore2).append(getString(243)).toString()
+			menuLabels[1] = (hasBestDanceCombo ? (new StringBuffer())
+					.append(bestDanceCombo).append(getString(243)).toString()
 					: getString(335));
-			menuLabels[2] = (hasBestSpeed ? (new StringBuffer())
-					.append(bestSpeed).append(getString(244)).toString()
+			menuLabels[2] = (hasBestDuelMoves ? (new StringBuffer())
+					.append(bestDuelMoves).append(getString(244)).toString()
 					: getString(335));
-			menuLabels[3] = (hasBestBonus ? (new StringBuffer())
-					.append(bestBonus).append(getString(243)).toString()
+			menuLabels[3] = (hasBestFreestyleCombo ? (new StringBuffer())
+					.append(bestFreestyleCombo).append(getString(243)).toString()
 					: getString(335));
-			menuLabels[4] = (hasBestStreak ? (new StringBuffer())
-					.append(bestStreak).append(getString(245)).toString()
+			menuLabels[4] = (hasBestShowdownRounds ? (new StringBuffer())
+					.append(bestShowdownRounds).append(getString(245)).toString()
 					: getString(335));
 			setTitle(getString(32));
-			renderBlock(helpActions, helpAttrs, 15, 35, screenWidth - 30,
+			renderBlock(recordTexts, recordStyles, 15, 35, screenWidth - 30,
 					screenHeight - 35 - 20, true, 0xffffff);
 			return;
 		} else if (type == 12) {
@@ -7300,21 +7300,21 @@ public final class GameScreen extends BaseCanvas {
         }
         if (carSprites != null) {
             int iconOffset = 0;
-            // The hover bar is skipped while the icons slide and when hoverIndex is negative.
+            // The hover bar is skipped while the icons slide and when loadedCar is negative.
             if (screenState != 16
                     && (needsRedraw || backgroundDirty)
-                    && hoverIndex >= 0 && hasLevelFlag(hoverIndex, 0, 0)
-                    && hintTimer <= 0) {
-                drawValueBar(g, hoverIndex, screenWidth >> 1, 70, true);
+                    && loadedCar >= 0 && hasLevelFlag(loadedCar, 0, 0)
+                    && carSlideTimer <= 0) {
+                drawValueBar(g, loadedCar, screenWidth >> 1, 70, true);
             }
-            if (hintTimer > 0) {
-                if (hintTimer >= 512) {
+            if (carSlideTimer > 0) {
+                if (carSlideTimer >= 512) {
                     // The shift applies to the whole product. From 1024 down to 512 the icons move
                     // from 0 to -screenWidth; from 511 down to 1 they come back from about
                     // +screenWidth to 0. On a 176-pixel screen, 768 gives -88 and 256 gives 88.
-                    iconOffset = -1 * screenWidth * (1024 - hintTimer) >> 9;
+                    iconOffset = -1 * screenWidth * (1024 - carSlideTimer) >> 9;
                 } else {
-                    iconOffset = screenWidth * hintTimer >> 9;
+                    iconOffset = screenWidth * carSlideTimer >> 9;
                 }
                 barSprites[12].paint(g, 0, 0, 0);
             }
@@ -7338,12 +7338,12 @@ public final class GameScreen extends BaseCanvas {
      */
     private void drawSlider(Graphics g, int x, int y, int frac,
             boolean frac9) {
-        int trackStart = x - baseSpeed;
+        int trackStart = x - sliderWidth;
         // This is the filled length in pixels. Frac 6 on a 176-pixel screen gives 14 * 6 * 176 >>
-        // 11 = 7. The track is baseSpeed pixels wide and ends at x.
+        // 11 = 7. The track is sliderWidth pixels wide and ends at x.
         int fillWidth = 14 * frac * screenWidth >> 11;
         int segW = barSprites[1].width;
-        int midBaseY = y + (lineHeight2 - barSprites[4].height >> 1);
+        int midBaseY = y + (lineHeight - barSprites[4].height >> 1);
 
         // frac9 draws the whole slider as empty; drawRowList passes it for rows without the active
         // flag.
@@ -7353,18 +7353,18 @@ public final class GameScreen extends BaseCanvas {
             barSprites[1].paint(g, trackStart, midBaseY, 0);
         }
 
-        int col = baseSpeed - segW;
-        while (col >= segW) {
-            int segIdx = (frac9 || col >= fillWidth - segW ? 4 : 2);
-            barSprites[segIdx].paint(g, trackStart + col, midBaseY, 0);
-            col--;
+        int segX = sliderWidth - segW;
+        while (segX >= segW) {
+            int segIdx = (frac9 || segX >= fillWidth - segW ? 4 : 2);
+            barSprites[segIdx].paint(g, trackStart + segX, midBaseY, 0);
+            segX--;
         }
 
         if (fillWidth > segW) {
             barSprites[1].paint(g, trackStart + fillWidth, midBaseY, 2);
         }
         // The right cap shows as filled only when the fill equals the full track width.
-        if (!frac9 && fillWidth == baseSpeed) {
+        if (!frac9 && fillWidth == sliderWidth) {
             barSprites[1].paint(g, x, midBaseY, 2);
         } else {
             barSprites[3].paint(g, x, midBaseY, 2);
@@ -7373,7 +7373,7 @@ public final class GameScreen extends BaseCanvas {
 
     private void drawPriceColumn(Graphics g) {
         setState(48);
-        String priceText = "$" + totalScore;
+        String priceText = "$" + money;
         int labelWidth;
         if (screenState == 9) {
             // 0 means not yet measured.
@@ -7389,14 +7389,14 @@ public final class GameScreen extends BaseCanvas {
         // A sprite taller than a text line sits on the bottom margin, with the text centred
         // against it. Otherwise the sprite is centred on the text line. Both keep a 5-pixel
         // margin.
-        boolean priceUpper = barSprites[5].height > lineHeight2;
+        boolean priceUpper = barSprites[5].height > lineHeight;
         int arrowY = priceUpper
                 ? screenHeight - barSprites[5].height - 5
-                : screenHeight - (barSprites[5].height + lineHeight2 >> 1) - 5;
+                : screenHeight - (barSprites[5].height + lineHeight >> 1) - 5;
         barSprites[5].paint(g, priceX, arrowY, 0);
         int priceY = priceUpper
-                ? screenHeight - (barSprites[5].height + lineHeight2 >> 1) - 5
-                : screenHeight - lineHeight2 - 5;
+                ? screenHeight - (barSprites[5].height + lineHeight >> 1) - 5
+                : screenHeight - lineHeight - 5;
         drawText(g, priceText, priceX, priceY, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -7425,7 +7425,7 @@ public final class GameScreen extends BaseCanvas {
                 setState(32);
                 drawText(g, languageNames[i], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
             }
-            y += lineHeight2;
+            y += lineHeight;
         }
     }
 
@@ -7468,20 +7468,20 @@ public final class GameScreen extends BaseCanvas {
                         iconSprites2[0].width + 1 + 30, iconSprites2[0].height + 2);
 
                 int rowY = 130;
-                if (hintLevel == 0) {
+                if (listRows == 0) {
                     setState(32);
                     // This is how many rows fit below the header, the top icon and a 20-pixel
                     // margin; 0 means not yet measured. A 220-pixel screen with a 9-pixel icon and
                     // 15-pixel lines gives 60 / 15 = 4. The minimum of 1 keeps the scroll loop
                     // finite.
-                    hintLevel = (screenHeight - 130 - 20 - 1 - iconSprites2[0].height) / lineHeight2;
-                    hintLevel = Math.max(hintLevel, 1);
+                    listRows = (screenHeight - 130 - 20 - 1 - iconSprites2[0].height) / lineHeight;
+                    listRows = Math.max(listRows, 1);
                 }
 
                 // Scroll until the cursor row is visible
-                while (cursor2 < firstVisibleRow
-                        || cursor2 >= firstVisibleRow + hintLevel) {
-                    if (cursor2 > firstVisibleRow) {
+                while (selectedRow < firstVisibleRow
+                        || selectedRow >= firstVisibleRow + listRows) {
+                    if (selectedRow > firstVisibleRow) {
                         firstVisibleRow++;
                     } else {
                         firstVisibleRow--;
@@ -7490,7 +7490,7 @@ public final class GameScreen extends BaseCanvas {
 
                 int cursorBlock = (action == 56) ? 1 : 0;
                 labelOverflow = false;
-                for (int k = firstVisibleRow; k < Math.min(firstVisibleRow + hintLevel, rowCount); k++) {
+                for (int k = firstVisibleRow; k < Math.min(firstVisibleRow + listRows, rowCount); k++) {
                     int flags = cardFlags[k];
                     int itemType = (flags >> 25) & 0x1F;
                     int itemTypeIndex = flags & 0xFF;
@@ -7513,7 +7513,7 @@ public final class GameScreen extends BaseCanvas {
                         // label.
                         if ((flags & 0x40000000) != 0) {
                             barSprites[0].paint(g, 32,
-                                    rowY + (lineHeight2 - barSprites[0].height >> 1), 0);
+                                    rowY + (lineHeight - barSprites[0].height >> 1), 0);
                             cardX = 32 + barSprites[0].width;
                         }
                     }
@@ -7534,17 +7534,17 @@ public final class GameScreen extends BaseCanvas {
                         }
                     } else if (hasSell != 0 && itemType == 4
                             || hasConfig != 0 && itemType == 7) {
-                        // This leaves room for the baseSpeed-wide slider ending at screenWidth -
+                        // This leaves room for the sliderWidth-wide slider ending at screenWidth -
                         // 32.
-                        cardWidth = screenWidth - cardX - 32 - baseSpeed - 6;
+                        cardWidth = screenWidth - cardX - 32 - sliderWidth - 6;
                     } else if (hasConfig != 0 && itemType == 15) {
                         cardWidth = stringWidth(labels[k]) + 2;
                     } else {
                         cardWidth = screenWidth - (cardX << 1);
                     }
 
-                    setClipArea(g, cardX, rowY, cardWidth, lineHeight2);
-                    if (cursor2 == k && (flags & 0x01000000) != 0) {
+                    setClipArea(g, cardX, rowY, cardWidth, lineHeight);
+                    if (selectedRow == k && (flags & 0x01000000) != 0) {
                         setState(36);
                         drawText(g, labels[k], cardX, rowY, Graphics.TOP | Graphics.LEFT);
                         // The position is recorded so that later frames can scroll just this row
@@ -7563,11 +7563,11 @@ public final class GameScreen extends BaseCanvas {
                     if (hasBuy != 0) {
                         if (cursorBlock != 0) {
                             drawValueBar(g, itemTypeIndex, screenWidth - 32,
-                                    rowY + (lineHeight2 - barSprites[4].height >> 1), false);
+                                    rowY + (lineHeight - barSprites[4].height >> 1), false);
                         } else if (itemValues[k] > 0) {
                             setClipArea(g, cardX + cardWidth + 2, rowY,
                                     screenWidth - 32 - cardX - cardWidth - 2,
-                                    lineHeight2);
+                                    lineHeight);
                             drawText(g, "$" + itemValues[k], screenWidth - 32,
                                     rowY, Graphics.TOP | Graphics.RIGHT);
                         } else if (itemValues[k] == 0) {
@@ -7580,8 +7580,8 @@ public final class GameScreen extends BaseCanvas {
                     } else if (hasConfig != 0 && itemType == 15) {
                         setClipArea(g, 32 + cardWidth + 2, rowY,
                                 screenWidth - 64 - cardWidth - 2,
-                                lineHeight2);
-                        drawText(g, getString(64 + direction),
+                                lineHeight);
+                        drawText(g, getString(64 + playMode),
                                 screenWidth - 32, rowY, Graphics.TOP | Graphics.RIGHT);
                     } else if (hasSell != 0 && itemType == 4
                             || hasConfig != 0 && itemType == 7 && categoryType < 3) {
@@ -7591,17 +7591,17 @@ public final class GameScreen extends BaseCanvas {
                             // not from the row number.
                             capacity = itemValues[itemTypeIndex];
                         } else {
-                            // cardGrid holds six bytes per cell of a three-column grid: cell
-                            // cursorRow * 3 + cursorCol, entry categoryType, plus 3 when direction
-                            // is 1. Row 1, column 2, category 1, direction 1 reads index 34. The
+                            // eventProgress holds six bytes per cell of a three-column grid: cell
+                            // cursorRow * 3 + cursorCol, entry categoryType, plus 3 when playMode
+                            // is 1. Row 1, column 2, category 1, playMode 1 reads index 34. The
                             // value times 6 becomes the slider amount.
-                            capacity = cardGrid[(cursorRow * 3 + cursorCol) * 6 + categoryType + (direction == 1 ? 3 : 0)] * 6;
+                            capacity = eventProgress[(cursorRow * 3 + cursorCol) * 6 + categoryType + (playMode == 1 ? 3 : 0)] * 6;
                         }
                         drawSlider(g, screenWidth - 32, rowY,
                                 capacity, (flags & 0x01000000) == 0);
                     }
                     resetClip(g);
-                    rowY += lineHeight2;
+                    rowY += lineHeight;
                 }
                 if (labelOverflow) {
                     // This restarts the scroll from the unshifted position after every full
@@ -7617,15 +7617,15 @@ public final class GameScreen extends BaseCanvas {
                 timer += frameTicks;
                 setState(36);
                 // An inactive selected row keeps the normal style while it scrolls.
-                if ((cardFlags[cursor2] & 0x01000000) == 0) {
+                if ((cardFlags[selectedRow] & 0x01000000) == 0) {
                     setState(32);
                 }
                 g.setColor(0);
                 g.fillRect(overflowX, overflowY,
-                        overflowWidth, lineHeight2);
+                        overflowWidth, lineHeight);
                 setClipArea(g, overflowX, overflowY,
-                        overflowWidth, lineHeight2);
-                String overflowText = labels[cursor2];
+                        overflowWidth, lineHeight);
+                String overflowText = labels[selectedRow];
                 int overflowShift = stringWidth(overflowText) - overflowWidth;
                 // One scroll cycle lasts (overflowShift << 7) + 1500 timer units, and this loop
                 // folds timer back into it. With a 10-pixel overflow the cycle is 2780 units,
@@ -7657,17 +7657,17 @@ public final class GameScreen extends BaseCanvas {
             if (firstVisibleRow > 0) {
                 drawSprite(g, iconSprites2, 5, indicatorX, 129, 1);
             }
-            if (rowCount > firstVisibleRow + hintLevel) {
+            if (rowCount > firstVisibleRow + listRows) {
                 drawSprite(g, iconSprites2, 5, indicatorX,
-                        130 + hintLevel * lineHeight2 + 1, 0);
+                        130 + listRows * lineHeight + 1, 0);
             }
 
             // This centres the arrows on the cursor row. Cursor 5 in a window starting at 3, with
             // 15-pixel lines, gives 130 + 30 + 7 + 1 = 168.
-            topY = 130 + ((cursor2 - firstVisibleRow) * lineHeight2 + (lineHeight2 >> 1) + 1);
+            topY = 130 + ((selectedRow - firstVisibleRow) * lineHeight + (lineHeight >> 1) + 1);
             if (hasBuy == 0 && hasSell == 0 && hasConfig == 0) {
                 setState(32);
-                int selectedWidth = Math.min(stringWidth(labels[cursor2]) + 2, screenWidth - 64);
+                int selectedWidth = Math.min(stringWidth(labels[selectedRow]) + 2, screenWidth - 64);
                 arrowX = screenWidth - (selectedWidth + 8) >> 1;
             } else {
                 arrowX = 29;
@@ -7682,7 +7682,7 @@ public final class GameScreen extends BaseCanvas {
                     int panelWidth = screenWidth >> 1;
                     // The panel is half the screen wide and centred, with 8 pixels of padding
                     // above and below the rows.
-                    int panelHeight = cardFlags.length * lineHeight2 + 16;
+                    int panelHeight = cardFlags.length * lineHeight + 16;
                     int panelX = (screenWidth - panelWidth) >> 1;
                     panelY = (screenHeight - panelHeight) >> 1;
                     drawFramedPanel(g, panelX, panelY, panelWidth, panelHeight,
@@ -7691,7 +7691,7 @@ public final class GameScreen extends BaseCanvas {
                 } else {
                     drawBackground(g);
                     // The list is centred vertically, but its top never goes above y 35.
-                    panelY = Math.max(screenHeight - (cardFlags.length - 1) * lineHeight2 >> 1, 35);
+                    panelY = Math.max(screenHeight - (cardFlags.length - 1) * lineHeight >> 1, 35);
                 }
                 int rowCount = cardFlags.length - 1;
                 int midX = screenWidth >> 1;
@@ -7701,13 +7701,13 @@ public final class GameScreen extends BaseCanvas {
                     if ((flags & 0x00800000) != 0) {
                         // The cursor row is always drawn highlighted. Other rows need the active
                         // flag to be drawn, but keep their space either way.
-                        if (cursor2 == k) {
+                        if (selectedRow == k) {
                             setState(36);
                             drawText(g, labels[k], midX, panelY, Graphics.HCENTER | Graphics.TOP);
                         } else if ((flags & 0x01000000) != 0) {
                             drawText(g, labels[k], midX, panelY, Graphics.HCENTER | Graphics.TOP);
                         }
-                        panelY += lineHeight2;
+                        panelY += lineHeight;
                     }
                 }
                 if (screenState != 15) {
@@ -7716,9 +7716,9 @@ public final class GameScreen extends BaseCanvas {
             }
             if (screenState != 15) {
                 setState(32);
-                arrowX = screenWidth - (stringWidth(labels[cursor2]) + 2 + 10) >> 1;
-                topY = Math.max(screenHeight - (cardFlags.length - 1) * lineHeight2 >> 1, 35)
-                        + cursor2 * lineHeight2 + (lineHeight2 >> 1) + 1;
+                arrowX = screenWidth - (stringWidth(labels[selectedRow]) + 2 + 10) >> 1;
+                topY = Math.max(screenHeight - (cardFlags.length - 1) * lineHeight >> 1, 35)
+                        + selectedRow * lineHeight + (lineHeight >> 1) + 1;
                 drawSprite(g, arrowParts, 4, arrowX, topY, 0);
                 drawSprite(g, arrowParts, 4, screenWidth - arrowX, topY, 2);
             }
@@ -7739,7 +7739,7 @@ public final class GameScreen extends BaseCanvas {
             if (itemType == 8) {
                 softKey2 = 10;
             } else if ((action == 55 || action == 57 || (action >= 58 && action <= 62))
-                    && itemValues[cursor2] > 0) {
+                    && itemValues[selectedRow] > 0) {
                 softKey1 = 126;
             } else if (action == 56) {
                 softKey1 = 127;
@@ -7818,7 +7818,7 @@ public final class GameScreen extends BaseCanvas {
         int segStart = x - (left ? 24 : 48);
         // The bar is 48 pixels long, and 512 is the full value. A cost of 256 gives 3 * 256 >> 5 =
         // 24 filled pixels.
-        int segs = 3 * itemCosts[idx] >> 5;
+        int segs = 3 * carRespect[idx] >> 5;
         if (segs > 48) {
             segs = 48;
         }
@@ -7844,51 +7844,51 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Each call advances a result sequence by one step, keyed by menuItemCount. Without a bonus
+     * Each call advances a result sequence by one step, keyed by tallyStep. Without a bonus
      * the steps are 0, 1, 3, 4, 5. With a bonus, step 1 stops at 2 and only step 3 stores the
      * pending score. After step 5 or 6 the count reaches 7 and the closing step runs once; later
      * calls only count up.
      */
     private void updateStepState() {
-        switch (menuItemCount) {
+        switch (tallyStep) {
             case 0:
                 accumulatedScore += pendingScore; pendingScore = 0;
-                bonusScore = bonusActive ? 500 : 0;
+                bonusScore = roundWon ? 500 : 0;
                 computedScore = accumulatedScore + bonusScore;
-                // The multiplier is in tenths: 7 + playerLevel, plus one more from level 7 on. For
+                // The multiplier is in tenths: 7 + crowdLevel, plus one more from level 7 on. For
                 // example, 1000 plus the 500 bonus at level 7 gives 1500 * 15 / 10 = 2250.
-                computedScore *= 7 + playerLevel + (playerLevel >= 7 ? 1 : 0);
+                computedScore *= 7 + crowdLevel + (crowdLevel >= 7 ? 1 : 0);
                 computedScore /= 10;
                 setState(48);
                 // This caches the width that drawPriceColumn uses in screenState 9.
                 totalLabelWidth = stringWidth(getString(155) + computedScore);
-                menuItemCount++;
+                tallyStep++;
                 return;
 
             case 1:
-                menuItemCount++;
-                if (bonusActive) {
+                tallyStep++;
+                if (roundWon) {
                     return;
                 }
                 pendingScore = computedScore;
-                menuItemCount++;
+                tallyStep++;
                 return;
 
             case 3:
                 pendingScore = computedScore;
-                menuItemCount++;
+                tallyStep++;
                 return;
 
             case 5:
-                menuItemCount++;
-                if (!bonusActive && !gameOver) {
+                tallyStep++;
+                if (!roundWon && !recordRun) {
                     break;
                 }
                 // For example, computedScore 2048 and progress 512 give (2 + 2) * 3 = 12.
-                animationValue = ((computedScore >> 10) + (progress >> 8)) * 3;
+                respectGain = ((computedScore >> 10) + (progress >> 8)) * 3;
                 // Below 512 the sequence stays on step 6, so the closing step waits for the next
                 // call.
-                if (itemCosts[collisionSource] < 512) {
+                if (carRespect[currentCar] < 512) {
                     return;
                 }
                 break;
@@ -7897,35 +7897,35 @@ public final class GameScreen extends BaseCanvas {
                 break;
 
             default:
-                menuItemCount++;
+                tallyStep++;
                 return;
         }
-        menuItemCount++;
-        if (crashed2 && !bonusActive && !gameOver && frontSpeed < 6) {
+        tallyStep++;
+        if (hopEvent && !roundWon && !recordRun && hydraulicsLevel < 6) {
             showIcon(165, (byte) 33);
         }
         applyTotalScoreBonus();
     }
 
     private void updateScrollThreshold(int amount) {
-        int oldLevel = clampLevel(credits);
-        int newLevel = clampLevel(credits + amount);
-        // Both levels are taken before credits change.
-        checkedOnce = newLevel != oldLevel;
-        credits += amount;
-        if (checkedOnce) {
-            // rowOffsets holds three (threshold, threshold2) pairs, checked from the highest. A
+        int oldLevel = clampLevel(rankPoints);
+        int newLevel = clampLevel(rankPoints + amount);
+        // Both levels are taken before rankPoints change.
+        rankChanged = newLevel != oldLevel;
+        rankPoints += amount;
+        if (rankChanged) {
+            // venueRanks holds three (threshold, threshold2) pairs, checked from the highest. A
             // pair whose threshold2 the old level already reached ends the search. Crossing
-            // threshold2, or crossing threshold from below, sets hadBonus, which is never cleared
+            // threshold2, or crossing threshold from below, sets newEventsOpen, which is never cleared
             // here.
             for (int i = 2; i >= 0; i--) {
-                int threshold = rowOffsets[i * 2];
-                int threshold2 = rowOffsets[i * 2 + 1];
+                int threshold = venueRanks[i * 2];
+                int threshold2 = venueRanks[i * 2 + 1];
                 if (oldLevel >= threshold2) {
                     break;
                 }
                 if (newLevel >= threshold2 || oldLevel < threshold && newLevel >= threshold) {
-                    hadBonus = true;
+                    newEventsOpen = true;
                     break;
                 }
             }
@@ -7934,18 +7934,18 @@ public final class GameScreen extends BaseCanvas {
 
     private void updateUnlockMask(int familyIdx) {
         // Only families 0 to 2 count, and only once their cost fills the value bar.
-        if (familyIdx > 2 || itemCosts[familyIdx] < 512) {
+        if (familyIdx > 2 || carRespect[familyIdx] < 512) {
             return;
         }
-        int oldMask = savedStatC;
-        savedStatC |= 1 << familyIdx;
+        int oldMask = respectObjectives;
+        respectObjectives |= 1 << familyIdx;
         // The flag is set only when the bit is new, and the OR keeps it set across calls.
-        achievementsChanged |= savedStatC != oldMask;
+        achievementsChanged |= respectObjectives != oldMask;
     }
 
    public final void handleEvent(int event) {
       if (event == 0) {
-         this.gameLogic = new SoundController(this);
+         this.soundController = new SoundController(this);
          super.originX = 20;
          super.originY = 120;
          this.screenState = 0;
@@ -7958,9 +7958,9 @@ public final class GameScreen extends BaseCanvas {
             System.out.println(new StringBuffer().append("Cheat enabale= ").append(this.cheatEnabled).toString());
          }
          if (this.cheatEnabled) {
-            // The saveData array exists only when cheats are on, so it stays null otherwise.
-            this.saveData = new byte[4];
-            this.anchorX = 0;
+            // The cheatKeys array exists only when cheats are on, so it stays null otherwise.
+            this.cheatKeys = new byte[4];
+            this.cheatKeyCount = 0;
          }
 
          this.arrowSpeed = readIntProperty(this.midlet.getAppProperty("ArrowSpeed"), 0);
@@ -7982,7 +7982,7 @@ public final class GameScreen extends BaseCanvas {
             compactTokens();
             this.screenState = 15;
          }
-      } else if (event == 5 && this.itemCount == 2) {
+      } else if (event == 5 && this.soundMode == 2) {
          dispatchStateAction();
       }
 
@@ -8013,10 +8013,10 @@ public final class GameScreen extends BaseCanvas {
 
   private void showLevelIntro() {
     screenState = 32;
-    palette2[0] = 321 + clampLevel(credits) - 1;
-    palette2[2] = hadBonus ? 247 : -1;
+    rankUpTexts[0] = 321 + clampLevel(rankPoints) - 1;
+    rankUpTexts[2] = newEventsOpen ? 247 : -1;
     setTitle(getString(226));
-    renderBlock(palette2, paletteFlags, 15, 35, screenWidth - 30, screenHeight - 35 - 20, true, 0xFFFFFF);
+    renderBlock(rankUpTexts, rankUpStyles, 15, 35, screenWidth - 30, screenHeight - 35 - 20, true, 0xFFFFFF);
     handleMenuInput(1, 8);
     needsRedraw = true;
   }
@@ -8054,11 +8054,11 @@ public final class GameScreen extends BaseCanvas {
     fillBuf[0] = fill;
     styleBuf[0] = 0x21;
     renderBlock(fillBuf, styleBuf, 15, 130, screenWidth - 30, screenHeight - 130 - bottomMargin, true, 0xFFFFFF);
-    if (headerY < screenHeight - 130 - 20) {
+    if (textHeight < screenHeight - 130 - 20) {
       // Places the text a quarter of the spare height below the box top. With screenHeight 320 and
-      // headerY 100 there are 70 pixels to spare, giving 147. When the text is taller than the
-      // box, headerX keeps its old value.
-      headerX = 130 + (screenHeight - 130 - 20 - headerY >> 2);
+      // textHeight 100 there are 70 pixels to spare, giving 147. When the text is taller than the
+      // box, textTop keeps its old value.
+      textTop = 130 + (screenHeight - 130 - 20 - textHeight >> 2);
     }
     messageUpper = t.toUpperCase();
   }
@@ -8081,7 +8081,7 @@ public final class GameScreen extends BaseCanvas {
     renderBlock(fillBuf, styleBuf, (screenWidth >> 3) + 8, 0, (screenWidth * 3 >> 2) - 16, screenHeight, false, 0);
     setState(32);
     // Centers the text block vertically on the screen.
-    headerX = screenHeight - headerY - lineHeight2 >> 1;
+    textTop = screenHeight - textHeight - lineHeight >> 1;
   }
 
   private void renderBlock(int[] fillColor, byte[] style, int x, int y, int width, int height, boolean centered, int icon) {
@@ -8106,40 +8106,40 @@ public final class GameScreen extends BaseCanvas {
 
   private void drawScrollList(Graphics g) {
     // Lines start scrollPos above the box top, and the clip hides the parts outside the box.
-    int y = headerX - scrollPos;
-    setClipArea(g, textX - 2, headerX, markerWidth + 4, bestScore3 + 3);
-    int maxY = headerX + bestScore3;
+    int y = textTop - scrollPos;
+    setClipArea(g, textX - 2, textTop, textBoxWidth + 4, textBoxHeight + 3);
+    int maxY = textTop + textBoxHeight;
     int i = firstVisibleLine;
     while (i < messageLines.length && y < maxY) {
       int s = lineStyles[i];
       setState(s);
       // Skips lines that lie wholly above the top. Partly visible lines are drawn and clipped.
-      if (y + lineHeight2 > headerX) {
+      if (y + lineHeight > textTop) {
         int x = textX;
         // The low two bits of the style choose the alignment: 1 centers on the box and 2 anchors
         // at its right edge.
         int align = s & 3;
         if (align == 1) {
-          x = textX + (markerWidth >> 1);
+          x = textX + (textBoxWidth >> 1);
         } else if (align == 2) {
-          x += markerWidth;
+          x += textBoxWidth;
         }
         int anchor = (align == 2 ? Graphics.RIGHT : align == 1 ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP;
         if (screenState != 31) {
           drawText(g, messageLines[i], x, y, anchor);
         }
       }
-      y += lineHeight2;
+      y += lineHeight;
       i++;
     }
     resetClip(g);
-    if (paused) {
+    if (textScrolls) {
       g.setColor(scrollbarColor);
-      // The thumb offset is scrollPos scaled by track height over headerY, so headerY must be
-      // nonzero whenever paused is set.
-      int barY = headerX + scrollPos * bestScore3 / headerY + 1;
-      int barX = textX + markerWidth + (textX - 5 >> 1) + 1;
-      g.drawRect(barX, headerX, 5, bestScore3);
+      // The thumb offset is scrollPos scaled by track height over textHeight, so textHeight must be
+      // nonzero whenever textScrolls is set.
+      int barY = textTop + scrollPos * textBoxHeight / textHeight + 1;
+      int barX = textX + textBoxWidth + (textX - 5 >> 1) + 1;
+      g.drawRect(barX, textTop, 5, textBoxHeight);
       g.setColor(scrollbarColor);
       g.fillRect(barX + 1, barY, 4, scrollThumbSize);
     }
@@ -8149,89 +8149,89 @@ public final class GameScreen extends BaseCanvas {
     drawTitle(ctx);
     int rx = screenWidth - 15;
     int dy = 35;
-    if (hasNewRecord) {
+    if (eventAdvanced) {
       setState(36);
-      drawText(ctx, getString(isDone ? 295 : 294), screenWidth >> 1, dy, Graphics.HCENTER | Graphics.TOP);
-      dy += lineHeight2;
+      drawText(ctx, getString(eventMastered ? 295 : 294), screenWidth >> 1, dy, Graphics.HCENTER | Graphics.TOP);
+      dy += lineHeight;
     }
     setState(32);
-    drawText(ctx, getString(307 + playerLevel), screenWidth >> 1, dy, Graphics.HCENTER | Graphics.TOP);
-    dy += lineHeight2 << 1;
+    drawText(ctx, getString(307 + crowdLevel), screenWidth >> 1, dy, Graphics.HCENTER | Graphics.TOP);
+    dy += lineHeight << 1;
     String cur = getString(155);
     // Rows that draw nothing leave dy unchanged, so they leave no gap.
-    for (int row = 1; row <= menuItemCount; row++) {
+    for (int row = 1; row <= tallyStep; row++) {
       switch (row) {
         case 1:
           drawText(ctx, getString(218), 3, dy, Graphics.TOP | Graphics.LEFT);
           drawText(ctx, cur + accumulatedScore, rx + 10, dy, Graphics.TOP | Graphics.RIGHT);
-          dy += lineHeight2;
+          dy += lineHeight;
           break;
         case 2:
-          if (bonusActive) {
+          if (roundWon) {
             drawText(ctx, getString(220), 3, dy, Graphics.TOP | Graphics.LEFT);
             drawText(ctx, cur + bonusScore, rx + 10, dy, Graphics.TOP | Graphics.RIGHT);
-            dy += lineHeight2;
+            dy += lineHeight;
           }
           break;
         case 3:
           // The multiplier is shown in tenths and skips 1.4. Level 0 gives " x0.7", level 3 gives
           // " x1.0" and level 7 gives " x1.5". This format holds only while k is below 20.
-          int k = 7 + playerLevel + (playerLevel >= 7 ? 1 : 0);
+          int k = 7 + crowdLevel + (crowdLevel >= 7 ? 1 : 0);
           StringBuffer sb = new StringBuffer();
           sb.append(" x").append(k >= 10 ? "1" : "0").append(".").append(k >= 10 ? k - 10 : k);
           drawText(ctx, getString(221), 3, dy, Graphics.TOP | Graphics.LEFT);
           drawText(ctx, sb.toString(), rx + 10, dy, Graphics.TOP | Graphics.RIGHT);
-          dy += lineHeight2;
+          dy += lineHeight;
           break;
         case 4:
           drawText(ctx, getString(224), 3, dy, Graphics.TOP | Graphics.LEFT);
           drawText(ctx, cur + computedScore, rx + 10, dy, Graphics.TOP | Graphics.RIGHT);
-          dy += lineHeight2 + lineHeight2;
+          dy += lineHeight + lineHeight;
           break;
         case 5:
           // The highlight style is set only around this row and put back to 32 afterward.
-          if (checkedOnce) setState(36);
+          if (rankChanged) setState(36);
           drawText(ctx, getString(174), 3, dy, Graphics.TOP | Graphics.LEFT);
-          drawText(ctx, getString(66 + clampLevel(credits)), rx + 10, dy, Graphics.TOP | Graphics.RIGHT);
-          dy += lineHeight2 + lineHeight2;
-          if (checkedOnce) setState(32);
+          drawText(ctx, getString(66 + clampLevel(rankPoints)), rx + 10, dy, Graphics.TOP | Graphics.RIGHT);
+          dy += lineHeight + lineHeight;
+          if (rankChanged) setState(32);
           break;
         case 6:
-          if (!bonusActive && !gameOver) break;
+          if (!roundWon && !recordRun) break;
           setState(32);
           drawText(ctx, getString(175), screenWidth >> 1, dy, Graphics.HCENTER | Graphics.TOP);
-          dy += lineHeight2;
+          dy += lineHeight;
           setState(32);
-          drawText(ctx, getString(lookupStat(collisionSource, 0, 0, 2)), 15, dy, Graphics.TOP | Graphics.LEFT);
+          drawText(ctx, getString(lookupStat(currentCar, 0, 0, 2)), 15, dy, Graphics.TOP | Graphics.LEFT);
           // Centers the bar vertically in the row using half the height difference.
-          drawValueBar(ctx, collisionSource, screenWidth - 15, dy + (lineHeight2 - barSprites[4].height >> 1), false);
-          dy += lineHeight2 << 1;
+          drawValueBar(ctx, currentCar, screenWidth - 15, dy + (lineHeight - barSprites[4].height >> 1), false);
+          dy += lineHeight << 1;
           break;
         case 7:
-          if (crashed2 && !bonusActive && !gameOver && frontSpeed < 6) {
-            // The scroll list draws from headerX, so headerX is moved to the current row.
-            headerX = dy;
+          if (hopEvent && !roundWon && !recordRun && hydraulicsLevel < 6) {
+            // The scroll list draws from textTop, so textTop is moved to the current row.
+            textTop = dy;
             drawScrollList(ctx);
           }
           break;
       }
     }
     drawPriceColumn(ctx);
-    if (menuItemCount == 7) {
+    if (tallyStep == 7) {
       // Soft keys appear only when all seven rows are shown. The second key is dropped after a
       // bonus or game over.
-      drawLabels(ctx, getString(176), (bonusActive || gameOver) ? null : getString(338));
+      drawLabels(ctx, getString(176), (roundWon || recordRun) ? null : getString(338));
     }
   }
 
   private void drawGrid(Graphics g) {
     StringBuffer sb = new StringBuffer();
-    short cellH = hintSprites[4].height;
+    short cellH = objectiveSprites[4].height;
     setState(32);
     // Computed once, leaving room for three text lines; a value of 0 means it has not been
     // computed yet.
     if (visibleRows == 0) {
-      visibleRows = (screenHeight - 35 - lineHeight2 * 3 - 4) / cellH;
+      visibleRows = (screenHeight - 35 - lineHeight * 3 - 4) / cellH;
     }
     int totalH = cellH * visibleRows;
     int gridY = Math.max(35, (screenHeight - totalH >> 1) - 8);
@@ -8241,25 +8241,25 @@ public final class GameScreen extends BaseCanvas {
       // Three columns sit at one, two and three quarters of the screen width.
       int cx = screenWidth >> 2;
       for (int c = 0; c < 3; c++) {
-        // hintCount is the first visible row, and each row holds 3 cells.
-        int idx = (hintCount + r) * 3 + c;
-        boolean cursor = (resetFlag == c && scrollEnd == hintCount + r);
+        // objectiveTopRow is the first visible row, and each row holds 3 cells.
+        int idx = (objectiveTopRow + r) * 3 + c;
+        boolean atCursor = (objectiveCol == c && objectiveRow == objectiveTopRow + r);
         // Cursor frame sprites are painted first so the cell content draws over them.
-        if (cursor) {
-          hintSprites[4].paint(g, cx, rowY, 0);
-          hintSprites[5].paint(g, cx, rowY, 0);
-          hintSprites[6].paint(g, cx, rowY, 0);
-          hintSprites[7].paint(g, cx, rowY, 0);
+        if (atCursor) {
+          objectiveSprites[4].paint(g, cx, rowY, 0);
+          objectiveSprites[5].paint(g, cx, rowY, 0);
+          objectiveSprites[6].paint(g, cx, rowY, 0);
+          objectiveSprites[7].paint(g, cx, rowY, 0);
         }
-        if (cellRevealed[idx]) {
-          hintSprites[packedMap[idx]].paint(g, cx, rowY, 0);
-          if (cursor) {
+        if (objectivesReached[idx]) {
+          objectiveSprites[objectiveIcons[idx]].paint(g, cx, rowY, 0);
+          if (atCursor) {
             sb.append(getString(177));
           }
         } else {
-          hintSprites[3].paint(g, cx, rowY, 0);
+          objectiveSprites[3].paint(g, cx, rowY, 0);
         }
-        if (cursor) {
+        if (atCursor) {
           sb.append(getString(178 + idx));
         }
         cx += screenWidth >> 2;
@@ -8269,9 +8269,9 @@ public final class GameScreen extends BaseCanvas {
 
     g.setColor(0xFFFFFF);
     int barH = (cellH + 2) * visibleRows;
-    // Thumb offset and length are hintCount and visibleRows scaled by barH/13. With barH 130 and
-    // hintCount 2 the offset is 20.
-    int barY = gridY + hintCount * barH / 13;
+    // Thumb offset and length are objectiveTopRow and visibleRows scaled by barH/13. With barH 130 and
+    // objectiveTopRow 2 the offset is 20.
+    int barY = gridY + objectiveTopRow * barH / 13;
     int barX = screenWidth - 17 - 1;
     g.drawRect(barX, gridY, 5, barH);
     g.fillRect(barX + 1, barY + 1, 5 - 1, visibleRows * barH / 13);
@@ -8281,26 +8281,26 @@ public final class GameScreen extends BaseCanvas {
     String txt = sb.toString();
     int labelY = rowY + (8 - (cellH >> 1));
     // Keeps the label at least three lines above the bottom so a split second line still fits.
-    labelY = Math.min(labelY, screenHeight - 3 * lineHeight2);
+    labelY = Math.min(labelY, screenHeight - 3 * lineHeight);
     if (stringWidth(txt) >= screenWidth - 30) {
       int half = txt.length() >> 1;
       // Splits at the last space in the first half, and the second line starts after that space.
       int bp = txt.substring(0, half).lastIndexOf(32);
       drawTextRange(g, txt, 0, bp, screenWidth >> 1, labelY, Graphics.HCENTER | Graphics.TOP);
-      drawTextRange(g, txt, bp + 1, txt.length() - bp - 1, screenWidth >> 1, labelY + lineHeight2, Graphics.HCENTER | Graphics.TOP);
+      drawTextRange(g, txt, bp + 1, txt.length() - bp - 1, screenWidth >> 1, labelY + lineHeight, Graphics.HCENTER | Graphics.TOP);
     } else {
       drawText(g, txt, screenWidth >> 1, labelY, Graphics.HCENTER | Graphics.TOP);
     }
   }
 
   /**
-   * Each mode picks a cardGrid slot in bit and a group of three tier bits in prev. Tiers are
+   * Each mode picks a eventProgress slot in bit and a group of three tier bits in prev. Tiers are
    * cumulative, so reaching a higher tier sets the lower bits too.
    */
   private void applyAchievements() {
     int prev = 0;
     int bit = -1;
-    if (fastMode) {
+    if (showdownEvent) {
       bit = 5;
       if (lapsDone >= 20) {
         prev = (1 << 15) | (1 << 16) | (1 << 17);
@@ -8311,138 +8311,138 @@ public final class GameScreen extends BaseCanvas {
       }
       // A record is replaced only by a strictly higher value, and the first positive result always
       // counts.
-      if (lapsDone > 0 && (!hasBestStreak || lapsDone > bestStreak)) {
-        bestStreak = lapsDone;
-        hasBestStreak = true;
-        hasBonusLife = true;
+      if (lapsDone > 0 && (!hasBestShowdownRounds || lapsDone > bestShowdownRounds)) {
+        bestShowdownRounds = lapsDone;
+        hasBestShowdownRounds = true;
+        newRecord = true;
       }
-    } else if (crashed2) {
-      bit = compactLayout ? 3 : 0;
-      // The results of decodeIndex are read back through col and distance.
+    } else if (hopEvent) {
+      bit = versus ? 3 : 0;
+      // The results of decodeIndex are read back through heightFeet and heightInches.
       decodeIndex(carValues[3]);
-      int c2 = col;
-      int r2 = distance;
-      if (c2 >= 10) {
+      int feet = heightFeet;
+      int inches = heightInches;
+      if (feet >= 10) {
         prev = (1 << 0) | (1 << 1) | (1 << 2);
-      } else if (c2 >= 7) {
+      } else if (feet >= 7) {
         prev = (1 << 0) | (1 << 1);
-      } else if (c2 >= 4) {
+      } else if (feet >= 4) {
         prev = (1 << 0);
       }
-      if (c2 > 0 || r2 > 0) {
-        // Combo is compared first, and moves break ties.
-        if (!hasBestCombo || c2 > bestCombo || (c2 == bestCombo && r2 > bestMoves)) {
-          bestCombo = c2;
-          bestMoves = r2;
-          hasBestCombo = true;
-          hasBonusLife = true;
+      if (feet > 0 || inches > 0) {
+        // Feet are compared first, and inches break ties.
+        if (!hasBestHop || feet > bestHopFeet || (feet == bestHopFeet && inches > bestHopInches)) {
+          bestHopFeet = feet;
+          bestHopInches = inches;
+          hasBestHop = true;
+          newRecord = true;
         }
       }
-      if (compactLayout && bonusActive) {
-        consecutiveMoves++;
-        if (consecutiveMoves >= 20) {
+      if (versus && roundWon) {
+        hopDuelWins++;
+        if (hopDuelWins >= 20) {
           prev |= (1 << 3) | (1 << 4) | (1 << 5);
-        } else if (consecutiveMoves >= 10) {
+        } else if (hopDuelWins >= 10) {
           prev |= (1 << 3) | (1 << 4);
-        } else if (consecutiveMoves >= 5) {
+        } else if (hopDuelWins >= 5) {
           prev |= (1 << 3);
         }
       }
-    } else if (isSecondPick) {
-      if (!compactLayout) {
+    } else if (danceEvent) {
+      if (!versus) {
         bit = 1;
-        if (accuracy >= 75) {
+        if (bestChain >= 75) {
           prev = (1 << 6) | (1 << 7) | (1 << 8);
-        } else if (accuracy >= 50) {
+        } else if (bestChain >= 50) {
           prev = (1 << 6) | (1 << 7);
-        } else if (accuracy >= 25) {
+        } else if (bestChain >= 25) {
           prev = (1 << 6);
         }
-        if (accuracy > 0 && (!hasBestScore || accuracy > bestScore2)) {
-          bestScore2 = accuracy;
-          hasBestScore = true;
-          hasBonusLife = true;
+        if (bestChain > 0 && (!hasBestDanceCombo || bestChain > bestDanceCombo)) {
+          bestDanceCombo = bestChain;
+          hasBestDanceCombo = true;
+          newRecord = true;
         }
       } else {
         bit = 4;
-        if (accuracy >= 20) {
+        if (bestChain >= 20) {
           prev = (1 << 9) | (1 << 10) | (1 << 11);
-        } else if (accuracy >= 10) {
+        } else if (bestChain >= 10) {
           prev = (1 << 9) | (1 << 10);
-        } else if (accuracy >= 5) {
+        } else if (bestChain >= 5) {
           prev = (1 << 9);
         }
-        if (accuracy > 0 && (!hasBestSpeed || accuracy > bestSpeed)) {
-          bestSpeed = accuracy;
-          hasBestSpeed = true;
-          hasBonusLife = true;
+        if (bestChain > 0 && (!hasBestDuelMoves || bestChain > bestDuelMoves)) {
+          bestDuelMoves = bestChain;
+          hasBestDuelMoves = true;
+          newRecord = true;
         }
       }
-    } else if (bonusMode) {
+    } else if (freestyleEvent) {
       bit = 2;
-      if (accuracy >= 75) {
+      if (bestChain >= 75) {
         prev = (1 << 12) | (1 << 13) | (1 << 14);
-      } else if (accuracy >= 50) {
+      } else if (bestChain >= 50) {
         prev = (1 << 12) | (1 << 13);
-      } else if (accuracy >= 25) {
+      } else if (bestChain >= 25) {
         prev = (1 << 12);
       }
-      if (accuracy > 0 && (!hasBestBonus || accuracy > bestBonus)) {
-        bestBonus = accuracy;
-        hasBestBonus = true;
-        hasBonusLife = true;
+      if (bestChain > 0 && (!hasBestFreestyleCombo || bestChain > bestFreestyleCombo)) {
+        bestFreestyleCombo = bestChain;
+        hasBestFreestyleCombo = true;
+        newRecord = true;
       }
     }
 
     // Flags a change only when prev adds bits that were not already saved.
-    achievementsChanged |= (prev & savedStatA) != prev;
-    savedStatA |= prev;
+    achievementsChanged |= (prev & contestObjectives) != prev;
+    contestObjectives |= prev;
 
     if (boostActive) {
-      achievementsChanged |= (1 & earnedMask) != 1;
-      earnedMask |= 1;
+      achievementsChanged |= (1 & careerObjectives) != 1;
+      careerObjectives |= 1;
     }
 
-    if (!gameOver && bonusActive) {
+    if (!recordRun && roundWon) {
       // Each cell has six slots, so row 1, column 2 and bit 4 give index 34. A slot stops counting
-      // at 6, and isDone marks the step that reached 6.
+      // at 6, and eventMastered marks the step that reached 6.
       int idx = (cursorRow * 3 + cursorCol) * 6 + bit;
-      if (cardGrid[idx] < 6) {
-        cardGrid[idx]++;
-        hasNewRecord = true;
-        isDone = (cardGrid[idx] == 6);
+      if (eventProgress[idx] < 6) {
+        eventProgress[idx]++;
+        eventAdvanced = true;
+        eventMastered = (eventProgress[idx] == 6);
       }
     }
   }
 
   private void applyTotalScoreBonus() {
     int prev = 0;
-    // These tiers go into bits 12-17 of earnedMask, which is kept apart from savedStatA above.
-    if (totalScore >= 100000) {
+    // These tiers go into bits 12-17 of careerObjectives, which is kept apart from contestObjectives above.
+    if (money >= 100000) {
       prev = (1 << 12) | (1 << 13) | (1 << 14);
-    } else if (totalScore >= 50000) {
+    } else if (money >= 50000) {
       prev = (1 << 12) | (1 << 13);
-    } else if (totalScore >= 10000) {
+    } else if (money >= 10000) {
       prev = (1 << 12);
     }
-    if (clampLevel(credits) >= 14) {
+    if (clampLevel(rankPoints) >= 14) {
       prev |= (1 << 15) | (1 << 16) | (1 << 17);
-    } else if (clampLevel(credits) >= 9) {
+    } else if (clampLevel(rankPoints) >= 9) {
       prev |= (1 << 15) | (1 << 16);
-    } else if (clampLevel(credits) >= 4) {
+    } else if (clampLevel(rankPoints) >= 4) {
       prev |= (1 << 15);
     }
-    achievementsChanged |= (prev & earnedMask) != prev;
-    earnedMask |= prev;
+    achievementsChanged |= (prev & careerObjectives) != prev;
+    careerObjectives |= prev;
   }
 
   private void applyLevelMask(int idx, int id, int value) {
     int prev = 0;
-    // Each frameData entry spans 6 shorts, and entry 0 is not read here. When slots 1-5 all hold
+    // Each ownedParts entry spans 6 shorts, and entry 0 is not read here. When slots 1-5 all hold
     // these values, prev becomes 4094, which sets bits 1 to 11 at once.
-    if (frameData[idx * 6 + 1] == 4095 && frameData[idx * 6 + 2] == 255
-      && frameData[idx * 6 + 3] == 31 && frameData[idx * 6 + 4] == 127
-      && frameData[idx * 6 + 5] == 63) {
+    if (ownedParts[idx * 6 + 1] == 4095 && ownedParts[idx * 6 + 2] == 255
+      && ownedParts[idx * 6 + 3] == 31 && ownedParts[idx * 6 + 4] == 127
+      && ownedParts[idx * 6 + 5] == 63) {
       prev = 4094;
     } else if (id == 1) {
       prev = 2;
@@ -8470,8 +8470,8 @@ public final class GameScreen extends BaseCanvas {
         prev = (1 << 5) | (1 << 10);
       }
     }
-    achievementsChanged |= (prev & earnedMask) != prev;
-    earnedMask |= prev;
+    achievementsChanged |= (prev & careerObjectives) != prev;
+    careerObjectives |= prev;
   }
 
   private void loadLevel(byte[] data) {
@@ -8505,8 +8505,8 @@ public final class GameScreen extends BaseCanvas {
     readBits(8);
 
     loadTiles();
-    initTileMap(mapCols, mapRows, bufferImage, 15, 15);
-    setViewSize(screenWidth, screenHeight2);
+    initTileMap(mapCols, mapRows, tilesImage, 15, 15);
+    setViewSize(screenWidth, sceneHeight);
 
     int mapIdx = 0;
     for (int y = 0; y < mapRows; y++) {
@@ -8560,7 +8560,7 @@ public final class GameScreen extends BaseCanvas {
     SpriteFrame[] staticSprites = readSpriteSet(4098);
     for (int i = 0; i < staticCount; i++) {
       if (!staticFlags[i]) {
-        addObject(staticSprites[staticKinds[i]], heights[i], depths[i], 0);
+        addObject(staticSprites[staticKinds[i]], staticX[i], staticY[i], 0);
       }
     }
     SpriteFrame[] movingSprites = readSpriteSet(4099 + cursorCol);
@@ -8570,27 +8570,27 @@ public final class GameScreen extends BaseCanvas {
     SpriteFrame[] staticSprites2 = readSpriteSet(4098);
     for (int i = 0; i < staticCount; i++) {
       if (staticFlags[i]) {
-        addObject(staticSprites2[staticKinds[i]], heights[i], depths[i], 0);
+        addObject(staticSprites2[staticKinds[i]], staticX[i], staticY[i], 0);
       }
     }
     for (int i = 0; i < fixedCount; i++) {
       addObject(trapSprites[fixedKinds[i]], cellIds[i], cellCounts2[i], 0);
     }
     for (int i = 0; i < entityCount; i++) {
-      addObject(entitySprites[colorBytes[i]], entityX[i], entityY[i], 0);
+      addObject(entitySprites[entityKinds[i]], entityX[i], entityY[i], 0);
     }
     // Cleared so the entity arrays start empty for the next header.
     entityCount = 0;
     if (totalEntities == 0) initObjects(0);
 
-    // sizeTable holds screenWidth plus the stored offset, so subtracting screenWidth gets the
+    // stopPositions holds screenWidth plus the stored offset, so subtracting screenWidth gets the
     // offset back; an offset of 120 gives 120. With no traffic entries, screenWidth is used
     // instead.
-    baseValue = trafficCount != 0 ? sizeTable[takeRandomBits(5) % trafficCount] - screenWidth : screenWidth;
+    scrollX = stopCount != 0 ? stopPositions[takeRandomBits(5) % stopCount] - screenWidth : screenWidth;
 
-    lives = 11;
-    cameraY = lives;
-    setCamera(-baseValue, -cameraY);
+    sceneryY = 11;
+    cameraY = sceneryY;
+    setCamera(-scrollX, -cameraY);
     // Drops the level data once parsing is done. Any later readBits needs a new setBitstream
     // first.
     bitstream = null;
@@ -8601,13 +8601,13 @@ public final class GameScreen extends BaseCanvas {
     // The header entity arrays are sized by this count. Sections of types 6 to 11 append to them,
     // so those sections need the header to have been read.
     entityCount = totalEntities = 0;
-    colorBytes = new byte[count];
+    entityKinds = new byte[count];
     entityY = new int[count];
     entityX = new int[count];
     entitySprites = readSpriteSet(4097);
     releaseResource(4096);
-    trafficCount = fixedCount = movingCount = 0;
-    cursor = -1;
+    stopCount = fixedCount = movingCount = 0;
+    nextStop = -1;
   }
 
   private void readSection(int type, int count, int[] offsets, int[] ys) {
@@ -8636,8 +8636,8 @@ public final class GameScreen extends BaseCanvas {
     }
     if (type == 4) {
       staticKinds = new short[count];
-      heights = new short[count];
-      depths = new short[count];
+      staticX = new short[count];
+      staticY = new short[count];
       staticFlags = new boolean[count];
       for (int i = 0; i < count; i++) {
         // Each entry is a 7-bit sprite index followed by one flag bit, in that order.
@@ -8645,8 +8645,8 @@ public final class GameScreen extends BaseCanvas {
         boolean flag = readBits(1) == 1;
         staticKinds[i] = spriteIdx;
         staticFlags[i] = flag;
-        heights[i] = (short) offsets[i];
-        depths[i] = (short) ys[i];
+        staticX[i] = (short) offsets[i];
+        staticY[i] = (short) ys[i];
       }
       staticCount = count;
       return;
@@ -8654,7 +8654,7 @@ public final class GameScreen extends BaseCanvas {
     if (type >= 6 && type <= 11) {
       int sprite = type - 6;
       for (int i = 0; i < count; i++) {
-        colorBytes[entityCount] = (byte) sprite;
+        entityKinds[entityCount] = (byte) sprite;
         entityX[entityCount] = offsets[i];
         entityY[entityCount] = ys[i];
         entityCount++;
@@ -8663,16 +8663,16 @@ public final class GameScreen extends BaseCanvas {
     }
     // Types 5 and those above 12 read no per-entry bits.
     if (type == 12) {
-      sizeTable = new int[count];
+      stopPositions = new int[count];
       for (int i = 0; i < count; i++) {
-        sizeTable[i] = screenWidth + offsets[i];
+        stopPositions[i] = screenWidth + offsets[i];
       }
-      trafficCount = count;
+      stopCount = count;
     }
   }
 
   private void loadTiles() {
-    bufferImage = loadImageResource(4108);
+    tilesImage = loadImageResource(4108);
   }
 
   private void setBitstream(byte[] d) {

@@ -76,11 +76,11 @@ public final class TextDrawer {
     public static final void wrapText(GameScreen screen, int textIds[], byte styles[], int x, int y, int maxWidth, int maxHeight, boolean oneLessSpacing, int viewHeight) {
         GameScreen.firstVisibleLine = 0;
         GameScreen.textX = x;
-        GameScreen.headerX = y;
-        GameScreen.markerWidth = maxWidth;
-        GameScreen.bestScore3 = maxHeight;
+        GameScreen.textTop = y;
+        GameScreen.textBoxWidth = maxWidth;
+        GameScreen.textBoxHeight = maxHeight;
         GameScreen.scrollPos = 0;
-        GameScreen.headerY = 0;
+        GameScreen.textHeight = 0;
         GameScreen.scrollbarColor = viewHeight;
         int maxLines = 100;
         int lineCount = 0;
@@ -100,7 +100,7 @@ public final class TextDrawer {
                 tempStyles[lineCount] = lineStyle;
                 lineCount++;
                 screen.setState(lineStyle);
-                GameScreen.headerY += GameScreen.lineHeight2;
+                GameScreen.textHeight += GameScreen.lineHeight;
                 continue;
             } else if (sourceId == -2) {
                 currentText = GameScreen.getString(139) + LowriderMIDlet.appVersion;
@@ -133,7 +133,7 @@ public final class TextDrawer {
                             tempLines[lineCount] = currentText.substring(lastSpaceIdx, spaceIdx);
                             tempStyles[lineCount] = lineStyle;
                             lineCount++;
-                            GameScreen.headerY += GameScreen.lineHeight2;
+                            GameScreen.textHeight += GameScreen.lineHeight;
                             spaceIdx = lastSpaceIdx = spaceIdx + (currentText.charAt(spaceIdx) != ' ' ? 0 : 1);
                             lineWidth = spaceWidth;
                         }
@@ -142,7 +142,7 @@ public final class TextDrawer {
                     tempLines[lineCount] = currentText.substring(lastSpaceIdx, j - (j > 0 && currentText.charAt(j - 1) == '\r' ? 1 : 0));
                     tempStyles[lineCount] = lineStyle;
                     lineCount++;
-                    GameScreen.headerY += GameScreen.lineHeight2;
+                    GameScreen.textHeight += GameScreen.lineHeight;
                     lastSpaceIdx = j + 1;
                     lineWidth = 0;
                     spaceWidth = 0;
@@ -154,11 +154,11 @@ public final class TextDrawer {
             tempLines[lineCount] = currentText.substring(lastSpaceIdx, textLength);
             tempStyles[lineCount] = lineStyle;
             lineCount++;
-            GameScreen.headerY += GameScreen.lineHeight2;
+            GameScreen.textHeight += GameScreen.lineHeight;
         }
-        GameScreen.paused = oneLessSpacing && GameScreen.headerY - GameScreen.bestScore3 > 0;
-        GameScreen.scrollThumbSize = GameScreen.bestScore3 < GameScreen.headerY ? GameScreen.bestScore3 * GameScreen.bestScore3 / GameScreen.headerY : GameScreen.bestScore3;
-        GameScreen.scrollMax = GameScreen.headerY - GameScreen.bestScore3;
+        GameScreen.textScrolls = oneLessSpacing && GameScreen.textHeight - GameScreen.textBoxHeight > 0;
+        GameScreen.scrollThumbSize = GameScreen.textBoxHeight < GameScreen.textHeight ? GameScreen.textBoxHeight * GameScreen.textBoxHeight / GameScreen.textHeight : GameScreen.textBoxHeight;
+        GameScreen.scrollMax = GameScreen.textHeight - GameScreen.textBoxHeight;
         while (tempLines[lineCount - 1] == null || tempLines[lineCount - 1].length() == 0) {
             lineCount--;
         }
@@ -180,7 +180,7 @@ public final class TextDrawer {
             }
             System.arraycopy(screen.itemRects, 4, GameScreen.rectBuffer, 0, 4);
         }
-        screen.paused2 = false;
+        screen.twoLineTitle = false;
         int maxWidth = GameScreen.screenWidth - 15;
         boolean isMenuState = screen.screenState == 8;
         if (str != null && isMenuState && screen.stringWidth(str) > maxWidth) {
@@ -190,7 +190,7 @@ public final class TextDrawer {
             screen.titleText = null;
             screen.subtitleText = null;
             if (splitIdx > 0) {
-                screen.paused2 = true;
+                screen.twoLineTitle = true;
                 firstPass = false;
             }
             // split at the last space, moving left until both halves fit
@@ -201,7 +201,7 @@ public final class TextDrawer {
                     firstPass = true;
                     continue;
                 } else if (splitIdx > 0 && (screen.stringWidth(screen.subtitleText) > maxWidth || screen.stringWidth(screen.titleText) > maxWidth)) {
-                    screen.paused2 = true;
+                    screen.twoLineTitle = true;
                     splitIdx = screen.titleText.lastIndexOf(32);
                     if (splitIdx > 0) {
                         firstPass = false;
@@ -211,7 +211,7 @@ public final class TextDrawer {
                         continue;
                     }
                 } else {
-                    if (!screen.paused2) {
+                    if (!screen.twoLineTitle) {
                         screen.titleText = str;
                     }
                 }
@@ -225,12 +225,12 @@ public final class TextDrawer {
                 if (labelWasNull || !sameLabel) {
                     int boxWidth;
                     int boxHeight;
-                    if (screen.paused2) {
+                    if (screen.twoLineTitle) {
                         boxWidth = Math.max(screen.stringWidth(screen.titleText), screen.stringWidth(screen.subtitleText));
-                        boxHeight = GameScreen.lineHeight2 << 1;
+                        boxHeight = GameScreen.lineHeight << 1;
                     } else {
                         boxWidth = screen.stringWidth(screen.titleText);
-                        boxHeight = GameScreen.lineHeight2;
+                        boxHeight = GameScreen.lineHeight;
                     }
                     screen.itemRects[7] = boxHeight + 4;
                     boxWidth += 10;
@@ -243,7 +243,7 @@ public final class TextDrawer {
                 screen.dirtyFlags[1] = true;
             }
         }
-        screen.currentPage = str == null ? 0 : 1500;
+        screen.messageTimer = str == null ? 0 : 1500;
     }
 
     public static final void setFontMode(GameScreen screen, int fontMode) {
@@ -263,9 +263,9 @@ public final class TextDrawer {
             altFont = true;
         }
         applyFontTable(screen, table, iColor == 4 || altFont);
-        GameScreen.lineHeight2 = screen.getLineHeight();
+        GameScreen.lineHeight = screen.getLineHeight();
         if (iSize == 32) {
-            GameScreen.lineHeight2--;
+            GameScreen.lineHeight--;
         }
     }
 

@@ -30,45 +30,45 @@ public class AppPropertiesTest
         toMainMenu(emulator);
         GameScreen screen = emulator.screen;
 
-        int money = ((Integer) emulator.field("totalScore")).intValue();
+        int money = ((Integer) emulator.field("money")).intValue();
         emulator.typeCode("1799");
-        assertEquals(money + 25000, ((Integer) emulator.field("totalScore")).intValue());
+        assertEquals(money + 25000, ((Integer) emulator.field("money")).intValue());
         assertEquals("$25000 added to total", screen.cheatText);
-        assertTrue("CHEAT ENABLED shows while the message lasts", screen.cheatLevel > 0);
+        assertTrue("CHEAT ENABLED shows while the message lasts", screen.cheatMessageTime > 0);
 
-        int credits = ((Integer) emulator.field("credits")).intValue();
+        int credits = ((Integer) emulator.field("rankPoints")).intValue();
         emulator.typeCode("1337");
-        assertTrue("rank up", ((Integer) emulator.field("credits")).intValue() > credits);
+        assertTrue("rank up", ((Integer) emulator.field("rankPoints")).intValue() > credits);
         assertTrue(screen.cheatText.startsWith("Rank Up: "));
 
         emulator.typeCode("1997");
-        assertTrue("great presses on", screen.complete);
+        assertTrue("great presses on", screen.greatPresses);
         emulator.typeCode("1997");
-        assertFalse("great presses off", screen.complete);
+        assertFalse("great presses off", screen.greatPresses);
 
         emulator.typeCode("1379");
-        for (int i = 0; i < screen.cardGrid.length; i++)
+        for (int i = 0; i < screen.eventProgress.length; i++)
         {
-            assertEquals("objective " + i, 6, screen.cardGrid[i]);
+            assertEquals("objective " + i, 6, screen.eventProgress[i]);
         }
         assertEquals("All Objectives Complete", screen.cheatText);
 
         // 1-3-3 is no code yet; the next 1 starts entry over, and 1-7-9-9 counts.
         emulator.typeCode("1331799");
-        assertEquals(money + 50000, ((Integer) emulator.field("totalScore")).intValue());
+        assertEquals(money + 50000, ((Integer) emulator.field("money")).intValue());
 
         // Money, rank and objectives were saved with the game.
         Emulator again = Emulator.start(phone, cheats);
         again.waitForState(3, 20000);
-        assertEquals(money + 50000, ((Integer) again.field("totalScore")).intValue());
-        assertEquals(6, again.screen.cardGrid[0]);
+        assertEquals(money + 50000, ((Integer) again.field("money")).intValue());
+        assertEquals(6, again.screen.eventProgress[0]);
 
         // Without LRCheats the same keys change nothing.
         Emulator plain = Emulator.start(phone, "src/main/jad/Lowrider.jad");
         plain.waitForState(3, 20000);
-        int before = ((Integer) plain.field("totalScore")).intValue();
+        int before = ((Integer) plain.field("money")).intValue();
         plain.typeCode("1799");
-        assertEquals(before, ((Integer) plain.field("totalScore")).intValue());
+        assertEquals(before, ((Integer) plain.field("money")).intValue());
         assertEquals(null, plain.screen.cheatText);
     }
 

@@ -10,16 +10,16 @@ import org.junit.Test;
 
 /**
  * The music of a contest. SoundController's stream is not found in the test JVM (see
- * OptionsSoundTest), so this checks what the game asks for: with music on (itemCount 2),
- * dispatchStateAction hands handleMenuInput the track, which records it in pendingCommand and
- * has SoundController play it; 0..3 are the race tracks /t0.mid../t3.mid (randomPick, drawn when
+ * OptionsSoundTest), so this checks what the game asks for: with music on (soundMode 2),
+ * dispatchStateAction hands handleMenuInput the track, which records it in requestedSound and
+ * has SoundController play it; 0..3 are the race tracks /t0.mid../t3.mid (eventTrack, drawn when
  * the contest starts), 10 the menu music.
  */
 public class ContestMusicTest
 {
     static SoundController sound(Emulator emulator) throws Exception
     {
-        return (SoundController) emulator.field("gameLogic");
+        return (SoundController) emulator.field("soundController");
     }
 
     @Test
@@ -27,44 +27,44 @@ public class ContestMusicTest
     {
         final Emulator emulator = Emulator.toMainMenu(Emulator.newPhone(), MenusTest.JAD, true);
         final GameScreen screen = emulator.screen;
-        assertEquals(2, screen.itemCount);
-        assertEquals("the menu music", 10, GameScreen.pendingCommand);
+        assertEquals(2, screen.soundMode);
+        assertEquals("the menu music", 10, GameScreen.requestedSound);
         MenusTest.buyFirstCar(emulator);
         emulator.choose("Downtown");
         emulator.waitMenu(16, 20000);
         emulator.choose("Hop");
-        Emulator.waitFor("the hop page loaded", 20000, () -> screen.screenState == 7 && emulator.flag("wasPaused"));
-        assertEquals("the event's page keeps the menu music", 10, GameScreen.pendingCommand);
+        Emulator.waitFor("the hop page loaded", 20000, () -> screen.screenState == 7 && emulator.flag("eventLoaded"));
+        assertEquals("the event's page keeps the menu music", 10, GameScreen.requestedSound);
 
         // The contest starts: one of the race tracks, asked for again at "Go!".
         emulator.press(Emulator.FIRE);
         emulator.waitForState(8, 5000);
-        int track = screen.randomPick;
+        int track = screen.eventTrack;
         assertTrue("a race track: " + track, track >= 0 && track <= 3);
-        assertEquals(track, GameScreen.pendingCommand);
+        assertEquals(track, GameScreen.requestedSound);
         assertTrue(screen.soundEnabled);
         assertTrue(sound(emulator).isPlaying());
         Emulator.waitFor("Go!", 20000, () -> emulator.flag("inRace"));
-        assertEquals(track, GameScreen.pendingCommand);
-        assertEquals(2, screen.itemCount);
+        assertEquals(track, GameScreen.requestedSound);
+        assertEquals(2, screen.soundMode);
 
         // The first key starts the car and asks for its sound (6, in mode 1: with music on that
         // changes no track).
         emulator.press(Emulator.FIRE);
-        assertEquals(6, GameScreen.pendingCommand);
+        assertEquals(6, GameScreen.requestedSound);
 
         // Pause: Sound off stops the music; Sound on asks for the race track again, which Resume
         // plays.
         PauseTest.pause(emulator);
         emulator.choose("Sound: On");
-        assertEquals(0, screen.itemCount);
-        assertEquals(6, GameScreen.pendingCommand);
+        assertEquals(0, screen.soundMode);
+        assertEquals(6, GameScreen.requestedSound);
         emulator.press(Emulator.FIRE);
-        assertEquals(2, screen.itemCount);
-        assertEquals(track, GameScreen.pendingCommand);
+        assertEquals(2, screen.soundMode);
+        assertEquals(track, GameScreen.requestedSound);
         emulator.chooseUpOrDown("Resume");
         emulator.waitForState(8, 5000);
-        assertEquals(track, GameScreen.pendingCommand);
+        assertEquals(track, GameScreen.requestedSound);
 
         // Leaving the contest for the main menu brings the menu music back.
         PauseTest.pause(emulator);
@@ -72,7 +72,7 @@ public class ContestMusicTest
         emulator.waitForState(12, 5000);
         emulator.press(Emulator.FIRE);
         emulator.waitMenu(0, 20000);
-        assertEquals(10, GameScreen.pendingCommand);
+        assertEquals(10, GameScreen.requestedSound);
     }
 
     /**

@@ -45,7 +45,7 @@ public class DanceContestsTest
         }
         emulator.chooseUpOrDown(event);
         emulator.waitForState(7, 5000);
-        Emulator.waitFor("the event loaded", 20000, () -> emulator.number("nextSubScreen") == 18);
+        Emulator.waitFor("the event loaded", 20000, () -> emulator.number("loadStep") == 18);
         return emulator;
     }
 
@@ -65,11 +65,11 @@ public class DanceContestsTest
         byte[] lanes = (byte[]) emulator.field("laneStates");
         int timer = emulator.number("timer");
         return emulator.flag("inRace") && !emulator.flag("isRunning") && emulator.number("boostTimer") <= 0
-            && lanes[emulator.number("laneOffset")] >= 0 && !emulator.flag("movePending")
+            && lanes[emulator.number("laneOffset")] >= 0 && !emulator.flag("moveHit")
             && !emulator.flag("moveFailed") && timer > 200 && timer < 600;
     }
 
-    /** The round's result is up (won when bonusActive): fire once it has shown, then the results. */
+    /** The round's result is up (won when roundWon): fire once it has shown, then the results. */
     static void toResults(final Emulator emulator) throws Exception
     {
         Emulator.waitFor("the result shown", 10000, () -> emulator.number("countdown") <= 0);
@@ -98,11 +98,11 @@ public class DanceContestsTest
                 shown[step - 1] = emulator.number("opponentMove");
             }
         }
-        else if (phase == 2 && emulator.flag("hintShown"))
+        else if (phase == 2 && emulator.flag("stateStarted"))
         {
             emulator.press(Emulator.FIRE);
         }
-        else if (phase == 4 && emulator.flag("hintShown"))
+        else if (phase == 4 && emulator.flag("stateStarted"))
         {
             byte[] codes = (byte[]) emulator.field("patternCodes");
             final int step = emulator.number("stepIndex");
@@ -130,15 +130,15 @@ public class DanceContestsTest
         }
         byte[] lanes = (byte[]) emulator.field("laneStates");
         emulator.press(ARROWS[(lanes[emulator.number("laneOffset")] + 1) & 3]);
-        assertEquals(1, emulator.number("carsLeft"));
+        assertEquals(1, emulator.number("misses"));
         assertTrue(emulator.flag("moveFailed"));
         Emulator.waitFor("the lane's end", 2000, () -> emulator.flag("isRunning"));
         assertEquals(1280 - 512 - 256, emulator.number("progress"));
-        assertEquals(1, emulator.number("carsLeft"));
+        assertEquals(1, emulator.number("misses"));
 
         // Then the shown arrow, one press a beat, until the combo goal.
         end = System.currentTimeMillis() + 40000;
-        while (!emulator.flag("boosted"))
+        while (!emulator.flag("roundOver"))
         {
             assertTrue("the combo goal in time", System.currentTimeMillis() < end);
             if (headLaneOpen(emulator))
@@ -148,9 +148,9 @@ public class DanceContestsTest
             }
             Thread.sleep(10);
         }
-        assertTrue("won", emulator.flag("bonusActive"));
-        assertEquals(10, emulator.number("accuracy"));
-        assertEquals(1, emulator.number("carsLeft"));
+        assertTrue("won", emulator.flag("roundWon"));
+        assertEquals(10, emulator.number("bestChain"));
+        assertEquals(1, emulator.number("misses"));
         assertEquals("Goal reached!", emulator.field("titleText"));
         toResults(emulator);
     }
@@ -162,13 +162,13 @@ public class DanceContestsTest
         assertEquals("4 moves", GameScreen.menuLabels[0]);
         assertEquals("6 misses", GameScreen.menuLabels[1]);
         start(emulator);
-        assertTrue("versus", emulator.flag("compactLayout"));
+        assertTrue("versus", emulator.flag("versus"));
 
         // The rival shows the four moves of the sequence; the player enters their directions.
         int[] shown = new int[4];
         byte[] moves = null;
         long end = System.currentTimeMillis() + 30000;
-        while (!emulator.flag("boosted"))
+        while (!emulator.flag("roundOver"))
         {
             assertTrue("the sequence done in time", System.currentTimeMillis() < end);
             if (emulator.number("phase") == 4)
@@ -183,9 +183,9 @@ public class DanceContestsTest
         {
             assertEquals("the rival showed step " + i, moves[i], shown[i]);
         }
-        assertTrue("won", emulator.flag("bonusActive"));
-        assertEquals(4, emulator.number("accuracy"));
-        assertEquals(0, emulator.number("carsLeft"));
+        assertTrue("won", emulator.flag("roundWon"));
+        assertEquals(4, emulator.number("bestChain"));
+        assertEquals(0, emulator.number("misses"));
         toResults(emulator);
     }
 
@@ -196,21 +196,21 @@ public class DanceContestsTest
         assertEquals("10 combo", GameScreen.menuLabels[0]);
         assertEquals("6 misses", GameScreen.menuLabels[1]);
         start(emulator);
-        assertTrue("great presses", emulator.screen.complete);
+        assertTrue("great presses", emulator.screen.greatPresses);
 
         // Great presses bank 4 points each. Letting a lane pass when the combo is at 9 keeps the
         // goal off until 80 points are banked (9 + 9 + 2 presses), which starts nitro.
         boolean nitro = false;
         int up = 0, skipped = -1;
         long end = System.currentTimeMillis() + 90000;
-        while (!emulator.flag("boosted"))
+        while (!emulator.flag("roundOver"))
         {
             assertTrue("the combo goal in time", System.currentTimeMillis() < end);
             if (emulator.number("nitroTimer") > 0 && !nitro)
             {
                 nitro = true;
-                assertEquals(80, emulator.number("progress2"));
-                assertEquals(2, emulator.number("carsLeft"));
+                assertEquals(80, emulator.number("nitroCharge"));
+                assertEquals(2, emulator.number("misses"));
             }
             int lane = emulator.number("laneOffset");
             if (lane != skipped)
@@ -233,8 +233,8 @@ public class DanceContestsTest
         }
         assertTrue("nitro ran", nitro);
         assertTrue("nitro counts for the objectives", emulator.screen.boostActive);
-        assertTrue("won", emulator.flag("bonusActive"));
-        assertEquals(10, emulator.number("accuracy"));
+        assertTrue("won", emulator.flag("roundWon"));
+        assertEquals(10, emulator.number("bestChain"));
         toResults(emulator);
     }
 
@@ -253,12 +253,12 @@ public class DanceContestsTest
         int round = -1;
         int[] shown = new int[16];
         long end = System.currentTimeMillis() + 180000;
-        while (!emulator.flag("hasCrashed"))
+        while (!emulator.flag("showdownOver"))
         {
             assertTrue("three rounds in time, played" + played, System.currentTimeMillis() < end);
-            if (emulator.number("delayCounter") == 3 && !emulator.flag("boosted"))
+            if (emulator.number("showdownStep") == 3 && !emulator.flag("roundOver"))
             {
-                boolean hop = emulator.flag("crashed2");
+                boolean hop = emulator.flag("hopEvent");
                 if (round != emulator.number("lapsDone"))
                 {
                     round = emulator.number("lapsDone");
@@ -280,7 +280,7 @@ public class DanceContestsTest
             }
             Thread.sleep(10);
         }
-        assertTrue("won the showdown, played" + played, emulator.flag("bonusActive"));
+        assertTrue("won the showdown, played" + played, emulator.flag("roundWon"));
         assertEquals(3, emulator.number("lapsDone"));
         assertEquals("You win the showdown!", emulator.field("titleText"));
         toResults(emulator);

@@ -173,18 +173,18 @@ final class Emulator
         String[] labels = (String[]) field("labels");
         int row = java.util.Arrays.asList(labels).indexOf(label);
         org.junit.Assert.assertTrue(label + " in " + java.util.Arrays.toString(labels), row >= 0);
-        while (number("cursor2") < row)
+        while (number("selectedRow") < row)
         {
             press(DOWN);
         }
-        org.junit.Assert.assertEquals(label, ((String[]) field("labels"))[number("cursor2")]);
+        org.junit.Assert.assertEquals(label, ((String[]) field("labels"))[number("selectedRow")]);
         press(FIRE);
     }
 
     /** choose, from below the entry as well: moves up to it first when the cursor is past it. */
     void chooseUpOrDown(String label) throws Exception
     {
-        while (number("cursor2") > java.util.Arrays.asList((String[]) field("labels")).indexOf(label))
+        while (number("selectedRow") > java.util.Arrays.asList((String[]) field("labels")).indexOf(label))
         {
             press(UP);
         }

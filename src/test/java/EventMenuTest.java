@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The venues (menu 63) and a venue's events (menu 16) with the Mode entry (kind 15) that
- * switches between solo and versus. rowOffsets gives each venue the rank that opens it and the
+ * switches between solo and versus. venueRanks gives each venue the rank that opens it and the
  * rank its versus events need: Downtown 0 and 1, The Boulevard 2 and 3, Beach Front 4 and 5.
  */
 public class EventMenuTest
@@ -47,7 +47,7 @@ public class EventMenuTest
         emulator.choose("Downtown");
         emulator.waitMenu(16, 20000);
         assertArrayEquals(SOLO, MenusTest.labels(emulator));
-        assertEquals(0, emulator.number("direction"));
+        assertEquals(0, emulator.number("playMode"));
         for (String event : new String[] {"Hop", "Dance", "Freestyle", "Practice"})
         {
             assertFalse(event, locked(emulator, event));
@@ -55,7 +55,7 @@ public class EventMenuTest
         emulator.choose("Mode");
         emulator.waitMenu(16, 20000);
         assertArrayEquals(VERSUS, MenusTest.labels(emulator));
-        assertEquals(1, emulator.number("direction"));
+        assertEquals(1, emulator.number("playMode"));
         assertEquals("the cursor stays on Mode", 0, MenusTest.cursor(emulator));
         for (String event : new String[] {"Hop", "Dance", "Showdown"})
         {
@@ -99,7 +99,7 @@ public class EventMenuTest
         assertFalse(locked(emulator, "Hop"));
         emulator.choose("Hop");
         emulator.waitForState(7, 5000);
-        assertTrue("a solo hop", emulator.flag("crashed2") && !emulator.flag("compactLayout"));
+        assertTrue("a solo hop", emulator.flag("hopEvent") && !emulator.flag("versus"));
     }
 
     /**
@@ -116,12 +116,12 @@ public class EventMenuTest
         emulator.waitMenu(16, 20000);
         emulator.choose("Mode");
         emulator.waitMenu(16, 20000);
-        byte[] progress = (byte[]) emulator.field("cardGrid");
+        byte[] progress = (byte[]) emulator.field("eventProgress");
         progress[(emulator.number("cursorRow") * 3 + emulator.number("cursorCol")) * 6 + 5] = 2;
         emulator.choose("Showdown");
         emulator.waitForState(7, 5000);
         assertEquals("5 misses", GameScreen.menuLabels[1]);
-        assertEquals(5, emulator.number("pushY"));
+        assertEquals(5, emulator.number("eventGoal"));
         assertEquals(5, emulator.number("beatLevel"));
     }
 }

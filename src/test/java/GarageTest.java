@@ -46,15 +46,15 @@ public class GarageTest
         ready(e, 57);
         assertEquals(BaseCanvas.getString(81), labels(e)[0]);
         assertEquals(25000, values(e)[0]);
-        assertEquals(-1, e.field("collisionSource"));
+        assertEquals(-1, e.field("currentCar"));
 
         e.press(Emulator.FIRE);                         // the first car
         e.waitForState(14, 5000);
-        assertEquals(25300, e.field("totalScore"));
+        assertEquals(25300, e.field("money"));
         e.press(Emulator.FIRE);                         // Yes
         ready(e, 63);
-        assertEquals(300, e.field("totalScore"));
-        assertEquals(0, e.field("collisionSource"));
+        assertEquals(300, e.field("money"));
+        assertEquals(0, e.field("currentCar"));
         assertEquals(BaseCanvas.getString(85), labels(e)[0]);
     }
 
@@ -65,7 +65,7 @@ public class GarageTest
         e.press(Emulator.SOFT_LEFT);                    // venues -> garage
         ready(e, 8);
         cheatMoney(e);
-        assertEquals(25300, e.field("totalScore"));
+        assertEquals(25300, e.field("money"));
         e.press(Emulator.DOWN);
         e.press(Emulator.DOWN);
         e.press(Emulator.FIRE);                         // Car lot
@@ -75,26 +75,26 @@ public class GarageTest
 
         // Moving to the second car slides its body (64 pixels wide, the first is 60) in.
         e.press(Emulator.DOWN);
-        waitFor(e, "hoverIndex", 1);
-        waitFor(e, "hasJumped", false);
+        waitFor(e, "loadedCar", 1);
+        waitFor(e, "carLoading", false);
         assertEquals(64, ((SpriteFrame[]) e.field("carSprites"))[1].width);
 
         e.press(Emulator.FIRE);
         e.waitForState(14, 5000);
         e.press(Emulator.FIRE);                         // Yes
         ready(e, 55);
-        assertEquals(300, e.field("totalScore"));
-        assertEquals(1, e.field("collisionSource"));
+        assertEquals(300, e.field("money"));
+        assertEquals(1, e.field("currentCar"));
         assertEquals(0, values(e)[0]);                  // owned
         assertEquals(-1, values(e)[1]);                 // current
 
         e.press(Emulator.UP);
         e.press(Emulator.FIRE);                         // the first car again: select it
         ready(e, 8);
-        assertEquals(0, e.field("collisionSource"));
-        assertEquals(300, e.field("totalScore"));
-        waitFor(e, "hoverIndex", 0);
-        waitFor(e, "hasJumped", false);
+        assertEquals(0, e.field("currentCar"));
+        assertEquals(300, e.field("money"));
+        waitFor(e, "loadedCar", 0);
+        waitFor(e, "carLoading", false);
         assertEquals(60, ((SpriteFrame[]) e.field("carSprites"))[1].width);
     }
 
@@ -116,21 +116,21 @@ public class GarageTest
         assertEquals(300, values(e)[1]);
 
         e.press(Emulator.DOWN);                         // the preview takes the paint
-        waitFor(e, "pageX", 1);
+        waitFor(e, "paintIndex", 1);
         e.press(Emulator.FIRE);
         e.waitForState(14, 5000);
         assertTrue(message(e).contains("300"));
         e.press(Emulator.FIRE);                         // Yes: bought and equipped
         ready(e, 58);
-        assertEquals(25000, e.field("totalScore"));
+        assertEquals(25000, e.field("money"));
         assertEquals(0, values(e)[0]);
         assertEquals(-1, values(e)[1]);
 
         e.press(Emulator.UP);
         e.press(Emulator.FIRE);                         // equip the owned primer: no charge
         ready(e, 26);
-        assertEquals(25000, e.field("totalScore"));
-        assertEquals(0, ((byte[]) e.field("itemFlags"))[1]);
+        assertEquals(25000, e.field("money"));
+        assertEquals(0, ((byte[]) e.field("installedParts"))[1]);
 
         e.press(Emulator.DOWN);
         e.press(Emulator.DOWN);
@@ -145,15 +145,15 @@ public class GarageTest
         e.press(Emulator.FIRE);                         // locked: a hint, nothing bought
         waitFor(e, "titleText", BaseCanvas.getString(320));
         assertEquals(3, e.screen.screenState);
-        assertEquals(25000, e.field("totalScore"));
+        assertEquals(25000, e.field("money"));
 
         e.press(Emulator.UP);
         e.press(Emulator.FIRE);                         // buy the one above
         e.waitForState(14, 5000);
         e.press(Emulator.FIRE);
         ready(e, 61);
-        assertEquals(24400, e.field("totalScore"));
-        assertEquals(1, ((byte[]) e.field("itemFlags"))[4]);
+        assertEquals(24400, e.field("money"));
+        assertEquals(1, ((byte[]) e.field("installedParts"))[4]);
         assertEquals(0, ((int[]) e.field("cardFlags"))[2] & 0x40000000);
     }
 
@@ -181,8 +181,8 @@ public class GarageTest
         assertEquals(BaseCanvas.getString(336), message(e));
         e.press(Emulator.FIRE);                         // OK
         e.waitForState(3, 5000);
-        assertEquals(300, e.field("totalScore"));
-        assertEquals(0, e.field("collisionSource"));
+        assertEquals(300, e.field("money"));
+        assertEquals(0, e.field("currentCar"));
         assertEquals(25000, values(e)[1]);
     }
 
@@ -205,11 +205,11 @@ public class GarageTest
         e.waitForState(14, 5000);
         e.press(Emulator.FIRE);                         // Black for $300
         ready(e, 58);
-        assertEquals(0, e.field("totalScore"));
+        assertEquals(0, e.field("money"));
 
         Emulator again = mainMenu(phone, JAD);
-        assertEquals(0, again.field("totalScore"));
-        assertEquals(0, again.field("collisionSource"));
+        assertEquals(0, again.field("money"));
+        assertEquals(0, again.field("currentCar"));
         again.press(Emulator.FIRE);                     // Play: a saved game goes to the garage
         ready(again, 8);
         again.press(Emulator.DOWN);
@@ -228,7 +228,7 @@ public class GarageTest
 
     /**
      * Starts the game on phone and goes through the language screen and the sound prompt to the
-     * main menu. (A screen started after another in this JVM finds the static hasSelection set and
+     * main menu. (A screen started after another in this JVM finds the static languageChosen set and
      * goes from the language screen straight to the main menu.)
      */
     private static Emulator mainMenu(File phone, String jad) throws Exception
@@ -261,9 +261,9 @@ public class GarageTest
     /** Keys 1 7 9 9: the money cheat adds 25000. */
     private static void cheatMoney(Emulator e) throws Exception
     {
-        int before = (Integer) e.field("totalScore");
+        int before = (Integer) e.field("money");
         e.typeCode("1799");
-        waitFor(e, "totalScore", before + 25000);
+        waitFor(e, "money", before + 25000);
     }
 
     /** Waits until menu action is built and shown in state 3. */

@@ -10,7 +10,7 @@ import org.junit.Test;
 /**
  * The host hides the game during a contest (a call: another screen made current). hideNotify
  * sends event 1, which opens the pause menu and suspends the frame loop; showNotify sends event
- * 5, which asks for the music again where it is on (itemCount 2). Outside a contest, hiding
+ * 5, which asks for the music again where it is on (soundMode 2). Outside a contest, hiding
  * opens nothing.
  */
 public class HideShowTest
@@ -40,7 +40,7 @@ public class HideShowTest
         final Emulator emulator = HopContestTest.toFirstHop();
         final GameScreen screen = emulator.screen;
         final int[] car = (int[]) emulator.field("carValues");
-        assertEquals("the hop sound was the last thing asked for", 6, GameScreen.pendingCommand);
+        assertEquals("the hop sound was the last thing asked for", 6, GameScreen.requestedSound);
 
         // A call: the pause menu, and the contest stands still.
         hide(emulator);
@@ -54,20 +54,20 @@ public class HideShowTest
         // goes on.
         show(emulator);
         assertEquals(15, screen.screenState);
-        assertEquals(screen.randomPick, GameScreen.pendingCommand);
+        assertEquals(screen.eventTrack, GameScreen.requestedSound);
         emulator.press(Emulator.FIRE);
         emulator.waitForState(8, 5000);
-        assertEquals(screen.randomPick, GameScreen.pendingCommand);
+        assertEquals(screen.eventTrack, GameScreen.requestedSound);
         Emulator.waitFor("the car moving again", 20000, () -> car[2] != height);
 
         // With the music off, showing the game asks for nothing.
-        Emulator.waitFor("a landing asks for its sound", 20000, () -> GameScreen.pendingCommand == 5);
+        Emulator.waitFor("a landing asks for its sound", 20000, () -> GameScreen.requestedSound == 5);
         PauseTest.pause(emulator);
         emulator.choose("Sound: On");
-        assertEquals(0, screen.itemCount);
+        assertEquals(0, screen.soundMode);
         hide(emulator);
         show(emulator);
-        assertEquals(5, GameScreen.pendingCommand);
+        assertEquals(5, GameScreen.requestedSound);
 
         // Outside a contest, hiding the game opens nothing.
         emulator.choose("Main menu");

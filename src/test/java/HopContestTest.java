@@ -54,9 +54,9 @@ public class HopContestTest
             emulator.choose("Mode");
             emulator.waitMenu(16, 20000);
         }
-        assertEquals(versus ? 1 : 0, emulator.number("direction"));
+        assertEquals(versus ? 1 : 0, emulator.number("playMode"));
         emulator.choose("Hop");
-        Emulator.waitFor("the hop page loaded", 20000, () -> emulator.screen.screenState == 7 && emulator.flag("wasPaused"));
+        Emulator.waitFor("the hop page loaded", 20000, () -> emulator.screen.screenState == 7 && emulator.flag("eventLoaded"));
         emulator.press(Emulator.FIRE);
         emulator.waitForState(8, 5000);
         Emulator.waitFor("Go!", 20000, () -> emulator.flag("inRace"));
@@ -82,7 +82,7 @@ public class HopContestTest
         long end = System.currentTimeMillis() + 20000;
         while (!(car[0] == 7 && car[4] < 0 && car[2] >= from && car[2] <= to && emulator.number("boostTimer") == 0))
         {
-            if (emulator.flag("boosted"))
+            if (emulator.flag("roundOver"))
             {
                 return -1;
             }
@@ -94,7 +94,7 @@ public class HopContestTest
         emulator.display.keyPressed(Emulator.FIRE);
         Emulator.waitFor("the press counted", 20000, () -> car[7] != left);
         emulator.display.keyReleased(Emulator.FIRE);
-        int height = emulator.number("lastSpriteId");
+        int height = emulator.number("pressHeight");
         int rank = rank(height);
         assertEquals("rank at height " + height, rank, emulator.number("carState"));
         assertEquals(RANK_TEXTS[rank], emulator.field("titleText"));
@@ -120,9 +120,9 @@ public class HopContestTest
         final GameScreen screen = emulator.screen;
         MenusTest.buyFirstCar(emulator);
         startHop(emulator, false);
-        assertTrue(emulator.flag("crashed2"));
-        assertFalse(emulator.flag("compactLayout"));
-        assertEquals("the goal: Downtown's first solo hop, 28 inches", 28 * 48, emulator.number("minSpeed"));
+        assertTrue(emulator.flag("hopEvent"));
+        assertFalse(emulator.flag("versus"));
+        assertEquals("the goal: Downtown's first solo hop, 28 inches", 28 * 48, emulator.number("goalHeight"));
         final int[] car = (int[]) emulator.field("carValues");
         assertArrayEquals("on the road, waiting for a key", new int[] {6, 19, 0, 0, 300, 300, 1, 24, 0}, car);
 
@@ -156,7 +156,7 @@ public class HopContestTest
 
         // The target reached ends the contest as a win; the key prompt waits for fire.
         assertTrue(car[3] >= 28 * 48);
-        assertTrue(emulator.flag("bonusActive"));
+        assertTrue(emulator.flag("roundWon"));
         assertEquals("Target reached!", emulator.field("titleText"));
         Emulator.waitFor("the landing", 20000, () -> car[6] < 0);
         Emulator.waitFor("the prompt", 20000, () -> emulator.number("countdown") <= 0);
@@ -175,13 +175,13 @@ public class HopContestTest
         emulator.typeCode("1337");
         assertEquals("Rank Up: Weekend rider", screen.cheatText);
         // The car wears paint 6; the rival's car is the same with the paint six pages on.
-        ((byte[]) emulator.field("itemFlags"))[1] = 6;
+        ((byte[]) emulator.field("installedParts"))[1] = 6;
         startHop(emulator, true);
-        assertTrue(emulator.flag("crashed2"));
-        assertTrue(emulator.flag("compactLayout"));
-        assertEquals("the rival's paint", 0, emulator.number("savedPage"));
+        assertTrue(emulator.flag("hopEvent"));
+        assertTrue(emulator.flag("versus"));
+        assertEquals("the rival's paint", 0, emulator.number("rivalPaint"));
         final int[] car = (int[]) emulator.field("carValues");
-        final int[] rival = (int[]) emulator.field("previousCarValues");
+        final int[] rival = (int[]) emulator.field("rivalCarValues");
 
         Emulator.waitFor("the rival's first hop", 20000, () -> rival[3] > 0);
         assertEquals("the player's car waits for a key", 0, car[3]);
@@ -191,9 +191,9 @@ public class HopContestTest
         while (car[7] > 0 && pressFalling(emulator, 600, 768) >= 0)
         {
         }
-        Emulator.waitFor("both cars out, or the one behind out", 20000, () -> emulator.flag("boosted"));
+        Emulator.waitFor("both cars out, or the one behind out", 20000, () -> emulator.flag("roundOver"));
         boolean won = car[3] > rival[3];
-        assertEquals(won, emulator.flag("bonusActive"));
+        assertEquals(won, emulator.flag("roundWon"));
         assertEquals(won ? "You win!" : "You lose!", emulator.field("titleText"));
         assertTrue("the loser is out", won ? rival[6] < 0 : car[6] < 0);
     }

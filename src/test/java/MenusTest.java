@@ -42,7 +42,7 @@ public class MenusTest
 
     static int cursor(Emulator emulator) throws Exception
     {
-        return ((Integer) emulator.field("cursor2")).intValue();
+        return ((Integer) emulator.field("selectedRow")).intValue();
     }
 
     /** From the main menu of a new career: Play, the welcome text, the car lot, buy the first car. */
@@ -125,7 +125,7 @@ public class MenusTest
         // The ranks page is taller than its box: down scrolls to the end and no further, up back.
         emulator.choose("Ranks");
         emulator.waitForState(18, 5000);
-        assertTrue("scrolls", GameScreen.paused);
+        assertTrue("scrolls", GameScreen.textScrolls);
         assertEquals(0, GameScreen.scrollPos);
         emulator.press(Emulator.DOWN);
         int step = GameScreen.scrollPos;
@@ -157,8 +157,8 @@ public class MenusTest
     public void objectivesAndRecordsShowWhatIsSavedAndGoBack() throws Exception
     {
         // A phone the game has been played on: the progress record (store 3) as saveProgress
-        // writes it. Objectives 0 and 17 (savedStatA bits 0, 17), 19 and 35 (earnedMask bits 1,
-        // 17), 38 (savedStatC bit 2); a hop of 7' 3", a dance combo of 42, a freestyle combo of
+        // writes it. Objectives 0 and 17 (contestObjectives bits 0, 17), 19 and 35 (careerObjectives bits 1,
+        // 17), 38 (respectObjectives bit 2); a hop of 7' 3", a dance combo of 42, a freestyle combo of
         // 55, 9 showdown rounds, no dance duel.
         File phone = Emulator.newPhone();
         Emulator.start(phone, JAD);
@@ -178,7 +178,7 @@ public class MenusTest
         Emulator emulator = Emulator.toMainMenu(phone, MenusTest.JAD, true);
         emulator.choose("Objectives");
         emulator.waitForState(21, 5000);
-        boolean[] reached = (boolean[]) emulator.field("cellRevealed");
+        boolean[] reached = (boolean[]) emulator.field("objectivesReached");
         assertEquals(39, reached.length);
         for (int i = 0; i < 39; i++)
         {
@@ -187,8 +187,8 @@ public class MenusTest
         }
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.RIGHT);
-        assertEquals(1, ((Integer) emulator.field("scrollEnd")).intValue());
-        assertEquals(1, ((Integer) emulator.field("resetFlag")).intValue());
+        assertEquals(1, ((Integer) emulator.field("objectiveRow")).intValue());
+        assertEquals(1, ((Integer) emulator.field("objectiveCol")).intValue());
         emulator.press(Emulator.SOFT_LEFT);
         emulator.waitMenu(0, 20000);
 

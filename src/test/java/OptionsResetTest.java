@@ -43,8 +43,8 @@ public class OptionsResetTest
         emulator.press(Emulator.SOFT_LEFT);
         emulator.waitMenu(12, 20000);
         assertTrue(stored("1"));
-        assertEquals(0, ((Integer) emulator.field("collisionSource")).intValue());
-        assertEquals(300, ((Integer) emulator.field("totalScore")).intValue());
+        assertEquals(0, ((Integer) emulator.field("currentCar")).intValue());
+        assertEquals(300, ((Integer) emulator.field("money")).intValue());
 
         // Fire wipes it: a new career with the starting money and no car.
         emulator.choose("Reset game");
@@ -53,8 +53,8 @@ public class OptionsResetTest
         emulator.waitMenu(12, 20000);
         assertFalse(stored("1"));
         assertFalse(Arrays.asList(MenusTest.labels(emulator)).contains("Reset game"));
-        assertEquals(-1, ((Integer) emulator.field("collisionSource")).intValue());
-        assertEquals(25300, ((Integer) emulator.field("totalScore")).intValue());
+        assertEquals(-1, ((Integer) emulator.field("currentCar")).intValue());
+        assertEquals(25300, ((Integer) emulator.field("money")).intValue());
         emulator.press(Emulator.SOFT_LEFT);
         emulator.waitMenu(0, 20000);
         emulator.choose("Play");

@@ -12,8 +12,8 @@ import org.junit.Test;
 /**
  * Options: the sound entry. SoundController loads the music with "".getClass()
  * .getResourceAsStream, which finds nothing in the test JVM (Java 17), so this checks what the
- * game decides: the music flag (itemCount 2), the track it asks
- * SoundController for (pendingCommand; 10 is the menu music, /menu.mid) and soundEnabled, kept
+ * game decides: the music flag (soundMode 2), the track it asks
+ * SoundController for (requestedSound; 10 is the menu music, /menu.mid) and soundEnabled, kept
  * by the engine in record store 0.
  */
 public class OptionsSoundTest
@@ -37,30 +37,30 @@ public class OptionsSoundTest
         File phone = Emulator.newPhone();
         Emulator emulator = Emulator.toMainMenu(phone, MenusTest.JAD, false);
         GameScreen screen = emulator.screen;
-        assertEquals("no music after no at the prompt", 0, screen.itemCount);
+        assertEquals("no music after no at the prompt", 0, screen.soundMode);
         assertFalse(screen.soundEnabled);
-        assertEquals("no track asked for yet", 0, GameScreen.pendingCommand);
+        assertEquals("no track asked for yet", 0, GameScreen.requestedSound);
 
         emulator.choose("Options");
         emulator.waitMenu(12, 20000);
         assertEquals("Sound: Off", MenusTest.labels(emulator)[0]);
         emulator.press(Emulator.FIRE);
         assertEquals("Sound: On", MenusTest.labels(emulator)[0]);
-        assertEquals(2, screen.itemCount);
-        assertEquals("the menu music", 10, GameScreen.pendingCommand);
+        assertEquals(2, screen.soundMode);
+        assertEquals("the menu music", 10, GameScreen.requestedSound);
         assertTrue(screen.soundEnabled);
         assertArrayEquals("saved", new byte[] {1}, soundRecord());
 
         emulator.press(Emulator.FIRE);
         assertEquals("Sound: Off", MenusTest.labels(emulator)[0]);
-        assertEquals(0, screen.itemCount);
+        assertEquals(0, screen.soundMode);
 
         // After a restart the record is still there; the prompt asks for music again, and yes
         // turns it on without having to enable sound anew.
         Emulator again = Emulator.toMainMenu(phone, MenusTest.JAD, true);
         assertArrayEquals(new byte[] {1}, soundRecord());
         assertTrue(again.screen.soundEnabled);
-        assertEquals(2, again.screen.itemCount);
+        assertEquals(2, again.screen.soundMode);
         again.choose("Options");
         again.waitMenu(12, 20000);
         assertEquals("Sound: On", MenusTest.labels(again)[0]);

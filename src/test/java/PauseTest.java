@@ -43,10 +43,10 @@ public class PauseTest
         pause(emulator);
         emulator.choose("Sound: On");
         assertEquals("Sound: Off", MenusTest.labels(emulator)[1]);
-        assertEquals(0, screen.itemCount);
+        assertEquals(0, screen.soundMode);
         emulator.press(Emulator.FIRE);
         assertEquals("Sound: On", MenusTest.labels(emulator)[1]);
-        assertEquals(2, screen.itemCount);
+        assertEquals(2, screen.soundMode);
         assertEquals(15, screen.screenState);
 
         // Restart asks first; back returns to the menu, fire starts the hop over.
@@ -76,7 +76,7 @@ public class PauseTest
 
         // Main menu asks, then leaves the contest for the main menu.
         emulator.choose("Hop");
-        Emulator.waitFor("the hop page loaded", 20000, () -> screen.screenState == 7 && emulator.flag("wasPaused"));
+        Emulator.waitFor("the hop page loaded", 20000, () -> screen.screenState == 7 && emulator.flag("eventLoaded"));
         emulator.press(Emulator.FIRE);
         emulator.waitForState(8, 5000);
         pause(emulator);

@@ -49,7 +49,7 @@ public class ResultsTest
 
     /**
      * A phone with a career as saveState writes it (store 1, 78 bytes): the Bomb '49 (car 0)
-     * bought with its stock parts, the given rank points (credits) and money, no event won.
+     * bought with its stock parts, the given rank points (rankPoints) and money, no event won.
      */
     static File career(int credits, int money) throws Exception
     {
@@ -64,7 +64,7 @@ public class ResultsTest
             r[4 + i] = (byte) (credits >> 24 - 8 * i);
             r[8 + i] = (byte) (money >> 24 - 8 * i);
         }
-        // Car 0: owned (frameData 0) and option 0 of each part type owned and installed.
+        // Car 0: owned (ownedParts 0) and option 0 of each part type owned and installed.
         r[12] = 1;
         r[14] = 1;
         r[15] = 1;
@@ -92,7 +92,7 @@ public class ResultsTest
         while (car[7] > 0 && HopContestTest.pressFalling(emulator, 0, 250) >= 0)
         {
         }
-        Emulator.waitFor("the end", 20000, () -> emulator.flag("boosted"));
+        Emulator.waitFor("the end", 20000, () -> emulator.flag("roundOver"));
     }
 
     static void waitForPrompt(final Emulator emulator) throws Exception
@@ -110,9 +110,9 @@ public class ResultsTest
         toVenues(emulator);
         HopContestTest.startHop(emulator, false);
         hopToTheEnd(emulator);
-        assertTrue(emulator.flag("bonusActive"));
+        assertTrue(emulator.flag("roundWon"));
         int progress = emulator.number("progress");
-        int level = emulator.number("playerLevel");
+        int level = emulator.number("crowdLevel");
         waitForPrompt(emulator);
         // The car goes on up after the target and lands; its highest point is the record.
         int[] car = (int[]) emulator.field("carValues");
@@ -123,11 +123,11 @@ public class ResultsTest
         // Fire: the first hop record of the career, and rank points from the press meter.
         emulator.press(Emulator.FIRE);
         emulator.waitForState(17, 5000);
-        assertTrue("New record!", emulator.flag("hasBonusLife"));
+        assertTrue("New record!", emulator.flag("newRecord"));
         int credits = 31 + (progress >> 8);
-        assertEquals(credits, emulator.number("credits"));
-        assertEquals("inches", best / 48 / 12, emulator.number("bestCombo"));
-        assertEquals(best / 48 % 12, emulator.number("bestMoves"));
+        assertEquals(credits, emulator.number("rankPoints"));
+        assertEquals("inches", best / 48 / 12, emulator.number("bestHopFeet"));
+        assertEquals(best / 48 % 12, emulator.number("bestHopInches"));
 
         // Fire: the record is saved; then the new rank, with the events it opens.
         emulator.press(Emulator.FIRE);
@@ -138,17 +138,17 @@ public class ResultsTest
         assertEquals(best / 48 % 12, saved[20]);
         assertEquals("Your new rank is Weekend rider. Versus events are open at Downtown!  New events are open!", MenusTest.page());
 
-        // Fire: the tally counts up. Score plus the win bonus, times the crowd (7 + playerLevel
+        // Fire: the tally counts up. Score plus the win bonus, times the crowd (7 + crowdLevel
         // tenths); the money, then the car's respect.
         emulator.press(Emulator.FIRE);
         emulator.waitForState(9, 5000);
-        Emulator.waitFor("the tally done", 20000, () -> emulator.number("menuItemCount") == 7);
+        Emulator.waitFor("the tally done", 20000, () -> emulator.number("tallyStep") == 7);
         int won = (score + 500) * (7 + level) / 10;
         assertEquals(won, emulator.number("computedScore"));
-        assertEquals(9900 + won, emulator.number("totalScore"));
+        assertEquals(9900 + won, emulator.number("money"));
         int respect = ((won >> 10) + (progress >> 8)) * 3;
-        assertEquals(respect, ((int[]) emulator.field("itemCosts"))[0]);
-        assertEquals("next challenge unlocked", 1, ((byte[]) emulator.field("cardGrid"))[0]);
+        assertEquals(respect, ((int[]) emulator.field("carRespect"))[0]);
+        assertEquals("next challenge unlocked", 1, ((byte[]) emulator.field("eventProgress"))[0]);
         assertTrue("objective: have $10000", emulator.flag("achievementsChanged"));
 
         // Fire: back to the events, the career and the objective saved.
@@ -162,7 +162,7 @@ public class ResultsTest
         assertEquals(0, career[61]);
         saved = read("3");
         assertEquals("earnedMask bit 12", 1 << 12, int32(saved, 6) & 1 << 12);
-        assertFalse("no second level from one win", ((byte[]) emulator.field("cardGrid"))[0] > 1);
+        assertFalse("no second level from one win", ((byte[]) emulator.field("eventProgress"))[0] > 1);
         assertEquals(3, screen.screenState);
     }
 
@@ -179,22 +179,22 @@ public class ResultsTest
         while (car[7] > 0 && HopContestTest.pressFalling(emulator, 700, 768) >= 0)
         {
         }
-        Emulator.waitFor("the end", 20000, () -> emulator.flag("boosted"));
-        assertFalse(emulator.flag("bonusActive"));
+        Emulator.waitFor("the end", 20000, () -> emulator.flag("roundOver"));
+        assertFalse(emulator.flag("roundWon"));
         assertEquals("Time's up!", emulator.field("titleText"));
         assertTrue(car[3] < 28 * 48);
         waitForPrompt(emulator);
         int score = emulator.number("accumulatedScore") + emulator.number("pendingScore");
-        int level = emulator.number("playerLevel");
+        int level = emulator.number("crowdLevel");
 
         // No record screen and no rank points for a loss: straight to the tally, with a tip.
         emulator.press(Emulator.FIRE);
         emulator.waitForState(9, 5000);
-        Emulator.waitFor("the tally done", 20000, () -> emulator.number("menuItemCount") == 7);
-        assertEquals(300 + score * (7 + level) / 10, emulator.number("totalScore"));
-        assertEquals(0, emulator.number("credits"));
-        assertEquals(0, ((byte[]) emulator.field("cardGrid"))[0]);
-        assertEquals(0, ((int[]) emulator.field("itemCosts"))[0]);
+        Emulator.waitFor("the tally done", 20000, () -> emulator.number("tallyStep") == 7);
+        assertEquals(300 + score * (7 + level) / 10, emulator.number("money"));
+        assertEquals(0, emulator.number("rankPoints"));
+        assertEquals(0, ((byte[]) emulator.field("eventProgress"))[0]);
+        assertEquals(0, ((int[]) emulator.field("carRespect"))[0]);
         assertTrue(MenusTest.page(), MenusTest.page().startsWith("Tip: better hydraulics"));
 
         // Back (Retry) starts the same hop again.
