@@ -598,12 +598,12 @@ public final class GameScreen extends BaseCanvas {
  if (cheatKeyCount == 4) {
  needsRedraw = true;
  if (cheatKeys[1] == 3 && cheatKeys[2] == 3 && cheatKeys[3] == 7) {
- int rankDiff = clampLevel(rankPoints) + 1;
+ int rankDiff = rankOf(rankPoints) + 1;
  // rankPoints is replaced, not added to: the next level index is shifted left by five, so each step
  // is worth 32.
  rankPoints =(rankDiff << 5) ;
  saveState();
- cheatText = new StringBuffer().append("Rank Up: ").append(getString(66+clampLevel(rankPoints))).toString();
+ cheatText = new StringBuffer().append("Rank Up: ").append(getString(66+rankOf(rankPoints))).toString();
  cheatMessageTime = 1500;
  } else if (cheatKeys[1] == 7 && cheatKeys[2] == 9 && cheatKeys[3] == 9) {
  money += 25000;
@@ -649,7 +649,7 @@ public final class GameScreen extends BaseCanvas {
      return dir;
  }
 
- private void handleMenuInput(int mode, int value) {
+ private void requestSound(int mode, int value) {
      // The command is recorded before any early return, so ignored input still leaves
      // requestedSound set.
      requestedSound = value;
@@ -672,7 +672,7 @@ public final class GameScreen extends BaseCanvas {
      }
  }
 
- private void dispatchStateAction() {
+ private void playStateMusic() {
      int value = -1;
      switch (screenState) {
          case 7:
@@ -711,7 +711,7 @@ public final class GameScreen extends BaseCanvas {
      }
      // A state not listed, or a eventTrack of -1, counts as no track and stops the sound instead.
      if (value != -1) {
-         handleMenuInput(0, value);
+         requestSound(0, value);
      } else {
          soundController.stopSound();
      }
@@ -808,7 +808,7 @@ public final class GameScreen extends BaseCanvas {
 				titleImage = null;
 				arrowParts = null;
 				iconSprites2 = null;
-				beginMove(currentCar, getInstalledPart(currentCar, 1), getInstalledPart(currentCar, 2), getInstalledPart(currentCar, 3));
+				requestCarLoad(currentCar, getInstalledPart(currentCar, 1), getInstalledPart(currentCar, 2), getInstalledPart(currentCar, 3));
 				break;
              case 10:
                  if (carLoading) {
@@ -822,7 +822,7 @@ public final class GameScreen extends BaseCanvas {
                  if (versus || showdownEvent) {
                      // Runs on every call while waiting; the step advances only once canSkip is
                      // set.
-                     saveState2();
+                     setupRivalCar();
                      if (!canSkip) {
                          return false;
                      }
@@ -973,9 +973,9 @@ public final class GameScreen extends BaseCanvas {
    /**
     * Starts a two-step car load for car x with pages y, type and w. It does nothing only when no
     * load is pending and the loaded sprites, type and pages already match. A negative x makes
-    * updateTransition pick a random car.
+    * advanceCarLoad pick a random car.
     */
-   private void beginMove(int x, int y, int type, int w) {
+   private void requestCarLoad(int x, int y, int type, int w) {
       if (this.carLoading || this.carLoadStep != 0 || this.carSprites == null || rimsIndex != type || this.carFrames == null || this.loadedCar != x || paintIndex != y || trimIndex != w) {
          this.carLoading = true;
          // Restarting at step 0 means a request made mid-load replaces the pending one instead of
@@ -993,7 +993,7 @@ public final class GameScreen extends BaseCanvas {
    }
 
    // Loads the pending car in two steps: frames first, then sprites.
-   private void updateTransition() {
+   private void advanceCarLoad() {
       boolean isSpecial = false;
       if (this.loadCar < 0) {
          isSpecial = true;
@@ -1051,7 +1051,7 @@ public final class GameScreen extends BaseCanvas {
          if (this.loadedCar == this.loadCar && paintIndex == this.loadPaint && trimIndex == this.loadTrim && !noCarSprites) {
             if (currentMove != 0) {
                currentMove = 0;
-               this.playTrack(true, currentMove);
+               this.playMoveAnimation(true, currentMove);
             }
          } else {
             paintIndex = this.loadPaint;
@@ -1072,12 +1072,12 @@ public final class GameScreen extends BaseCanvas {
             System.arraycopy(headerBytes, 0, bodyBytes, 0, 48);
             this.carSprites = null;
             this.carSprites = this.loadSpriteSet(spriteId, bodyBytes);
-            // paintIndex is already updated here, so playTrack picks the offset for the new page.
+            // paintIndex is already updated here, so playMoveAnimation picks the offset for the new page.
             currentMove = 0;
             // loadedCar is set only after a car change, which makes it the index of the car whose
             // data is loaded.
             if (!noCarSprites && this.loadedCar == this.loadCar) {
-               this.playTrack(true, currentMove);
+               this.playMoveAnimation(true, currentMove);
             } else {
                carAnimTable = this.lookupStat(this.loadCar, 0, 0, 5);
                if (!this.carAnimLoaded[this.loadCar]) {
@@ -1085,7 +1085,7 @@ public final class GameScreen extends BaseCanvas {
                   this.carAnimLoaded[this.loadCar] = true;
                }
 
-               this.playTrack(true, currentMove);
+               this.playMoveAnimation(true, currentMove);
                this.loadedCar = this.loadCar;
             }
 
@@ -1104,7 +1104,7 @@ public final class GameScreen extends BaseCanvas {
       }
 
       ++this.carLoadStep;
-      // After step 1 the load ends: the flag clears and the dialog shown by beginMove is hidden.
+      // After step 1 the load ends: the flag clears and the dialog shown by requestCarLoad is hidden.
       if (this.carLoadStep >= 2) {
          this.carLoadStep = 0;
          this.carLoading = false;
@@ -1119,27 +1119,27 @@ public final class GameScreen extends BaseCanvas {
     * default pages only under action 57 for a car without its level flag. Otherwise an owned or
     * current selection loads its stored pages, and anything else loads pages 0.
     */
-   private boolean checkExit() {
+   private boolean loadPreviewCar() {
       if (this.carSprites != null && this.loadedCar == previewCar) {
-         if (this.action == 57 && !this.hasLevelFlag(previewCar, 0, 0) && (paintIndex > 0 || rimsIndex > 0 || trimIndex > 0)) {
-            this.beginMove(previewCar, 0, 0, 0);
+         if (this.action == 57 && !this.ownsPart(previewCar, 0, 0) && (paintIndex > 0 || rimsIndex > 0 || trimIndex > 0)) {
+            this.requestCarLoad(previewCar, 0, 0, 0);
             return true;
          }
       } else {
          if (this.currentCar >= 0) {
-            if (previewCar >= 0 && (this.hasLevelFlag(previewCar, 0, 0) || previewCar == this.currentCar)) {
-               this.beginMove(previewCar, this.getInstalledPart(previewCar, 1), this.getInstalledPart(previewCar, 2), this.getInstalledPart(previewCar, 3));
+            if (previewCar >= 0 && (this.ownsPart(previewCar, 0, 0) || previewCar == this.currentCar)) {
+               this.requestCarLoad(previewCar, this.getInstalledPart(previewCar, 1), this.getInstalledPart(previewCar, 2), this.getInstalledPart(previewCar, 3));
                return true;
             }
 
-            this.beginMove(previewCar, 0, 0, 0);
+            this.requestCarLoad(previewCar, 0, 0, 0);
             return true;
          }
 
-         // With no sprites and a negative previewCar, beginMove receives a negative car and a
+         // With no sprites and a negative previewCar, requestCarLoad receives a negative car and a
          // random one is chosen.
          if (this.carSprites == null || previewCar >= 0) {
-            this.beginMove(previewCar, 0, 0, 0);
+            this.requestCarLoad(previewCar, 0, 0, 0);
             return true;
          }
       }
@@ -1147,7 +1147,7 @@ public final class GameScreen extends BaseCanvas {
       return false;
    }
 
-   private void saveState2() {
+   private void setupRivalCar() {
       previewCar = this.currentCar;
       rivalAnimTable = carAnimTable;
       // The saved page is shifted by 6 and wrapped into 0..11: paintIndex 8 gives 14 then 2, paintIndex 6
@@ -1231,7 +1231,7 @@ public final class GameScreen extends BaseCanvas {
       this.loadSlot(4, 1025, 0);
       this.loadSlot(5, 1024, 0);
       // Fresh flag arrays mean every car and type's data will be loaded again on first use. The
-      // two loads below are marked at once so updateTransition won't repeat them.
+      // two loads below are marked at once so advanceCarLoad won't repeat them.
       this.carAnimLoaded = new boolean[this.carCount];
       this.rimsAnimLoaded = new boolean[8];
       int trackId = this.lookupStat(this.currentCar, 2, rimsIndex, 5);
@@ -1240,48 +1240,48 @@ public final class GameScreen extends BaseCanvas {
       this.loadOffsets(carAnimTable);
       this.carAnimLoaded[this.currentCar] = true;
       currentMove = 0;
-      this.playTrack(true, currentMove);
+      this.playMoveAnimation(true, currentMove);
       this.loadSlot(1, trackId, 0);
       this.updateCarFrame(true, false);
    }
 
    // 48 units per cell, 12 cells per row.
-   private void decodeIndex(int offset) {
+   private void splitFeetInches(int offset) {
       offset /= 48;
       this.heightFeet = offset / 12;
       this.heightInches = offset - this.heightFeet * 12;
    }
 
    /**
-    * current selects slot 0 with carAnimTable and paintIndex; otherwise slot 2 with the saved values.
-    * Pages 6 and above add 29 to the offset, so page 7 with offset 0 plays from 29.
+    * forPlayer selects slot 0 with carAnimTable and paintIndex; otherwise slot 2 with the rival's values.
+    * Paints 6 and above add 29 to the move, so paint 7 with move 0 plays from 29.
     */
-   private void playTrack(boolean current, int offset) {
-      int track = 0;
-      int levelValue = carAnimTable;
-      if (!current) {
-         track = 2;
-         levelValue = rivalAnimTable;
+   private void playMoveAnimation(boolean forPlayer, int move) {
+      int slot = 0;
+      int animTable = carAnimTable;
+      if (!forPlayer) {
+         slot = 2;
+         animTable = rivalAnimTable;
          if (rivalPaint >= 6) {
-            offset += 29;
+            move += 29;
          }
       } else if (paintIndex >= 6) {
-         offset += 29;
+         move += 29;
       }
 
-      this.loadSlot(track, levelValue, offset);
+      this.loadSlot(slot, animTable, move);
    }
 
    /**
     * carSlideTimer counts down at twice the frame time, so 1024 reaches 512 after 256 ms. At or below
-    * 512 it tries checkExit; if a load started, the timer is pinned at 512 and the countdown
+    * 512 it tries loadPreviewCar; if a load started, the timer is pinned at 512 and the countdown
     * pauses while carLoading is set.
     */
-   private void updateTimer() {
+   private void updateCarSlide() {
       if (this.carSlideTimer > 0 && !this.carLoading) {
          this.needsRedraw = true;
          this.carSlideTimer -= frameTicks << 1;
-         if (this.carSlideTimer <= 512 && this.checkExit()) {
+         if (this.carSlideTimer <= 512 && this.loadPreviewCar()) {
             this.carSlideTimer = 512;
          } else {
             if (this.carSlideTimer < 0) {
@@ -1321,7 +1321,7 @@ public final class GameScreen extends BaseCanvas {
       // The pending load advances before the state switch, so it progresses whatever screen is
       // active.
       if (this.carLoading) {
-         this.updateTransition();
+         this.advanceCarLoad();
       }
 
       switch (this.screenState) {
@@ -1347,7 +1347,7 @@ public final class GameScreen extends BaseCanvas {
             this.advanceTimer(5, frameTicks);
             return;
          case 7:
-            this.updateMenu();
+            this.updateEventPage();
             return;
          case 8:
          case 17:
@@ -1361,7 +1361,7 @@ public final class GameScreen extends BaseCanvas {
 
                if (!this.newRecord && !this.achievementsChanged) {
                   if (this.rankChanged) {
-                     this.showLevelIntro();
+                     this.showRankUp();
                   } else {
                      this.screenState = 9;
                      this.setTitle(this.getString(217));
@@ -1382,7 +1382,7 @@ public final class GameScreen extends BaseCanvas {
                this.screenState = 15;
                this.needsRedraw = true;
             } else {
-               this.drawSprites();
+               this.updateEffects();
                if (this.screenState == 17) {
                   if (!this.crashed) {
                      this.updateCarFrame(true, true);
@@ -1413,20 +1413,20 @@ public final class GameScreen extends BaseCanvas {
                   if (!this.showdownOver && (this.showdownEvent || !this.roundOver)) {
                      this.updateMessage();
                      if (this.showdownEvent) {
-                        this.updateSubState(this.roundGoal);
+                        this.updateShowdown(this.roundGoal);
                      } else if (this.hopEvent) {
-                        this.updateRace(this.goalInches);
+                        this.updateHop(this.goalInches);
                      } else if (this.danceEvent) {
-                        this.checkEnd(this.eventGoal, this.missLimit, this.beatLevel);
+                        this.updateDance(this.eventGoal, this.missLimit, this.beatLevel);
                      } else if (this.freestyleEvent) {
-                        this.checkGameOver(this.eventGoal, this.missLimit, this.beatLevel);
+                        this.updateFreestyle(this.eventGoal, this.missLimit, this.beatLevel);
                      } else {
-                        this.updateChallenge();
+                        this.updatePractice();
                      }
 
                      this.updateSpeed();
                   } else {
-                     this.updateGame();
+                     this.updateRoundEnd();
                   }
                }
 
@@ -1434,23 +1434,23 @@ public final class GameScreen extends BaseCanvas {
             }
             break;
          case 9:
-            this.updateTimers();
+            this.updateTally();
             return;
          case 10:
-            this.updateResult();
+            this.updateResetConfirm();
             return;
          case 11:
          case 19:
-            this.handleBack();
+            this.updateQuitConfirm();
             return;
          case 12:
          case 13:
          case 22:
-            this.handleSelect();
+            this.updateLeaveEventConfirm();
             return;
          case 14:
-            this.updateTimer();
-            this.updateSelect();
+            this.updateCarSlide();
+            this.updateBuyConfirm();
             return;
          case 15:
             this.soundController.stopSound();
@@ -1466,20 +1466,20 @@ public final class GameScreen extends BaseCanvas {
             this.updateScrollScreen();
             return;
          case 21:
-            this.updateScroll2();
+            this.updateObjectives();
             return;
          case 24:
-            this.updateTimer();
-            this.updateMenu2();
+            this.updateCarSlide();
+            this.updateWelcome();
             return;
          case 32:
             this.handleFire();
             return;
          case 33:
-            this.updatePause();
+            this.updateCannotAfford();
             return;
          case 34:
-            this.updateLoad();
+            this.updateLockedNotice();
             return;
          case 99:
             this.handleKeys();
@@ -1526,8 +1526,8 @@ public final class GameScreen extends BaseCanvas {
             } else {
                this.nextScreenState = 3;
                this.soundMode = 0;
-               this.setState2(44);
-               this.beginMove(this.currentCar, this.getInstalledPart(this.currentCar, 1), this.getInstalledPart(this.currentCar, 2), this.getInstalledPart(this.currentCar, 3));
+               this.openMenu(44);
+               this.requestCarLoad(this.currentCar, this.getInstalledPart(this.currentCar, 1), this.getInstalledPart(this.currentCar, 2), this.getInstalledPart(this.currentCar, 3));
                previewCar = this.currentCar;
             }
 
@@ -1557,8 +1557,8 @@ public final class GameScreen extends BaseCanvas {
             this.overlayItems = null;
             this.screenState = this.nextScreenState;
             if (this.screenState == 2) {
-               this.dispatchStateAction();
-               this.beginMove(this.currentCar, this.getInstalledPart(this.currentCar, 1), this.getInstalledPart(this.currentCar, 2), this.getInstalledPart(this.currentCar, 3));
+               this.playStateMusic();
+               this.requestCarLoad(this.currentCar, this.getInstalledPart(this.currentCar, 1), this.getInstalledPart(this.currentCar, 2), this.getInstalledPart(this.currentCar, 3));
                previewCar = this.currentCar;
             }
          }
@@ -1566,7 +1566,7 @@ public final class GameScreen extends BaseCanvas {
 
    }
 
-   private void updateMenu2() {
+   private void updateWelcome() {
       if (textScrolls) {
          if (downPressed) {
             this.startScroll(false, 10);
@@ -1581,11 +1581,11 @@ public final class GameScreen extends BaseCanvas {
 
       if (!confirmHeld && !fireHeld) {
          if (backHeld || isMenuOpen || backPressed) {
-            this.setState2(0);
+            this.openMenu(0);
             this.screenState = 3;
          }
       } else {
-         this.setState2(57);
+         this.openMenu(57);
          this.screenState = 3;
          this.dataLoaded = true;
       }
@@ -1599,7 +1599,7 @@ public final class GameScreen extends BaseCanvas {
    private void updateHud() {
       if (this.action != 44) {
          if (this.carSprites == null) {
-            // 512 puts the countdown at its threshold, so the first decrement runs checkExit and
+            // 512 puts the countdown at its threshold, so the first decrement runs loadPreviewCar and
             // loads a car.
             this.carSlideTimer = 512;
             previewCar = this.currentCar;
@@ -1636,7 +1636,7 @@ public final class GameScreen extends BaseCanvas {
       if (this.carSlideTimer > 0 && !this.carLoading && this.overlayItems == null) {
          this.backgroundDirty = true;
          this.carSlideTimer -= frameTicks << 1;
-         if (this.carSlideTimer <= 512 && this.checkExit()) {
+         if (this.carSlideTimer <= 512 && this.loadPreviewCar()) {
             this.carSlideTimer = 512;
             // Returning here delays the menu build to a later frame.
             return;
@@ -1654,7 +1654,7 @@ public final class GameScreen extends BaseCanvas {
             this.cardFlags = new int[4];
             this.labels = new String[4];
             this.itemValues = new short[3];
-            level = this.clampLevel(this.rankPoints);
+            level = this.rankOf(this.rankPoints);
 
             for(int i = 2; i >= 0; --i) {
                this.cardFlags[i] = this.packToken(4, 16, i);
@@ -1713,7 +1713,7 @@ public final class GameScreen extends BaseCanvas {
                for(int i = count - 1; i >= 0; --i) {
                   this.cardFlags[i] = this.packToken(4, 26, (category << 4) + i);
                   this.labels[i] = this.getString(this.lookupStat(this.currentCar, category, i, 2));
-                  if (this.hasLevelFlag(this.currentCar, category, i)) {
+                  if (this.ownsPart(this.currentCar, category, i)) {
                      // itemValues encodes -1 for the current choice, 0 for owned and otherwise the
                      // price.
                      if (i == current) {
@@ -1725,7 +1725,7 @@ public final class GameScreen extends BaseCanvas {
                      this.itemValues[i] = (short)this.lookupStat(this.currentCar, category, i, 0);
                      // In categories 4 and 5, entries from index 2 up stay locked until the
                      // previous entry is owned.
-                     if ((this.action == 61 || this.action == 62) && i > 1 && !this.hasLevelFlag(this.currentCar, category, i - 1)) {
+                     if ((this.action == 61 || this.action == 62) && i > 1 && !this.ownsPart(this.currentCar, category, i - 1)) {
                         this.cardFlags[i] |= 1073741824;
                      }
                   }
@@ -1754,7 +1754,7 @@ public final class GameScreen extends BaseCanvas {
             for(int i = this.carCount - 1; i >= 0; --i) {
                this.cardFlags[i] = this.packToken(4, tokenRow, i);
                this.labels[i] = this.getString(this.lookupStat(i, 0, 0, 2));
-               if (this.hasLevelFlag(i, 0, 0)) {
+               if (this.ownsPart(i, 0, 0)) {
                   if (this.currentCar == i) {
                      this.itemValues[i] = -1;
                   } else {
@@ -1778,7 +1778,7 @@ public final class GameScreen extends BaseCanvas {
 
             this.built = true;
             // With no current car and a car other than car 0 with default pages on display, the
-            // countdown is armed so checkExit later loads car 0 with pages 0.
+            // countdown is armed so loadPreviewCar later loads car 0 with pages 0.
             if (this.carSlideTimer == 0 && this.currentCar < 0 && (this.loadedCar != 0 || paintIndex > 0 || rimsIndex > 0 || trimIndex > 0)) {
                this.carSlideTimer = 1024;
                previewCar = 0;
@@ -1812,7 +1812,7 @@ public final class GameScreen extends BaseCanvas {
                } else if (paintIndex != this.getInstalledPart(this.currentCar, 1)
                   || rimsIndex != this.getInstalledPart(this.currentCar, 2)
                   || trimIndex != this.getInstalledPart(this.currentCar, 3)) {
-                  this.beginMove(
+                  this.requestCarLoad(
                      this.currentCar,
                      this.getInstalledPart(this.currentCar, 1),
                      this.getInstalledPart(this.currentCar, 2),
@@ -1850,7 +1850,7 @@ public final class GameScreen extends BaseCanvas {
 
    }
 
-   private void updateScroll2() {
+   private void updateObjectives() {
       if (!backHeld && !isMenuOpen && !backPressed) {
          if (rightHeld) {
             // objectiveCol stays within 0..2 and objectiveRow within 0..12.
@@ -1917,7 +1917,7 @@ public final class GameScreen extends BaseCanvas {
 
    }
 
-   private void updateResult() {
+   private void updateResetConfirm() {
       if (textScrolls) {
          if (downPressed) {
             this.startScroll(false, 10);
@@ -1943,8 +1943,8 @@ public final class GameScreen extends BaseCanvas {
       this.built = false;
    }
 
-   private void updatePause() {
-      this.updateTimer();
+   private void updateCannotAfford() {
+      this.updateCarSlide();
       if (textScrolls) {
          if (downPressed) {
             this.startScroll(false, 10);
@@ -1966,7 +1966,7 @@ public final class GameScreen extends BaseCanvas {
 
    }
 
-   private void updateSelect() {
+   private void updateBuyConfirm() {
       if (textScrolls) {
          if (downPressed) {
             this.startScroll(false, 10);
@@ -1984,7 +1984,7 @@ public final class GameScreen extends BaseCanvas {
             this.screenState = 3;
             this.needsRedraw = true;
          }
-      } else if (this.purchaseLevel(this.buyCategory == 0 ? this.buyOption : this.currentCar, this.buyCategory, this.buyOption)) {
+      } else if (this.buyPart(this.buyCategory == 0 ? this.buyOption : this.currentCar, this.buyCategory, this.buyOption)) {
          // A bought option in categories 1..5 is also equipped. A car bought under 55 or 57 gets
          // cost 0, and action 56 changes neither.
          if (this.action != 55 && this.action != 57) {
@@ -1993,13 +1993,13 @@ public final class GameScreen extends BaseCanvas {
             }
          } else {
             this.carRespect[this.buyOption] = 0;
-            this.selectPage(this.buyOption);
+            this.selectCar(this.buyOption);
          }
 
          this.saveState();
          // After a purchase under action 57, the menu moves on to action 63.
          if (this.action == 57) {
-            this.setState2(63);
+            this.openMenu(63);
          }
 
          this.built = false;
@@ -2008,7 +2008,7 @@ public final class GameScreen extends BaseCanvas {
 
    }
 
-   private void updateLoad() {
+   private void updateLockedNotice() {
       if (textScrolls) {
          if (downPressed) {
             this.startScroll(false, 10);
@@ -2028,7 +2028,7 @@ public final class GameScreen extends BaseCanvas {
 
    }
 
-    private void handleSelect() {
+    private void updateLeaveEventConfirm() {
         if (confirmHeld || fireHeld) {
             if (this.screenState == 22) {
                 this.screenState = 7;
@@ -2044,14 +2044,14 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 if (this.screenState == 12) {
-                    this.setState2(0);
+                    this.openMenu(0);
                 }
 
                 this.screenState = 3;
                 this.resetLevel();
                 // Cleared so that the screen rebuilds its layout on the next pass.
                 this.built = false;
-                this.dispatchStateAction();
+                this.playStateMusic();
             }
         } else {
             if (backHeld || this.isMenuOpen || backPressed) {
@@ -2062,9 +2062,9 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void handleBack() {
+    private void updateQuitConfirm() {
         if (this.screenState == 11) {
-            this.updateTimer();
+            this.updateCarSlide();
         }
 
         if (!confirmHeld && !fireHeld) {
@@ -2088,14 +2088,14 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void updateMenu() {
+    private void updateEventPage() {
         if (this.loadNextStep()) {
             if (!this.eventLoaded) {
                 this.eventLoaded = true;
                 // If textHeight fits within the area left below the header (screenHeight - 35 -
                 // lineHeight), scrolling is turned off. Left/right below then do nothing.
                 if (textBoxHeight < textHeight) {
-                    this.setState(32);
+                    this.setFontMode(32);
                     int i = screenHeight - 35 - lineHeight;
                     if (textHeight <= i) {
                         textBoxHeight = i;
@@ -2133,7 +2133,7 @@ public final class GameScreen extends BaseCanvas {
                 // Both cars sit higher as sceneryY grows; the second car is always 25 px below the
                 // first.
                 carBaseY = 130 - this.sceneryY;
-                this.playTrack(true, currentMove);
+                this.playMoveAnimation(true, currentMove);
                 this.inRace = false;
                 this.roundOver = false;
                 this.initialized = false;
@@ -2158,7 +2158,7 @@ public final class GameScreen extends BaseCanvas {
                 this.progress = (this.crowdLevel * 2 + 1 << 9) / 2;
                 this.loadSlot(12, 5126, this.crowdLevel);
                 if (!this.versus && !this.showdownEvent) {
-                    // updateButtons(false) uses flag slots 4..7. The 8-entry array is therefore
+                    // updateWheels(false) uses flag slots 4..7. The 8-entry array is therefore
                     // needed whenever the second car is animated.
                     this.wheelAnimating = new boolean[4];
                 } else {
@@ -2170,7 +2170,7 @@ public final class GameScreen extends BaseCanvas {
                     }
 
                     opponentMove = 0;
-                    this.playTrack(false, opponentMove);
+                    this.playMoveAnimation(false, opponentMove);
                     this.wheelAnimating = new boolean[8];
                 }
 
@@ -2195,7 +2195,7 @@ public final class GameScreen extends BaseCanvas {
                 this.moveHit = false;
                 this.moveFailed = false;
                 this.eventTrack = this.takeRandomBits(2);
-                this.dispatchStateAction();
+                this.playStateMusic();
                 if (this.hopEvent) {
                     initState(this.carValues, hydraulicsLevel);
                     if (this.versus) {
@@ -2267,7 +2267,7 @@ public final class GameScreen extends BaseCanvas {
                             // requestedSound -1 means no command is queued, and the sound is
                             // stopped instead.
                             if (requestedSound != -1) {
-                                this.handleMenuInput(0, requestedSound);
+                                this.requestSound(0, requestedSound);
                             } else {
                                 this.soundController.stopSound();
                             }
@@ -2276,7 +2276,7 @@ public final class GameScreen extends BaseCanvas {
                         } else if (itemId == 135) {
                             this.screenState = 22;
                             this.needsRedraw = true;
-                            this.showIconCentered(305, (byte) '!');
+                            this.showTextBlockCentered(305, (byte) '!');
                         }
                     }
                 } else {
@@ -2293,14 +2293,14 @@ public final class GameScreen extends BaseCanvas {
                     }
 
                     this.needsRedraw = true;
-                    this.showIconCentered(iconId, (byte) '!');
+                    this.showTextBlockCentered(iconId, (byte) '!');
                 }
 
             } else {
                 if (backHeld || this.isMenuOpen || backPressed) {
                     this.screenState = 8;
                     if (requestedSound != -1) {
-                        this.handleMenuInput(0, requestedSound);
+                        this.requestSound(0, requestedSound);
                     } else {
                         this.soundController.stopSound();
                     }
@@ -2332,7 +2332,7 @@ public final class GameScreen extends BaseCanvas {
 
     }
 
-    private void updateTimers() {
+    private void updateTally() {
         if (this.roundOver || this.showdownOver) {
             this.roundOver = false;
             this.showdownOver = false;
@@ -2371,7 +2371,7 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 this.carRespect[this.currentCar] += this.respectGain;
                 this.respectGain = 0;
-                this.updateUnlockMask(this.currentCar);
+                this.updateRespectObjective(this.currentCar);
             }
 
             if (this.carRespect[this.currentCar] > 1024) {
@@ -2412,7 +2412,7 @@ public final class GameScreen extends BaseCanvas {
                         }
 
                         this.respectGain = 0;
-                        this.updateUnlockMask(this.currentCar);
+                        this.updateRespectObjective(this.currentCar);
                     }
                 } while (true);
             } else {
@@ -2427,7 +2427,7 @@ public final class GameScreen extends BaseCanvas {
                     this.screenState = this.nextScreenState;
                     if (this.screenState == 3) {
                         this.resetLevel();
-                        this.dispatchStateAction();
+                        this.playStateMusic();
                     } else {
                         this.needsRedraw = true;
                     }
@@ -2446,7 +2446,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void drawSprites() {
+    private void updateEffects() {
         this.updateLayout();
         if (!this.crashed) {
             this.updateAnimation(true, this.rowCount);
@@ -2456,9 +2456,9 @@ public final class GameScreen extends BaseCanvas {
         }
 
         if (!this.hopEvent) {
-            this.updateButtons(true);
+            this.updateWheels(true);
             if (this.versus) {
-                this.updateButtons(false);
+                this.updateWheels(false);
             }
         }
 
@@ -2537,7 +2537,7 @@ public final class GameScreen extends BaseCanvas {
             }
 
             if (this.animating) {
-                this.setState(48);
+                this.setFontMode(48);
                 StringBuffer buffer = (new StringBuffer()).append(this.accumulatedScore);
                 // width estimate: one glyph per digit plus one, using the label's measured width
                 len = (buffer.length() + 1) * stringWidth(getString(155)) + 10;
@@ -2554,7 +2554,7 @@ public final class GameScreen extends BaseCanvas {
 
     }
 
-    private void updateGame() {
+    private void updateRoundEnd() {
         // nitroTimer has three states. Positive starts animation 15 and becomes -1. -1 means the
         // animation is playing. It returns to 0 when advanceTimer reports the end.
         if (this.nitroTimer > 0) {
@@ -2595,7 +2595,7 @@ public final class GameScreen extends BaseCanvas {
                         carGapY = 0;
                     }
 
-                    this.playTrack(true, currentMove);
+                    this.playMoveAnimation(true, currentMove);
                 }
             }
 
@@ -2606,7 +2606,7 @@ public final class GameScreen extends BaseCanvas {
                     if (this.rivalCarValues[6] < 0) {
                         opponentMove = this.roundWon ? 28 : 27;
                         opponentGapY = 0;
-                        this.playTrack(false, opponentMove);
+                        this.playMoveAnimation(false, opponentMove);
                     }
                 }
             }
@@ -2615,7 +2615,7 @@ public final class GameScreen extends BaseCanvas {
         // countdown is set to exactly 2000 when the race is set up and is decremented right after.
         // This block therefore runs once, on the first frame of the result phase.
         if (this.countdown == 2000) {
-            this.handleMenuInput(1, this.roundWon ? 8 : 9);
+            this.requestSound(1, this.roundWon ? 8 : 9);
             // A car still in crash physics (carValues[6] >= 0) gets its track switch in the
             // physics block above, once carValues[6] goes negative.
             if (!this.hopEvent || this.carValues[6] < 0) {
@@ -2629,13 +2629,13 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
 
-                this.playTrack(true, currentMove);
+                this.playMoveAnimation(true, currentMove);
             }
 
             if (this.versus && (!this.hopEvent || this.rivalCarValues[6] < 0)) {
                 opponentMove = this.roundWon ? 28 : 27;
                 opponentGapY = 0;
-                this.playTrack(false, opponentMove);
+                this.playMoveAnimation(false, opponentMove);
             }
         }
 
@@ -2652,13 +2652,13 @@ public final class GameScreen extends BaseCanvas {
             this.eventAdvanced = false;
             this.eventMastered = false;
             if (this.recordRun || this.roundWon) {
-                this.updateScrollThreshold(this.progress >> 8);
+                this.addRankPoints(this.progress >> 8);
                 this.applyAchievements();
             }
 
             if (!this.achievementsChanged && !this.newRecord) {
                 if (this.rankChanged) {
-                    this.showLevelIntro();
+                    this.showRankUp();
                 } else {
                     this.screenState = 9;
                     this.setTitle(getString(217));
@@ -2670,12 +2670,12 @@ public final class GameScreen extends BaseCanvas {
                 this.needsRedraw = true;
                 if (currentMove != 27) {
                     currentMove = 27;
-                    this.playTrack(true, currentMove);
+                    this.playMoveAnimation(true, currentMove);
                 }
 
                 if (this.versus && opponentMove == 27) {
                     opponentMove = 0;
-                    this.playTrack(false, opponentMove);
+                    this.playMoveAnimation(false, opponentMove);
                 }
             }
         }
@@ -2688,7 +2688,7 @@ public final class GameScreen extends BaseCanvas {
 
     private void updateMessage() {
         if (this.screenState == 8 && this.animating) {
-            this.setState(48);
+            this.setFontMode(48);
             int width = 0;
             if (this.titleText != null) {
                 if (this.twoLineTitle) {
@@ -2729,7 +2729,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     public void setTitle(String text) {
-        this.setState(16);
+        this.setFontMode(16);
         this.messageUpper = text.toUpperCase();
         this.messageBoxWidth = stringWidth(this.messageUpper);
         // The bar is 30 px narrower than the text, but never narrower than a quarter of the
@@ -2755,7 +2755,7 @@ public final class GameScreen extends BaseCanvas {
             this.barSprites[9].paint(g, left + offset, y, 0);
         }
 
-        this.setState(16);
+        this.setFontMode(16);
         this.drawText(g, this.messageUpper, screenWidth >> 1, y + 2, Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -2791,7 +2791,7 @@ public final class GameScreen extends BaseCanvas {
 
     }
 
-    private void updateButtons(boolean front) {
+    private void updateWheels(boolean front) {
         int base = front ? 0 : 4;
         boolean active = front ? currentMove == 6 : opponentMove == 6;
 
@@ -2955,7 +2955,7 @@ public final class GameScreen extends BaseCanvas {
         this.dirtyFlags = new boolean[fixedCount + visibleCount];
         this.itemRects = new int[fixedCount + visibleCount << 2];
         System.arraycopy(visibleRects, 0, this.itemRects, fixedCount << 2, visibleCount << 2);
-        this.setState(48);
+        this.setFontMode(48);
         int scoreWidth = stringWidth((new StringBuffer()).append(getString(155)).append(this.accumulatedScore).toString()) + 10;
         this.itemRects[0] = screenWidth - scoreWidth;
         this.itemRects[1] = 3;
@@ -3040,7 +3040,7 @@ public final class GameScreen extends BaseCanvas {
 		result[offsetResult+3] = yMax - yMin;
 	}
 
-	private void updateRace(int raceLength)
+	private void updateHop(int raceLength)
 	{
 		int tile = lookupStat(currentCar, 2, rimsIndex, 3);
 		// In fast mode these two tiles call updateCarFrame on every frame.
@@ -3105,17 +3105,17 @@ public final class GameScreen extends BaseCanvas {
 				inRace = true;
 				isRunning = false;
 				errorText = null;
-				playTrack(true, 19);
+				playMoveAnimation(true, 19);
 
 				if (versus)
 				{
-					playTrack(false, 19);
+					playMoveAnimation(false, 19);
 					// Shift binds looser than minus, so this is (2 - (difficulty >> 1)) << 2. For
 					// example, difficulty 2 gives 4, plus the random part.
 					bounceTarget = (2 - (difficulty >> 1) << 2) + takeRandomBits(3);
 				}
 
-				dispatchStateAction();
+				playStateMusic();
 				showDialog(getString(234));
 				boostTimer = 0;
 				// Scale for the meter steps: the start value of slot 7, times 16, divided by 20.
@@ -3150,7 +3150,7 @@ public final class GameScreen extends BaseCanvas {
 				isRunning = true;
 				boostTimer = 400;
 				carState = 1;
-				handleMenuInput(1, 6);
+				requestSound(1, 6);
 
 				if (cheatEnabled && greatPresses)
 				{
@@ -3292,7 +3292,7 @@ public final class GameScreen extends BaseCanvas {
 	/**
 	 * Ranks 1 to 4 give a base lift of 16, 20, 24 or 32. Any other rank starts from 0.
 	 */
-	private int computeOffset(int moveLevel, int bounceSpeed, int speed)
+	private int computeLift(int moveLevel, int bounceSpeed, int speed)
 	{
 		// more lift for a better ranked bounce
         int heightOffset = 0;
@@ -3404,7 +3404,7 @@ public final class GameScreen extends BaseCanvas {
 
 					d[7] = d[7] - 3;
 
-					handleMenuInput(1, 6);
+					requestSound(1, 6);
 				} else {
 
 					// A lower height at the press gives a better rank: 4 up to 192, down to 1 up
@@ -3444,14 +3444,14 @@ public final class GameScreen extends BaseCanvas {
 						if (jumping) {
 							int newVelocity = d[6];
 
-							newVelocity = newVelocity + computeOffset(bounceHeight, velocity + newVelocity, speed);
+							newVelocity = newVelocity + computeLift(bounceHeight, velocity + newVelocity, speed);
 
 							d[5] = d[5] + newVelocity;
 							d[4] = d[4] + newVelocity;
 
 						} else {
 
-							velocity = computeOffset(bounceHeight, velocity, speed);
+							velocity = computeLift(bounceHeight, velocity, speed);
 
 							d[5] = d[5] + velocity;
 							d[2] = 0;
@@ -3467,11 +3467,11 @@ public final class GameScreen extends BaseCanvas {
 							d[4] = d[4] + velocity;
 						}
 
-						handleMenuInput(1, 6);
+						requestSound(1, 6);
 					} else {
 
 						--d[7];
-						handleMenuInput(1, 5);
+						requestSound(1, 5);
 					}
 
 					// end jump
@@ -3508,7 +3508,7 @@ public final class GameScreen extends BaseCanvas {
 
 				d[2] = d[2] + ((d[4] * falling) >> 5);
 
-				// Slot 8 holds the peak of the current jump. Slot 3 only grows, and updateRace
+				// Slot 8 holds the peak of the current jump. Slot 3 only grows, and updateHop
 				// compares it with goalHeight.
 				if (d[2] > d[8]) {
 					d[8] = d[2];
@@ -3559,7 +3559,7 @@ public final class GameScreen extends BaseCanvas {
 					}
 
 					if (d[4] > 0) {
-						handleMenuInput(1, 5);
+						requestSound(1, 5);
 					}
 				}
 
@@ -3775,7 +3775,7 @@ public final class GameScreen extends BaseCanvas {
 				opponentMove = newMove;
 			}
 
-			playTrack(playerCar, newMove);
+			playMoveAnimation(playerCar, newMove);
 
 			if (animating) {
 
@@ -3986,7 +3986,7 @@ public final class GameScreen extends BaseCanvas {
                         showDialog(getString(145));
                         messageTimer = 750;
                         misses++;
-                        handleMenuInput(1, 5);
+                        requestSound(1, 5);
                     }
                 } else {
                     if (!moveHit)
@@ -4037,7 +4037,7 @@ public final class GameScreen extends BaseCanvas {
                         nitroCharge += gain;
                         chain++;
                         showRankMessage(gain);
-                        handleMenuInput(1, 4);
+                        requestSound(1, 4);
                         if (chain > bestChain)
                             bestChain = chain;
                     } else {
@@ -4045,7 +4045,7 @@ public final class GameScreen extends BaseCanvas {
                         messageTimer = 750;
                         nextMove = currentMove;
                         misses++;
-                        handleMenuInput(1, 5);
+                        requestSound(1, 5);
                         // A wrong move costs 512 progress and pressing on an empty lane costs 256.
                         // Both clamp at 0.
                         progress -= 512;
@@ -4123,13 +4123,13 @@ public final class GameScreen extends BaseCanvas {
                 frontRefX = 0;
                 opponentTargetX = carOffset;
                 boostActive = true;
-                handleMenuInput(1, 7);
+                requestSound(1, 7);
                 loadSlot(15, 5121, 1);
             }
         }
     }
 
-    private void checkEnd(int accuracyGoal, int carsLimit, int speed) {
+    private void updateDance(int accuracyGoal, int carsLimit, int speed) {
         if (!showdownEvent)
             updateNitro();
         if (!versus)
@@ -4138,7 +4138,7 @@ public final class GameScreen extends BaseCanvas {
             updateSequence(speed, accuracyGoal);
         if (!inRace) return;
 
-        // Once roundOver is set the result is fixed, and nothing below runs until updateSubState
+        // Once roundOver is set the result is fixed, and nothing below runs until updateShowdown
         // clears it.
         if (roundOver) return;
 
@@ -4162,7 +4162,7 @@ public final class GameScreen extends BaseCanvas {
                 patternMoves = null;
                 patternCodes= null;
             }
-            // Bits 2-3 of bitFlags form a counter that saturates at 3. checkGameOver keeps a
+            // Bits 2-3 of bitFlags form a counter that saturates at 3. updateFreestyle keeps a
             // separate one in bits 4-5.
             if (showHint && roundWon && ((bitFlags >> 2) & 0x3) < 3)
                 bitFlags += 4;
@@ -4278,7 +4278,7 @@ public final class GameScreen extends BaseCanvas {
                     return;
                 }
                 setMove(false, true, patternMoves[stepIndex]);
-                handleMenuInput(1, opponentMove == 18 ? 6 : 4);
+                requestSound(1, opponentMove == 18 ? 6 : 4);
                 // The gap between demo steps is (9 - difficulty) eighths of 650: 0 gives 731, 1
                 // gives 650, 5 gives 325.
                 timer = ((9 - difficulty) * 650) >> 3;
@@ -4305,7 +4305,7 @@ public final class GameScreen extends BaseCanvas {
                 boostTimer = 0;
                 inputPressed = stateStarted = false;
                 setMove(true, true, 0);
-                handleMenuInput(1, 5);
+                requestSound(1, 5);
                 stepIndex = 0;
                 needsRedraw = true;
                 extendPending = false;
@@ -4340,7 +4340,7 @@ public final class GameScreen extends BaseCanvas {
                     if (cheatEnabled && greatPresses)
                         rank = 4;
                     showRankMessage(rank);
-                    handleMenuInput(1, move == 18 ? 6 : 4);
+                    requestSound(1, move == 18 ? 6 : 4);
                     if (stepIndex > bestChain)
                         bestChain = stepIndex;
                     if (stepIndex >= targetLength) {
@@ -4375,7 +4375,7 @@ public final class GameScreen extends BaseCanvas {
                     phase = 5;
                     extendPending = false;
                     showRankMessage(0);
-                    handleMenuInput(1, 5);
+                    requestSound(1, 5);
                 }
                 setMove(true, true, move);
                 return;
@@ -4399,7 +4399,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void checkGameOver(int accuracyGoal, int carsLimit, int speed) {
+    private void updateFreestyle(int accuracyGoal, int carsLimit, int speed) {
         updateNitro();
         updateStage(speed);
 
@@ -4426,7 +4426,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void updateChallenge() {
+    private void updatePractice() {
         if (!inRace) {
             timer -= frameTicks;
             if (anyKeyHeld || timer <= 0) {
@@ -4453,11 +4453,11 @@ public final class GameScreen extends BaseCanvas {
         if ((dir = getDirection()) >= 0 && currentMove != 18) {
             int move;
             if ((move = resolveMove(currentMove, dir, true)) != currentMove)
-                handleMenuInput(1, move == 18 ? 6 : 4);
+                requestSound(1, move == 18 ? 6 : 4);
             else {
                 showDialog(getString(248));
                 messageTimer = 750;
-                handleMenuInput(1, 5);
+                requestSound(1, 5);
                 if (hydraulicsLevel < 6) {
                     // check whether the move would work at a higher level
                     int savedSpeed = hydraulicsLevel;
@@ -4473,7 +4473,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void updateSubState(int lapGoal) {
+    private void updateShowdown(int lapGoal) {
         // In state 3, updateStage and updateSequence tick the sprites and countdowns themselves,
         // so this block is skipped to avoid advancing them twice per frame.
         if (showdownStep != 3) {
@@ -4519,7 +4519,7 @@ public final class GameScreen extends BaseCanvas {
         if (showdownStep == 8) {
             showdownStep = nextShowdownStep;
             opponentMove = 0;
-            playTrack(false, opponentMove);
+            playMoveAnimation(false, opponentMove);
             if (hopEvent)
             {
                 seekStop = true;
@@ -4567,9 +4567,9 @@ public final class GameScreen extends BaseCanvas {
 
         if (showdownStep == 3) {
             if (hopEvent)
-                updateRace(goalInches);
+                updateHop(goalInches);
             else {
-                checkEnd(eventGoal, missLimit, beatLevel);
+                updateDance(eventGoal, missLimit, beatLevel);
                 // nitroCharge is cleared on every frame of this state, so points do not carry over
                 // between frames here.
                 nitroCharge = 0;
@@ -4609,11 +4609,11 @@ public final class GameScreen extends BaseCanvas {
                 }
                 if (carValues[6] < 0) {
                     currentMove = 0;
-                    playTrack(true, currentMove);
+                    playMoveAnimation(true, currentMove);
                 }
                 if (rivalCarValues[6] < 0) {
                     opponentMove = 0;
-                    playTrack(false, opponentMove);
+                    playMoveAnimation(false, opponentMove);
                 }
             }
             danceEvent = false;
@@ -4628,21 +4628,21 @@ public final class GameScreen extends BaseCanvas {
                 hopEvent = false;
                 carGapY = opponentGapY = cooldown = 0;
                 currentMove = 0;
-                playTrack(true, currentMove);
+                playMoveAnimation(true, currentMove);
             }
             if (hopEvent) {
                 if (carValues[6] >= 0) {
                     updateCarPhysics(carValues, true);
                     if (carValues[6] < 0) {
                         currentMove = 0;
-                        playTrack(true, currentMove);
+                        playMoveAnimation(true, currentMove);
                     }
                 }
                 if (rivalCarValues[6] >= 0) {
                     updateCarPhysics(rivalCarValues, false);
                     if (rivalCarValues[6] < 0) {
                         opponentMove = 0;
-                        playTrack(false, opponentMove);
+                        playMoveAnimation(false, opponentMove);
                     }
                 }
                 // The physics phase lasts until both cars have a negative value in slot 6.
@@ -4755,16 +4755,16 @@ public final class GameScreen extends BaseCanvas {
             move = opponentMove;
             opponentMoveEnabled = enabled;
         }
-        // Enabled moves 0..8 are sent to playTrack as 9..17 (enabled 3 becomes 12). Disabled moves
+        // Enabled moves 0..8 are sent to playMoveAnimation as 9..17 (enabled 3 becomes 12). Disabled moves
         // and 18 go through unchanged.
         if(move <= 8 && enabled)
             move += 9;
 
-        playTrack(forPlayer, move);
+        playMoveAnimation(forPlayer, move);
     }
 
     private void drawLabels(Graphics graphics, String top, String bottom) {
-        setState(32);
+        setFontMode(32);
         if (top != null)
             drawText(graphics, top, screenWidth - 4, screenHeight - 4, Graphics.BASELINE | Graphics.RIGHT);
         if (bottom != null)
@@ -5196,7 +5196,7 @@ public final class GameScreen extends BaseCanvas {
          this.beatFlag = false;
       }
 
-      setState(0);
+      setFontMode(0);
       String text = null;
       if (!this.showdownEvent || this.showdownStep == 3) {
          // Reads as (challenge and competition) or (score not hidden and (competition or
@@ -5226,7 +5226,7 @@ public final class GameScreen extends BaseCanvas {
       }
    }
 
-   private void drawSpeedometer(Graphics g) {
+   private void drawHeightGauge(Graphics g) {
       short width = this.bonusSprites[1].width;
       int best = this.carValues[3];
       // Values map to pixels at 9/512, so 1024 becomes 18 pixels and levelTopLimit 768 becomes 13.
@@ -5278,15 +5278,15 @@ public final class GameScreen extends BaseCanvas {
       int playerMarkerY = Math.max(markerHalf, Math.min(playerHeight, limit - markerHalf));
       this.cursorSprite.paint(g, centerX, bottomY - Math.max(markerHalf, playerMarkerY), 0);
       this.bonusSprites[1].paint(g, centerX, bottomY - limit, 0);
-      setState(0);
+      setFontMode(0);
       if (this.versus) {
          best = Math.max(best, this.rivalCarValues[3]);
       }
 
-      // bestHeight only rises. decodeIndex is called only on a new best.
+      // bestHeight only rises. splitFeetInches is called only on a new best.
       if (best > this.bestHeight) {
          this.bestHeight = best;
-         decodeIndex(this.bestHeight);
+         splitFeetInches(this.bestHeight);
       }
 
       // height shown as feet and inches
@@ -5300,7 +5300,7 @@ public final class GameScreen extends BaseCanvas {
       }
    }
 
-   private void drawIconGrid(Graphics g) {
+   private void drawMissIcons(Graphics g) {
       int x = 5;
       int y = 5;
       short iconWidth = this.iconSprites[0].width;
@@ -5392,7 +5392,7 @@ public final class GameScreen extends BaseCanvas {
                     textScrolls &= eventLoaded;
                     drawScrollList(g);
                     textScrolls = isValidationMode;
-                    setState(32);
+                    setFontMode(32);
                     drawText(g, eventLoaded ? getString(236) : getString(153),
                         screenWidth >> 1, screenHeight - 5, Graphics.BASELINE | Graphics.HCENTER);
                 }
@@ -5535,7 +5535,7 @@ public final class GameScreen extends BaseCanvas {
                             dirtyFlags[j] = false;
                         }
 
-                        setState(48);
+                        setFontMode(48);
 
                         if (dirtyFlags[0]) {
                             StringBuffer lbl = new StringBuffer();
@@ -5547,7 +5547,7 @@ public final class GameScreen extends BaseCanvas {
                     } else {
                         // Full repaint: draw all cells
                         drawCars(g, true);
-                        setState(48);
+                        setFontMode(48);
                         // Top-right score text
                         StringBuffer lbl = new StringBuffer();
                         lbl.append(getString(155)).append(accumulatedScore);
@@ -5560,9 +5560,9 @@ public final class GameScreen extends BaseCanvas {
                         setClipArea(g, 0, 0, screenWidth, sceneHeight);
 
                         if (hopEvent) {
-                            drawSpeedometer(g);
+                            drawHeightGauge(g);
                         } else if (danceEvent) {
-                            drawIconGrid(g);
+                            drawMissIcons(g);
                             if (versus || showdownEvent) {
                                 if (inRace) {
                                     if (phase == 1 && stepIndex > 0 && timer > 100) {
@@ -5576,7 +5576,7 @@ public final class GameScreen extends BaseCanvas {
                                 drawDashboard(g);
                             }
                         } else if (freestyleEvent) {
-                            drawIconGrid(g);
+                            drawMissIcons(g);
                             drawDashboard(g);
                         }
 
@@ -5593,7 +5593,7 @@ public final class GameScreen extends BaseCanvas {
                             }
                             if (titleText != null) {
                                 int txY = 3 * screenHeight >> 4;
-                                setState(48);
+                                setFontMode(48);
                                 drawText(g, titleText, screenWidth >> 1, txY, Graphics.HCENTER | Graphics.TOP);
                                 txY += lineHeight;
                                 if (twoLineTitle && subtitleText != null) {
@@ -5608,7 +5608,7 @@ public final class GameScreen extends BaseCanvas {
                     } else {
                         if (titleText != null) {
                             int txY = 3 * screenHeight >> 4;
-                            setState(48);
+                            setFontMode(48);
                             drawText(g, titleText, screenWidth >> 1, txY, Graphics.HCENTER | Graphics.TOP);
                             txY += lineHeight;
                             if (twoLineTitle && subtitleText != null) {
@@ -5616,7 +5616,7 @@ public final class GameScreen extends BaseCanvas {
                                 txY += lineHeight;
                             }
                             if (errorText != null) {
-                                setState(36);
+                                setFontMode(36);
                                 drawText(g, errorText, screenWidth >> 1, txY, Graphics.HCENTER | Graphics.TOP);
                             }
                         }
@@ -5627,7 +5627,7 @@ public final class GameScreen extends BaseCanvas {
                     isAnimating = false;
                     drawRowList(g);
                 } else if ((screenState == 22 || screenState == 13 || screenState == 12 || screenState == 19) && needsRedraw) {
-                    setState(32);
+                    setFontMode(32);
                     drawFramedPanel(g, screenWidth >> 3, textTop - 8, 3 * screenWidth >> 2, textHeight + lineHeight + 16, getString(13), getString(14));
                     drawScrollList(g);
                 }
@@ -5635,7 +5635,7 @@ public final class GameScreen extends BaseCanvas {
                 if (screenState == 17) {
                     int cx = screenWidth >> 1;
                     int cy = 3 * screenHeight >> 4;
-                    setState(48);
+                    setFontMode(48);
                     if (newRecord) {
                         drawText(g, getString(229), cx, cy, Graphics.HCENTER | Graphics.TOP);
                         cy += lineHeight + 8;
@@ -5649,18 +5649,18 @@ public final class GameScreen extends BaseCanvas {
                 // State 8 shows the prompt only once countdown is zero or below. State 17 shows it
                 // unconditionally below.
                 if ((screenState == 8) && countdown <= 0) {
-                    setState(32);
+                    setFontMode(32);
                     int ty = sceneHeight - (lineHeight >> 1);
                     drawText(g, getString(236), screenWidth >> 1, ty, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 if (screenState == 17) {
-                    setState(32);
+                    setFontMode(32);
                     int ty = sceneHeight - (lineHeight >> 1);
                     drawText(g, getString(236), screenWidth >> 1, ty, Graphics.BASELINE | Graphics.HCENTER);
                 }
                 break;
             case 9:
-                if (needsRedraw) { drawBackground(g); drawMenu(g); }
+                if (needsRedraw) { drawBackground(g); drawResults(g); }
                 break;
             case 11:
                 if (action == 44 && needsRedraw) {
@@ -5684,7 +5684,7 @@ public final class GameScreen extends BaseCanvas {
                     drawBackground(g); drawTitle(g); drawScrollList(g);
                 }
                 if (needsRedraw) {
-                    if (screenState == 14 || screenState == 33) drawPriceColumn(g);
+                    if (screenState == 14 || screenState == 33) drawMoney(g);
                     if (screenState == 33) drawLabels(g, getString(246), null);
                     else drawLabels(g, getString(13), getString(14));
                 }
@@ -5704,7 +5704,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 21:
                 if (needsRedraw) {
-                    drawBackground(g); drawGrid(g);
+                    drawBackground(g); drawObjectives(g);
                     drawLabels(g, null, getString(12));
                 }
                 break;
@@ -5764,7 +5764,7 @@ public final class GameScreen extends BaseCanvas {
         }
         // Cheat overlay, drawn for every screen state
         if (cheatEnabled && cheatMessageTime > 0) {
-            setState(32);
+            setFontMode(32);
             drawText(g, "CHEAT ENABLED", 5, 5, Graphics.TOP | Graphics.LEFT);
             drawText(g, cheatText, 5, 5 + lineHeight, Graphics.TOP | Graphics.LEFT);
         }
@@ -5778,7 +5778,7 @@ public final class GameScreen extends BaseCanvas {
      * are bitmasks with bit status set for each owned option of that part type. status must be
      * below 16, and types outside 0..5 report false.
      */
-    private boolean hasLevelFlag(int level, int type, int status) {
+    private boolean ownsPart(int level, int type, int status) {
         if (type == 0) return ownedParts[level*6+0] != 0;
         if (type == 1) return (ownedParts[level*6+1] >> status & 1) != 0;
         if (type == 2) return (ownedParts[level*6+2] >> status & 1) != 0;
@@ -5793,7 +5793,7 @@ public final class GameScreen extends BaseCanvas {
      * buyCategory 0, buyOption is used as the car index; otherwise currentCar is. menuLabels is
      * replaced by a one-element array holding the message body.
      */
-    private void showResultMessage() {
+    private void showBuyPrompt() {
         menuLabels = new String[1];
         StringBuffer s = new StringBuffer(getString(252));
         int idx = currentCar;
@@ -5818,7 +5818,7 @@ public final class GameScreen extends BaseCanvas {
      * The cost is deducted and the item granted only when money covers it; otherwise nothing
      * changes and false is returned. Type 0 buys the car itself.
      */
-    private boolean purchaseLevel(int idx, int type, int status) {
+    private boolean buyPart(int idx, int type, int status) {
         int cost = lookupStat(idx, type, status, 0);
         if (money >= cost) {
             money -= cost;
@@ -5844,7 +5844,7 @@ public final class GameScreen extends BaseCanvas {
                 else if (type == 4) ownedParts[idx*6+4] |= (short) (1 << status);
                 else if (type == 5) ownedParts[idx*6+5] |= (short) (1 << status);
             }
-            applyLevelMask(idx, type, status);
+            applyPartObjectives(idx, type, status);
             return true;
         }
         return false;
@@ -5855,7 +5855,7 @@ public final class GameScreen extends BaseCanvas {
      * negative, the car is not owned, or the type is out of range.
      */
     private int getInstalledPart(int carIndex, int type) {
-        if (carIndex >= 0 && hasLevelFlag(carIndex, 0, 0)) {
+        if (carIndex >= 0 && ownsPart(carIndex, 0, 0)) {
             if (type == 1) return installedParts[carIndex*6+1];
             if (type == 2) return installedParts[carIndex*6+2];
             if (type == 3) return installedParts[carIndex*6+3];
@@ -5871,43 +5871,43 @@ public final class GameScreen extends BaseCanvas {
      * the old option's stat 1, so reinstalling the same option leaves it unchanged.
      */
     private boolean installPart(int carIndex, int type, int option) {
-        if (!hasLevelFlag(carIndex, type, option)) {
+        if (!ownsPart(carIndex, type, option)) {
             return false;
         }
         if (type == 1) {
             byte previous = installedParts[carIndex*6+1];
             carRespect[carIndex] += lookupStat(carIndex, type, option, 1) - lookupStat(carIndex, type, previous, 1);
-            // updateUnlockMask runs while installedParts still holds the previous option. The new option
+            // updateRespectObjective runs while installedParts still holds the previous option. The new option
             // is stored after it.
-            updateUnlockMask(carIndex);
+            updateRespectObjective(carIndex);
             installedParts[carIndex*6+1] = (byte) option;
             return true;
         }
         if (type == 2) {
             byte previous = installedParts[carIndex*6+2];
             carRespect[carIndex] += lookupStat(carIndex, type, option, 1) - lookupStat(carIndex, type, previous, 1);
-            updateUnlockMask(carIndex);
+            updateRespectObjective(carIndex);
             installedParts[carIndex*6+2] = (byte) option;
             return true;
         }
         if (type == 3) {
             byte previous = installedParts[carIndex*6+3];
             carRespect[carIndex] += lookupStat(carIndex, type, option, 1) - lookupStat(carIndex, type, previous, 1);
-            updateUnlockMask(carIndex);
+            updateRespectObjective(carIndex);
             installedParts[carIndex*6+3] = (byte) option;
             return true;
         }
         if (type == 4) {
             byte previous = installedParts[carIndex*6+4];
             carRespect[carIndex] += lookupStat(carIndex, type, option, 1) - lookupStat(carIndex, type, previous, 1);
-            updateUnlockMask(carIndex);
+            updateRespectObjective(carIndex);
             installedParts[carIndex*6+4] = (byte) option;
             return true;
         }
         if (type == 5) {
             byte previous = installedParts[carIndex*6+5];
             carRespect[carIndex] += lookupStat(carIndex, type, option, 1) - lookupStat(carIndex, type, previous, 1);
-            updateUnlockMask(carIndex);
+            updateRespectObjective(carIndex);
             installedParts[carIndex*6+5] = (byte) option;
             return true;
         }
@@ -6220,14 +6220,14 @@ public final class GameScreen extends BaseCanvas {
     if ((start == 8) && (currentCar >= 0))
     {
       // A stored page that has lost its flag is replaced by the first flagged page, which
-      // selectPage saves at once. If no page is flagged, it stays -1.
-      if (!hasLevelFlag(currentCar, 0, 0))
+      // selectCar saves at once. If no page is flagged, it stays -1.
+      if (!ownsPart(currentCar, 0, 0))
       {
         currentCar = -1;
         for (int k = 0; k < carCount; k++) {
-          if (hasLevelFlag(k, 0, 0))
+          if (ownsPart(k, 0, 0))
           {
-            selectPage(k);
+            selectCar(k);
             break;
           }
         }
@@ -6332,7 +6332,7 @@ public final class GameScreen extends BaseCanvas {
           }
           // For example, cursorCol 2 with playMode 1 reads venueRanks[5].
           requiredRank = venueRanks[(cursorCol * 2 + (playMode == 0 ? 0 : 1))];
-          if (clampLevel(rankPoints) < requiredRank) {
+          if (rankOf(rankPoints) < requiredRank) {
             cardFlags[k] |= 0x40000000;
           }
           break;
@@ -6428,13 +6428,13 @@ public final class GameScreen extends BaseCanvas {
     }
   }
 
-  private void setState2(int action)
+  private void openMenu(int action)
   {
     this.action = action;
     built = false;
   }
 
-  private void selectPage(int page)
+  private void selectCar(int page)
   {
     // Every page change rewrites the saved block immediately.
     currentCar = page;
@@ -6457,15 +6457,15 @@ public final class GameScreen extends BaseCanvas {
         }
         if (!languageChosen)
         {
-          setState2(44);
-          beginMove(currentCar, getInstalledPart(currentCar, 1), getInstalledPart(currentCar, 2), getInstalledPart(currentCar, 3));
+          openMenu(44);
+          requestCarLoad(currentCar, getInstalledPart(currentCar, 1), getInstalledPart(currentCar, 2), getInstalledPart(currentCar, 3));
           previewCar = currentCar;
           languageChosen = true;
           nextScreenState = 3;
         }
         else
         {
-          setState2(0);
+          openMenu(0);
         }
         screenState = 3;
       }
@@ -6568,7 +6568,7 @@ public final class GameScreen extends BaseCanvas {
 						int scan = selectedRow;
 						int found = -1;
 						for (int k = 0; k < carCount; k++) {
-							if (hasLevelFlag(k, 0, 0)) {
+							if (ownsPart(k, 0, 0)) {
 								if (scan == 0) {
 									found = k;
 									break;
@@ -6582,7 +6582,7 @@ public final class GameScreen extends BaseCanvas {
 						}
 					} else if (action == 58 || action == 59 || action == 60) {
 						// Only the level for the current action (58, 59 or 60) takes the cursor
-						// value. The other two levels keep their stored values, so beginMove
+						// value. The other two levels keep their stored values, so requestCarLoad
 						// always gets all three.
 						int level1 = action == 58 ? selectedRow
 								: getInstalledPart(currentCar, 1);
@@ -6590,7 +6590,7 @@ public final class GameScreen extends BaseCanvas {
 								: getInstalledPart(currentCar, 2);
 						int level3 = action == 60 ? selectedRow
 								: getInstalledPart(currentCar, 3);
-						beginMove(currentCar, level1, level2, level3);
+						requestCarLoad(currentCar, level1, level2, level3);
 					}
 				}
 				return;
@@ -6623,8 +6623,8 @@ public final class GameScreen extends BaseCanvas {
 				menuLabels = new String[1];
 				menuLabels[0] = getString(317) + getString(66 + level1) +
                         getString(action == 16 ? 318 : 319) +
-                        getString(66 + clampLevel(rankPoints));
-				showIcon(-3, (byte) 33);
+                        getString(66 + rankOf(rankPoints));
+				showTextBlock(-3, (byte) 33);
 				needsRedraw = true;
 			} else {
 				showDialog(getString(320));
@@ -6638,18 +6638,18 @@ public final class GameScreen extends BaseCanvas {
 		int next = status >> 8 & 0xFF;
 		needsRedraw = true;
 		if (type == 0) {
-			setState2(next);
+			openMenu(next);
 			return;
 		}
 		if (type == 14) {
 			if (!dataLoaded) {
-				setState(32);
+				setFontMode(32);
 				showMessage(getString(250), 306, lineHeight - 2 + 4);
 				screenState = 24;
 			} else if (currentCar < 0) {
-				setState2(57);
+				openMenu(57);
 			} else {
-				setState2(next);
+				openMenu(next);
 			}
 			return;
 		}
@@ -6666,19 +6666,19 @@ public final class GameScreen extends BaseCanvas {
 						}
 						if (arg == 20) {
 							soundMode = 2;
-							dispatchStateAction();
+							playStateMusic();
 						} else {
 							soundMode = 0;
 						}
 					} else {
 						soundMode = 0;
 					}
-					setState2(next);
+					openMenu(next);
 					screenState = 2;
 					needsRedraw = true;
 					timer = 3000;
 					stateStarted = true;
-					beginMove(currentCar,
+					requestCarLoad(currentCar,
 							getInstalledPart(currentCar, 1),
 							getInstalledPart(currentCar, 2),
 							getInstalledPart(currentCar, 3));
@@ -6696,7 +6696,7 @@ public final class GameScreen extends BaseCanvas {
 				if (soundMode == 0) {
 					soundController.stopSound();
 				} else if (soundMode == 2) {
-					dispatchStateAction();
+					playStateMusic();
 				}
 				labels[selectedRow] = getString(22) + getString(16 + soundMode);
 			}
@@ -6715,7 +6715,7 @@ public final class GameScreen extends BaseCanvas {
 					// The cursor row counts the owned cars only: row n is the n-th flagged car.
 					int row = selectedRow;
 					for (int k = 0; k < carCount; k++) {
-						if (hasLevelFlag(k, 0, 0)) {
+						if (ownsPart(k, 0, 0)) {
 							if (row == 0) {
 								scan = k;
 								break;
@@ -6724,15 +6724,15 @@ public final class GameScreen extends BaseCanvas {
 						}
 					}
 				}
-				if (hasLevelFlag(scan, 0, 0)) {
-					selectPage(scan);
-					setState2(next);
+				if (ownsPart(scan, 0, 0)) {
+					selectCar(scan);
+					openMenu(next);
 					return;
 				}
 				if (action != 56) {
 					buyOption = selectedRow;
 					buyCategory = 0;
-					showResultMessage();
+					showBuyPrompt();
 					return;
 				}
 				break;
@@ -6745,29 +6745,29 @@ public final class GameScreen extends BaseCanvas {
 				// For example, 0x23 gives row 2 and column 3.
 				int row = arg >> 4 & 0xF;
                 int colIdx = arg & 0xF;
-				if (!hasLevelFlag(currentCar, row, colIdx)) {
+				if (!ownsPart(currentCar, row, colIdx)) {
 					buyCategory = row;
 					buyOption = colIdx;
-					showResultMessage();
+					showBuyPrompt();
 					return;
 				}
 				// The next state only follows a successful installPart, but the state is saved
 				// either way.
 				if (installPart(currentCar, row, colIdx)) {
-					setState2(next);
+					openMenu(next);
 				}
 				saveState();
 				break;
 			case 63:
 				cursorCol = arg;
-				setState2(next);
+				openMenu(next);
 				return;
 			}
 			return;
 		}
 		 if (type == 21) {
 			screenState = 10;
-			setState(32);
+			setFontMode(32);
 			showMessage(getString(293), 128, lineHeight + 4);
 			return;
 		}
@@ -6978,9 +6978,9 @@ public final class GameScreen extends BaseCanvas {
 						eventInfoTexts[2] = 296;
 
 						eventInfoTexts[3] = -3;
-						// decodeIndex must run before the label is built, because the label reads
+						// splitFeetInches must run before the label is built, because the label reads
 						// heightFeet and heightInches right after it.
-						decodeIndex(goalInches * 48);
+						splitFeetInches(goalInches * 48);
 						StringBuffer feetBuffer;
 						(feetBuffer = new StringBuffer()).append(
 								this.heightFeet).append("\' ").append(
@@ -7144,10 +7144,10 @@ public final class GameScreen extends BaseCanvas {
 			this.screenState = 11;
 			if (action == 44) {
 				this.setTitle(getString(293));
-				this.showIcon(129, (byte) 33);
+				this.showTextBlock(129, (byte) 33);
 				this.hasTitle = true;
 			} else {
-				this.setState(32);
+				this.setFontMode(32);
 				this.showMessage(getString(293), 129, lineHeight + 4);
 			}
 			return;
@@ -7210,19 +7210,19 @@ public final class GameScreen extends BaseCanvas {
 
 				break;
 			case 26:
-				showIcon(167, (byte) 32);
+				showTextBlock(167, (byte) 32);
 				break;
 
 			case 27:
-				showIcon(168, (byte) 32);
+				showTextBlock(168, (byte) 32);
 				break;
 
 			case 28:
-				showIcon(169, (byte) 32);
+				showTextBlock(169, (byte) 32);
 				break;
 
 			case 29:
-				showIcon(170, (byte) 32);
+				showTextBlock(170, (byte) 32);
 				break;
 			}
 			needsRedraw = true;
@@ -7292,7 +7292,7 @@ public final class GameScreen extends BaseCanvas {
                 g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             if (title != null) {
-                setState(16);
+                setFontMode(16);
                 if (screenState != 24) {
                     drawText(g, title, midX, 108, Graphics.HCENTER | Graphics.TOP);
                 }
@@ -7303,7 +7303,7 @@ public final class GameScreen extends BaseCanvas {
             // The hover bar is skipped while the icons slide and when loadedCar is negative.
             if (screenState != 16
                     && (needsRedraw || backgroundDirty)
-                    && loadedCar >= 0 && hasLevelFlag(loadedCar, 0, 0)
+                    && loadedCar >= 0 && ownsPart(loadedCar, 0, 0)
                     && carSlideTimer <= 0) {
                 drawValueBar(g, loadedCar, screenWidth >> 1, 70, true);
             }
@@ -7325,7 +7325,7 @@ public final class GameScreen extends BaseCanvas {
         if (titleText != null) {
             // This is about 9/64 of the height: 30 on a 220-pixel screen.
             int tipYOffset = screenHeight * 9 >> 6;
-            setState(36);
+            setFontMode(36);
             drawText(g, titleText, screenWidth >> 1, tipYOffset, Graphics.HCENTER | Graphics.TOP);
         }
         // Only the backdrop depends on the dirty flags; the icons and tip text are painted on
@@ -7371,8 +7371,8 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void drawPriceColumn(Graphics g) {
-        setState(48);
+    private void drawMoney(Graphics g) {
+        setFontMode(48);
         String priceText = "$" + money;
         int labelWidth;
         if (screenState == 9) {
@@ -7414,7 +7414,7 @@ public final class GameScreen extends BaseCanvas {
         // Draw language options
         for (int i = 0; i < languageNames.length; i++) {
             if (languageIndex == i) {
-                setState(36);
+                setFontMode(36);
                 drawText(g, languageNames[i], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                 // The arrows sit just outside the selected name, and the right one is placed
                 // symmetrically.
@@ -7422,7 +7422,7 @@ public final class GameScreen extends BaseCanvas {
                 drawSprite(g, arrowParts, 4, xOptionSelected - 3, y + 5, 0);
                 drawSprite(g, arrowParts, 4, screenWidth - xOptionSelected + 4, y + 5, 2);
             } else {
-                setState(32);
+                setFontMode(32);
                 drawText(g, languageNames[i], screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
             }
             y += lineHeight;
@@ -7469,7 +7469,7 @@ public final class GameScreen extends BaseCanvas {
 
                 int rowY = 130;
                 if (listRows == 0) {
-                    setState(32);
+                    setFontMode(32);
                     // This is how many rows fit below the header, the top icon and a 20-pixel
                     // margin; 0 means not yet measured. A 220-pixel screen with a 9-pixel icon and
                     // 15-pixel lines gives 60 / 15 = 4. The minimum of 1 keeps the scroll loop
@@ -7495,7 +7495,7 @@ public final class GameScreen extends BaseCanvas {
                     int itemType = (flags >> 25) & 0x1F;
                     int itemTypeIndex = flags & 0xFF;
                     int categoryType = (flags >> 16) & 0xF;
-                    setState(32);
+                    setFontMode(32);
                     int labelWidth = stringWidth(labels[k]) + 2;
 
                     // Rows without the visible flag take no vertical space but still count inside
@@ -7545,7 +7545,7 @@ public final class GameScreen extends BaseCanvas {
 
                     setClipArea(g, cardX, rowY, cardWidth, lineHeight);
                     if (selectedRow == k && (flags & 0x01000000) != 0) {
-                        setState(36);
+                        setFontMode(36);
                         drawText(g, labels[k], cardX, rowY, Graphics.TOP | Graphics.LEFT);
                         // The position is recorded so that later frames can scroll just this row
                         // without a full redraw.
@@ -7610,15 +7610,15 @@ public final class GameScreen extends BaseCanvas {
                 }
                 if (action == 55 || action == 57 || action == 56 || action == 58 || action == 59
                         || action == 60 || action == 61 || action == 62 || action == 26) {
-                    drawPriceColumn(g);
+                    drawMoney(g);
                 }
             } else if (labelOverflow) {
                 // Scroll the selected label that does not fit its row back and forth
                 timer += frameTicks;
-                setState(36);
+                setFontMode(36);
                 // An inactive selected row keeps the normal style while it scrolls.
                 if ((cardFlags[selectedRow] & 0x01000000) == 0) {
-                    setState(32);
+                    setFontMode(32);
                 }
                 g.setColor(0);
                 g.fillRect(overflowX, overflowY,
@@ -7651,7 +7651,7 @@ public final class GameScreen extends BaseCanvas {
                 resetClip(g);
             }
 
-            setState(32);
+            setFontMode(32);
             int indicatorX = screenWidth >> 1;
             // The indicators appear only when rows are hidden above or below the window.
             if (firstVisibleRow > 0) {
@@ -7666,7 +7666,7 @@ public final class GameScreen extends BaseCanvas {
             // 15-pixel lines, gives 130 + 30 + 7 + 1 = 168.
             topY = 130 + ((selectedRow - firstVisibleRow) * lineHeight + (lineHeight >> 1) + 1);
             if (hasBuy == 0 && hasSell == 0 && hasConfig == 0) {
-                setState(32);
+                setFontMode(32);
                 int selectedWidth = Math.min(stringWidth(labels[selectedRow]) + 2, screenWidth - 64);
                 arrowX = screenWidth - (selectedWidth + 8) >> 1;
             } else {
@@ -7676,7 +7676,7 @@ public final class GameScreen extends BaseCanvas {
             drawSprite(g, arrowParts, 4, screenWidth - arrowX, topY, 2);
         } else {
             if (needsRedraw || screenState == 15 && (listRedraw || frameRedraw)) {
-                setState(32);
+                setFontMode(32);
                 int panelY;
                 if (screenState == 15) {
                     int panelWidth = screenWidth >> 1;
@@ -7697,12 +7697,12 @@ public final class GameScreen extends BaseCanvas {
                 int midX = screenWidth >> 1;
                 for (int k = 0; k < rowCount; k++) {
                     int flags = cardFlags[k];
-                    setState(32);
+                    setFontMode(32);
                     if ((flags & 0x00800000) != 0) {
                         // The cursor row is always drawn highlighted. Other rows need the active
                         // flag to be drawn, but keep their space either way.
                         if (selectedRow == k) {
-                            setState(36);
+                            setFontMode(36);
                             drawText(g, labels[k], midX, panelY, Graphics.HCENTER | Graphics.TOP);
                         } else if ((flags & 0x01000000) != 0) {
                             drawText(g, labels[k], midX, panelY, Graphics.HCENTER | Graphics.TOP);
@@ -7715,7 +7715,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             if (screenState != 15) {
-                setState(32);
+                setFontMode(32);
                 arrowX = screenWidth - (stringWidth(labels[selectedRow]) + 2 + 10) >> 1;
                 topY = Math.max(screenHeight - (cardFlags.length - 1) * lineHeight >> 1, 35)
                         + selectedRow * lineHeight + (lineHeight >> 1) + 1;
@@ -7791,7 +7791,7 @@ public final class GameScreen extends BaseCanvas {
             frameParts[2].paint(g, px + width, py, 3);
             frameParts[2].paint(g, px, py + height, 0);
             frameParts[2].paint(g, px + width, py + height, 2);
-            setState(32);
+            setFontMode(32);
             if (left != null) {
                 drawText(g, left, px + width - 4,
                         py + height - 4, Graphics.BASELINE | Graphics.RIGHT);
@@ -7805,7 +7805,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static int clampLevel(int x) {
+    private static int rankOf(int x) {
         // The level is x / 32, capped at 14: 100 gives 3, and anything from 448 up gives 14.
         return x >> 5 > 14 ? 14 : x >> 5;
     }
@@ -7859,8 +7859,8 @@ public final class GameScreen extends BaseCanvas {
                 // example, 1000 plus the 500 bonus at level 7 gives 1500 * 15 / 10 = 2250.
                 computedScore *= 7 + crowdLevel + (crowdLevel >= 7 ? 1 : 0);
                 computedScore /= 10;
-                setState(48);
-                // This caches the width that drawPriceColumn uses in screenState 9.
+                setFontMode(48);
+                // This caches the width that drawMoney uses in screenState 9.
                 totalLabelWidth = stringWidth(getString(155) + computedScore);
                 tallyStep++;
                 return;
@@ -7902,14 +7902,14 @@ public final class GameScreen extends BaseCanvas {
         }
         tallyStep++;
         if (hopEvent && !roundWon && !recordRun && hydraulicsLevel < 6) {
-            showIcon(165, (byte) 33);
+            showTextBlock(165, (byte) 33);
         }
-        applyTotalScoreBonus();
+        applyMoneyAndRankObjectives();
     }
 
-    private void updateScrollThreshold(int amount) {
-        int oldLevel = clampLevel(rankPoints);
-        int newLevel = clampLevel(rankPoints + amount);
+    private void addRankPoints(int amount) {
+        int oldLevel = rankOf(rankPoints);
+        int newLevel = rankOf(rankPoints + amount);
         // Both levels are taken before rankPoints change.
         rankChanged = newLevel != oldLevel;
         rankPoints += amount;
@@ -7932,7 +7932,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void updateUnlockMask(int familyIdx) {
+    private void updateRespectObjective(int familyIdx) {
         // Only families 0 to 2 count, and only once their cost fills the value bar.
         if (familyIdx > 2 || carRespect[familyIdx] < 512) {
             return;
@@ -7983,7 +7983,7 @@ public final class GameScreen extends BaseCanvas {
             this.screenState = 15;
          }
       } else if (event == 5 && this.soundMode == 2) {
-         dispatchStateAction();
+         playStateMusic();
       }
 
       // The base class sees every event, after the local handling above.
@@ -8011,17 +8011,17 @@ public final class GameScreen extends BaseCanvas {
       super.keyPressed(TextDrawer.mapCharCode(keyCode));
    }
 
-  private void showLevelIntro() {
+  private void showRankUp() {
     screenState = 32;
-    rankUpTexts[0] = 321 + clampLevel(rankPoints) - 1;
+    rankUpTexts[0] = 321 + rankOf(rankPoints) - 1;
     rankUpTexts[2] = newEventsOpen ? 247 : -1;
     setTitle(getString(226));
     renderBlock(rankUpTexts, rankUpStyles, 15, 35, screenWidth - 30, screenHeight - 35 - 20, true, 0xFFFFFF);
-    handleMenuInput(1, 8);
+    requestSound(1, 8);
     needsRedraw = true;
   }
 
-  public final void setState(int state) {
+  public final void setFontMode(int state) {
     TextDrawer.setFontMode(this, state);
   }
 
@@ -8063,7 +8063,7 @@ public final class GameScreen extends BaseCanvas {
     messageUpper = t.toUpperCase();
   }
 
-  private void showIcon(int fill, byte style) {
+  private void showTextBlock(int fill, byte style) {
     int[] fillBuf = new int[1];
     byte[] styleBuf = new byte[1];
     fillBuf[0] = fill;
@@ -8071,7 +8071,7 @@ public final class GameScreen extends BaseCanvas {
     renderBlock(fillBuf, styleBuf, 15, 35, screenWidth - 30, screenHeight - 35 - 20, true, 0xFFFFFF);
   }
 
-  private void showIconCentered(int fill, byte style) {
+  private void showTextBlockCentered(int fill, byte style) {
     int[] fillBuf = new int[1];
     byte[] styleBuf = new byte[1];
     fillBuf[0] = fill;
@@ -8079,7 +8079,7 @@ public final class GameScreen extends BaseCanvas {
     // The box spans the middle three quarters of the screen less 16 pixels. A width of 240 gives x
     // 38 and a box width of 164.
     renderBlock(fillBuf, styleBuf, (screenWidth >> 3) + 8, 0, (screenWidth * 3 >> 2) - 16, screenHeight, false, 0);
-    setState(32);
+    setFontMode(32);
     // Centers the text block vertically on the screen.
     textTop = screenHeight - textHeight - lineHeight >> 1;
   }
@@ -8112,7 +8112,7 @@ public final class GameScreen extends BaseCanvas {
     int i = firstVisibleLine;
     while (i < messageLines.length && y < maxY) {
       int s = lineStyles[i];
-      setState(s);
+      setFontMode(s);
       // Skips lines that lie wholly above the top. Partly visible lines are drawn and clipped.
       if (y + lineHeight > textTop) {
         int x = textX;
@@ -8145,16 +8145,16 @@ public final class GameScreen extends BaseCanvas {
     }
   }
 
-  private void drawMenu(Graphics ctx) {
+  private void drawResults(Graphics ctx) {
     drawTitle(ctx);
     int rx = screenWidth - 15;
     int dy = 35;
     if (eventAdvanced) {
-      setState(36);
+      setFontMode(36);
       drawText(ctx, getString(eventMastered ? 295 : 294), screenWidth >> 1, dy, Graphics.HCENTER | Graphics.TOP);
       dy += lineHeight;
     }
-    setState(32);
+    setFontMode(32);
     drawText(ctx, getString(307 + crowdLevel), screenWidth >> 1, dy, Graphics.HCENTER | Graphics.TOP);
     dy += lineHeight << 1;
     String cur = getString(155);
@@ -8190,18 +8190,18 @@ public final class GameScreen extends BaseCanvas {
           break;
         case 5:
           // The highlight style is set only around this row and put back to 32 afterward.
-          if (rankChanged) setState(36);
+          if (rankChanged) setFontMode(36);
           drawText(ctx, getString(174), 3, dy, Graphics.TOP | Graphics.LEFT);
-          drawText(ctx, getString(66 + clampLevel(rankPoints)), rx + 10, dy, Graphics.TOP | Graphics.RIGHT);
+          drawText(ctx, getString(66 + rankOf(rankPoints)), rx + 10, dy, Graphics.TOP | Graphics.RIGHT);
           dy += lineHeight + lineHeight;
-          if (rankChanged) setState(32);
+          if (rankChanged) setFontMode(32);
           break;
         case 6:
           if (!roundWon && !recordRun) break;
-          setState(32);
+          setFontMode(32);
           drawText(ctx, getString(175), screenWidth >> 1, dy, Graphics.HCENTER | Graphics.TOP);
           dy += lineHeight;
-          setState(32);
+          setFontMode(32);
           drawText(ctx, getString(lookupStat(currentCar, 0, 0, 2)), 15, dy, Graphics.TOP | Graphics.LEFT);
           // Centers the bar vertically in the row using half the height difference.
           drawValueBar(ctx, currentCar, screenWidth - 15, dy + (lineHeight - barSprites[4].height >> 1), false);
@@ -8216,7 +8216,7 @@ public final class GameScreen extends BaseCanvas {
           break;
       }
     }
-    drawPriceColumn(ctx);
+    drawMoney(ctx);
     if (tallyStep == 7) {
       // Soft keys appear only when all seven rows are shown. The second key is dropped after a
       // bonus or game over.
@@ -8224,10 +8224,10 @@ public final class GameScreen extends BaseCanvas {
     }
   }
 
-  private void drawGrid(Graphics g) {
+  private void drawObjectives(Graphics g) {
     StringBuffer sb = new StringBuffer();
     short cellH = objectiveSprites[4].height;
-    setState(32);
+    setFontMode(32);
     // Computed once, leaving room for three text lines; a value of 0 means it has not been
     // computed yet.
     if (visibleRows == 0) {
@@ -8277,7 +8277,7 @@ public final class GameScreen extends BaseCanvas {
     g.fillRect(barX + 1, barY + 1, 5 - 1, visibleRows * barH / 13);
 
     drawTitle(g);
-    setState(32);
+    setFontMode(32);
     String txt = sb.toString();
     int labelY = rowY + (8 - (cellH >> 1));
     // Keeps the label at least three lines above the bottom so a split second line still fits.
@@ -8318,8 +8318,8 @@ public final class GameScreen extends BaseCanvas {
       }
     } else if (hopEvent) {
       bit = versus ? 3 : 0;
-      // The results of decodeIndex are read back through heightFeet and heightInches.
-      decodeIndex(carValues[3]);
+      // The results of splitFeetInches are read back through heightFeet and heightInches.
+      splitFeetInches(carValues[3]);
       int feet = heightFeet;
       int inches = heightInches;
       if (feet >= 10) {
@@ -8415,7 +8415,7 @@ public final class GameScreen extends BaseCanvas {
     }
   }
 
-  private void applyTotalScoreBonus() {
+  private void applyMoneyAndRankObjectives() {
     int prev = 0;
     // These tiers go into bits 12-17 of careerObjectives, which is kept apart from contestObjectives above.
     if (money >= 100000) {
@@ -8425,18 +8425,18 @@ public final class GameScreen extends BaseCanvas {
     } else if (money >= 10000) {
       prev = (1 << 12);
     }
-    if (clampLevel(rankPoints) >= 14) {
+    if (rankOf(rankPoints) >= 14) {
       prev |= (1 << 15) | (1 << 16) | (1 << 17);
-    } else if (clampLevel(rankPoints) >= 9) {
+    } else if (rankOf(rankPoints) >= 9) {
       prev |= (1 << 15) | (1 << 16);
-    } else if (clampLevel(rankPoints) >= 4) {
+    } else if (rankOf(rankPoints) >= 4) {
       prev |= (1 << 15);
     }
     achievementsChanged |= (prev & careerObjectives) != prev;
     careerObjectives |= prev;
   }
 
-  private void applyLevelMask(int idx, int id, int value) {
+  private void applyPartObjectives(int idx, int id, int value) {
     int prev = 0;
     // Each ownedParts entry spans 6 shorts, and entry 0 is not read here. When slots 1-5 all hold
     // these values, prev becomes 4094, which sets bits 1 to 11 at once.

@@ -99,7 +99,7 @@ public final class TextDrawer {
                 tempLines[lineCount] = currentText;
                 tempStyles[lineCount] = lineStyle;
                 lineCount++;
-                screen.setState(lineStyle);
+                screen.setFontMode(lineStyle);
                 GameScreen.textHeight += GameScreen.lineHeight;
                 continue;
             } else if (sourceId == -2) {
@@ -108,7 +108,7 @@ public final class TextDrawer {
                 currentText = GameScreen.menuLabels[menuIdx++];
             }
             int textLength = currentText.length();
-            screen.setState(lineStyle);
+            screen.setFontMode(lineStyle);
             int lineWidth = 0;
             int spaceWidth = 0;
             int lastSpaceIdx = 0;
@@ -170,7 +170,7 @@ public final class TextDrawer {
 
     public static void splitLabel(GameScreen screen, String str) {
         if (screen.screenState == 8) {
-            screen.setState(48);
+            screen.setFontMode(48);
         }
         boolean labelWasNull = screen.titleText == null;
         boolean sameLabel = false;

@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * The music of a contest. SoundController's stream is not found in the test JVM (see
  * OptionsSoundTest), so this checks what the game asks for: with music on (soundMode 2),
- * dispatchStateAction hands handleMenuInput the track, which records it in requestedSound and
+ * playStateMusic hands requestSound the track, which records it in requestedSound and
  * has SoundController play it; 0..3 are the race tracks /t0.mid../t3.mid (eventTrack, drawn when
  * the contest starts), 10 the menu music.
  */

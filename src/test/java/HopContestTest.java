@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * The hop contest (event 59), solo and versus, played by keys: the countdown, the first key that
  * starts the car, presses ranked by the height the car is at (updateCarPhysics), and the end of
- * the contest (updateRace). The hop has no nitro: only the dance events call updateNitro.
+ * the contest (updateHop). The hop has no nitro: only the dance events call updateNitro.
  *
  * carValues is the player's car as initState lays it out: 0 state (6 on the road, 7 in the air),
  * 2 height, 3 highest point, 4 vertical speed, 5 bounce speed, 6 out when negative, 7 presses
