@@ -41,9 +41,9 @@ public class AudioClipPlayer implements Player, PlayerListener, VolumeControl
   }
 
 
-  public AudioClipPlayer(byte b[], String aContentType) {
+  public AudioClipPlayer(byte data[], String aContentType) {
 	 this(aContentType);
-	 clip = new AudioClip(type, b, 0, b.length);
+	 clip = new AudioClip(type, data, 0, data.length);
   }
 
   public void addPlayerListener(PlayerListener playerListener) {
@@ -130,10 +130,10 @@ public class AudioClipPlayer implements Player, PlayerListener, VolumeControl
       return null;
   }
 
-  public void playerUpdate(Player player, String string, Object object) {
+  public void playerUpdate(Player player, String event, Object eventData) {
 	try {
 		for (int i = 0; i < listeners.size(); i++) {
-	   		((PlayerListener) listeners.elementAt(i)).playerUpdate(player, string,object);
+	   		((PlayerListener) listeners.elementAt(i)).playerUpdate(player, event,eventData);
 		}
 	} catch(Exception e) {	
 	} // catch all

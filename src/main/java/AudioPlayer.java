@@ -162,7 +162,7 @@ public final class AudioPlayer implements Player, PlayerListener, VolumeControl
                 ((PlayerListener)this.listeners.elementAt(i)).playerUpdate(player, event, eventData);
             }
         }
-        catch (Exception excluded) {}
+        catch (Exception ignored) {}
     }
 
     public final void setTimeBase(TimeBase base) throws MediaException
@@ -175,15 +175,15 @@ public final class AudioPlayer implements Player, PlayerListener, VolumeControl
         throw new Error("getTimeBase not supported");
     }
 
-    public final void setMute(boolean on)
+    public final void setMute(boolean mute)
     {
         // Muting keeps the step value so unmuting restores it; savedVolume is -1 while unmuted.
-        if (on && this.savedVolume < 0)
+        if (mute && this.savedVolume < 0)
         {
             this.savedVolume = this.volume;
             this.volume = 0;
         }
-        else if (!on && this.savedVolume >= 0)
+        else if (!mute && this.savedVolume >= 0)
         {
             this.volume = this.savedVolume;
             this.savedVolume = -1;

@@ -598,10 +598,10 @@ public final class GameScreen extends BaseCanvas {
  if (cheatKeyCount == 4) {
  needsRedraw = true;
  if (cheatKeys[1] == 3 && cheatKeys[2] == 3 && cheatKeys[3] == 7) {
- int rankDiff = rankOf(rankPoints) + 1;
+ int nextRank = rankOf(rankPoints) + 1;
  // rankPoints is replaced, not added to: the next level index is shifted left by five, so each step
  // is worth 32.
- rankPoints =(rankDiff << 5) ;
+ rankPoints =(nextRank << 5) ;
  saveState();
  cheatText = new StringBuffer().append("Rank Up: ").append(getString(66+rankOf(rankPoints))).toString();
  cheatMessageTime = 1500;
@@ -994,9 +994,9 @@ public final class GameScreen extends BaseCanvas {
 
    // Loads the pending car in two steps: frames first, then sprites.
    private void advanceCarLoad() {
-      boolean isSpecial = false;
+      boolean randomCar = false;
       if (this.loadCar < 0) {
-         isSpecial = true;
+         randomCar = true;
          // Each roll is folded below its bound by one subtraction: loadCar below 3, loadRims below 8,
          // loadTrim below 5. This stays in range only while the roll is under twice the bound. The
          // bounds 12, 8 and 5 match the entry counts of menu categories 1, 2 and 3.
@@ -1065,13 +1065,13 @@ public final class GameScreen extends BaseCanvas {
             }
 
             int spriteId = this.lookupStat(this.loadCar, 0, 0, 3);
-            byte[] headerBytes = this.readBytes(this.lookupStat(this.loadCar, 3, trimIndex, 4));
-            byte[] bodyBytes = this.readBytes(this.lookupStat(this.loadCar, 1, paintIndex, 4));
+            byte[] trimColours = this.readBytes(this.lookupStat(this.loadCar, 3, trimIndex, 4));
+            byte[] paintColours = this.readBytes(this.lookupStat(this.loadCar, 1, paintIndex, 4));
             // The first 48 bytes of the category 3 data replace the start of the category 1 data
             // before the sprite set is recoloured. Both arrays must hold at least 48 bytes or arraycopy throws.
-            System.arraycopy(headerBytes, 0, bodyBytes, 0, 48);
+            System.arraycopy(trimColours, 0, paintColours, 0, 48);
             this.carSprites = null;
-            this.carSprites = this.loadSpriteSet(spriteId, bodyBytes);
+            this.carSprites = this.loadSpriteSet(spriteId, paintColours);
             // paintIndex is already updated here, so playMoveAnimation picks the offset for the new page.
             currentMove = 0;
             // loadedCar is set only after a car change, which makes it the index of the car whose
@@ -1099,7 +1099,7 @@ public final class GameScreen extends BaseCanvas {
       }
 
       // A random pick leaves no current car.
-      if (isSpecial) {
+      if (randomCar) {
          this.currentCar = -1;
       }
 
@@ -2096,9 +2096,9 @@ public final class GameScreen extends BaseCanvas {
                 // lineHeight), scrolling is turned off. Left/right below then do nothing.
                 if (textBoxHeight < textHeight) {
                     this.setFontMode(32);
-                    int i = screenHeight - 35 - lineHeight;
-                    if (textHeight <= i) {
-                        textBoxHeight = i;
+                    int maxBoxHeight = screenHeight - 35 - lineHeight;
+                    if (textHeight <= maxBoxHeight) {
+                        textBoxHeight = maxBoxHeight;
                         textScrolls = false;
                     }
                 }
@@ -3040,7 +3040,7 @@ public final class GameScreen extends BaseCanvas {
 		result[offsetResult+3] = yMax - yMin;
 	}
 
-	private void updateHop(int raceLength)
+	private void updateHop(int inches)
 	{
 		int tile = lookupStat(currentCar, 2, rimsIndex, 3);
 		// In fast mode these two tiles call updateCarFrame on every frame.
@@ -3064,15 +3064,15 @@ public final class GameScreen extends BaseCanvas {
 					}
 					else
 					{
-						// Fixed-point fade over 1024 ticks: the goal shrinks from raceLength * 48
-						// at timer 1976 toward zero at 3000. For example, raceLength 10 and timer
+						// Fixed-point fade over 1024 ticks: the goal shrinks from inches * 48
+						// at timer 1976 toward zero at 3000. For example, inches 10 and timer
 						// 2488 give (1024 - 512) * 480 >> 10 = 240.
-						goalHeight = (1024 - (timer - 1976)) * (raceLength * 48) >> 10;
+						goalHeight = (1024 - (timer - 1976)) * (inches * 48) >> 10;
 					}
 				}
 				else
 				{
-					goalHeight = raceLength * 48;
+					goalHeight = inches * 48;
 				}
 			}
 			else
@@ -3186,14 +3186,14 @@ public final class GameScreen extends BaseCanvas {
 			}
 			else
 			{
-				int playerDistance = carValues[3];
-				int opponentDistance = rivalCarValues[3];
+				int playerPeak = carValues[3];
+				int opponentPeak = rivalCarValues[3];
 
 				if (carValues[6] < 0 && rivalCarValues[6] < 0
-						|| playerDistance > opponentDistance && rivalCarValues[6] < 0
-						|| opponentDistance > playerDistance && carValues[6] < 0)
+						|| playerPeak > opponentPeak && rivalCarValues[6] < 0
+						|| opponentPeak > playerPeak && carValues[6] < 0)
 				{
-					roundWon = playerDistance > opponentDistance;
+					roundWon = playerPeak > opponentPeak;
 					try
 					{
 						// Blocks the calling thread for half a second. An interrupt is ignored.
@@ -3207,7 +3207,7 @@ public final class GameScreen extends BaseCanvas {
 				else
 				{
 					// Taken before both cars move, so a lead change in this frame can be seen.
-					boolean wasAhead = playerDistance > opponentDistance;
+					boolean wasAhead = playerPeak > opponentPeak;
 
 					if (isRunning)
 					{
@@ -3276,7 +3276,7 @@ public final class GameScreen extends BaseCanvas {
 		meterDirty = true;
 	}
 
-	private static void initState(int[] states, int offset) {
+	private static void initState(int[] states, int speed) {
     	states[0] = STATE_READY;
     	states[1] = 19;		        // anim
     	states[2] = 0;		        // height
@@ -3284,42 +3284,42 @@ public final class GameScreen extends BaseCanvas {
     	states[5] = 300;	        // bounce speed
     	states[4] = states[5];      // vertical speed
     	states[6] = 1;
-    	// Parsed as ((offset << 3) + 12) << 1, so offset 0 gives 24 and offset 1 gives 40.
-    	states[7] = (offset << 3) + 12 << 1;
+    	// Parsed as ((speed << 3) + 12) << 1, so speed 0 gives 24 and speed 1 gives 40.
+    	states[7] = (speed << 3) + 12 << 1;
 		states[8] = 0;              // height of the current jump
 	}
 
 	/**
 	 * Ranks 1 to 4 give a base lift of 16, 20, 24 or 32. Any other rank starts from 0.
 	 */
-	private int computeLift(int moveLevel, int bounceSpeed, int speed)
+	private int computeLift(int rank, int bounceSpeed, int speed)
 	{
 		// more lift for a better ranked bounce
-        int heightOffset = 0;
+        int lift = 0;
 
-        if ( moveLevel == 4 )
+        if ( rank == 4 )
         {
-            heightOffset = 32;
+            lift = 32;
         }
-        else if ( moveLevel == 3 )
+        else if ( rank == 3 )
         {
-            heightOffset = 24;
+            lift = 24;
         }
-        else if ( moveLevel == 2 )
+        else if ( rank == 2 )
         {
-            heightOffset = 20;
+            lift = 20;
         }
-        else if ( moveLevel == 1 )
+        else if ( rank == 1 )
         {
-        	heightOffset = 16;
+        	lift = 16;
         }
 
-		// Parsed as ((4 - moveLevel) * heightGain) << 2. Lower ranks lose more lift, and rank 4
+		// Parsed as ((4 - rank) * heightGain) << 2. Lower ranks lose more lift, and rank 4
 		// loses none.
-		heightOffset -= (4 - moveLevel) * heightGain << 2;
+		lift -= (4 - rank) * heightGain << 2;
 
 		// less lift for slower cars
-		return heightOffset - (3 * (18 - speed) * bounceSpeed >> 10);
+		return lift - (3 * (18 - speed) * bounceSpeed >> 10);
 	}
 
 	private void updateCarPhysics(int[] d, boolean playerCar) {
@@ -3339,15 +3339,15 @@ public final class GameScreen extends BaseCanvas {
 		}
 
 		int animChannel;
-		int pivotX;
-		int gapY;
+		int previousX;
+		int previousGapY;
 		int speed;
 
 		if (playerCar)
 		{
 			animChannel = 0;
-			pivotX = carX;
-			gapY = carGapY;
+			previousX = carX;
+			previousGapY = carGapY;
 			// A press only counts while boostTimer is 0. Setting it to 400 turns it into a
 			// cooldown between presses.
 			inputPressed = (!locked) && (boostTimer == 0) && (upHeld || downHeld || leftHeld || rightHeld || fireHeld);
@@ -3360,8 +3360,8 @@ public final class GameScreen extends BaseCanvas {
 		else
 		{
 			animChannel = 2;
-			pivotX = opponentOffsetX;
-			gapY = opponentGapY;
+			previousX = opponentOffsetX;
+			previousGapY = opponentGapY;
 			speed = Math.max(difficulty, hydraulicsLevel);
 		}
 
@@ -3369,7 +3369,7 @@ public final class GameScreen extends BaseCanvas {
 
 		if (d[0] == STATE_AIR) {
 
-			int bounceHeight = 0;
+			int rank = 0;
 
 			int height = d[2];
 
@@ -3395,12 +3395,12 @@ public final class GameScreen extends BaseCanvas {
 					d[2] = 0;
 					d[0] = STATE_READY;
 					d[6] = 0;
-					bounceHeight = 1;
+					rank = 1;
 
 					if (playerCar && cheatEnabled && greatPresses && (height <= levelTopLimit)) {
-						bounceHeight = 4;
+						rank = 4;
 					}
-					showRankMessage(bounceHeight);
+					showRankMessage(rank);
 
 					d[7] = d[7] - 3;
 
@@ -3410,24 +3410,24 @@ public final class GameScreen extends BaseCanvas {
 					// A lower height at the press gives a better rank: 4 up to 192, down to 1 up
 					// to 768. Above that the rank stays 0 and the press counts as a miss.
 					if (height <= levelLowLimit) {
-						bounceHeight = 4;
+						rank = 4;
 					} else if (height <= levelMidLimit) {
-						bounceHeight = 3;
+						rank = 3;
 					} else if (height <= levelHighLimit) {
-						bounceHeight = 2;
+						rank = 2;
 					} else if (height <= levelTopLimit) {
-						bounceHeight = 1;
+						rank = 1;
 					}
 
 					if (playerCar && cheatEnabled && greatPresses && (height <= levelTopLimit)) {
-						bounceHeight = 4;
+						rank = 4;
 					}
 
 					if (playerCar) {
 
-						showRankMessage(bounceHeight);
-						carState = (byte) bounceHeight;
-						if (!jumping && bounceHeight <= 0) {
+						showRankMessage(rank);
+						carState = (byte) rank;
+						if (!jumping && rank <= 0) {
 
 							showDialog(getString(144));
 
@@ -3437,21 +3437,21 @@ public final class GameScreen extends BaseCanvas {
 
 					int velocity = d[5];
 
-					if (bounceHeight > 0) {
+					if (rank > 0) {
 
 						d[7] = d[7] - 2;
 
 						if (jumping) {
 							int newVelocity = d[6];
 
-							newVelocity = newVelocity + computeLift(bounceHeight, velocity + newVelocity, speed);
+							newVelocity = newVelocity + computeLift(rank, velocity + newVelocity, speed);
 
 							d[5] = d[5] + newVelocity;
 							d[4] = d[4] + newVelocity;
 
 						} else {
 
-							velocity = computeLift(bounceHeight, velocity, speed);
+							velocity = computeLift(rank, velocity, speed);
 
 							d[5] = d[5] + velocity;
 							d[2] = 0;
@@ -3486,27 +3486,27 @@ public final class GameScreen extends BaseCanvas {
 			// move in steps of at most 20 ticks
 			while ((d[0] == STATE_AIR) && (frameDelta > 0)) {
 
-				int falling;
+				int stepTicks;
 
 				if (frameDelta > 20) {
-					falling = 20;
+					stepTicks = 20;
 					frameDelta -= 20;
 				} else {
-					falling = frameDelta;
+					stepTicks = frameDelta;
 					frameDelta = 0;
 				}
 
 				if (d[2] <= levelTopLimit) {
 					// Below levelTopLimit each step is slowed to 7/8.
-					falling = (falling * 7) >> 3;
+					stepTicks = (stepTicks * 7) >> 3;
 				}
 
 				// gravity
 				if (d[2] > 0) {
-					d[4] = d[4] - ((5 * falling) >> 2);
+					d[4] = d[4] - ((5 * stepTicks) >> 2);
 				}
 
-				d[2] = d[2] + ((d[4] * falling) >> 5);
+				d[2] = d[2] + ((d[4] * stepTicks) >> 5);
 
 				// Slot 8 holds the peak of the current jump. Slot 3 only grows, and updateHop
 				// compares it with goalHeight.
@@ -3527,7 +3527,7 @@ public final class GameScreen extends BaseCanvas {
 
 			if (!jumping && d[2] <= 0) {
 
-				if (bounceHeight <= 0) {
+				if (rank <= 0) {
 
 					// landed without a bounce
 					d[0] = STATE_READY;
@@ -3730,12 +3730,12 @@ public final class GameScreen extends BaseCanvas {
 
 		int frame = d[1];
 
-		int useIndex = 0;
+		int slot = 0;
 
-		int[] bitmap = carFrameRects;
+		int[] frameRects = carFrameRects;
 
 		if (!playerCar) {
-			bitmap = rivalFrameRects;
+			frameRects = rivalFrameRects;
 		}
 
 		if (animating) {
@@ -3750,19 +3750,19 @@ public final class GameScreen extends BaseCanvas {
 			}
 
 			if (playerCar) {
-				useIndex = 2;
+				slot = 2;
 
-				System.arraycopy(bitmap, frame<<2, itemRects, 8, 4);
-				dirtyFlags[2] = dirtyFlags[2] | ((pivotX != carX) || (gapY != carGapY));
+				System.arraycopy(frameRects, frame<<2, itemRects, 8, 4);
+				dirtyFlags[2] = dirtyFlags[2] | ((previousX != carX) || (previousGapY != carGapY));
 			} else {
-				useIndex = 4;
-				System.arraycopy(bitmap, frame<<2, itemRects, 16, 4);
-				dirtyFlags[4] = dirtyFlags[4] | ((pivotX != opponentOffsetX) || (gapY != opponentGapY));
+				slot = 4;
+				System.arraycopy(frameRects, frame<<2, itemRects, 16, 4);
+				dirtyFlags[4] = dirtyFlags[4] | ((previousX != opponentOffsetX) || (previousGapY != opponentGapY));
 			}
 
 			// area covered at the previous position
-			itemRects[useIndex<<2] = itemRects[useIndex<<2] + pivotX - carOffset;
-			itemRects[(useIndex<<2)+1] = itemRects[(useIndex<<2)+1] - gapY;
+			itemRects[slot<<2] = itemRects[slot<<2] + previousX - carOffset;
+			itemRects[(slot<<2)+1] = itemRects[(slot<<2)+1] - previousGapY;
 		}
 
 		if (newMove >= 0 && (newMove != d[1])) {
@@ -3779,7 +3779,7 @@ public final class GameScreen extends BaseCanvas {
 
 			if (animating) {
 
-				dirtyFlags[useIndex] = true;
+				dirtyFlags[slot] = true;
 
 				if ((frame = d[1]) >= 19 && frame <= 25) {
 					frame -= 19;
@@ -3795,30 +3795,30 @@ public final class GameScreen extends BaseCanvas {
 			advanceTimer(animChannel, frameTicks);
 		}
 
-		if (animating && (dirtyFlags[useIndex])) {
+		if (animating && (dirtyFlags[slot])) {
 
 			if (playerCar) {
 				// A zero width means this frame's bounds are not cached yet, so they are measured
 				// once by rendering.
-				if (bitmap[(frame<<2) + 2] == 0) {
+				if (frameRects[(frame<<2) + 2] == 0) {
 					// recalc width and height
 					renderSpriteRect(carSprites, 0, carBaseX, carBaseY, 0, rectBuffer);
 
-					System.arraycopy(rectBuffer, 0, bitmap, frame<<2, 4);
+					System.arraycopy(rectBuffer, 0, frameRects, frame<<2, 4);
 				} else {
-					System.arraycopy(bitmap, frame<<2, rectBuffer, 0, 4);
+					System.arraycopy(frameRects, frame<<2, rectBuffer, 0, 4);
 				}
 
 				rectBuffer[0] = rectBuffer[0] + carX - carOffset;
 				rectBuffer[1] = rectBuffer[1] - carGapY;
 			} else {
-				if (bitmap[(frame<<2) + 2] == 0) {
+				if (frameRects[(frame<<2) + 2] == 0) {
 					// recalc width and height
 					renderSpriteRect(opponentSprites, 2, opponentBaseX, opponentBaseY, 0, rectBuffer);
 
-					System.arraycopy(rectBuffer, 0, bitmap, frame<<2, 4);
+					System.arraycopy(rectBuffer, 0, frameRects, frame<<2, 4);
 				} else {
-					System.arraycopy(bitmap, frame<<2, rectBuffer, 0, 4);
+					System.arraycopy(frameRects, frame<<2, rectBuffer, 0, 4);
 				}
 
 				rectBuffer[0] = rectBuffer[0] + opponentOffsetX - carOffset;
@@ -3826,7 +3826,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 
 			// Grows the dirty slot to cover both the old and new positions, so both get redrawn.
-			unionRect(itemRects, useIndex<<2, rectBuffer, 0);
+			unionRect(itemRects, slot<<2, rectBuffer, 0);
 		}
     }
 
@@ -4129,7 +4129,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void updateDance(int accuracyGoal, int carsLimit, int speed) {
+    private void updateDance(int accuracyGoal, int maxMisses, int speed) {
         if (!showdownEvent)
             updateNitro();
         if (!versus)
@@ -4144,7 +4144,7 @@ public final class GameScreen extends BaseCanvas {
 
         // Running out of cars is checked before accuracy, so a loss wins over a success reached on
         // the same frame.
-        if (misses >= carsLimit) {
+        if (misses >= maxMisses) {
             showDialog(getString(151));
             messageTimer = 3000;
             roundOver = true;
@@ -4763,12 +4763,12 @@ public final class GameScreen extends BaseCanvas {
         playMoveAnimation(forPlayer, move);
     }
 
-    private void drawLabels(Graphics graphics, String top, String bottom) {
+    private void drawLabels(Graphics graphics, String rightLabel, String leftLabel) {
         setFontMode(32);
-        if (top != null)
-            drawText(graphics, top, screenWidth - 4, screenHeight - 4, Graphics.BASELINE | Graphics.RIGHT);
-        if (bottom != null)
-            drawText(graphics, bottom, 4, screenHeight - 4, Graphics.BASELINE | Graphics.LEFT);
+        if (rightLabel != null)
+            drawText(graphics, rightLabel, screenWidth - 4, screenHeight - 4, Graphics.BASELINE | Graphics.RIGHT);
+        if (leftLabel != null)
+            drawText(graphics, leftLabel, 4, screenHeight - 4, Graphics.BASELINE | Graphics.LEFT);
     }
 
    private void drawDashboard(Graphics g) {
@@ -5388,10 +5388,10 @@ public final class GameScreen extends BaseCanvas {
                     drawTitle(g);
                     // textScrolls is narrowed to eventLoaded only for this drawScrollList call
                     // and restored right after it.
-                    boolean isValidationMode = textScrolls;
+                    boolean savedTextScrolls = textScrolls;
                     textScrolls &= eventLoaded;
                     drawScrollList(g);
-                    textScrolls = isValidationMode;
+                    textScrolls = savedTextScrolls;
                     setFontMode(32);
                     drawText(g, eventLoaded ? getString(236) : getString(153),
                         screenWidth >> 1, screenHeight - 5, Graphics.BASELINE | Graphics.HCENTER);
@@ -5411,7 +5411,7 @@ public final class GameScreen extends BaseCanvas {
                 // States 8 and 17 repaint every frame. The other states here repaint only when a
                 // redraw is pending.
                 if (screenState == 8 || screenState == 17 || needsRedraw) {
-                    boolean needSame = false;
+                    boolean redrawTitle = false;
 
                     // The partial path is taken only while animating with no full redraw pending.
                     // A full redraw always takes the else branch.
@@ -5430,19 +5430,19 @@ public final class GameScreen extends BaseCanvas {
                         rectBuffer[3] = sceneHeight - rectBuffer[1];
 
                         boolean labelPending = true;
-                        boolean tempB = false;
+                        boolean hintRectPending = false;
                         if (showHint) {
                             // When showHint is set, the rectangle in hintRect is copied to
                             // rectBufferB and repainted below. It is also repainted at most once
                             // more in the loop where an entry overlaps it.
                             System.arraycopy(hintRect, 0, rectBufferB, 0, 4);
-                            tempB = true;
+                            hintRectPending = true;
                         }
 
-                        // needSame marks the title text for redraw. That is needed when its
+                        // redrawTitle marks the title text for redraw. That is needed when its
                         // rectangle is dirty or when it overlaps the label area, which is
                         // repainted next.
-                        needSame = needLabel | rectsOverlap(itemRects, 4, rectBuffer, 0);
+                        redrawTitle = needLabel | rectsOverlap(itemRects, 4, rectBuffer, 0);
                         // Rectangles are stored four ints per entry, so entry j starts at j << 2.
                         // Entry 0 belongs to the score text, entry 1 to the title text, and entry
                         // 2 is the target that later entries are merged into, starting at
@@ -5478,7 +5478,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                         setClipArea(g, rectBuffer[0], rectBuffer[1], rectBuffer[2], rectBuffer[3]);
                         drawFrame(g);
-                        if (tempB) { setClipArea(g, rectBufferB[0], rectBufferB[1], rectBufferB[2], rectBufferB[3]); drawFrame(g); }
+                        if (hintRectPending) { setClipArea(g, rectBufferB[0], rectBufferB[1], rectBufferB[2], rectBufferB[3]); drawFrame(g); }
                         if (dirtyFlags[0]) { setClipArea(g, itemRects[0], itemRects[1], itemRects[2], itemRects[3]); drawFrame(g); }
                         if (dirtyFlags[1]) {
                             if (dirtyFlags[2] && rectsOverlap(itemRects, 4, itemRects, 8)) {
@@ -5513,17 +5513,17 @@ public final class GameScreen extends BaseCanvas {
                                 // that text for redraw afterwards, since drawCars may have painted
                                 // over it.
                                 if (!dirtyFlags[0] && rectsOverlap(itemRects, jo, itemRects, 0)) dirtyFlags[0] = true;
-                                if (!needSame && rectsOverlap(itemRects, jo, itemRects, 4)) needSame = true;
+                                if (!redrawTitle && rectsOverlap(itemRects, jo, itemRects, 4)) redrawTitle = true;
                             }
                             else if (labelPending && rectsOverlap(rectBuffer, 0, itemRects, j << 2)) {
                                 setClipArea(g, rectBuffer[0], rectBuffer[1], rectBuffer[2], rectBuffer[3]);
                                 drawCars(g, false); resetClip(g);
                                 labelPending = false;
                             }
-                            else if (tempB && rectsOverlap(rectBufferB, 0, itemRects, j << 2)) {
+                            else if (hintRectPending && rectsOverlap(rectBufferB, 0, itemRects, j << 2)) {
                                 setClipArea(g, rectBufferB[0], rectBufferB[1], rectBufferB[2], rectBufferB[3]);
                                 drawCars(g, false); resetClip(g);
-                                tempB = false;
+                                hintRectPending = false;
                             }
                             else if (dirtyFlags[1] && rectsOverlap(itemRects, 4, itemRects, j << 2)) {
                                 setClipArea(g, itemRects[4], itemRects[5], itemRects[6], itemRects[7]);
@@ -5584,11 +5584,11 @@ public final class GameScreen extends BaseCanvas {
                     }
 
                     if (animating && !needsRedraw) {
-                        boolean temp = rectsOverlap(itemRects, 4, rectBuffer, 0);
-                        if (needSame || temp) {
+                        boolean titleOverLabel = rectsOverlap(itemRects, 4, rectBuffer, 0);
+                        if (redrawTitle || titleOverLabel) {
                             // If the title rectangle overlaps the label area but the title was not
                             // already due for redraw, the label area is repainted before the text.
-                            if (temp && !needSame) {
+                            if (titleOverLabel && !redrawTitle) {
                                 setClipArea(g, rectBuffer[0], rectBuffer[1], rectBuffer[2], rectBuffer[3]);
                             }
                             if (titleText != null) {
@@ -5601,7 +5601,7 @@ public final class GameScreen extends BaseCanvas {
                                 }
                             }
                             dirtyFlags[1] = false;
-                            if (temp) {
+                            if (titleOverLabel) {
                                 resetClip(g);
                             }
                         }
@@ -5778,13 +5778,13 @@ public final class GameScreen extends BaseCanvas {
      * are bitmasks with bit status set for each owned option of that part type. status must be
      * below 16, and types outside 0..5 report false.
      */
-    private boolean ownsPart(int level, int type, int status) {
-        if (type == 0) return ownedParts[level*6+0] != 0;
-        if (type == 1) return (ownedParts[level*6+1] >> status & 1) != 0;
-        if (type == 2) return (ownedParts[level*6+2] >> status & 1) != 0;
-        if (type == 3) return (ownedParts[level*6+3] >> status & 1) != 0;
-        if (type == 4) return (ownedParts[level*6+4] >> status & 1) != 0;
-        if (type == 5) return (ownedParts[level*6+5] >> status & 1) != 0;
+    private boolean ownsPart(int car, int category, int option) {
+        if (category == 0) return ownedParts[car*6+0] != 0;
+        if (category == 1) return (ownedParts[car*6+1] >> option & 1) != 0;
+        if (category == 2) return (ownedParts[car*6+2] >> option & 1) != 0;
+        if (category == 3) return (ownedParts[car*6+3] >> option & 1) != 0;
+        if (category == 4) return (ownedParts[car*6+4] >> option & 1) != 0;
+        if (category == 5) return (ownedParts[car*6+5] >> option & 1) != 0;
         return false;
     }
 
@@ -5818,33 +5818,33 @@ public final class GameScreen extends BaseCanvas {
      * The cost is deducted and the item granted only when money covers it; otherwise nothing
      * changes and false is returned. Type 0 buys the car itself.
      */
-    private boolean buyPart(int idx, int type, int status) {
-        int cost = lookupStat(idx, type, status, 0);
+    private boolean buyPart(int car, int category, int option) {
+        int cost = lookupStat(car, category, option, 0);
         if (money >= cost) {
             money -= cost;
-            if (type == 0) {
-                 // Buying a car owns option 0 of every part type (bit 0 in each mask) and installs
+            if (category == 0) {
+                 // Buying a car owns option 0 of every part category (bit 0 in each mask) and installs
                  // option 0 in every slot.
-                 ownedParts[idx*6+0] = 1;
-                 ownedParts[idx*6+1] = 1;
-                 ownedParts[idx*6+2] = 1;
-                 ownedParts[idx*6+3] = 1;
-                 ownedParts[idx*6+4] = 1;
-                 ownedParts[idx*6+5] = 1;
-                 installedParts[idx*6+1] = 0;
-                 installedParts[idx*6+2] = 0;
-                 installedParts[idx*6+3] = 0;
-                 installedParts[idx*6+4] = 0; 
-                 installedParts[idx*6+5] = 0;
+                 ownedParts[car*6+0] = 1;
+                 ownedParts[car*6+1] = 1;
+                 ownedParts[car*6+2] = 1;
+                 ownedParts[car*6+3] = 1;
+                 ownedParts[car*6+4] = 1;
+                 ownedParts[car*6+5] = 1;
+                 installedParts[car*6+1] = 0;
+                 installedParts[car*6+2] = 0;
+                 installedParts[car*6+3] = 0;
+                 installedParts[car*6+4] = 0; 
+                 installedParts[car*6+5] = 0;
             } else {
                 // The cast keeps the mask within a short. Status 15 sets the sign bit.
-                if (type == 1) ownedParts[idx*6+1] |= (short) (1 << status);
-                else if (type == 2) ownedParts[idx*6+2] |= (short) (1 << status);
-                else if (type == 3) ownedParts[idx*6+3] |= (short) (1 << status);
-                else if (type == 4) ownedParts[idx*6+4] |= (short) (1 << status);
-                else if (type == 5) ownedParts[idx*6+5] |= (short) (1 << status);
+                if (category == 1) ownedParts[car*6+1] |= (short) (1 << option);
+                else if (category == 2) ownedParts[car*6+2] |= (short) (1 << option);
+                else if (category == 3) ownedParts[car*6+3] |= (short) (1 << option);
+                else if (category == 4) ownedParts[car*6+4] |= (short) (1 << option);
+                else if (category == 5) ownedParts[car*6+5] |= (short) (1 << option);
             }
-            applyPartObjectives(idx, type, status);
+            applyPartObjectives(car, category, option);
             return true;
         }
         return false;
@@ -6384,24 +6384,24 @@ public final class GameScreen extends BaseCanvas {
     // Lists for action 63 are never compacted.
     if (action != 63)
     {
-      int removed = 0;
+      int kept = 0;
       boolean[] keep = new boolean[length];
       // The last entry is the terminator, which is always copied separately below.
       for (int k = length - 2; k >= 0; k--) {
         if ((cardFlags[k] & 0x800000) != 0)
         {
           keep[k] = true;
-          removed++;
+          kept++;
         }
       }
       // Nothing is dropped when every entry is kept.
-      if (removed + 1 == length) {
+      if (kept + 1 == length) {
         return;
       }
-      int[] newFlags = new int[removed + 1];
-      String[] newLabels = new String[removed + 1];
+      int[] newFlags = new int[kept + 1];
+      String[] newLabels = new String[kept + 1];
       // itemValues is carried over only for actions 55 to 62 and becomes null otherwise.
-      short[] newValues = (action == 55) || (action == 57) || (action == 56) || ((action >= 58) && (action <= 62)) ? new short[removed] : null;
+      short[] newValues = (action == 55) || (action == 57) || (action == 56) || ((action >= 58) && (action <= 62)) ? new short[kept] : null;
       int out = 0;
       for (int j = 0; j < length; j++) {
         if (keep[j])
@@ -6420,8 +6420,8 @@ public final class GameScreen extends BaseCanvas {
           selectedRow -= 1;
         }
       }
-      newFlags[removed] = cardFlags[(length - 1)];
-      newLabels[removed] = labels[(length - 1)];
+      newFlags[kept] = cardFlags[(length - 1)];
+      newLabels[kept] = labels[(length - 1)];
       cardFlags = newFlags;
       labels = newLabels;
       itemValues = newValues;
@@ -6434,10 +6434,10 @@ public final class GameScreen extends BaseCanvas {
     built = false;
   }
 
-  private void selectCar(int page)
+  private void selectCar(int car)
   {
-    // Every page change rewrites the saved block immediately.
-    currentCar = page;
+    // Every car change rewrites the saved block immediately.
+    currentCar = car;
     saveState();
   }
 
@@ -7336,18 +7336,18 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Draws a horizontal slider that ends at x; frac scales the filled part.
      */
-    private void drawSlider(Graphics g, int x, int y, int frac,
-            boolean frac9) {
+    private void drawSlider(Graphics g, int x, int y, int amount,
+            boolean empty) {
         int trackStart = x - sliderWidth;
         // This is the filled length in pixels. Frac 6 on a 176-pixel screen gives 14 * 6 * 176 >>
         // 11 = 7. The track is sliderWidth pixels wide and ends at x.
-        int fillWidth = 14 * frac * screenWidth >> 11;
+        int fillWidth = 14 * amount * screenWidth >> 11;
         int segW = barSprites[1].width;
         int midBaseY = y + (lineHeight - barSprites[4].height >> 1);
 
-        // frac9 draws the whole slider as empty; drawRowList passes it for rows without the active
+        // empty draws the whole slider as empty; drawRowList passes it for rows without the active
         // flag.
-        if (frac9 || frac <= 0) {
+        if (empty || amount <= 0) {
             barSprites[3].paint(g, trackStart, midBaseY, 0);
         } else {
             barSprites[1].paint(g, trackStart, midBaseY, 0);
@@ -7355,7 +7355,7 @@ public final class GameScreen extends BaseCanvas {
 
         int segX = sliderWidth - segW;
         while (segX >= segW) {
-            int segIdx = (frac9 || segX >= fillWidth - segW ? 4 : 2);
+            int segIdx = (empty || segX >= fillWidth - segW ? 4 : 2);
             barSprites[segIdx].paint(g, trackStart + segX, midBaseY, 0);
             segX--;
         }
@@ -7364,7 +7364,7 @@ public final class GameScreen extends BaseCanvas {
             barSprites[1].paint(g, trackStart + fillWidth, midBaseY, 2);
         }
         // The right cap shows as filled only when the fill equals the full track width.
-        if (!frac9 && fillWidth == sliderWidth) {
+        if (!empty && fillWidth == sliderWidth) {
             barSprites[1].paint(g, x, midBaseY, 2);
         } else {
             barSprites[3].paint(g, x, midBaseY, 2);
@@ -7373,7 +7373,7 @@ public final class GameScreen extends BaseCanvas {
 
     private void drawMoney(Graphics g) {
         setFontMode(48);
-        String priceText = "$" + money;
+        String moneyText = "$" + money;
         int labelWidth;
         if (screenState == 9) {
             // 0 means not yet measured.
@@ -7382,7 +7382,7 @@ public final class GameScreen extends BaseCanvas {
             }
             labelWidth = totalLabelWidth;
         } else {
-            labelWidth = stringWidth(priceText);
+            labelWidth = stringWidth(moneyText);
         }
         int priceWidth = barSprites[5].width + labelWidth;
         int priceX = (screenWidth - priceWidth >> 1) + barSprites[5].width;
@@ -7397,7 +7397,7 @@ public final class GameScreen extends BaseCanvas {
         int priceY = priceUpper
                 ? screenHeight - (barSprites[5].height + lineHeight >> 1) - 5
                 : screenHeight - lineHeight - 5;
-        drawText(g, priceText, priceX, priceY, Graphics.TOP | Graphics.LEFT);
+        drawText(g, moneyText, priceX, priceY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawLanguageMenu(Graphics g) {
@@ -7749,7 +7749,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void drawFramedPanel(Graphics g, int px, int py, int width, int height, String left, String right) {
+    private void drawFramedPanel(Graphics g, int px, int py, int width, int height, String rightLabel, String leftLabel) {
         if (needsRedraw || frameRedraw) {
             g.setColor(0);
             // Painting every other pixel column black darkens the screen behind the panel.
@@ -7792,12 +7792,12 @@ public final class GameScreen extends BaseCanvas {
             frameParts[2].paint(g, px, py + height, 0);
             frameParts[2].paint(g, px + width, py + height, 2);
             setFontMode(32);
-            if (left != null) {
-                drawText(g, left, px + width - 4,
+            if (rightLabel != null) {
+                drawText(g, rightLabel, px + width - 4,
                         py + height - 4, Graphics.BASELINE | Graphics.RIGHT);
             }
-            if (right != null) {
-                drawText(g, right, px + 4,
+            if (leftLabel != null) {
+                drawText(g, leftLabel, px + 4,
                         py + height - 4, Graphics.BASELINE | Graphics.LEFT);
             }
             // The flag is cleared only after a full draw.
@@ -7810,15 +7810,15 @@ public final class GameScreen extends BaseCanvas {
         return x >> 5 > 14 ? 14 : x >> 5;
     }
 
-    private void drawValueBar(Graphics g, int idx, int x, int y, boolean left) {
-        if (idx < 0) {
+    private void drawValueBar(Graphics g, int car, int x, int y, boolean centered) {
+        if (car < 0) {
             return;
         }
-        // With left set the bar is centred on x; otherwise it ends at x.
-        int segStart = x - (left ? 24 : 48);
+        // With centered set the bar is centred on x; otherwise it ends at x.
+        int segStart = x - (centered ? 24 : 48);
         // The bar is 48 pixels long, and 512 is the full value. A cost of 256 gives 3 * 256 >> 5 =
         // 24 filled pixels.
-        int segs = 3 * carRespect[idx] >> 5;
+        int segs = 3 * carRespect[car] >> 5;
         if (segs > 48) {
             segs = 48;
         }
@@ -7908,23 +7908,23 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void addRankPoints(int amount) {
-        int oldLevel = rankOf(rankPoints);
-        int newLevel = rankOf(rankPoints + amount);
+        int oldRank = rankOf(rankPoints);
+        int newRank = rankOf(rankPoints + amount);
         // Both levels are taken before rankPoints change.
-        rankChanged = newLevel != oldLevel;
+        rankChanged = newRank != oldRank;
         rankPoints += amount;
         if (rankChanged) {
-            // venueRanks holds three (threshold, threshold2) pairs, checked from the highest. A
-            // pair whose threshold2 the old level already reached ends the search. Crossing
-            // threshold2, or crossing threshold from below, sets newEventsOpen, which is never cleared
+            // venueRanks holds three (soloRank, versusRank) pairs, checked from the highest. A
+            // pair whose versusRank the old level already reached ends the search. Crossing
+            // versusRank, or crossing soloRank from below, sets newEventsOpen, which is never cleared
             // here.
             for (int i = 2; i >= 0; i--) {
-                int threshold = venueRanks[i * 2];
-                int threshold2 = venueRanks[i * 2 + 1];
-                if (oldLevel >= threshold2) {
+                int soloRank = venueRanks[i * 2];
+                int versusRank = venueRanks[i * 2 + 1];
+                if (oldRank >= versusRank) {
                     break;
                 }
-                if (newLevel >= threshold2 || oldLevel < threshold && newLevel >= threshold) {
+                if (newRank >= versusRank || oldRank < soloRank && newRank >= soloRank) {
                     newEventsOpen = true;
                     break;
                 }
@@ -7932,13 +7932,13 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void updateRespectObjective(int familyIdx) {
+    private void updateRespectObjective(int car) {
         // Only families 0 to 2 count, and only once their cost fills the value bar.
-        if (familyIdx > 2 || carRespect[familyIdx] < 512) {
+        if (car > 2 || carRespect[car] < 512) {
             return;
         }
         int oldMask = respectObjectives;
-        respectObjectives |= 1 << familyIdx;
+        respectObjectives |= 1 << car;
         // The flag is set only when the bit is new, and the OR keeps it set across calls.
         achievementsChanged |= respectObjectives != oldMask;
     }
@@ -8008,7 +8008,7 @@ public final class GameScreen extends BaseCanvas {
 
    public final void keyPressed(int keyCode) {
       // Key codes are remapped before the base class handles them.
-      super.keyPressed(TextDrawer.mapCharCode(keyCode));
+      super.keyPressed(TextDrawer.mapKeyCode(keyCode));
    }
 
   private void showRankUp() {
@@ -8047,45 +8047,45 @@ public final class GameScreen extends BaseCanvas {
     return 1;
   }
 
-  private void showMessage(String t, int fill, int bottomMargin) {
+  private void showMessage(String title, int textId, int bottomMargin) {
     hasTitle = false;
-    int[] fillBuf = new int[1];
-    byte[] styleBuf = new byte[1];
-    fillBuf[0] = fill;
-    styleBuf[0] = 0x21;
-    renderBlock(fillBuf, styleBuf, 15, 130, screenWidth - 30, screenHeight - 130 - bottomMargin, true, 0xFFFFFF);
+    int[] textIds = new int[1];
+    byte[] styles = new byte[1];
+    textIds[0] = textId;
+    styles[0] = 0x21;
+    renderBlock(textIds, styles, 15, 130, screenWidth - 30, screenHeight - 130 - bottomMargin, true, 0xFFFFFF);
     if (textHeight < screenHeight - 130 - 20) {
       // Places the text a quarter of the spare height below the box top. With screenHeight 320 and
       // textHeight 100 there are 70 pixels to spare, giving 147. When the text is taller than the
       // box, textTop keeps its old value.
       textTop = 130 + (screenHeight - 130 - 20 - textHeight >> 2);
     }
-    messageUpper = t.toUpperCase();
+    messageUpper = title.toUpperCase();
   }
 
-  private void showTextBlock(int fill, byte style) {
-    int[] fillBuf = new int[1];
-    byte[] styleBuf = new byte[1];
-    fillBuf[0] = fill;
-    styleBuf[0] = style;
-    renderBlock(fillBuf, styleBuf, 15, 35, screenWidth - 30, screenHeight - 35 - 20, true, 0xFFFFFF);
+  private void showTextBlock(int textId, byte style) {
+    int[] textIds = new int[1];
+    byte[] styles = new byte[1];
+    textIds[0] = textId;
+    styles[0] = style;
+    renderBlock(textIds, styles, 15, 35, screenWidth - 30, screenHeight - 35 - 20, true, 0xFFFFFF);
   }
 
-  private void showTextBlockCentered(int fill, byte style) {
-    int[] fillBuf = new int[1];
-    byte[] styleBuf = new byte[1];
-    fillBuf[0] = fill;
-    styleBuf[0] = style;
+  private void showTextBlockCentered(int textId, byte style) {
+    int[] textIds = new int[1];
+    byte[] styles = new byte[1];
+    textIds[0] = textId;
+    styles[0] = style;
     // The box spans the middle three quarters of the screen less 16 pixels. A width of 240 gives x
     // 38 and a box width of 164.
-    renderBlock(fillBuf, styleBuf, (screenWidth >> 3) + 8, 0, (screenWidth * 3 >> 2) - 16, screenHeight, false, 0);
+    renderBlock(textIds, styles, (screenWidth >> 3) + 8, 0, (screenWidth * 3 >> 2) - 16, screenHeight, false, 0);
     setFontMode(32);
     // Centers the text block vertically on the screen.
     textTop = screenHeight - textHeight - lineHeight >> 1;
   }
 
-  private void renderBlock(int[] fillColor, byte[] style, int x, int y, int width, int height, boolean centered, int icon) {
-    TextDrawer.wrapText(this, fillColor, style, x, y, width, height, centered, icon);
+  private void renderBlock(int[] textIds, byte[] styles, int x, int y, int width, int height, boolean scrollable, int barColor) {
+    TextDrawer.wrapText(this, textIds, styles, x, y, width, height, scrollable, barColor);
   }
 
   private void updateScroll() {
@@ -8298,16 +8298,16 @@ public final class GameScreen extends BaseCanvas {
    * cumulative, so reaching a higher tier sets the lower bits too.
    */
   private void applyAchievements() {
-    int prev = 0;
-    int bit = -1;
+    int earned = 0;
+    int eventSlot = -1;
     if (showdownEvent) {
-      bit = 5;
+      eventSlot = 5;
       if (lapsDone >= 20) {
-        prev = (1 << 15) | (1 << 16) | (1 << 17);
+        earned = (1 << 15) | (1 << 16) | (1 << 17);
       } else if (lapsDone >= 10) {
-        prev = (1 << 15) | (1 << 16);
+        earned = (1 << 15) | (1 << 16);
       } else if (lapsDone >= 5) {
-        prev = (1 << 15);
+        earned = (1 << 15);
       }
       // A record is replaced only by a strictly higher value, and the first positive result always
       // counts.
@@ -8317,17 +8317,17 @@ public final class GameScreen extends BaseCanvas {
         newRecord = true;
       }
     } else if (hopEvent) {
-      bit = versus ? 3 : 0;
+      eventSlot = versus ? 3 : 0;
       // The results of splitFeetInches are read back through heightFeet and heightInches.
       splitFeetInches(carValues[3]);
       int feet = heightFeet;
       int inches = heightInches;
       if (feet >= 10) {
-        prev = (1 << 0) | (1 << 1) | (1 << 2);
+        earned = (1 << 0) | (1 << 1) | (1 << 2);
       } else if (feet >= 7) {
-        prev = (1 << 0) | (1 << 1);
+        earned = (1 << 0) | (1 << 1);
       } else if (feet >= 4) {
-        prev = (1 << 0);
+        earned = (1 << 0);
       }
       if (feet > 0 || inches > 0) {
         // Feet are compared first, and inches break ties.
@@ -8341,22 +8341,22 @@ public final class GameScreen extends BaseCanvas {
       if (versus && roundWon) {
         hopDuelWins++;
         if (hopDuelWins >= 20) {
-          prev |= (1 << 3) | (1 << 4) | (1 << 5);
+          earned |= (1 << 3) | (1 << 4) | (1 << 5);
         } else if (hopDuelWins >= 10) {
-          prev |= (1 << 3) | (1 << 4);
+          earned |= (1 << 3) | (1 << 4);
         } else if (hopDuelWins >= 5) {
-          prev |= (1 << 3);
+          earned |= (1 << 3);
         }
       }
     } else if (danceEvent) {
       if (!versus) {
-        bit = 1;
+        eventSlot = 1;
         if (bestChain >= 75) {
-          prev = (1 << 6) | (1 << 7) | (1 << 8);
+          earned = (1 << 6) | (1 << 7) | (1 << 8);
         } else if (bestChain >= 50) {
-          prev = (1 << 6) | (1 << 7);
+          earned = (1 << 6) | (1 << 7);
         } else if (bestChain >= 25) {
-          prev = (1 << 6);
+          earned = (1 << 6);
         }
         if (bestChain > 0 && (!hasBestDanceCombo || bestChain > bestDanceCombo)) {
           bestDanceCombo = bestChain;
@@ -8364,13 +8364,13 @@ public final class GameScreen extends BaseCanvas {
           newRecord = true;
         }
       } else {
-        bit = 4;
+        eventSlot = 4;
         if (bestChain >= 20) {
-          prev = (1 << 9) | (1 << 10) | (1 << 11);
+          earned = (1 << 9) | (1 << 10) | (1 << 11);
         } else if (bestChain >= 10) {
-          prev = (1 << 9) | (1 << 10);
+          earned = (1 << 9) | (1 << 10);
         } else if (bestChain >= 5) {
-          prev = (1 << 9);
+          earned = (1 << 9);
         }
         if (bestChain > 0 && (!hasBestDuelMoves || bestChain > bestDuelMoves)) {
           bestDuelMoves = bestChain;
@@ -8379,13 +8379,13 @@ public final class GameScreen extends BaseCanvas {
         }
       }
     } else if (freestyleEvent) {
-      bit = 2;
+      eventSlot = 2;
       if (bestChain >= 75) {
-        prev = (1 << 12) | (1 << 13) | (1 << 14);
+        earned = (1 << 12) | (1 << 13) | (1 << 14);
       } else if (bestChain >= 50) {
-        prev = (1 << 12) | (1 << 13);
+        earned = (1 << 12) | (1 << 13);
       } else if (bestChain >= 25) {
-        prev = (1 << 12);
+        earned = (1 << 12);
       }
       if (bestChain > 0 && (!hasBestFreestyleCombo || bestChain > bestFreestyleCombo)) {
         bestFreestyleCombo = bestChain;
@@ -8394,9 +8394,9 @@ public final class GameScreen extends BaseCanvas {
       }
     }
 
-    // Flags a change only when prev adds bits that were not already saved.
-    achievementsChanged |= (prev & contestObjectives) != prev;
-    contestObjectives |= prev;
+    // Flags a change only when earned adds bits that were not already saved.
+    achievementsChanged |= (earned & contestObjectives) != earned;
+    contestObjectives |= earned;
 
     if (boostActive) {
       achievementsChanged |= (1 & careerObjectives) != 1;
@@ -8404,9 +8404,9 @@ public final class GameScreen extends BaseCanvas {
     }
 
     if (!recordRun && roundWon) {
-      // Each cell has six slots, so row 1, column 2 and bit 4 give index 34. A slot stops counting
+      // Each cell has six slots, so row 1, column 2 and eventSlot 4 give index 34. A slot stops counting
       // at 6, and eventMastered marks the step that reached 6.
-      int idx = (cursorRow * 3 + cursorCol) * 6 + bit;
+      int idx = (cursorRow * 3 + cursorCol) * 6 + eventSlot;
       if (eventProgress[idx] < 6) {
         eventProgress[idx]++;
         eventAdvanced = true;
@@ -8416,62 +8416,62 @@ public final class GameScreen extends BaseCanvas {
   }
 
   private void applyMoneyAndRankObjectives() {
-    int prev = 0;
+    int earned = 0;
     // These tiers go into bits 12-17 of careerObjectives, which is kept apart from contestObjectives above.
     if (money >= 100000) {
-      prev = (1 << 12) | (1 << 13) | (1 << 14);
+      earned = (1 << 12) | (1 << 13) | (1 << 14);
     } else if (money >= 50000) {
-      prev = (1 << 12) | (1 << 13);
+      earned = (1 << 12) | (1 << 13);
     } else if (money >= 10000) {
-      prev = (1 << 12);
+      earned = (1 << 12);
     }
     if (rankOf(rankPoints) >= 14) {
-      prev |= (1 << 15) | (1 << 16) | (1 << 17);
+      earned |= (1 << 15) | (1 << 16) | (1 << 17);
     } else if (rankOf(rankPoints) >= 9) {
-      prev |= (1 << 15) | (1 << 16);
+      earned |= (1 << 15) | (1 << 16);
     } else if (rankOf(rankPoints) >= 4) {
-      prev |= (1 << 15);
+      earned |= (1 << 15);
     }
-    achievementsChanged |= (prev & careerObjectives) != prev;
-    careerObjectives |= prev;
+    achievementsChanged |= (earned & careerObjectives) != earned;
+    careerObjectives |= earned;
   }
 
-  private void applyPartObjectives(int idx, int id, int value) {
-    int prev = 0;
+  private void applyPartObjectives(int car, int category, int option) {
+    int earned = 0;
     // Each ownedParts entry spans 6 shorts, and entry 0 is not read here. When slots 1-5 all hold
-    // these values, prev becomes 4094, which sets bits 1 to 11 at once.
-    if (ownedParts[idx * 6 + 1] == 4095 && ownedParts[idx * 6 + 2] == 255
-      && ownedParts[idx * 6 + 3] == 31 && ownedParts[idx * 6 + 4] == 127
-      && ownedParts[idx * 6 + 5] == 63) {
-      prev = 4094;
-    } else if (id == 1) {
-      prev = 2;
-      if (value == 11) {
-        prev = (1 << 1) | (1 << 6);
+    // these values, earned becomes 4094, which sets bits 1 to 11 at once.
+    if (ownedParts[car * 6 + 1] == 4095 && ownedParts[car * 6 + 2] == 255
+      && ownedParts[car * 6 + 3] == 31 && ownedParts[car * 6 + 4] == 127
+      && ownedParts[car * 6 + 5] == 63) {
+      earned = 4094;
+    } else if (category == 1) {
+      earned = 2;
+      if (option == 11) {
+        earned = (1 << 1) | (1 << 6);
       }
-    } else if (id == 2) {
-      prev = 4;
-      if (value == 7) {
-        prev = (1 << 2) | (1 << 7);
+    } else if (category == 2) {
+      earned = 4;
+      if (option == 7) {
+        earned = (1 << 2) | (1 << 7);
       }
-    } else if (id == 3) {
-      prev = 8;
-      if (value == 4) {
-        prev = (1 << 3) | (1 << 8);
+    } else if (category == 3) {
+      earned = 8;
+      if (option == 4) {
+        earned = (1 << 3) | (1 << 8);
       }
-    } else if (id == 4) {
-      prev = 16;
-      if (value == 6) {
-        prev = (1 << 4) | (1 << 9);
+    } else if (category == 4) {
+      earned = 16;
+      if (option == 6) {
+        earned = (1 << 4) | (1 << 9);
       }
-    } else if (id == 5) {
-      prev = 32;
-      if (value == 5) {
-        prev = (1 << 5) | (1 << 10);
+    } else if (category == 5) {
+      earned = 32;
+      if (option == 5) {
+        earned = (1 << 5) | (1 << 10);
       }
     }
-    achievementsChanged |= (prev & careerObjectives) != prev;
-    careerObjectives |= prev;
+    achievementsChanged |= (earned & careerObjectives) != earned;
+    careerObjectives |= earned;
   }
 
   private void loadLevel(byte[] data) {

@@ -87,15 +87,15 @@ public final class SoundController implements Runnable
         {
             InputStream is = null;
             // Tracks 0..3 have their own file, anything else plays the menu music
-            String soundInGame = "/menu.mid";
+            String trackPath = "/menu.mid";
             // Track 2 plays "/t2.mid"; negative or larger numbers fall back to the menu music.
             if (track >= 0 && track <= 3)
             {
-                soundInGame = "/t" + track + ".mid";
+                trackPath = "/t" + track + ".mid";
             }
             try
             {
-                is = "".getClass().getResourceAsStream(soundInGame);
+                is = "".getClass().getResourceAsStream(trackPath);
             }
             catch (Exception ex)
             {

@@ -57,36 +57,36 @@ public final class Sprite {
 		x += (orientation & 2) != 0 ? -(this.originX + this.width) : this.originX;
 		y += (orientation & 1) != 0 ? -(this.originY + this.height) : this.originY;
 
-		int totalWidth = this.width;
-		int totalHeight = this.height;
+		int regionWidth = this.width;
+		int regionHeight = this.height;
 		short cropX = this.cropX;
 		short cropY = this.cropY;
 
 		int offset;
 		// a cut-off left (top) edge moves the rest right (down), unless that axis is flipped
 		if (cropX < 0) {
-			totalWidth += cropX;
+			regionWidth += cropX;
 			if ((orientation & 2) == 0) x -= cropX;
 			cropX = 0;
 		}
 		if (cropY < 0) {
-			totalHeight += cropY;
+			regionHeight += cropY;
 			if ((orientation & 1) == 0) y -= cropY;
 			cropY = 0;
 		}
 
 		// a cut-off right (bottom) edge moves the rest only where that axis is flipped
-		if ((offset = cropX + totalWidth - ImageUtil.getImageWidth(this.image)) > 0) {
-			totalWidth -= offset;
+		if ((offset = cropX + regionWidth - ImageUtil.getImageWidth(this.image)) > 0) {
+			regionWidth -= offset;
 			if ((orientation & 2) != 0) x += offset;
 		}
-		if ((offset = cropY + totalHeight - ImageUtil.getImageHeight(this.image)) > 0) {
-			totalHeight -= offset;
+		if ((offset = cropY + regionHeight - ImageUtil.getImageHeight(this.image)) > 0) {
+			regionHeight -= offset;
 			if ((orientation & 1) != 0) y += offset;
 		}
 
-		if (totalWidth > 0 && totalHeight > 0) {
-			ImageUtil.drawRegion(g, this.image, cropX, cropY, totalWidth, totalHeight, orientation, x, y, Graphics.TOP | Graphics.LEFT);
+		if (regionWidth > 0 && regionHeight > 0) {
+			ImageUtil.drawRegion(g, this.image, cropX, cropY, regionWidth, regionHeight, orientation, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -94,15 +94,15 @@ public final class Sprite {
 	 * Returns the x offset of the sprite for the given orientation
 	 * (bit 2 set means mirrored horizontally).
 	 */
-	public final int getFlippedX(int flipX) {
-		return (flipX & 2) == 0 ? this.originX : -(this.originX + this.width);
+	public final int getFlippedX(int orientation) {
+		return (orientation & 2) == 0 ? this.originX : -(this.originX + this.width);
 	}
 
 	/**
 	 * Returns the y offset of the sprite for the given orientation
 	 * (bit 1 set means mirrored vertically).
 	 */
-	public final int getFlippedY(int flipY) {
-		return (flipY & 1) == 0 ? this.originY : -(this.originY + this.height);
+	public final int getFlippedY(int orientation) {
+		return (orientation & 1) == 0 ? this.originY : -(this.originY + this.height);
 	}
 }

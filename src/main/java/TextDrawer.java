@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Image;
 
 public final class TextDrawer {
 
-    public static byte[] styleFlags = {
+    public static byte[] accentMarks = {
         1, 2, 3, 4, 5, 6, 0, 7, 1, 2, 3, 5, 1, 2, 3, 5,
         0, 4, 1, 2, 3, 4, 5, 0, 0, 1, 2, 3, 5, 2, 0, 0,
         1, 2, 3, 4, 5, 6, 0, 7, 1, 2, 3, 5, 1, 2, 3, 5,
         0, 4, 1, 2, 3, 4, 5, 0, 0, 1, 2, 3, 5, 2, 0, 5
     };
     public static char[] charMap = ("AAAAAAACEEEEIIII" + "DNOOOOOxOUUUUYPs" + "aaaaaaaceeeeiiii" + "dnooooo/ouuuuypy").toCharArray();
-    public static int mode = 0;
+    public static int currentFontMode = 0;
     public static int color = 0xffffff;
     public static boolean altFont = false;
 
@@ -36,20 +36,20 @@ public final class TextDrawer {
             int r = r1 + ((rDiff * row) / (stripHeight - 1));
             int g = g1 + ((gDiff * row) / (stripHeight - 1));
             int b = b1 + ((bDiff * row) / (stripHeight - 1));
-            int rLow = r & 7;
-            int gLow = g & 7;
-            int bLow = b & 7;
-            int rBase = r - rLow;
-            int gBase = g - gLow;
-            int bBase = b - bLow;
-            rLow = rLow << 5;
-            gLow = gLow << 5;
-            bLow = bLow << 5;
+            int rFraction = r & 7;
+            int gFraction = g & 7;
+            int bFraction = b & 7;
+            int rBase = r - rFraction;
+            int gBase = g - gFraction;
+            int bBase = b - bFraction;
+            rFraction = rFraction << 5;
+            gFraction = gFraction << 5;
+            bFraction = bFraction << 5;
             for (int col = 0; col < bandWidth; col++) {
                 int threshold = GameScreen.ditherTable[col + ((row & 7) << 3)] & 0xff;
-                int outR = rBase + (rLow <= threshold ? 0 : 8);
-                int outG = gBase + (gLow <= threshold ? 0 : 8);
-                int outB = bBase + (bLow <= threshold ? 0 : 8);
+                int outR = rBase + (rFraction <= threshold ? 0 : 8);
+                int outG = gBase + (gFraction <= threshold ? 0 : 8);
+                int outB = bBase + (bFraction <= threshold ? 0 : 8);
                 if (outR > 255) {
                     outR = 255;
                 }
@@ -73,7 +73,7 @@ public final class TextDrawer {
         System.gc();
     }
 
-    public static final void wrapText(GameScreen screen, int textIds[], byte styles[], int x, int y, int maxWidth, int maxHeight, boolean oneLessSpacing, int viewHeight) {
+    public static final void wrapText(GameScreen screen, int textIds[], byte styles[], int x, int y, int maxWidth, int maxHeight, boolean scrollable, int scrollbarColor) {
         GameScreen.firstVisibleLine = 0;
         GameScreen.textX = x;
         GameScreen.textTop = y;
@@ -81,7 +81,7 @@ public final class TextDrawer {
         GameScreen.textBoxHeight = maxHeight;
         GameScreen.scrollPos = 0;
         GameScreen.textHeight = 0;
-        GameScreen.scrollbarColor = viewHeight;
+        GameScreen.scrollbarColor = scrollbarColor;
         int maxLines = 100;
         int lineCount = 0;
         int menuIdx = 0;
@@ -110,8 +110,8 @@ public final class TextDrawer {
             int textLength = currentText.length();
             screen.setFontMode(lineStyle);
             int lineWidth = 0;
-            int spaceWidth = 0;
-            int lastSpaceIdx = 0;
+            int wordWidth = 0;
+            int lineStart = 0;
             int spaceIdx = 0;
             for (int j = 0; j < textLength; j++) {
                 char ch;
@@ -120,43 +120,43 @@ public final class TextDrawer {
                     lineWidth += chWidth;
                     if (ch == ' ') {
                         spaceIdx = j;
-                        spaceWidth = 0;
+                        wordWidth = 0;
                     } else {
-                        spaceWidth += chWidth;
+                        wordWidth += chWidth;
                         if (lineWidth > maxWidth) {
                             // no space on this line: break inside the word, before this
                             // character, which starts the next line
-                            if (spaceIdx <= lastSpaceIdx) {
+                            if (spaceIdx <= lineStart) {
                                 spaceIdx = j;
-                                spaceWidth = chWidth;
+                                wordWidth = chWidth;
                             }
-                            tempLines[lineCount] = currentText.substring(lastSpaceIdx, spaceIdx);
+                            tempLines[lineCount] = currentText.substring(lineStart, spaceIdx);
                             tempStyles[lineCount] = lineStyle;
                             lineCount++;
                             GameScreen.textHeight += GameScreen.lineHeight;
-                            spaceIdx = lastSpaceIdx = spaceIdx + (currentText.charAt(spaceIdx) != ' ' ? 0 : 1);
-                            lineWidth = spaceWidth;
+                            spaceIdx = lineStart = spaceIdx + (currentText.charAt(spaceIdx) != ' ' ? 0 : 1);
+                            lineWidth = wordWidth;
                         }
                     }
                 } else {
-                    tempLines[lineCount] = currentText.substring(lastSpaceIdx, j - (j > 0 && currentText.charAt(j - 1) == '\r' ? 1 : 0));
+                    tempLines[lineCount] = currentText.substring(lineStart, j - (j > 0 && currentText.charAt(j - 1) == '\r' ? 1 : 0));
                     tempStyles[lineCount] = lineStyle;
                     lineCount++;
                     GameScreen.textHeight += GameScreen.lineHeight;
-                    lastSpaceIdx = j + 1;
+                    lineStart = j + 1;
                     lineWidth = 0;
-                    spaceWidth = 0;
+                    wordWidth = 0;
                 }
             }
             if (lineWidth <= 0) {
                 continue;
             }
-            tempLines[lineCount] = currentText.substring(lastSpaceIdx, textLength);
+            tempLines[lineCount] = currentText.substring(lineStart, textLength);
             tempStyles[lineCount] = lineStyle;
             lineCount++;
             GameScreen.textHeight += GameScreen.lineHeight;
         }
-        GameScreen.textScrolls = oneLessSpacing && GameScreen.textHeight - GameScreen.textBoxHeight > 0;
+        GameScreen.textScrolls = scrollable && GameScreen.textHeight - GameScreen.textBoxHeight > 0;
         GameScreen.scrollThumbSize = GameScreen.textBoxHeight < GameScreen.textHeight ? GameScreen.textBoxHeight * GameScreen.textBoxHeight / GameScreen.textHeight : GameScreen.textBoxHeight;
         GameScreen.scrollMax = GameScreen.textHeight - GameScreen.textBoxHeight;
         while (tempLines[lineCount - 1] == null || tempLines[lineCount - 1].length() == 0) {
@@ -182,8 +182,8 @@ public final class TextDrawer {
         }
         screen.twoLineTitle = false;
         int maxWidth = GameScreen.screenWidth - 15;
-        boolean isMenuState = screen.screenState == 8;
-        if (str != null && isMenuState && screen.stringWidth(str) > maxWidth) {
+        boolean inContest = screen.screenState == 8;
+        if (str != null && inContest && screen.stringWidth(str) > maxWidth) {
             int splitIdx = str.lastIndexOf(32);
             int labelLength = str.length();
             boolean firstPass = true;
@@ -247,7 +247,7 @@ public final class TextDrawer {
     }
 
     public static final void setFontMode(GameScreen screen, int fontMode) {
-        mode = fontMode;
+        currentFontMode = fontMode;
         altFont = false;
         int iSize = fontMode & 48;
         int iColor = fontMode & 12;
@@ -269,8 +269,8 @@ public final class TextDrawer {
         }
     }
 
-    public static int mapCharCode(int i) {
-        switch (i) {
+    public static int mapKeyCode(int keyCode) {
+        switch (keyCode) {
             case -4: {
                 return -5;
             }
@@ -293,7 +293,7 @@ public final class TextDrawer {
                 return -10;
             }
         }
-        return i;
+        return keyCode;
     }
 
     public static int charWidth(GameScreen screen, char ch) {
@@ -312,7 +312,7 @@ public final class TextDrawer {
     }
 
     public static int textWidth(GameScreen screen, char[] chars, int off, int len) {
-        SpriteFrame fontImage;
+        SpriteFrame glyph;
         if (screen.glyphTable != null) {
             len += off;
             int w = 0;
@@ -322,7 +322,7 @@ public final class TextDrawer {
                     if (ch > 191) {
                         ch = charMap[ch - 192];
                     }
-                    w += (fontImage = screen.findGlyph(ch)) == null ? screen.glyphTable[2].boundY : fontImage.boundX;
+                    w += (glyph = screen.findGlyph(ch)) == null ? screen.glyphTable[2].boundY : glyph.boundX;
                 }
                 off++;
             }
@@ -339,89 +339,89 @@ public final class TextDrawer {
         screen.setFontTable(table);
     }
 
-    public static void drawText(GameScreen screen, Graphics graphics, char[] chars, int off, int len, int x, int y, int flags) {
-        SpriteFrame cursorImage;
-        byte styleCode;
+    public static void drawText(GameScreen screen, Graphics graphics, char[] chars, int off, int len, int x, int y, int anchor) {
+        SpriteFrame glyph;
+        byte accent;
         char ch;
-        if ((flags & 64) != 0) {
+        if ((anchor & 64) != 0) {
             y -= screen.getAscent();
-        } else if ((flags & 32) != 0) {
+        } else if ((anchor & 32) != 0) {
             y -= screen.getLineHeight();
         }
-        if ((flags & 9) != 0) {
-            x -= screen.textWidth(chars, off, len) >> (flags & 1);
+        if ((anchor & 9) != 0) {
+            x -= screen.textWidth(chars, off, len) >> (anchor & 1);
         }
         if (screen.glyphTable != null) {
             len += off;
             while (off < len) {
-                char ch2 = chars[off];
-                styleCode = 0;
+                char baseChar = chars[off];
+                accent = 0;
                 if ((ch = chars[off]) > 191) {
-                    ch2 = charMap[ch - 192];
-                    styleCode = styleFlags[ch - 192];
+                    baseChar = charMap[ch - 192];
+                    accent = accentMarks[ch - 192];
                 }
-                if ((cursorImage = screen.findGlyph(ch2)) != null) {
-                    cursorImage.paint(graphics, x, y, 0);
+                if ((glyph = screen.findGlyph(baseChar)) != null) {
+                    glyph.paint(graphics, x, y, 0);
                     // accent mark drawn over or under the base glyph
-                    if (styleCode != 0) {
-                        int cursorX = (x + (cursorImage.width >> 1)) - 1;
-                        int cursorY = y - 1 + 2;
-                        if (mode == 16) {
-                            cursorX++;
-                            cursorY -= 2;
+                    if (accent != 0) {
+                        int accentX = (x + (glyph.width >> 1)) - 1;
+                        int accentY = y - 1 + 2;
+                        if (currentFontMode == 16) {
+                            accentX++;
+                            accentY -= 2;
                         }
-                        if (ch2 > 'a') {
-                            cursorY++;
+                        if (baseChar > 'a') {
+                            accentY++;
                         }
-                        graphics.setColor(mode == 16 ? 0x404540 : color);
-                        switch (styleCode) {
+                        graphics.setColor(currentFontMode == 16 ? 0x404540 : color);
+                        switch (accent) {
                             case 1: {
-                                graphics.drawLine(cursorX, cursorY - 1, cursorX + 1, cursorY);
+                                graphics.drawLine(accentX, accentY - 1, accentX + 1, accentY);
                                 break;
                             }
                             case 2: {
-                                graphics.drawLine(cursorX + 2, cursorY - 1, cursorX + 1, cursorY);
+                                graphics.drawLine(accentX + 2, accentY - 1, accentX + 1, accentY);
                                 break;
                             }
                             case 3: {
-                                graphics.drawLine(cursorX, cursorY, cursorX + 1, cursorY - 1);
-                                graphics.drawLine(cursorX + 2, cursorY, cursorX + 1, cursorY - 1);
+                                graphics.drawLine(accentX, accentY, accentX + 1, accentY - 1);
+                                graphics.drawLine(accentX + 2, accentY, accentX + 1, accentY - 1);
                                 break;
                             }
                             case 4: {
-                                graphics.drawLine(cursorX, cursorY - 1, cursorX - 1, cursorY);
-                                graphics.drawLine(cursorX, cursorY - 1, cursorX + 1, cursorY);
-                                graphics.drawLine(cursorX + 2, cursorY - 1, cursorX + 1, cursorY);
+                                graphics.drawLine(accentX, accentY - 1, accentX - 1, accentY);
+                                graphics.drawLine(accentX, accentY - 1, accentX + 1, accentY);
+                                graphics.drawLine(accentX + 2, accentY - 1, accentX + 1, accentY);
                                 break;
                             }
                             case 5: {
-                                graphics.drawLine(cursorX, cursorY, cursorX, cursorY);
-                                graphics.drawLine(cursorX + 2, cursorY, cursorX + 2, cursorY);
+                                graphics.drawLine(accentX, accentY, accentX, accentY);
+                                graphics.drawLine(accentX + 2, accentY, accentX + 2, accentY);
                                 break;
                             }
                             case 6: {
-                                graphics.drawLine(cursorX, cursorY, cursorX + 1, cursorY - 1);
-                                graphics.drawLine(cursorX + 2, cursorY, cursorX + 1, cursorY - 1);
-                                graphics.drawLine(cursorX, cursorY, cursorX + 1, 1 + cursorY);
+                                graphics.drawLine(accentX, accentY, accentX + 1, accentY - 1);
+                                graphics.drawLine(accentX + 2, accentY, accentX + 1, accentY - 1);
+                                graphics.drawLine(accentX, accentY, accentX + 1, 1 + accentY);
                                 break;
                             }
                             case 7: {
-                                if (mode == 16) {
-                                    graphics.drawLine(cursorX + 1, (y + cursorImage.height) - 1, cursorX + 1, ((y + cursorImage.height) + 2) - 1);
-                                    graphics.drawLine(cursorX, ((y + cursorImage.height) + 2) - 1, cursorX + 1, ((y + cursorImage.height) + 2) - 1);
+                                if (currentFontMode == 16) {
+                                    graphics.drawLine(accentX + 1, (y + glyph.height) - 1, accentX + 1, ((y + glyph.height) + 2) - 1);
+                                    graphics.drawLine(accentX, ((y + glyph.height) + 2) - 1, accentX + 1, ((y + glyph.height) + 2) - 1);
                                     break;
                                 }
-                                if (ch2 == 'c') {
-                                    graphics.drawLine(cursorX + 1, y + cursorImage.height + 2, cursorX + 1, y + cursorImage.height + 4);
-                                    graphics.drawLine(cursorX, y + cursorImage.height + 4, cursorX + 1, y + cursorImage.height + 4);
+                                if (baseChar == 'c') {
+                                    graphics.drawLine(accentX + 1, y + glyph.height + 2, accentX + 1, y + glyph.height + 4);
+                                    graphics.drawLine(accentX, y + glyph.height + 4, accentX + 1, y + glyph.height + 4);
                                     break;
                                 }
-                                graphics.drawLine(cursorX + 1, y + cursorImage.height, cursorX + 1, y + cursorImage.height + 2);
-                                graphics.drawLine(cursorX, y + cursorImage.height + 2, cursorX + 1, y + cursorImage.height + 2);
+                                graphics.drawLine(accentX + 1, y + glyph.height, accentX + 1, y + glyph.height + 2);
+                                graphics.drawLine(accentX, y + glyph.height + 2, accentX + 1, y + glyph.height + 2);
                             }
                         }
                     }
-                    x += cursorImage.boundX;
+                    x += glyph.boundX;
                 } else {
                     x += screen.glyphTable[2].boundY;
                 }
