@@ -191,7 +191,7 @@ public final class GameScreen extends BaseCanvas {
  public static String[] languageLabels = {
      "EN.utf", "ES.utf", "PO.utf"
  };
- public String helpText;
+ public String multiLangValue;
  public boolean multiLang;
  public int soundMode;
  public int eventTrack;
@@ -438,12 +438,12 @@ public final class GameScreen extends BaseCanvas {
      randomBitCount = 0;
      carLoading = false;
 
-     helpText = this.midlet.getAppProperty("MultiLang");
-     System.out.println("multiLang=" + helpText);
-     if (helpText != null) {
+     multiLangValue = this.midlet.getAppProperty("MultiLang");
+     System.out.println("multiLang=" + multiLangValue);
+     if (multiLangValue != null) {
          // Only the exact values "ON" and "on" enable multiLang. A missing property or any other
          // spelling leaves it false.
-         multiLang = helpText.equals("ON") || helpText.equals("on");
+         multiLang = multiLangValue.equals("ON") || multiLangValue.equals("on");
      }
 
  }
@@ -1035,15 +1035,15 @@ public final class GameScreen extends BaseCanvas {
             this.carFrames = null;
             this.carFrames = this.readSpriteSet(this.lookupStat(this.loadCar, 2, rimsIndex, 3));
             this.backgroundDirty = true;
-            int trackId = this.lookupStat(this.loadCar, 2, rimsIndex, 5);
+            int rimsAnimId = this.lookupStat(this.loadCar, 2, rimsIndex, 5);
             // rimsAnimLoaded records which type's data is already loaded, so each type's data is
             // read at most once until resetLevel reallocates the flags.
             if (!this.rimsAnimLoaded[rimsIndex]) {
-               this.loadOffsets(trackId);
+               this.loadOffsets(rimsAnimId);
                this.rimsAnimLoaded[rimsIndex] = true;
             }
 
-            this.loadSlot(1, trackId, 0);
+            this.loadSlot(1, rimsAnimId, 0);
             this.menuVisible = true;
          }
       } else if (this.carLoadStep == 1) {
@@ -1234,14 +1234,14 @@ public final class GameScreen extends BaseCanvas {
       // two loads below are marked at once so advanceCarLoad won't repeat them.
       this.carAnimLoaded = new boolean[this.carCount];
       this.rimsAnimLoaded = new boolean[8];
-      int trackId = this.lookupStat(this.currentCar, 2, rimsIndex, 5);
-      this.loadOffsets(trackId);
+      int rimsAnimId = this.lookupStat(this.currentCar, 2, rimsIndex, 5);
+      this.loadOffsets(rimsAnimId);
       this.rimsAnimLoaded[rimsIndex] = true;
       this.loadOffsets(carAnimTable);
       this.carAnimLoaded[this.currentCar] = true;
       currentMove = 0;
       this.playMoveAnimation(true, currentMove);
-      this.loadSlot(1, trackId, 0);
+      this.loadSlot(1, rimsAnimId, 0);
       this.updateCarFrame(true, false);
    }
 
@@ -1397,10 +1397,10 @@ public final class GameScreen extends BaseCanvas {
                         }
                      }
                   } else {
-                     int trackSprite = this.lookupStat(this.currentCar, 2, rimsIndex, 3);
-                     // After a crash, these two track sprite ids still get car sprite updates.
-                     // Other tracks only advance timers.
-                     if (this.showdownEvent && (trackSprite == 3092 || trackSprite == 3093)) {
+                     int rimsSpriteSet = this.lookupStat(this.currentCar, 2, rimsIndex, 3);
+                     // After a crash, these two rims sprite sets still get car sprite updates.
+                     // Other rims only advance timers.
+                     if (this.showdownEvent && (rimsSpriteSet == 3092 || rimsSpriteSet == 3093)) {
                         this.updateCarFrame(true, true);
                      }
 
@@ -4015,7 +4015,7 @@ public final class GameScreen extends BaseCanvas {
             // middle scores 4.
             int dist = Math.abs(timer - 325);
             // Only one input per beat is judged, because moveHit and moveFailed stay set until
-            // the beat ends on line 163.
+            // the beat ends (the timer <= 0 block above).
             if (boostTimer <= 0 && dir >= 0 && !moveHit && !moveFailed && currentMove != 18) {
                 if (laneStates[laneOffset] >= 0) {
                     nextMove = resolveMove(currentMove, dir, true);
@@ -4192,7 +4192,7 @@ public final class GameScreen extends BaseCanvas {
 
         if (phase == 0) {
             int lastMove = 0;
-            // patternCodes is nulled when a round ends (line 306), which forces fresh arrays here.
+            // patternCodes is nulled when a round ends (in updateDance), which forces fresh arrays here.
             if (firstRun || patternCodes == null) {
                 patternMoves = new byte[capacity];
                 patternCodes = new byte[capacity];
@@ -5305,7 +5305,7 @@ public final class GameScreen extends BaseCanvas {
       int y = 5;
       short iconWidth = this.iconSprites[0].width;
       short iconHeight = this.iconSprites[0].height;
-      // Draws the remaining missLimit, none when missLimit used reach or pass missLimit, and wraps past half
+      // Draws one icon per miss left, none once misses reach missLimit, and wraps past half
       // the screen width.
       for (int k = 0; k < this.missLimit - this.misses; k++) {
          if (x > screenWidth >> 1) {
@@ -5935,7 +5935,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 1:
                 // Each table is flat with one row per option: paint has 2 values for 12 options,
-                // engine 5 for 8, suspension 4 for 5, wheels 3 for 7 and body 3 for 6.
+                // rims 5 for 8, trim 4 for 5, hydraulics 3 for 7 and lights 3 for 6.
                 if (option >= 12) return -1;
                 if (stat == 0) return paintTable[option*2+0];
                 if (stat == 1) return paintTable[option*2+1];
@@ -7445,7 +7445,6 @@ public final class GameScreen extends BaseCanvas {
             // The last cardFlags and labels entry is not a row. Its label is the header title and
             // its item type picks the soft keys, so both arrays need at least one entry.
             int rowCount = cardFlags.length - 1;
-            // Footer label
             drawHeader(g, labels[rowCount], false);
 
             int hasBuy = (action == 55 || action == 57 || action == 56
