@@ -60,8 +60,8 @@ public final class GameScreen extends BaseCanvas {
  private Image titleImage;
  private SpriteFrame[] overlayItems;
  private SpriteFrame[] menuSprites;
- private SpriteFrame cursorSprite;
- private SpriteFrame cursorSprite2;
+ private SpriteFrame playerMarker;
+ private SpriteFrame rivalMarker;
  private static int currentMove;
  private static int carAnimTable;
  private static int paintIndex;
@@ -899,9 +899,9 @@ public final class GameScreen extends BaseCanvas {
                      boxSprites = loadSpriteSet(5135, data);
                      loadOffsets(5123);
                      loadSlot(10, 5123, 0);
-                     cursorSprite = loadSpriteSet(5136, data)[0];
+                     playerMarker = loadSpriteSet(5136, data)[0];
                      if (showdownEvent || versus) {
-                         cursorSprite2 = loadSpriteSet(5136, cueFlags[currentCar * 12 + paintIndex] != 3 ? readBytes(5170) : readBytes(5173))[0];
+                         rivalMarker = loadSpriteSet(5136, cueFlags[currentCar * 12 + paintIndex] != 3 ? readBytes(5170) : readBytes(5173))[0];
                      }
                  }
                  if (danceEvent || freestyleEvent || showdownEvent) {
@@ -1221,8 +1221,8 @@ public final class GameScreen extends BaseCanvas {
       this.bodySprites = null;
       this.roadSprites = null;
       this.menuSprites = null;
-      this.cursorSprite = null;
-      this.cursorSprite2 = null;
+      this.playerMarker = null;
+      this.rivalMarker = null;
       this.titleImage = this.loadImageResource(1034);
       this.arrowParts = this.readSpriteSet(1030);
       this.iconSprites2 = this.readSpriteSet(1029);
@@ -1459,7 +1459,7 @@ public final class GameScreen extends BaseCanvas {
          default:
             break;
          case 18:
-            this.updatePause2();
+            this.updateTextPage();
             return;
          case 20:
          case 23:
@@ -1899,7 +1899,7 @@ public final class GameScreen extends BaseCanvas {
 
    }
 
-   private void updatePause2() {
+   private void updateTextPage() {
       if (downPressed) {
          this.startScroll(false, 10);
          this.updateScroll();
@@ -5235,7 +5235,7 @@ public final class GameScreen extends BaseCanvas {
       int targetY = (9 * this.goalHeight >> 9) + this.bonusSprites[1].height;
       int fillLevel = 9 * this.carValues[2] >> 9;
       short baseHeight = this.bonusSprites[2].height;
-      int markerHalf = this.cursorSprite.height >> 1;
+      int markerHalf = this.playerMarker.height >> 1;
       int centerX = (width >> 1) + 1;
       this.bonusSprites[0].paint(g, centerX, bottomY, 0);
       this.bonusSprites[2].paint(g, centerX, bottomY, 0);
@@ -5270,13 +5270,13 @@ public final class GameScreen extends BaseCanvas {
 
       if (this.versus) {
          int rivalMarkerY = Math.max(markerHalf, Math.min(rivalHeight, limit - markerHalf));
-         this.cursorSprite2.paint(g, centerX, bottomY - Math.max(markerHalf, rivalMarkerY), 0);
+         this.rivalMarker.paint(g, centerX, bottomY - Math.max(markerHalf, rivalMarkerY), 0);
       }
 
       // Markers are clamped between markerHalf and limit - markerHalf so they never cross the base
       // or the cap.
       int playerMarkerY = Math.max(markerHalf, Math.min(playerHeight, limit - markerHalf));
-      this.cursorSprite.paint(g, centerX, bottomY - Math.max(markerHalf, playerMarkerY), 0);
+      this.playerMarker.paint(g, centerX, bottomY - Math.max(markerHalf, playerMarkerY), 0);
       this.bonusSprites[1].paint(g, centerX, bottomY - limit, 0);
       setFontMode(0);
       if (this.versus) {
@@ -6581,16 +6581,16 @@ public final class GameScreen extends BaseCanvas {
 							carSlideTimer = 1024;
 						}
 					} else if (action == 58 || action == 59 || action == 60) {
-						// Only the level for the current action (58, 59 or 60) takes the cursor
-						// value. The other two levels keep their stored values, so requestCarLoad
+						// Only the part for the current action (58, 59 or 60) takes the cursor
+						// value. The other two parts keep their stored values, so requestCarLoad
 						// always gets all three.
-						int level1 = action == 58 ? selectedRow
+						int paint = action == 58 ? selectedRow
 								: getInstalledPart(currentCar, 1);
-						int level2 = action == 59 ? selectedRow
+						int rims = action == 59 ? selectedRow
 								: getInstalledPart(currentCar, 2);
-						int level3 = action == 60 ? selectedRow
+						int trim = action == 60 ? selectedRow
 								: getInstalledPart(currentCar, 3);
-						requestCarLoad(currentCar, level1, level2, level3);
+						requestCarLoad(currentCar, paint, rims, trim);
 					}
 				}
 				return;
@@ -6617,11 +6617,11 @@ public final class GameScreen extends BaseCanvas {
 			if (action == 16 || action == 63) {
 				screenState = 34;
 				setTitle(getString(316));
-				// The level comes from requiredRank for action 16, and otherwise from bits 16-19 of
+				// The rank comes from requiredRank for action 16, and otherwise from bits 16-19 of
 				// status. Bits 16-19 equal to 3 select text 66 + 3 = 69.
-				int level1 = action == 16 ? requiredRank : status >> 16 & 0xF;
+				int rank = action == 16 ? requiredRank : status >> 16 & 0xF;
 				menuLabels = new String[1];
-				menuLabels[0] = getString(317) + getString(66 + level1) +
+				menuLabels[0] = getString(317) + getString(66 + rank) +
                         getString(action == 16 ? 318 : 319) +
                         getString(66 + rankOf(rankPoints));
 				showTextBlock(-3, (byte) 33);
@@ -8566,10 +8566,10 @@ public final class GameScreen extends BaseCanvas {
     for (int i = 0; i < movingCount; i++) {
       addObject(movingSprites[movingKinds[i]], movingX[i], movingY[i], 0);
     }
-    SpriteFrame[] staticSprites2 = readSpriteSet(4098);
+    SpriteFrame[] flaggedStaticSprites = readSpriteSet(4098);
     for (int i = 0; i < staticCount; i++) {
       if (staticFlags[i]) {
-        addObject(staticSprites2[staticKinds[i]], staticX[i], staticY[i], 0);
+        addObject(flaggedStaticSprites[staticKinds[i]], staticX[i], staticY[i], 0);
       }
     }
     for (int i = 0; i < fixedCount; i++) {
