@@ -67,9 +67,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     /** Set when the whole screen must be redrawn (start-up, resume, new back buffer). */
     public boolean repaintRequested;
     /** Keys down now (a key pressed and released within one frame still counts once). */
-    public int keysPressed;
-    /** Keys that went down since the previous frame. */
     public int keysHeld;
+    /** Keys that went down since the previous frame. */
+    public int keysPressed;
     /** Set by GameScreen at start-up (20, 120); the engine itself does not read them. */
     public int originX;
     public int originY;
@@ -333,15 +333,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Called by update once per frame: keysHeld gets the keys pressed since the last call,
-     * keysPressed the keys down now.
+     * Called by update once per frame: keysPressed gets the keys pressed since the last call,
+     * keysHeld the keys down now.
      */
     public void updateInput()
     {
         synchronized (this.keyLock)
         {
-            this.keysHeld = this.keysLatched;
-            this.keysPressed = this.keysDown | this.keysLatched;
+            this.keysPressed = this.keysLatched;
+            this.keysHeld = this.keysDown | this.keysLatched;
             this.keysLatched = 0;
         }
     }

@@ -20,18 +20,18 @@ public final class GameScreen extends BaseCanvas {
  private static final int bottomY = sceneHeight - 8;
  public static int sliderWidth = 43;
  private int visibleRows;
- private static boolean upPressed;
- private static boolean downPressed;
- private static boolean leftHeld;
- private static boolean rightHeld;
  private static boolean upHeld;
  private static boolean downHeld;
- private static boolean fireHeld;
- private static boolean confirmHeld;
- private static boolean backHeld;
- private static boolean isMenuOpen;
+ private static boolean leftPressed;
+ private static boolean rightPressed;
+ private static boolean upPressed;
+ private static boolean downPressed;
+ private static boolean firePressed;
+ private static boolean confirmPressed;
  private static boolean backPressed;
- private static boolean anyKeyHeld;
+ private static boolean isMenuOpen;
+ private static boolean clearPressed;
+ private static boolean anyKeyPressed;
  private SpriteFrame[] carSprites;
  private SpriteFrame[] carFrames;
  private SpriteFrame[] opponentSprites;
@@ -553,45 +553,45 @@ public final class GameScreen extends BaseCanvas {
  }
 
  private void updateKeyState() {
-         int pressed = keysPressed;
          int held = keysHeld;
+         int pressed = keysPressed;
 
-         // Each mask covers two key bits. upPressed uses the same mask as upHeld, and
-         // downPressed the same as downHeld, but reads the pressed set instead of the held set.
-         upPressed = (pressed & 0x40002) != 0;
-         downPressed = (pressed & 0x1000040) != 0;
-
-         leftHeld = (held & 0x100004) != 0;
-         rightHeld = (held & 0x400020) != 0;
+         // Each mask covers two key bits. upHeld uses the same mask as upPressed, and
+         // downHeld the same as downPressed, but reads the held set instead of the pressed set.
          upHeld = (held & 0x40002) != 0;
          downHeld = (held & 0x1000040) != 0;
-         fireHeld = (held & 0x200100) != 0;
-         confirmHeld = (held & 0x20000000) != 0;
-         backHeld = (held & 0x8000000) != 0;
-         isMenuOpen = (held & 0x8000) != 0;
-         backPressed = (held & 0x10) != 0;
 
-         // True for any held key, including the digit keys tested below.
-         anyKeyHeld = held != 0;
+         leftPressed = (pressed & 0x100004) != 0;
+         rightPressed = (pressed & 0x400020) != 0;
+         upPressed = (pressed & 0x40002) != 0;
+         downPressed = (pressed & 0x1000040) != 0;
+         firePressed = (pressed & 0x200100) != 0;
+         confirmPressed = (pressed & 0x20000000) != 0;
+         backPressed = (pressed & 0x8000000) != 0;
+         isMenuOpen = (pressed & 0x8000) != 0;
+         clearPressed = (pressed & 0x10) != 0;
+
+         // True for any pressed key, including the digit keys tested below.
+         anyKeyPressed = pressed != 0;
 
          // Cheat code entry: a start key followed by three digit keys
          if (cheatEnabled) {
  // The start key always restarts entry at slot 1, even in the middle of a code. cheatKeys needs at
  // least four bytes.
- if ((held & 0x20000) != 0) {
+ if ((pressed & 0x20000) != 0) {
  cheatKeys[0] = 1;
  cheatKeyCount = 1;
  } else if (cheatKeyCount > 0) {
- if ((held & 0x80000) != 0) {
+ if ((pressed & 0x80000) != 0) {
  cheatKeys[cheatKeyCount] = 3;
  cheatKeyCount++;
- } else if ((held & 0x800000) != 0) {
+ } else if ((pressed & 0x800000) != 0) {
  cheatKeys[cheatKeyCount] = 7;
  cheatKeyCount++;
- } else if ((held & 0x2000000) != 0) {
+ } else if ((pressed & 0x2000000) != 0) {
  cheatKeys[cheatKeyCount] = 9;
  cheatKeyCount++;
- } else if (anyKeyHeld) {
+ } else if (anyKeyPressed) {
  cheatKeyCount = 0;
  }
  // All three digits are in. The digits are compared and entry is reset whether or not they match.
@@ -637,13 +637,13 @@ public final class GameScreen extends BaseCanvas {
   */
  private static byte getDirection() {
      byte dir = -1;
-     if (upHeld) {
+     if (upPressed) {
          dir = 0;
-     } else if (downHeld) {
+     } else if (downPressed) {
          dir = 1;
-     } else if (leftHeld) {
+     } else if (leftPressed) {
          dir = 2;
-     } else if (rightHeld) {
+     } else if (rightPressed) {
          dir = 3;
      }
      return dir;
@@ -1351,7 +1351,7 @@ public final class GameScreen extends BaseCanvas {
             return;
          case 8:
          case 17:
-            if (this.screenState == 17 && fireHeld) {
+            if (this.screenState == 17 && firePressed) {
                // Flags are cleared before saveProgress so the save happens once per press.
                if (this.newRecord || this.achievementsChanged) {
                   this.newRecord = false;
@@ -1376,7 +1376,7 @@ public final class GameScreen extends BaseCanvas {
             }
 
             // Back in state 8 opens the token menu 37 in state 15 instead of drawing the frame.
-            if (this.screenState == 8 && (backHeld || isMenuOpen || backPressed)) {
+            if (this.screenState == 8 && (backPressed || isMenuOpen || clearPressed)) {
                this.buildTokens(37);
                this.compactTokens();
                this.screenState = 15;
@@ -1550,7 +1550,7 @@ public final class GameScreen extends BaseCanvas {
          }
 
          // Confirm skips only in state 2; in every state, expiry of the timer moves on.
-         if (this.screenState == 2 && anyKeyHeld || this.timer <= 0) {
+         if (this.screenState == 2 && anyKeyPressed || this.timer <= 0) {
             this.timer = 0;
             this.stateStarted = false;
             this.splashImage = null;
@@ -1568,19 +1568,19 @@ public final class GameScreen extends BaseCanvas {
 
    private void updateWelcome() {
       if (textScrolls) {
-         if (downPressed) {
+         if (downHeld) {
             this.startScroll(false, 10);
             this.updateScroll();
             this.needsRedraw = true;
-         } else if (upPressed) {
+         } else if (upHeld) {
             this.startScroll(true, 10);
             this.updateScroll();
             this.needsRedraw = true;
          }
       }
 
-      if (!confirmHeld && !fireHeld) {
-         if (backHeld || isMenuOpen || backPressed) {
+      if (!confirmPressed && !firePressed) {
+         if (backPressed || isMenuOpen || clearPressed) {
             this.openMenu(0);
             this.screenState = 3;
          }
@@ -1831,10 +1831,10 @@ public final class GameScreen extends BaseCanvas {
    }
 
    private void updateScrollScreen() {
-      if (!backHeld && !isMenuOpen && !backPressed) {
-         if (downPressed) {
+      if (!backPressed && !isMenuOpen && !clearPressed) {
+         if (downHeld) {
             this.startScroll(false, 10);
-         } else if (upPressed) {
+         } else if (upHeld) {
             this.startScroll(true, 10);
          } else {
             return;
@@ -1851,21 +1851,21 @@ public final class GameScreen extends BaseCanvas {
    }
 
    private void updateObjectives() {
-      if (!backHeld && !isMenuOpen && !backPressed) {
-         if (rightHeld) {
+      if (!backPressed && !isMenuOpen && !clearPressed) {
+         if (rightPressed) {
             // objectiveCol stays within 0..2 and objectiveRow within 0..12.
             if (this.objectiveCol >= 2) {
                return;
             }
 
             ++this.objectiveCol;
-         } else if (leftHeld) {
+         } else if (leftPressed) {
             if (this.objectiveCol <= 0) {
                return;
             }
 
             --this.objectiveCol;
-         } else if (upHeld) {
+         } else if (upPressed) {
             if (this.objectiveRow <= 0) {
                return;
             }
@@ -1875,7 +1875,7 @@ public final class GameScreen extends BaseCanvas {
                this.objectiveTopRow = this.objectiveRow;
             }
          } else {
-            if (!downHeld || this.objectiveRow >= 12) {
+            if (!downPressed || this.objectiveRow >= 12) {
                return;
             }
 
@@ -1900,17 +1900,17 @@ public final class GameScreen extends BaseCanvas {
    }
 
    private void updateTextPage() {
-      if (downPressed) {
+      if (downHeld) {
          this.startScroll(false, 10);
          this.updateScroll();
          this.needsRedraw = true;
-      } else if (upPressed) {
+      } else if (upHeld) {
          this.startScroll(true, 10);
          this.updateScroll();
          this.needsRedraw = true;
       }
 
-      if (backHeld || isMenuOpen || backPressed) {
+      if (backPressed || isMenuOpen || clearPressed) {
          this.screenState = 3;
          this.built = false;
       }
@@ -1919,19 +1919,19 @@ public final class GameScreen extends BaseCanvas {
 
    private void updateResetConfirm() {
       if (textScrolls) {
-         if (downPressed) {
+         if (downHeld) {
             this.startScroll(false, 10);
             this.updateScroll();
             this.needsRedraw = true;
-         } else if (upPressed) {
+         } else if (upHeld) {
             this.startScroll(true, 10);
             this.updateScroll();
             this.needsRedraw = true;
          }
       }
 
-      if (!confirmHeld && !fireHeld) {
-         if (!backHeld && !isMenuOpen && !backPressed) {
+      if (!confirmPressed && !firePressed) {
+         if (!backPressed && !isMenuOpen && !clearPressed) {
             return;
          }
       } else {
@@ -1946,20 +1946,20 @@ public final class GameScreen extends BaseCanvas {
    private void updateCannotAfford() {
       this.updateCarSlide();
       if (textScrolls) {
-         if (downPressed) {
+         if (downHeld) {
             this.startScroll(false, 10);
             this.updateScroll();
             this.needsRedraw = true;
-         } else if (upPressed) {
+         } else if (upHeld) {
             this.startScroll(true, 10);
             this.updateScroll();
             this.needsRedraw = true;
          }
       }
 
-      // Only backPressed leaves here; backHeld and isMenuOpen do not. built stays set, so the menu
+      // Only clearPressed leaves here; backPressed and isMenuOpen do not. built stays set, so the menu
       // is redrawn, not rebuilt.
-      if (confirmHeld || fireHeld || backPressed) {
+      if (confirmPressed || firePressed || clearPressed) {
          this.screenState = 3;
          this.needsRedraw = true;
       }
@@ -1968,19 +1968,19 @@ public final class GameScreen extends BaseCanvas {
 
    private void updateBuyConfirm() {
       if (textScrolls) {
-         if (downPressed) {
+         if (downHeld) {
             this.startScroll(false, 10);
             this.updateScroll();
             this.needsRedraw = true;
-         } else if (upPressed) {
+         } else if (upHeld) {
             this.startScroll(true, 10);
             this.updateScroll();
             this.needsRedraw = true;
          }
       }
 
-      if (!confirmHeld && !fireHeld) {
-         if (backHeld || isMenuOpen || backPressed) {
+      if (!confirmPressed && !firePressed) {
+         if (backPressed || isMenuOpen || clearPressed) {
             this.screenState = 3;
             this.needsRedraw = true;
          }
@@ -2010,18 +2010,18 @@ public final class GameScreen extends BaseCanvas {
 
    private void updateLockedNotice() {
       if (textScrolls) {
-         if (downPressed) {
+         if (downHeld) {
             this.startScroll(false, 10);
             this.updateScroll();
             this.needsRedraw = true;
-         } else if (upPressed) {
+         } else if (upHeld) {
             this.startScroll(true, 10);
             this.updateScroll();
             this.needsRedraw = true;
          }
       }
 
-      if (backHeld || isMenuOpen || backPressed) {
+      if (backPressed || isMenuOpen || clearPressed) {
          this.screenState = 3;
          this.needsRedraw = true;
       }
@@ -2029,7 +2029,7 @@ public final class GameScreen extends BaseCanvas {
    }
 
     private void updateLeaveEventConfirm() {
-        if (confirmHeld || fireHeld) {
+        if (confirmPressed || firePressed) {
             if (this.screenState == 22) {
                 this.screenState = 7;
                 this.boostTimer = 0;
@@ -2054,7 +2054,7 @@ public final class GameScreen extends BaseCanvas {
                 this.playStateMusic();
             }
         } else {
-            if (backHeld || this.isMenuOpen || backPressed) {
+            if (backPressed || this.isMenuOpen || clearPressed) {
                 this.screenState = 15;
                 this.needsRedraw = true;
             }
@@ -2067,8 +2067,8 @@ public final class GameScreen extends BaseCanvas {
             this.updateCarSlide();
         }
 
-        if (!confirmHeld && !fireHeld) {
-            if (backHeld || this.isMenuOpen || backPressed) {
+        if (!confirmPressed && !firePressed) {
+            if (backPressed || this.isMenuOpen || clearPressed) {
                 // From state 19, back returns to state 15; every other state goes back to 3 with a
                 // rebuild.
                 if (this.screenState == 19) {
@@ -2107,18 +2107,18 @@ public final class GameScreen extends BaseCanvas {
             }
 
             if (textScrolls) {
-                if (downPressed) {
+                if (downHeld) {
                     this.startScroll(false, 10);
                     this.updateScroll();
                     this.needsRedraw = true;
-                } else if (upPressed) {
+                } else if (upHeld) {
                     this.startScroll(true, 10);
                     this.updateScroll();
                     this.needsRedraw = true;
                 }
             }
 
-            if (fireHeld || this.boostTimer >= 0) {
+            if (firePressed || this.boostTimer >= 0) {
                 this.eventLoaded = false;
                 this.boostTimer = 0;
                 this.screenState = 8;
@@ -2240,16 +2240,16 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void handleNavigation() {
-        if (upHeld && this.selectedRow > 0) {
+        if (upPressed && this.selectedRow > 0) {
             --this.selectedRow;
             this.listRedraw = true;
         } else {
             // The last cardFlags entry is the list's END word (its title and back action), not a
             // row, so the cursor stops at length - 2.
-            if (downHeld && this.selectedRow < this.cardFlags.length - 2) {
+            if (downPressed && this.selectedRow < this.cardFlags.length - 2) {
                 ++this.selectedRow;
                 this.listRedraw = true;
-            } else if (fireHeld || confirmHeld) {
+            } else if (firePressed || confirmPressed) {
                 // low byte holds the item id, bits 25..29 the entry kind
                 int card = this.cardFlags[this.selectedRow];
                 int itemId = card & 255;
@@ -2297,7 +2297,7 @@ public final class GameScreen extends BaseCanvas {
                 }
 
             } else {
-                if (backHeld || this.isMenuOpen || backPressed) {
+                if (backPressed || this.isMenuOpen || clearPressed) {
                     this.screenState = 8;
                     if (requestedSound != -1) {
                         this.requestSound(0, requestedSound);
@@ -2314,18 +2314,18 @@ public final class GameScreen extends BaseCanvas {
 
     private void handleFire() {
         if (textScrolls) {
-            if (downPressed) {
+            if (downHeld) {
                 startScroll(false, 10);
                 updateScroll();
                 this.needsRedraw = true;
-            } else if (upPressed) {
+            } else if (upHeld) {
                 startScroll(true, 10);
                 updateScroll();
                 this.needsRedraw = true;
             }
         }
 
-        if (this.confirmHeld || fireHeld) {
+        if (this.confirmPressed || firePressed) {
             this.screenState = 9;
             this.setTitle(getString(217));
         }
@@ -2388,7 +2388,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
 
-        if (anyKeyHeld) {
+        if (anyKeyPressed) {
             if (this.tallyStep < 7) {
                 // Skips the count-up. The loop ends only once tallyStep reaches 7, so
                 // updateStepState must raise it on each call, or this spins forever. Each pass
@@ -2416,7 +2416,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                 } while (true);
             } else {
-                if (confirmHeld || fireHeld) {
+                if (confirmPressed || firePressed) {
                     this.saveState();
                     if (this.newRecord || this.achievementsChanged) {
                         this.saveProgress();
@@ -2432,7 +2432,7 @@ public final class GameScreen extends BaseCanvas {
                         this.needsRedraw = true;
                     }
                 } else {
-                    if (backHeld || this.isMenuOpen || backPressed) {
+                    if (backPressed || this.isMenuOpen || clearPressed) {
                         if (!this.roundWon && !this.recordRun) {
                             this.screenState = 7;
                             this.boostTimer = 0;
@@ -2642,7 +2642,7 @@ public final class GameScreen extends BaseCanvas {
         this.countdown -= frameTicks;
         // The countdown keeps running below zero until fire is pressed; only then is it pinned to
         // 0 and the result handled.
-        if (this.countdown <= 0 && fireHeld) {
+        if (this.countdown <= 0 && firePressed) {
             this.countdown = 0;
             this.showDialog(null);
             this.rankChanged = false;
@@ -3145,7 +3145,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 
 			// first key press starts the player car
-			if (!isRunning && (fireHeld || upHeld || downHeld || leftHeld || rightHeld))
+			if (!isRunning && (firePressed || upPressed || downPressed || leftPressed || rightPressed))
 			{
 				isRunning = true;
 				boostTimer = 400;
@@ -3350,7 +3350,7 @@ public final class GameScreen extends BaseCanvas {
 			previousGapY = carGapY;
 			// A press only counts while boostTimer is 0. Setting it to 400 turns it into a
 			// cooldown between presses.
-			inputPressed = (!locked) && (boostTimer == 0) && (upHeld || downHeld || leftHeld || rightHeld || fireHeld);
+			inputPressed = (!locked) && (boostTimer == 0) && (upPressed || downPressed || leftPressed || rightPressed || firePressed);
 			if (inputPressed && (d[7] > 0))
 			{
 				boostTimer = 400;
@@ -4241,7 +4241,7 @@ public final class GameScreen extends BaseCanvas {
             }
             timer -= frameTicks;
             // Fire or a transition skips the rest of the hint.
-            if (confirmHeld || fireHeld)
+            if (confirmPressed || firePressed)
                 timer = 0;
             if (timer <= 0) {
                 timer = 0;
@@ -4299,7 +4299,7 @@ public final class GameScreen extends BaseCanvas {
             timer -= frameTicks;
             boostTimer -= frameTicks;
             // A direction counts only while at least one direction key is held.
-            inputPressed = (leftHeld || rightHeld || upHeld || downHeld);
+            inputPressed = (leftPressed || rightPressed || upPressed || downPressed);
             if (boostTimer <= 0) {
                 misses++;
                 boostTimer = 0;
@@ -4429,7 +4429,7 @@ public final class GameScreen extends BaseCanvas {
     private void updatePractice() {
         if (!inRace) {
             timer -= frameTicks;
-            if (anyKeyHeld || timer <= 0) {
+            if (anyKeyPressed || timer <= 0) {
                 inRace = true;
                 showDialog(null);
                 errorText = null;
@@ -6443,7 +6443,7 @@ public final class GameScreen extends BaseCanvas {
 
   private void handleKeys()
   {
-    if ((fireHeld) || (confirmHeld))
+    if ((firePressed) || (confirmPressed))
     {
       if (screenState == 99)
       {
@@ -6470,14 +6470,14 @@ public final class GameScreen extends BaseCanvas {
         screenState = 3;
       }
     }
-    else if (((backHeld) || (isMenuOpen) || (backPressed)) && (languageChosen))
+    else if (((backPressed) || (isMenuOpen) || (clearPressed)) && (languageChosen))
     {
       screenState = 3;
       needsRedraw = true;
       onLanguageEntry = true;
     }
-    else if ((upHeld) || (downHeld)) {
-      if (upHeld)
+    else if ((upPressed) || (downPressed)) {
+      if (upPressed)
       {
         languageIndex -= 1;
         // languageIndex is kept within 0..languageNames.length - 1.
@@ -6506,11 +6506,11 @@ public final class GameScreen extends BaseCanvas {
 	 */
 	private void handleAction() {
 		int status = 0;
-		if (!fireHeld && !confirmHeld) {
-			if (!backHeld && !isMenuOpen && !backPressed) {
-				if (upHeld || downHeld) {
+		if (!firePressed && !confirmPressed) {
+			if (!backPressed && !isMenuOpen && !clearPressed) {
+				if (upPressed || downPressed) {
 					// move the cursor to the previous/next selectable entry
-					if (upHeld) {
+					if (upPressed) {
 						// The upward scan skips entries without bit 0x800000 and stops at index 0.
 						// If no selectable entry lies above, the cursor stays where it is.
 						if (selectedRow > 0) {
