@@ -7447,10 +7447,10 @@ public final class GameScreen extends BaseCanvas {
             int rowCount = cardFlags.length - 1;
             drawHeader(g, labels[rowCount], false);
 
-            int hasBuy = (action == 55 || action == 57 || action == 56
+            int shopMenu = (action == 55 || action == 57 || action == 56
                     || (action >= 58 && action <= 62)) ? 1 : 0;
-            int hasSell = (action == 63) ? 1 : 0;
-            int hasConfig = (action == 16) ? 1 : 0;
+            int venueMenu = (action == 63) ? 1 : 0;
+            int eventMenu = (action == 16) ? 1 : 0;
 
             if (needsRedraw || arrowDirty) {
                 if (backdropImage == null) {
@@ -7487,7 +7487,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
 
-                int cursorBlock = (action == 56) ? 1 : 0;
+                int carList = (action == 56) ? 1 : 0;
                 labelOverflow = false;
                 for (int k = firstVisibleRow; k < Math.min(firstVisibleRow + listRows, rowCount); k++) {
                     int flags = cardFlags[k];
@@ -7504,7 +7504,7 @@ public final class GameScreen extends BaseCanvas {
                     }
 
                     int cardX;
-                    if (hasBuy == 0 && hasSell == 0 && hasConfig == 0) {
+                    if (shopMenu == 0 && venueMenu == 0 && eventMenu == 0) {
                         cardX = Math.max((screenWidth - labelWidth >> 1) - 1, 32);
                     } else {
                         cardX = 32;
@@ -7518,11 +7518,11 @@ public final class GameScreen extends BaseCanvas {
                     }
 
                     int cardWidth;
-                    if (cursorBlock != 0) {
+                    if (carList != 0) {
                         // This leaves room for the 48-pixel value bar ending at screenWidth - 32,
                         // plus a 6-pixel gap.
                         cardWidth = screenWidth - cardX - 32 - 48 - 6;
-                    } else if (hasBuy != 0) {
+                    } else if (shopMenu != 0) {
                         if (itemValues[k] <= 0) {
                             // A zero or negative value shows only an icon, so the label gets
                             // nearly the full width. A positive value keeps the label to 5/8 of
@@ -7531,12 +7531,12 @@ public final class GameScreen extends BaseCanvas {
                         } else {
                             cardWidth = (5 * screenWidth >> 3) - cardX;
                         }
-                    } else if (hasSell != 0 && itemType == 4
-                            || hasConfig != 0 && itemType == 7) {
+                    } else if (venueMenu != 0 && itemType == 4
+                            || eventMenu != 0 && itemType == 7) {
                         // This leaves room for the sliderWidth-wide slider ending at screenWidth -
                         // 32.
                         cardWidth = screenWidth - cardX - 32 - sliderWidth - 6;
-                    } else if (hasConfig != 0 && itemType == 15) {
+                    } else if (eventMenu != 0 && itemType == 15) {
                         cardWidth = stringWidth(labels[k]) + 2;
                     } else {
                         cardWidth = screenWidth - (cardX << 1);
@@ -7559,8 +7559,8 @@ public final class GameScreen extends BaseCanvas {
                     }
                     resetClip(g);
 
-                    if (hasBuy != 0) {
-                        if (cursorBlock != 0) {
+                    if (shopMenu != 0) {
+                        if (carList != 0) {
                             drawValueBar(g, itemTypeIndex, screenWidth - 32,
                                     rowY + (lineHeight - barSprites[4].height >> 1), false);
                         } else if (itemValues[k] > 0) {
@@ -7576,28 +7576,28 @@ public final class GameScreen extends BaseCanvas {
                             barSprites[10].paint(g, screenWidth - 32,
                                     rowY, 0);
                         }
-                    } else if (hasConfig != 0 && itemType == 15) {
+                    } else if (eventMenu != 0 && itemType == 15) {
                         setClipArea(g, 32 + cardWidth + 2, rowY,
                                 screenWidth - 64 - cardWidth - 2,
                                 lineHeight);
                         drawText(g, getString(64 + playMode),
                                 screenWidth - 32, rowY, Graphics.TOP | Graphics.RIGHT);
-                    } else if (hasSell != 0 && itemType == 4
-                            || hasConfig != 0 && itemType == 7 && categoryType < 3) {
-                        int capacity;
-                        if (hasSell != 0) {
-                            // Sell rows take the amount from the item index in the low flag byte,
+                    } else if (venueMenu != 0 && itemType == 4
+                            || eventMenu != 0 && itemType == 7 && categoryType < 3) {
+                        int sliderAmount;
+                        if (venueMenu != 0) {
+                            // Venue rows take the amount from the item index in the low flag byte,
                             // not from the row number.
-                            capacity = itemValues[itemTypeIndex];
+                            sliderAmount = itemValues[itemTypeIndex];
                         } else {
                             // eventProgress holds six bytes per cell of a three-column grid: cell
                             // cursorRow * 3 + cursorCol, entry categoryType, plus 3 when playMode
                             // is 1. Row 1, column 2, category 1, playMode 1 reads index 34. The
                             // value times 6 becomes the slider amount.
-                            capacity = eventProgress[(cursorRow * 3 + cursorCol) * 6 + categoryType + (playMode == 1 ? 3 : 0)] * 6;
+                            sliderAmount = eventProgress[(cursorRow * 3 + cursorCol) * 6 + categoryType + (playMode == 1 ? 3 : 0)] * 6;
                         }
                         drawSlider(g, screenWidth - 32, rowY,
-                                capacity, (flags & 0x01000000) == 0);
+                                sliderAmount, (flags & 0x01000000) == 0);
                     }
                     resetClip(g);
                     rowY += lineHeight;
@@ -7664,7 +7664,7 @@ public final class GameScreen extends BaseCanvas {
             // This centres the arrows on the cursor row. Cursor 5 in a window starting at 3, with
             // 15-pixel lines, gives 130 + 30 + 7 + 1 = 168.
             topY = 130 + ((selectedRow - firstVisibleRow) * lineHeight + (lineHeight >> 1) + 1);
-            if (hasBuy == 0 && hasSell == 0 && hasConfig == 0) {
+            if (shopMenu == 0 && venueMenu == 0 && eventMenu == 0) {
                 setFontMode(32);
                 int selectedWidth = Math.min(stringWidth(labels[selectedRow]) + 2, screenWidth - 64);
                 arrowX = screenWidth - (selectedWidth + 8) >> 1;
@@ -7731,8 +7731,8 @@ public final class GameScreen extends BaseCanvas {
                 return;
             }
             int softKey1 = 11, softKey2 = 12;
-            int tile = cardFlags[cardFlags.length - 1];
-            int itemType = (tile >> 25) & 0x1F;
+            int footerFlags = cardFlags[cardFlags.length - 1];
+            int itemType = (footerFlags >> 25) & 0x1F;
             // Footer type 8 changes the right key. Buy actions show label 126 only when the cursor
             // row has a positive price.
             if (itemType == 8) {
