@@ -1005,9 +1005,9 @@ public final class GameScreen extends BaseCanvas {
             this.loadCar -= 3;
          }
 
-         // Subtracts 12 until the value is below 12, so loadPaint ends in 0..11 for any non-negative
-         // roll.
-         for(this.loadPaint = this.takeRandomBits(4); this.loadPaint >= 12; ) {
+         // Subtracts 12 until the value is below 12, so loadPaint ends in 0..11 for any roll.
+         this.loadPaint = this.takeRandomBits(4);
+         while (this.loadPaint >= 12) {
             this.loadPaint -= 12;
          }
 
